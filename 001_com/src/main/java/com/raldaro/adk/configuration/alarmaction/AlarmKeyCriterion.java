@@ -1,0 +1,109 @@
+package com.raldaro.adk.configuration.alarmaction;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.raldaro.adk.data.alarm.Alarm;
+import com.raldaro.adk.runtime.rule.Rule;
+import com.raldaro.adk.runtime.rule.RuleOwner;
+import com.raldaro.adk.util.collection.CollectionUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.simpleframework.xml.ElementList;
+
+/**
+ * It allow checking alarm by keys. Additionally wildcards are supported within keys.
+ * * match 0 or more arbitrary character
+ * ? match one arbitrary character
+ *
+ */
+public class AlarmKeyCriterion extends AbstractCriterion
+{
+    /**
+     * Compared case-insensitively with the alarm's pretty key; "*" and "?" act as wildcards.
+     */
+    @ElementList(name="Keys", entry="Key")
+    @JsonProperty("Keys")
+    private ArrayList<String> keys;
+
+    /**
+     * Mapping between pattern and Pattern, used in creating exclusion pattern.
+     */
+    private Map<String, Pattern> exclusionsPatternMap = null;
+
+    public AlarmKeyCriterion()
+    {
+    }
+
+    public AlarmKeyCriterion(String... pKeys)
+    {
+        keys = new ArrayList<String>(CollectionUtils.createList(pKeys));
+    }
+
+    public ArrayList<String> getKeys()
+    {
+        return keys;
+    }
+
+    @Override
+    public boolean isMatched(ActionInterface pActionInterface, RuleOwner pRuleOwner, Rule pRule, Alarm pAlarm)
+    {
+        String currentAlarmKey = pAlarm.getPrettyKey();
+        // An alarm without a pretty key never matches.
+        if (currentAlarmKey != null)
+        {
+            for (String key : keys)
+            {
+                // Plain equality is tried first, so a key holding "*" or "?" also matches that
+                // literal text.
+                if (key.equalsIgnoreCase(currentAlarmKey))
+                {
+                    return true;
+                }
+                else if ((key.contains("?") || key.contains("*")) && isMatchedByWildcard(key, currentAlarmKey))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Check given key against current alarm key in case insensitive way. Instead of plain string comparison
+     * wildcards are also interpreted.
+     * @param pKey defined in criteria
+     * @param pCurrentAlarmKey of this alarm
+     * @return TRUE if given key is equal to current alarm key, else FALSE
+     */
+    private boolean isMatchedByWildcard(String pKey, String pCurrentAlarmKey)
+    {
+        if (exclusionsPatternMap == null)
+        {
+            // Created on first wildcard use, so criteria without wildcards never allocate it.
+            exclusionsPatternMap = new HashMap<String, Pattern>(8, 0.5f);
+        }
+        Pattern pattern = exclusionsPatternMap.get(pKey);
+        if (pattern == null)
+        {
+            // Example: "Disk*Free?" becomes "Disk.*Free.", which matches "diskAFree1" regardless
+            // of case.
+            String regExp = pKey.replace("*", ".*").replace('?', '.');
+            pattern = Pattern.compile(regExp, Pattern.CASE_INSENSITIVE);
+            // Cached per key, so each wildcard key is compiled only once.
+            exclusionsPatternMap.put(pKey, pattern);
+        }
+        // matches() requires the whole alarm key to fit the pattern, not just a part of it.
+        return pattern.matcher(pCurrentAlarmKey).matches();
+    }
+
+    @Override
+    public boolean isContentSameImpl(AbstractCriterion pOtherCriterion)
+    {
+        AlarmKeyCriterion otherAlarmKeyCriterion = (AlarmKeyCriterion)pOtherCriterion;
+        // Order and case count: the same keys in another order are not the same content.
+        return keys.equals(otherAlarmKeyCriterion.keys);
+    }
+}

@@ -1,0 +1,33 @@
+package com.raldaro.adk.runtime.collector.sqlserver;
+
+/**
+ * Commands are resolved from their text into these constants, so renaming one can change which
+ * command text is accepted. Each constant needs a case in SQLServerCollector.execute.
+ */
+public enum SQLServerCommandType {
+    CLUSTER_FAILOVER_DETECTION,
+    CLUSTER_HOST_DETECTION,
+    DEADLOCKS_USING_XEVENTS,
+    DIAGNOSE_CPU_PRESSURE,
+    DIAGNOSE_IO_PRESSURE,
+    DIAGNOSE_IO_PRESSURE_INDEX_LATCH_WAIT_TIMES,
+    DIAGNOSE_IO_PRESSURE_INDEX_LOG_WAITS,
+    DIAGNOSE_IO_PRESSURE_PAGING_INFORMATION,
+    DISKSPACE,
+    FRAGMENTATON_OVERVIEW,
+    HA_FAILOVER_DETECTION,
+    HA_GROUP_STATE,
+    MIRROR_FAILOVER_DETECTION,
+    SQL_AGENT_JOBS_FAILED,
+    SQL_FILES,
+    SQL_FILEGROUPS,
+    SQL_DATABASE_LIST,
+    SQL_LITESPEED_ALARM,
+    PERFORMANCE_HEALTH,
+    WAIT_EVENTS,
+    WAIT_EVENTS_2012_PLUS,
+    WAITS_BY_CATEGORY,
+    WAITS_STAT_SUMMARY,
+    WORKLOAD_ANALYSIS,
+    WORKLOAD_ANALYSIS_2012_PLUS
+}

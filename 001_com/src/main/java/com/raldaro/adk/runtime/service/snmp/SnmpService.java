@@ -1,0 +1,21 @@
+package com.raldaro.adk.runtime.service.snmp;
+
+import com.raldaro.adk.ADKException;
+import com.raldaro.adk.comm.Message;
+import com.raldaro.adk.data.alarm.Alarm;
+import com.raldaro.adk.runtime.rule.Rule;
+
+/**
+ * Service for issuing SNMP traps
+ */
+public interface SnmpService {
+
+    /**
+     * Sends a trap for the alarm and rule to the given ip and port, using the enterprise OID
+     * supplied.
+     */
+    public void sendTrap(String ip, int port, Alarm alarm, Rule rule, String pEnterpriseOID) throws ADKException;
+
+    public String testSnmpTrap(Message pMessage);
+
+}

@@ -1,0 +1,7 @@
+package com.raldaro.adk.util;
+
+/**
+ * It declares no members beyond the default constructor.
+ */
+public class SpotlightEssentialsUtils {
+}
