@@ -33,7 +33,6 @@ import com.raldaro.adk.util.log.Log;
 import com.raldaro.adk.util.security.Encryptor;
 import com.raldaro.adk.util.security.Role;
 import com.raldaro.adk.util.xml.XMLHelper;
-import com.sun.security.auth.module.NTSystem;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -568,8 +567,7 @@ public class CommunicationsServiceImpl extends Service
     statsMap.put( "Outgoing Queue(s) Average Size",
         (int)( statQueueTotalSize / ( statQueueProcessingRunCount == 0 ? 1 : statQueueProcessingRunCount ) ) );
     statsMap.put( "Agent Address", getAgentAddress() + " (" + ipAddress + ")" );
-    final NTSystem sys = new NTSystem();
-    statsMap.put( "DS User", sys.getDomain() + "\\" + sys.getName() );
+    statsMap.put( "DS User", System.getProperty( "user.name" ) );
     MessageType.addRuntimeStatistics(statsMap);
 
     return statsMap;

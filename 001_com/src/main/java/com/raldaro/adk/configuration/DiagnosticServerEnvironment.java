@@ -113,8 +113,6 @@ public class DiagnosticServerEnvironment implements Environment, RuntimeStatisti
 
         topmostPicoContainer.as(CACHE).addComponent(ConfigurationStore.class, configurationStore);
 
-        topmostPicoContainer.start();
-
         /**
          * Register this instance of the Environment interface for distribution
          * to any components requiring it.

@@ -129,7 +129,7 @@ public class Arguments implements Serializable {
   private Arguments(final Map<String, String> basis, final boolean copyAllArgs) {
     assert(basis != null) : "basis is a required parameter";
     undefinedArgumentValues = null;
-    argumentValues = new CaseInsensitiveHashMap<String, String>(64, 0.5f);
+    argumentValues = new CaseInsensitiveHashMap<String>(64, 0.5f);
     String key;
     for (Map.Entry<String, String> entry : basis.entrySet()) {
       key = entry.getKey();
@@ -156,7 +156,7 @@ public class Arguments implements Serializable {
   private Arguments(Map<String, Argument> basis, double dummy) {
     assert(basis != null) : "basis is a required parameter";
     undefinedArgumentValues = null; // all arguments are defined.
-    argumentValues = new CaseInsensitiveHashMap<String, String>(64, 0.5f);
+    argumentValues = new CaseInsensitiveHashMap<String>(64, 0.5f);
     String key;
     String value;
     for (Map.Entry<String, Argument> entry : basis.entrySet()) {
@@ -188,7 +188,7 @@ public class Arguments implements Serializable {
   private Arguments(Map<String, Argument> basis, int dummy) {
     assert (basis != null) : "basis is a required parameter";
     undefinedArgumentValues = null; // all arguments are defined.
-    argumentValues = new CaseInsensitiveHashMap<String, String>(64, 0.5f);
+    argumentValues = new CaseInsensitiveHashMap<String>(64, 0.5f);
     String key;
     String value;
     // Unlike the double constructor, this keeps names starting with _, skips the SSR_ARG check and
@@ -209,7 +209,7 @@ public class Arguments implements Serializable {
   private Arguments() {
     this.undefinedArgumentValues = null;
     // Unmodifiable, so the shared constants cannot gain arguments.
-    this.argumentValues = Collections.unmodifiableMap(new CaseInsensitiveHashMap<String, String>(0, 0.5f));
+    this.argumentValues = Collections.unmodifiableMap(new CaseInsensitiveHashMap<String>(0, 0.5f));
   }
   
   // used by toArgumentsWithDefaults() when there are undefined arguments
@@ -217,10 +217,10 @@ public class Arguments implements Serializable {
     assert (definedArguments != null) : "definedArguments is a required parameter";
     assert (undefinedArguments != null) : "undefinedArguments is a required parameter";
 
-    argumentValues = new CaseInsensitiveHashMap<String, String>(64, 0.5f);
+    argumentValues = new CaseInsensitiveHashMap<String>(64, 0.5f);
     argumentValues.putAll(definedArguments);
 
-    undefinedArgumentValues = new CaseInsensitiveHashMap<String, String>(undefinedArguments);
+    undefinedArgumentValues = new CaseInsensitiveHashMap<String>(undefinedArguments);
     if (argumentValues.containsKey("SSR_ARG")) {
       assert("SSR_ARG".equals(argumentValues.get("SSR_ARG"))) : "SSR_ARG argument must have a value of SSR_ARG";
     }
@@ -239,7 +239,7 @@ public class Arguments implements Serializable {
    * recomputes its hash.
    */
   public Arguments(Arguments arguments) {
-    argumentValues = new CaseInsensitiveHashMap<String, String>(64, 0.5f);
+    argumentValues = new CaseInsensitiveHashMap<String>(64, 0.5f);
     argumentValues.putAll(arguments.argumentValues);
 
     // An empty undefined map is stored as null, so isEmpty, which tests for null, still reports an
@@ -247,7 +247,7 @@ public class Arguments implements Serializable {
     if (arguments.undefinedArgumentValues == null || arguments.undefinedArgumentValues.size() == 0) {
       undefinedArgumentValues = null;
     } else {
-      undefinedArgumentValues = new CaseInsensitiveHashMap<String, String>(arguments.undefinedArgumentValues);
+      undefinedArgumentValues = new CaseInsensitiveHashMap<String>(arguments.undefinedArgumentValues);
       undefinedArgumentValues.putAll(arguments.undefinedArgumentValues);
     }
   }

@@ -326,7 +326,7 @@ public class DataRow {
 
 		// The map is assigned before parsing starts. If parsing throws, the row keeps an empty or
 		// partly filled map, and later calls return it without parsing again.
-		this.columns = new CaseInsensitiveLinkedHashMap<String, Column>(32);
+		this.columns = new CaseInsensitiveLinkedHashMap<Column>(32);
 
 		// With null or empty data the row ends up with an empty map and a null key column.
 		if (!Strings.isNullOrEmpty(this.columnData)) {
@@ -390,7 +390,7 @@ public class DataRow {
 
 		column.setKeyColumn(Boolean.parseBoolean(columnElement.getAttributeValue("kc")));
 
-		for (Element valueElement : columnElement.getChildren()) {
+		for (Element valueElement : XMLHelper.cast(columnElement.getChildren())) {
 			if (valueElement.getName().equals("v")) {
 				String value = valueElement.getText();
 				/*

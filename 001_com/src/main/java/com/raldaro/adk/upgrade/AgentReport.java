@@ -21,11 +21,11 @@ public class AgentReport extends AbstractUpgradeReport {
 	/**
 	 * All maps ignore key case, so "Db1" and "db1" share one report.
 	 */
-	private final Map<String, MEorTemplateUpgradeReport> meReports = new CaseInsensitiveHashMap<String, MEorTemplateUpgradeReport>();
-	private final Map<String, DocumentUpgradeReport> documentReports = new CaseInsensitiveHashMap<String, DocumentUpgradeReport>();
-	private final Map<String, CollectorUpgradeReport> collectorReports = new CaseInsensitiveHashMap<String, CollectorUpgradeReport>();
-	private final Map<String, ServiceUpgradeReport> serviceReports = new CaseInsensitiveHashMap<String, ServiceUpgradeReport>();
-	private final Map<String, MEorTemplateUpgradeReport> templateReports = new CaseInsensitiveHashMap<String, MEorTemplateUpgradeReport>();
+	private final Map<String, MEorTemplateUpgradeReport> meReports = new CaseInsensitiveHashMap<MEorTemplateUpgradeReport>();
+	private final Map<String, DocumentUpgradeReport> documentReports = new CaseInsensitiveHashMap<DocumentUpgradeReport>();
+	private final Map<String, CollectorUpgradeReport> collectorReports = new CaseInsensitiveHashMap<CollectorUpgradeReport>();
+	private final Map<String, ServiceUpgradeReport> serviceReports = new CaseInsensitiveHashMap<ServiceUpgradeReport>();
+	private final Map<String, MEorTemplateUpgradeReport> templateReports = new CaseInsensitiveHashMap<MEorTemplateUpgradeReport>();
 
 	/**
 	 * Lets the single generic lookup build the right report subclass.

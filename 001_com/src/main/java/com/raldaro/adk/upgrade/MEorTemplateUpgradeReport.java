@@ -11,7 +11,7 @@ public class MEorTemplateUpgradeReport extends AbstractUpgradeReport {
 	 * Package reports are keyed ignoring case. Creating one here does not mark this report as
 	 * having something to report.
 	 */
-	private Map<String, PackageUpgradeReport> pkgReports = new CaseInsensitiveHashMap<String, PackageUpgradeReport>();
+	private Map<String, PackageUpgradeReport> pkgReports = new CaseInsensitiveHashMap<PackageUpgradeReport>();
 
 	public MEorTemplateUpgradeReport(String name) {
 		super(name);

@@ -7,9 +7,9 @@ import java.io.File;
 import java.util.Map;
 
 public class PackageUpgradeReport extends AbstractUpgradeReport {
-	private Map<String, ItemUpgradeReport> connReports = new CaseInsensitiveHashMap<String, ItemUpgradeReport>();
-	private Map<String, ItemUpgradeReport> procReports = new CaseInsensitiveHashMap<String, ItemUpgradeReport>();
-	private Map<String, ItemUpgradeReport> ruleReports = new CaseInsensitiveHashMap<String, ItemUpgradeReport>();
+	private Map<String, ItemUpgradeReport> connReports = new CaseInsensitiveHashMap<ItemUpgradeReport>();
+	private Map<String, ItemUpgradeReport> procReports = new CaseInsensitiveHashMap<ItemUpgradeReport>();
+	private Map<String, ItemUpgradeReport> ruleReports = new CaseInsensitiveHashMap<ItemUpgradeReport>();
 
 	public PackageUpgradeReport(String pkgName) {
 		super(pkgName);

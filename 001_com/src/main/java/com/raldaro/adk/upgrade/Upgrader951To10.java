@@ -36,6 +36,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -450,10 +451,10 @@ public class Upgrader951To10 extends Upgrader
         List<PersistentDefinition> templateDefinitions = getCfgStore().findDefinitionsByType(DefinitionType.TEMPLATE);
         for(PersistentDefinition templateDefinition: templateDefinitions)
         {
-            List<PersistentDefinition> packageDefinitions = templateDefinition.getChildren(DefinitionType.PACKAGE);
+            Collection<PersistentDefinition> packageDefinitions = templateDefinition.getChildren(DefinitionType.PACKAGE);
             for(PersistentDefinition packageDefinition : packageDefinitions)
             {
-                List<PersistentDefinition> ruleDefinitions = packageDefinition.getChildren(DefinitionType.RULE);
+                Collection<PersistentDefinition> ruleDefinitions = packageDefinition.getChildren(DefinitionType.RULE);
                 for(PersistentDefinition ruleDefinition : ruleDefinitions)
                 {
                     upgradeRuleActionComponentForTemplate(templateDefinition, packageDefinition, ruleDefinition);
@@ -468,10 +469,10 @@ public class Upgrader951To10 extends Upgrader
         List<PersistentDefinition> meDefinitions = getCfgStore().findDefinitionsByType(DefinitionType.MONITORED_ENTITY);
         for(PersistentDefinition meDefinition : meDefinitions)
         {
-            List<PersistentDefinition> packageDefinitions = meDefinition.getChildren(DefinitionType.PACKAGE);
+            Collection<PersistentDefinition> packageDefinitions = meDefinition.getChildren(DefinitionType.PACKAGE);
             for(PersistentDefinition packageDefinition : packageDefinitions)
             {
-                List<PersistentDefinition> ruleDefinitions = packageDefinition.getChildren(DefinitionType.RULE);
+                Collection<PersistentDefinition> ruleDefinitions = packageDefinition.getChildren(DefinitionType.RULE);
                 for(PersistentDefinition ruleDefinition : ruleDefinitions)
                 {
                     upgradeRuleActionComponentForMonitoredEntity(meDefinition, packageDefinition, ruleDefinition);

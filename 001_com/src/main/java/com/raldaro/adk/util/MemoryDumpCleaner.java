@@ -153,12 +153,12 @@ public class MemoryDumpCleaner implements FilenameFilter {
     }
 
     private String getMemoryDumpFileDirectory() {
-        return AgentProperties.getInstallDirectory() + "\\";
+        return AgentProperties.getInstallDirectory() + File.separator;
     }
 
     private String getLogFileName() {
         String logFilePath = AgentLogManager.getLogDir();
-        String logFileName = logFilePath + "\\" + MEMORY_DUMP_FILES_DELETED_LOG_NAME;
+        String logFileName = logFilePath + File.separator + MEMORY_DUMP_FILES_DELETED_LOG_NAME;
         return logFileName;
     }
 

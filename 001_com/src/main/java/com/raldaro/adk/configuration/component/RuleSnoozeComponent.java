@@ -15,7 +15,7 @@ import org.simpleframework.xml.core.Commit;
 public class RuleSnoozeComponent extends Component
 {
 	@ElementMap(inline = true, attribute = true  )
-	private Map<String, Snooze> snoozes = new CaseInsensitiveHashMap<String, Snooze>();
+	private Map<String, Snooze> snoozes = new CaseInsensitiveHashMap<Snooze>();
 
 	/**
 	 * Serialization/deserialization constructor
@@ -48,7 +48,7 @@ public class RuleSnoozeComponent extends Component
         // case-insensitive lookup for isSnoozed and getSnooze.
         if (! (this.snoozes instanceof CaseInsensitiveHashMap))
         {
-            this.snoozes = new CaseInsensitiveHashMap<String, Snooze>(this.snoozes);
+            this.snoozes = new CaseInsensitiveHashMap<Snooze>(this.snoozes);
         }
     }
 

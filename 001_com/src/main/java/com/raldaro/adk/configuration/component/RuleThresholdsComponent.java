@@ -34,7 +34,7 @@ public class RuleThresholdsComponent extends Component
 
     // The key of the map is serialized as the attribute "key"; each entry is a ThresholdList.
 	@ElementMap(required = false, key = "key", attribute = true )
-	private Map<String, ThresholdList> keyedThresholds = new CaseInsensitiveHashMap<String, ThresholdList>(4, 0.5f); // map of collection of Thresholds keyed on key
+	private Map<String, ThresholdList> keyedThresholds = new CaseInsensitiveHashMap<ThresholdList>(4, 0.5f); // map of collection of Thresholds keyed on key
 
     public RuleThresholdsComponent()
     {
@@ -75,7 +75,7 @@ public class RuleThresholdsComponent extends Component
         {
             Map<String, ThresholdList> oldKeyedThresholds = this.keyedThresholds;
 
-            this.keyedThresholds = new CaseInsensitiveHashMap<String, ThresholdList>(16, 0.5f);
+            this.keyedThresholds = new CaseInsensitiveHashMap<ThresholdList>(16, 0.5f);
             this.keyedThresholds.putAll(oldKeyedThresholds);
         }
     }

@@ -19,7 +19,7 @@ import com.raldaro.adk.configuration.definition.DefinitionType;
 import com.raldaro.adk.configuration.definition.PersistentDefinition;
 import com.raldaro.adk.runtime.agent.Agent;
 import com.raldaro.adk.runtime.me.MonitoredEntity;
-import com.raldaro.adk.util.JsonUtils;
+import com.raldaro.adk.util.JSONUtil;
 import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.log.Log;
 
@@ -196,7 +196,7 @@ public class JsonConnection
 
 	public JsonNode toJson()
 	{
-		return JsonUtils.valueToTree(this);
+		return JSONUtil.mapper.valueToTree(this);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class JsonConnection
 
 	public static JsonConnection toJsonConnection(JsonNode connectionNode)
 	{
-		return (JsonConnection)JsonUtils.convertValue(connectionNode, JsonConnection.class);
+		return (JsonConnection)JSONUtil.mapper.convertValue(connectionNode, JsonConnection.class);
 	}
 
 	private static PersistentDefinition findPersistentDefinition(Agent agent, String meName)

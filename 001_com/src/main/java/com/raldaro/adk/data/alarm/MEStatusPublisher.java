@@ -34,7 +34,7 @@ public class MEStatusPublisher extends StatusPublisher implements MEStatusCreato
 {
 
 	private final static Log	log					= new Log(MEStatusPublisher.class);
-	private final Map<String, MEStatus> meStatusMap			= new CaseInsensitiveHashMap<String, MEStatus>();
+	private final Map<String, MEStatus> meStatusMap			= new CaseInsensitiveHashMap<MEStatus>();
 
 	/**
 	 * Constructor for a subscription based on a set of monitored entities or

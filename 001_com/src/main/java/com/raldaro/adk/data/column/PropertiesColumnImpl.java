@@ -40,7 +40,7 @@ public class PropertiesColumnImpl extends FixedColumn
 	public PropertiesColumnImpl(String name, long time, Map<String, String> valueMap)
 	{
 		super(name, DataType.PROPERTIES, time);
-		properties = new CaseInsensitiveLinkedHashMap<String,String>(valueMap.size());
+		properties = new CaseInsensitiveLinkedHashMap<String>(valueMap.size());
 		properties.putAll(valueMap);
 		setRawValues();
 	}
@@ -54,7 +54,7 @@ public class PropertiesColumnImpl extends FixedColumn
 	public PropertiesColumnImpl(String name, long time, Collection<Argument> arguments)
 	{
 		super(name, DataType.PROPERTIES, time);
-		properties = new CaseInsensitiveLinkedHashMap<String,String>(arguments.size());
+		properties = new CaseInsensitiveLinkedHashMap<String>(arguments.size());
 		for (Argument arg : arguments)
 		{
 			properties.put(arg.getName(), arg.getValue());
@@ -110,7 +110,7 @@ public class PropertiesColumnImpl extends FixedColumn
 			// populatePropertiesMap.
 			rawValues[i] = original.getStringValue(i);
 		}
-		properties = new CaseInsensitiveLinkedHashMap<String,String>(original.size());
+		properties = new CaseInsensitiveLinkedHashMap<String>(original.size());
 		int i=0;
 		while (i < rawValues.length)
 		{	
@@ -162,7 +162,7 @@ public class PropertiesColumnImpl extends FixedColumn
 
 	private void populatePropertiesMap()
 	{
-		properties = new CaseInsensitiveLinkedHashMap<String,String>(rawValues.length);
+		properties = new CaseInsensitiveLinkedHashMap<String>(rawValues.length);
 		int i=0;
 		while (i < rawValues.length)
 		{	

@@ -136,7 +136,7 @@ public class Query implements Command, Cloneable, CombiningMapSupplier {
 	 * Case-insensitive, so the lowercased names used by findSubstitutionValue still find
 	 * mixed-case arguments. executeUsingCollector replaces this map on every run.
 	 */
-	private Map<String, Argument> arguments = new CaseInsensitiveHashMap<String, Argument>(4, 0.5f);
+	private Map<String, Argument> arguments = new CaseInsensitiveHashMap<Argument>(4, 0.5f);
 
 	private ExpressionGroup expressionGroup;
 	private ProcedureResult procedureResult;
@@ -566,7 +566,7 @@ public class Query implements Command, Cloneable, CombiningMapSupplier {
                     if (isGuardExpressionAbsentOrEvaluated(passedArguments, failure)) {
                     
                         // pass the monitoring flags on to the dependencies
-                        final Arguments argumentsForDependents = Arguments.createArguments( Collections.<String,Argument>emptyMap() );
+                        final Arguments argumentsForDependents = Arguments.createArguments( Collections.<String,String>emptyMap() );
                         // Dependencies get only the monitoring flags and the auxiliary flag, not
                         // the caller's other arguments.
                         argumentsForDependents.addSSRorLucyorMobileMonitoring(passedArguments);

@@ -114,7 +114,7 @@ public enum OperationalRuleType
          * TECH_PREFIXES once all constants exist, and grows when getRuleName meets other
          * technologies.
          */
-        private static final Map<String, Map<OperationalRuleType, String>> ruleNames = new CaseInsensitiveHashMap<String, Map<OperationalRuleType, String>>();
+        private static final Map<String, Map<OperationalRuleType, String>> ruleNames = new CaseInsensitiveHashMap<Map<OperationalRuleType, String>>();
     }
 
     private final String ruleName;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.raldaro.adk.ADKException;
 import com.raldaro.adk.ADKRuntimeException;
 import com.raldaro.adk.runtime.service.web.HTTPError;
-import com.raldaro.adk.util.JsonUtils;
+import com.raldaro.adk.util.JSONUtil;
 import com.raldaro.adk.util.Strings;
 
 import java.io.ByteArrayInputStream;
@@ -213,7 +213,7 @@ public class HttpResult extends AbstractAsyncResponseConsumer<HttpResult> {
 		}
 	    } else if (text.contains("{")) {
 		try {
-		    JsonNode reply = JsonUtils.readTree(text);
+		    JsonNode reply = JSONUtil.mapper.readTree(text);
 		    if (reply.has("Message")) {
 			text = reply.get("Message").asText();
 		    }

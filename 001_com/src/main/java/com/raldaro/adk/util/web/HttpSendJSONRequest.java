@@ -2,7 +2,7 @@ package com.raldaro.adk.util.web;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.raldaro.adk.ADKException;
-import com.raldaro.adk.util.JsonUtils;
+import com.raldaro.adk.util.JSONUtil;
 
 import java.io.StringWriter;
 import java.net.URL;
@@ -25,7 +25,7 @@ public class HttpSendJSONRequest extends HttpBaseRequest {
 	StringWriter sw = new StringWriter();
 	// Any serialization failure is rethrown as ADKException.
 	try {
-	    JsonUtils.writeValue(sw, pBody);
+	    JSONUtil.mapper.writeValue(sw, pBody);
 	} catch (Exception e) {
 	    throw new ADKException("Compressing JSON failed", e);
 	}

@@ -19,6 +19,7 @@ import com.raldaro.adk.data.expression.ExpressionFactory;
 import com.raldaro.adk.data.expression.ScriptProcessor;
 import com.raldaro.adk.data.expression.ScriptProcessorFactory;
 import com.raldaro.adk.runtime.agent.Agent;
+import com.raldaro.adk.runtime.collector.Argument;
 import com.raldaro.adk.runtime.collector.Command;
 import com.raldaro.adk.runtime.connection.Connection;
 import com.raldaro.adk.runtime.procedure.Failure;
@@ -297,7 +298,7 @@ public class ScriptingTest extends MockBaseClass {
                 "flip( getTable( \"Pkg2\", \"Table1\" ).Column1, Result.Flipped2 ) \n" +
                 "t = getTable(\"Woogle\", \"pkg2\", \"table1\") \n" +
                 "flip( t.column1, Result.Flipped3 ) \n",
-                new HashMap<String, String>(), Collections.<String, String>emptyMap(), null, null));
+                new HashMap<String, String>(), Collections.<String, Argument>emptyMap(), null, null));
 		// Result column names come back lower-cased: Result.Flipped1 is listed as "flipped1".
 		Set<String> set = dumpToSet( processor.getColumnNames() );
 		assertEquals( 3, set.size() );
@@ -364,7 +365,7 @@ public class ScriptingTest extends MockBaseClass {
 				"  seterror( 100, \"Failed\" ) \n" +
 				"else: \n" +
 				"  copyResults( t1 ) \n",
-				new HashMap<String, String>(), Collections.<String, String>emptyMap(), null, null ) );
+				new HashMap<String, String>(), Collections.<String, Argument>emptyMap(), null, null ) );
 		Set<String> set = dumpToSet( processor.getColumnNames() );
 		assertEquals( 1, set.size() );
 		assertTrue( set.contains( "value" ) );
@@ -442,7 +443,7 @@ public class ScriptingTest extends MockBaseClass {
 		assertNull( processor.execute( "t1 = getTable( \"localhost\", \"Demo\", \"Increment\" ) \n" +
 				"result.Increment = execute( t1, { 'start' : 98, 'maximum' : 98, 'increment' : 2 } ).Value \n" +
 				"",
-				new HashMap<String, String>(), Collections.<String, String>emptyMap(), null, null ) );
+				new HashMap<String, String>(), Collections.<String, Argument>emptyMap(), null, null ) );
 		Iterator<String> it = processor.getColumnNames();
 		assertTrue( it.hasNext() );
 		assertEquals( "increment", it.next() );
@@ -456,7 +457,7 @@ public class ScriptingTest extends MockBaseClass {
 		processor = ScriptProcessorFactory.getScriptProcessor( "Script", "localhost", "Demo" );
 		assertNull( processor.execute( "result.Inc = execute( Increment ).Value \n" +
 				"",
-				new HashMap<String, String>(), Collections.<String, String>emptyMap(), null, null ) );
+				new HashMap<String, String>(), Collections.<String, Argument>emptyMap(), null, null ) );
 		it = processor.getColumnNames();
 		assertTrue( it.hasNext() );
 		assertEquals( "inc", it.next() );
@@ -465,7 +466,7 @@ public class ScriptingTest extends MockBaseClass {
 
 		assertNull( processor.execute( "result.Incre = execute( Increment, { \"increment\" : 7, \"minimum\" : 80} ).Value \n" +
 				"",
-				new HashMap<String, String>(), Collections.<String, String>emptyMap(), null, null ) );
+				new HashMap<String, String>(), Collections.<String, Argument>emptyMap(), null, null ) );
 		it = processor.getColumnNames();
 		assertTrue( it.hasNext() );
 		assertEquals( "incre", it.next() );
@@ -537,7 +538,7 @@ public class ScriptingTest extends MockBaseClass {
 				"else: \n" +
 				"  result.Increment = t1.Value \n" +
 				"",
-				new HashMap<String, String>(), Collections.<String, String>emptyMap(), null, null ) );
+				new HashMap<String, String>(), Collections.<String, Argument>emptyMap(), null, null ) );
 		Iterator<String> it = processor.getColumnNames();
 		assertTrue( it.hasNext() );
 		assertEquals( "increment", it.next() );
@@ -552,7 +553,7 @@ public class ScriptingTest extends MockBaseClass {
 				"  seterror( 100, \"Failed\" ) \n" +
 				"result.Incremented = t1.Value \n" +
 				"",
-				new HashMap<String, String>(), Collections.<String, String>emptyMap(), null, null ) );
+				new HashMap<String, String>(), Collections.<String, Argument>emptyMap(), null, null ) );
 		it = processor.getColumnNames();
 		assertTrue( it.hasNext() );
 		assertEquals( "incremented", it.next() );
@@ -645,7 +646,7 @@ public class ScriptingTest extends MockBaseClass {
 				"  seterror( 100, \"Failed\" ) \n" +
 				"result.Increment = t1.Value \n" +
 				"",
-				new HashMap<String, String>(), Collections.<String, String>emptyMap(), null, null ) );
+				new HashMap<String, String>(), Collections.<String, Argument>emptyMap(), null, null ) );
 		Iterator<String> it = processor.getColumnNames();
 		assertTrue( it.hasNext() );
 		assertEquals( "increment", it.next() );
@@ -661,7 +662,7 @@ public class ScriptingTest extends MockBaseClass {
 				"result.Incremented = t1.Value \n" +
 				"result.AnotherInc = Increment.execute( { \"increment\" : -2 } ).Value \n" +
 				"",
-				new HashMap<String, String>(), Collections.<String, String>emptyMap(), null, null ) );
+				new HashMap<String, String>(), Collections.<String, Argument>emptyMap(), null, null ) );
 		Set<String> set = dumpToSet( processor.getColumnNames() );
 		assertEquals( 2, set.size() );
 		assertTrue( set.contains( "incremented" ) );
@@ -724,7 +725,7 @@ public class ScriptingTest extends MockBaseClass {
 		assertNull( processor.execute( "t1 = getTable( \"localhost\", \"Demo\", \"Increment\" ) \n" +
 				"tc = execute( t1 ) \n" +
 				"result.Count = len(tc.Value)\n",
-				new HashMap<String, String>(), Collections.<String, String>emptyMap(), null, null ) );
+				new HashMap<String, String>(), Collections.<String, Argument>emptyMap(), null, null ) );
 		// len() of the three-row Value column yields 3, stored as a one-row LONG column.
 		checkLong( processor.getColumnValue( "count" ), new long[] {3} );
 	}
@@ -752,7 +753,7 @@ public class ScriptingTest extends MockBaseClass {
 				"result.values.append( getProperty(\"unknown\") ) \n" +
 				"result.VALUES.append( getProperty(\"MyProperty\") ) \n" +
 				"result.values.append( __properties__[\"Property1\"] ) \n" +
-				"", props, Collections.<String, String>emptyMap(), null, null ) );
+				"", props, Collections.<String, Argument>emptyMap(), null, null ) );
 		Iterator<String> it = processor.getColumnNames();
 		assertTrue( it.hasNext() );
 		assertEquals( "values", it.next() );
@@ -785,7 +786,7 @@ public class ScriptingTest extends MockBaseClass {
 				"result.V1.append( myFunction(\"Property1\") ) \n" +
 				"result.V1.append( myFunction(\"MyProperty\") ) \n" +
 				"result.append( \"V1\", myFunction(\"Value1\") ) \n" +
-				"", props, Collections.<String, String>emptyMap(), null, null ) );
+				"", props, Collections.<String, Argument>emptyMap(), null, null ) );
 		check( processor.getColumnValue( "V1" ), new String[] {"helloValue1", "helloValue2", "hellonull"} );
 	}
 
@@ -804,7 +805,7 @@ public class ScriptingTest extends MockBaseClass {
 				"result.append( \"Age\", \"24\" ) \n" +
 				"append( Result.Age, 147 ) \n" +
 				"RESULT.aGE.append( \"3\" ) \n",
-				new HashMap<String, String>(), new HashMap<String, String>(), null, null ) );
+				new HashMap<String, String>(), new HashMap<String, Argument>(), null, null ) );
 		Set<String> set = dumpToSet( processor.getColumnNames() );
 		assertEquals( 2, set.size() );
 		assertTrue( set.contains( "age" ) );
@@ -821,7 +822,7 @@ public class ScriptingTest extends MockBaseClass {
 		// as a string. 1234 becomes "1234", so three entries in all.
 		ErrorInformation msg = processor.execute( "if (getProperty(\"ThrowError\")==\"true\"): \n" +
 				"  setError( 100, \"Invalid {1} in {2}\", 1234, getProperty(\"ThrowError\") ) \n" +
-				"", props, Collections.<String, String>emptyMap(), null, null );
+				"", props, Collections.<String, Argument>emptyMap(), null, null );
 		assertNotNull( msg );
 		assertEquals( 100, msg.getErrorCode() );
 		assertEquals( 3, msg.getErrorText().length );
@@ -833,7 +834,7 @@ public class ScriptingTest extends MockBaseClass {
 		props.put( "ThrowError", "false" );
 		assertNull( processor.execute( "if (getProperty(\"ThrowError\")==\"true\"): \n" +
 				"  setError( 100, \"Invalid {1} in {2}\", 1234, getProperty(\"ThrowError\") ) \n" +
-				"", props, Collections.<String, String>emptyMap(), null, null ) );
+				"", props, Collections.<String, Argument>emptyMap(), null, null ) );
 	}
 
 	@Test
@@ -873,7 +874,7 @@ public class ScriptingTest extends MockBaseClass {
 				oneOf( ctsCurrentState ).getLastColumn();
 				will( returnValue( getCurrentStateColumn() ) );
 			}} );
-			ErrorInformation errorInfo = processor.execute( expression, Collections.<String, String>emptyMap(), Collections.<String, String>emptyMap(), mockConnection, mockCommand);
+			ErrorInformation errorInfo = processor.execute( expression, Collections.<String, String>emptyMap(), Collections.<String, Argument>emptyMap(), mockConnection, mockCommand);
             assertNull("Execution failed: "+errorInfo, errorInfo);
 			Column ssColumn = processor.getColumnValue("ss");
             assertNotNull("Result column was null", ssColumn);
@@ -916,7 +917,7 @@ public class ScriptingTest extends MockBaseClass {
 				oneOf( ctsCurrentState ).getLastColumn();
 				will( returnValue( getCurrentStateColumn() ) );
             }} );
-            ErrorInformation errorInfo = processor.execute(expression, Collections.<String, String>emptyMap(), Collections.<String, String>emptyMap(), mockConnection, mockCommand);
+            ErrorInformation errorInfo = processor.execute(expression, Collections.<String, String>emptyMap(), Collections.<String, Argument>emptyMap(), mockConnection, mockCommand);
             assertNull("Execution failed: "+errorInfo, errorInfo);
             Column ssColumn = processor.getColumnValue( "ss" );
             assertNotNull("Result column was null", ssColumn);

@@ -49,7 +49,7 @@ public class LucyProcedureJobTest extends MockBaseClass {
 	 * An empty argument map plus the health-check marker. The key below is built from these, so it
 	 * must equal the key the job derives from the same procedure.
 	 */
-	private final Arguments arguments = Arguments.createArguments(new HashMap<String, Argument>()).putHealthCheckArgument();
+	private final Arguments arguments = Arguments.createArguments(new HashMap<String, String>()).putHealthCheckArgument();
 	private final ProcedureExecutionKey key = new ProcedureExecutionKey(path,
 			args, arguments);
 
@@ -141,7 +141,7 @@ public class LucyProcedureJobTest extends MockBaseClass {
 
 	@Test
 	public void testHandleProcedureResult() throws ClientNotConnectedException {
-		Arguments arguments = Arguments.createArguments(Collections.<String,Argument>emptyMap()).putHealthCheckArgument();
+		Arguments arguments = Arguments.createArguments(Collections.<String,String>emptyMap()).putHealthCheckArgument();
 		mockProcedureResult = context.mock(ProcedureResult.class);
 		context.checking(new EnhancedExpectations() {
 			{

@@ -21,6 +21,7 @@ import com.raldaro.adk.data.expression.ExpressionFactory;
 import com.raldaro.adk.data.expression.ExpressionGroup;
 import com.raldaro.adk.data.expression.jython.JythonExpressionGroup;
 import com.raldaro.adk.data.store.ssr.Fact;
+import com.raldaro.adk.runtime.collector.Argument;
 import com.raldaro.adk.runtime.procedure.ExitStatus;
 import com.raldaro.adk.runtime.procedure.Failure;
 import com.raldaro.adk.runtime.procedure.ProcedureHistory;
@@ -559,7 +560,7 @@ public class ProcedureResultTest extends MockBaseClass
     procedureResult = new ProcedureResult(mockQueryOwner, System.currentTimeMillis());
     procedureResult.getTestAccessor().initialize(columnExpressionList, dataTypeList);
     // The 1000 ms refresh interval starts from the result's time, taken from the clock just above.
-    procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Object> emptyMap(), 1000L, Failure.IS_NOISY);
+    procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Argument> emptyMap(), 1000L, Failure.IS_NOISY);
 
     assertTrue("isCollectedWithinMiniumRefreshInterval failed", procedureResult.isCollectedWithinMiniumRefreshInterval());
     // Sleeping 1100 ms, more than the 1000 ms interval, moves the result outside the minimum
@@ -882,7 +883,7 @@ public class ProcedureResultTest extends MockBaseClass
     // When false, the caller generates outputs itself with its own query mock and expectations.
     if (generateProcedureOutputColumns)
     {
-      procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Object> emptyMap(), 100L, Failure.IS_NOISY);
+      procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Argument> emptyMap(), 100L, Failure.IS_NOISY);
     }
   }
   
@@ -1008,7 +1009,7 @@ public class ProcedureResultTest extends MockBaseClass
 
     createOutput(false);
     procedureResult.setExitStatus(ExitStatus.EXECUTION_SUCCESS);
-    procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Object> emptyMap(), 100L, Failure.IS_NOISY);
+    procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Argument> emptyMap(), 100L, Failure.IS_NOISY);
     outputColumns = procedureResult.getOutputColumns();
     assertNotNull("getOutputColumns() failed to return columns", outputColumns);
     // 2 query output columns + 4 generated status columns = 6.
@@ -1288,7 +1289,7 @@ public class ProcedureResultTest extends MockBaseClass
     procedureResult.getTestAccessor().initialize(cols, colTypes);
     // The execute-time argument is 0. The test checks that generation leaves the constructor's
     // override finish time untouched.
-    procedureResult.generateProcedureOutputColumns(mockQuery, new HashMap<String, Object>(), 0, Failure.IS_NOISY);
+    procedureResult.generateProcedureOutputColumns(mockQuery, new HashMap<String, Argument>(), 0, Failure.IS_NOISY);
     assertEquals("timestamp should not change from override", PROC_RESULT_TIMESTAMP, procedureResult.getFinishTime());
   }
   
@@ -1329,7 +1330,7 @@ public class ProcedureResultTest extends MockBaseClass
 
     procedureResult.getTestAccessor().initialize(cols, colTypes);
     long time = System.currentTimeMillis();
-    procedureResult.generateProcedureOutputColumns(mockQuery, new HashMap<String, Object>(), 0, Failure.IS_NOISY);
+    procedureResult.generateProcedureOutputColumns(mockQuery, new HashMap<String, Argument>(), 0, Failure.IS_NOISY);
     assertFalse("timestamp should change from override", procedureResult.getFinishTime() == PROC_RESULT_TIMESTAMP);
     assertTrue("timstamp should be set to current time", procedureResult.getFinishTime() >= time);
     
@@ -1389,7 +1390,7 @@ public class ProcedureResultTest extends MockBaseClass
 
     createOutput(false);
     procedureResult.setExitStatus(ExitStatus.EXECUTION_SUCCESS);
-    procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Object> emptyMap(), 100L, Failure.IS_NOISY);
+    procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Argument> emptyMap(), 100L, Failure.IS_NOISY);
 
     // Copying with 0L keeps the source's finish time. Only a nonzero value replaces it.
     ProcedureResult copy = new ProcedureResult(procedureResult, 0L);
@@ -1452,7 +1453,7 @@ public class ProcedureResultTest extends MockBaseClass
 
     createOutput(false);
     procedureResult.setExitStatus(ExitStatus.EXECUTION_SUCCESS);
-    procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Object> emptyMap(), 100L, Failure.IS_NOISY);
+    procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Argument> emptyMap(), 100L, Failure.IS_NOISY);
 
     // The copy must carry over start and finish times, error code, exit status, query output
     // column count and exception unchanged.
@@ -1523,7 +1524,7 @@ public class ProcedureResultTest extends MockBaseClass
 
     createOutput(false);
     procedureResult.setExitStatus(ExitStatus.EXECUTION_SUCCESS);
-    procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Object> emptyMap(), 100L, Failure.IS_NOISY);
+    procedureResult.generateProcedureOutputColumns(mockQuery, Collections.<String,Argument> emptyMap(), 100L, Failure.IS_NOISY);
 
     // A nonzero timestamp on copy replaces the finish time and derives start = timestamp - 1.
     // Error code, exit status, columns and exception still come from the source.

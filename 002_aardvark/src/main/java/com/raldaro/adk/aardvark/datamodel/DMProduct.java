@@ -13,6 +13,7 @@ import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.log.Log;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -327,7 +328,7 @@ public class DMProduct extends DMPropertiesObject
       DMAgent agent = (DMAgent) getParent();
       // The parent must be a DMAgent. Names are compared with equals, so "12" and "012" are
       // treated as different. Products with a null name are skipped.
-      List<DMProduct> products = agent.getProducts();
+      Collection<DMProduct> products = agent.getProducts();
       //Check uniqueness of the product name
       for(DMProduct product : products)
       {

@@ -149,7 +149,7 @@ public class JythonTable extends PyObject
         this.tableIdentifier = tableIdentifier;
         this.dictionary = dictionary;
         this.columnAccessor = accessor;
-        this.columns = new CaseInsensitiveHashMap<String, JythonColumn>(64);
+        this.columns = new CaseInsensitiveHashMap<JythonColumn>(64);
     }
 
     public JythonDictionary getDictionary()
@@ -432,7 +432,7 @@ public class JythonTable extends PyObject
 
             // Case-insensitive, so the script's argument keys such as "queryName" match in any
             // case.
-            Map<String, String> procedureArguments = new CaseInsensitiveHashMap<String, String>();
+            Map<String, String> procedureArguments = new CaseInsensitiveHashMap<String>();
 
             if (arg1 instanceof PyDictionary)
             {
@@ -607,7 +607,7 @@ public class JythonTable extends PyObject
                 throw Py.RuntimeError(SCRIPT_EXECUTION_INTERRUPTED);
             }
 
-            Map<String, String> params = new CaseInsensitiveHashMap<String, String>();
+            Map<String, String> params = new CaseInsensitiveHashMap<String>();
 
             if (arg1 instanceof PyDictionary)
             {

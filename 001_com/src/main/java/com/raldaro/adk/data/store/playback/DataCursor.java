@@ -109,6 +109,12 @@ public class DataCursor extends AbstractCursor<DataRow>
     }
 
     @Override
+    public DataCursor open() throws SQLException
+    {
+        return (DataCursor) super.open();
+    }
+
+    @Override
     protected DataRow createRow(ResultSet resultSet) throws SQLException, IOException
     {
         return new DataRow(resultSet);

@@ -260,7 +260,7 @@ public class PlaybackHistory implements RuntimeStatisticsProvider
 		this.scheduleService = scheduleService;
 		commsService = inCommsService;
 		// Case-insensitive copy, so later lookups match property names in any case.
-		properties = new CaseInsensitiveHashMap<String,String>(inProperties);
+		properties = new CaseInsensitiveHashMap<String>(inProperties);
 		connectionPool = inConnectionPool;
 		playbackManager = inPlaybackManager;
 		// These two names never reach the connection branch of setProperty, so construction does

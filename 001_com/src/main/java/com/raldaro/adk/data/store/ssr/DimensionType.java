@@ -230,7 +230,7 @@ public enum DimensionType
   {
     for (DimensionType dimType : values())
     {
-      System.out.println(dimType.getQualifierTypes());
+      System.out.println(java.util.Arrays.toString(dimType.getQualifierTypes()));
     }
     // A varargs call with no arguments receives an empty array, so this prints 0.
     test();

@@ -52,7 +52,7 @@ public class JythonConcurrencyTest extends MockBaseClass {
                 // deadline.
                 barrier.await();
                 for (int i = 0; i < count; i++) {
-                    propsCollection.add(new PyProperties(new HashMap<String, Object>()));
+                    propsCollection.add(new PyProperties(new HashMap<String, String>()));
                 }
                 // Added after the whole loop, so a thread that fails midway adds nothing.
                 propsCount.addAndGet(count);

@@ -54,7 +54,7 @@ public class SQLServerConnectionPoolTest extends PlaybackConnectionPoolTst {
 
         // Replaced on each call, so every test starts from a fresh map unless it reassigns the
         // field itself.
-        properties = new CaseInsensitiveHashMap<String, String> ();
+        properties = new CaseInsensitiveHashMap<String> ();
 
         properties.put(SQLServerConnectionPool.ConnectionProperty.ENABLED.getPropertyName(), TEST_ENABLED);
         properties.put(SQLServerConnectionPool.ConnectionProperty.HOST.getPropertyName(), TEST_HOST);
@@ -176,7 +176,7 @@ public class SQLServerConnectionPoolTest extends PlaybackConnectionPoolTst {
         // tests, even when an expectation fails.
         try {
             //Create a connection pool
-            Map<String, String> properties = new CaseInsensitiveHashMap<String, String>();
+            Map<String, String> properties = new CaseInsensitiveHashMap<String>();
             properties.put(SQLServerConnectionPool.ConnectionProperty.HOST.getPropertyName(), "host:1111");
             properties.put(SQLServerConnectionPool.ConnectionProperty.ENABLED.getPropertyName(), "true");
             properties.put(SQLServerConnectionPool.ConnectionProperty.DATABASENAME.getPropertyName(), "database");
@@ -359,7 +359,7 @@ public class SQLServerConnectionPoolTest extends PlaybackConnectionPoolTst {
     public void testGetConnectString() {
         Exception exceptionThrown = null;
         try {
-            properties = new CaseInsensitiveHashMap<String, String> ();
+            properties = new CaseInsensitiveHashMap<String> ();
 
             properties.put(SQLServerConnectionPool.ConnectionProperty.ENABLED.getPropertyName(), TEST_ENABLED);
             properties.put(SQLServerConnectionPool.ConnectionProperty.HOST.getPropertyName(), TEST_HOST);
@@ -391,7 +391,7 @@ public class SQLServerConnectionPoolTest extends PlaybackConnectionPoolTst {
     public void testGetConnectString2() {
         Exception exceptionThrown = null;
         try {
-            properties = new CaseInsensitiveHashMap<String, String> ();
+            properties = new CaseInsensitiveHashMap<String> ();
 
             properties.put(SQLServerConnectionPool.ConnectionProperty.ENABLED.getPropertyName(), TEST_ENABLED);
             // Only the host carries a port here, so the expected URL uses it.
@@ -420,7 +420,7 @@ public class SQLServerConnectionPoolTest extends PlaybackConnectionPoolTst {
     public void testGetConnectString3() {
         Exception exceptionThrown = null;
         try {
-            properties = new CaseInsensitiveHashMap<String, String> ();
+            properties = new CaseInsensitiveHashMap<String> ();
 
             properties.put(SQLServerConnectionPool.ConnectionProperty.ENABLED.getPropertyName(), TEST_ENABLED);
             properties.put(SQLServerConnectionPool.ConnectionProperty.HOST.getPropertyName(), TEST_HOST);
@@ -451,7 +451,7 @@ public class SQLServerConnectionPoolTest extends PlaybackConnectionPoolTst {
     public void testGetConnectString4() {
         Exception exceptionThrown = null;
         try {
-            properties = new CaseInsensitiveHashMap<String, String> ();
+            properties = new CaseInsensitiveHashMap<String> ();
 
             properties.put(SQLServerConnectionPool.ConnectionProperty.ENABLED.getPropertyName(), TEST_ENABLED);
             // Both carry ports, so the host's 1234 must win and 5678 must be dropped.
@@ -481,7 +481,7 @@ public class SQLServerConnectionPoolTest extends PlaybackConnectionPoolTst {
     public void testGetConnectString5() {
         Exception exceptionThrown = null;
         try {
-            properties = new CaseInsensitiveHashMap<String, String> ();
+            properties = new CaseInsensitiveHashMap<String> ();
 
             properties.put(SQLServerConnectionPool.ConnectionProperty.ENABLED.getPropertyName(), TEST_ENABLED);
             properties.put(SQLServerConnectionPool.ConnectionProperty.HOST.getPropertyName(), TEST_HOST);

@@ -232,7 +232,7 @@ public class LiveLoggingConfigEditor extends JFrame implements TreeSelectionList
 	 * Children are matched by cell name with a linear scan.
 	 */
 	private boolean hasChild(LoggingNode node, String name) {
-		Enumeration<LoggingNode> children = node.children();
+		Enumeration<LoggingNode> children = (Enumeration) node.children();
 		while (children.hasMoreElements()) {
 			LoggingNode child = children.nextElement();
 			if (child.getCellName().equals(name)) {
@@ -246,7 +246,7 @@ public class LiveLoggingConfigEditor extends JFrame implements TreeSelectionList
 	 * Returns null when absent; setNodes calls it only after hasChild succeeded.
 	 */
 	private LoggingNode getChild(LoggingNode node, String name) {
-		Enumeration<LoggingNode> children = node.children();
+		Enumeration<LoggingNode> children = (Enumeration) node.children();
 		while (children.hasMoreElements()) {
 			LoggingNode child = children.nextElement();
 			if (child.getCellName().equals(name)) {
