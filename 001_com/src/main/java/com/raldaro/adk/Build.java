@@ -26,12 +26,20 @@ public class Build {
     return DS_VERSION;
   }
 
+  /**
+   * Schema version of the Spotlight Statistics Repository this build expects. FactWriter upgrades
+   * repositories from version 52 (its minimum) up to this one.
+   */
   public static String getSSRVersion() {
-    return "0";
+    return "53";
   }
 
+  /**
+   * Schema version of the playback database this build expects: the alarm tables version
+   * (PlaybackConnectionPool.ALARM_TABLES_VERSION), up to which databases from version 3 upgrade.
+   */
   public static int getPlaybackVersion() {
-    return 0;
+    return 7;
   }
 
   /**

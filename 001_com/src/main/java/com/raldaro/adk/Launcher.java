@@ -9,6 +9,8 @@ import com.raldaro.adk.constants.AgentProperties;
 import com.raldaro.adk.constants.ControlCommands;
 import com.raldaro.adk.constants.FileAndDirConstants;
 import com.raldaro.adk.runtime.agent.Agent;
+import com.raldaro.adk.runtime.collector.agent.AgentCollectorOwner;
+import com.raldaro.adk.runtime.product.Product;
 import com.raldaro.adk.runtime.service.Service;
 import com.raldaro.adk.util.Version;
 import com.raldaro.adk.util.log.AgentLogManager;
@@ -33,9 +35,11 @@ import org.jdom.Element;
 /**
  * Starts the Diagnostic Server: builds the environment from the configuration directory, starts
  * the environment and the agent, and stops them on request (control command, service, SCM) or when
- * the process exits. The process exit code is that of the AgentExitState asked for.
+ * the process exits. The process exit code is that of the AgentExitState asked for. It is also the
+ * owner of an AgentCollector: PicoContainer hands it, found by type in the topmost container, to
+ * the AgentCollector of a COLLECTOR definition.
  */
-public class Launcher implements ApplicationController, ServerMessageListener, RuntimeStatisticsProvider {
+public class Launcher implements ApplicationController, ServerMessageListener, RuntimeStatisticsProvider, AgentCollectorOwner {
 
   private static final Log log = new Log(Launcher.class);
 
@@ -56,8 +60,8 @@ public class Launcher implements ApplicationController, ServerMessageListener, R
   }
 
   /**
-   * A 10.0 build left its conf upgrade unfinished; such a conf has ConfVersion.10.0 as its newest
-   * version file, and the 9.5.1 to 10 upgrade is run again over it.
+   * True when the newest ConfVersion file of the conf directory is ConfVersion.10.0: a 10.0 build
+   * was the last to upgrade the conf, so the 9.5.1 to 10 upgrade is run over it again.
    */
   public static boolean isBad10VersionDetected() {
     return bad10VersionDetected;
@@ -131,6 +135,7 @@ public class Launcher implements ApplicationController, ServerMessageListener, R
     boolean upgradeRequired = latest != null && latest.compareTo(new Version(Build.getBuildVersion())) < 0;
     environment = new DiagnosticServerEnvironment(confDir, upgradeRequired);
     agent = new Agent(environment);
+    environment.addEventHandler(agent.new DSEnvironmentEventHandler());
     environment.addTopmostSingleton(ApplicationController.class, this);
     environment.addTopmostSingleton(Agent.class, agent);
     environment.addTopmostSingleton(Encryptor.class, Encryptor.getInstance());
@@ -191,6 +196,35 @@ public class Launcher implements ApplicationController, ServerMessageListener, R
         shutdownRequested.countDown();
       }
     }
+  }
+
+  /**
+   * A requested restart ends the process with the RESTART code, otherwise with the exit state's.
+   */
+  @Override
+  public void shutdown(AgentExitState pExitState, Throwable cause, boolean restartRequired) {
+    log.info(prefixMessageWithAgentName("shutdown (" + pExitState + ", restart " + restartRequired + ")"), cause);
+    shutdown(restartRequired ? AgentExitState.RESTART : pExitState, true);
+  }
+
+  /**
+   * Ends the process with the exit state's code without waiting for the agent to stop, since what
+   * went wrong (e.g. a deadlock) may keep it from stopping.
+   */
+  @Override
+  public void abortDueToSomethingWrong(AgentExitState pExitState, Throwable cause) {
+    log.fatal(prefixMessageWithAgentName("aborts (" + pExitState + ")"), cause);
+    shutdown(pExitState, false);
+  }
+
+  @Override
+  public Agent getAgent() {
+    return agent;
+  }
+
+  @Override
+  public boolean isPlaybackDisabled() {
+    return !Product.getProduct().isUsingPlayback();
   }
 
   @Override

@@ -382,10 +382,9 @@ public class CommunicationsServiceImpl extends Service
     {
       final MessageType msgType = msg.getMessageType();
 
-      final LoginDetails clientLoginDetails = client.getLoginDetails();
-      final boolean readOnlyClient = clientLoginDetails != null && Role.READ_ONLY.equals(clientLoginDetails.getRole());
-      if ( msgType.isProhibitedForReadOnlyUser() &&
-           (readOnlyClient || msg.getProperty("role").equals(Role.READ_ONLY.toString())))
+      // The login details are looked at only when the message itself does not settle it.
+      if ( msgType.isProhibitedForReadOnlyUser() && (Role.READ_ONLY.toString().equals(msg.getProperty("role")) ||
+           client.getLoginDetails() != null && Role.READ_ONLY.equals(client.getLoginDetails().getRole())))
       {
         auditMessage( "** Insufficient privileges to change configuration", msg );
         sendTo( sender, new Message( msg, MessageType.INSUFFICIENT_PRIVILEGES_RESPONSE,

@@ -67,7 +67,7 @@ public class DocumentManager {
         if (Strings.isNullOrEmpty(dir))
             return "";
 
-        String directory = dir.replace(File.separatorChar, '/');
+        String directory = dir.replace('\\', '/');
 
         int pos = directory.lastIndexOf('/');
 

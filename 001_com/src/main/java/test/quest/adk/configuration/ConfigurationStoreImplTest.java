@@ -87,9 +87,9 @@ public class ConfigurationStoreImplTest extends MockBaseClass implements Persist
             ConfigurationStoreImpl configurationStoreImpl = new ConfigurationStoreImpl();
             configurationStoreImpl.setPersistentDefinitionDirectory(testDir);
 
-            FileUtils.writeFile(new File(packageDir, "SQLServer_SpotLight.xml"), sqlServerPackageDefn);
-            FileUtils.writeFile(new File(packageDir, "Windows.xml"), windowsPackageDefn);
-            FileUtils.writeFile(new File(serviceDir, "EventService.xml"), eventServiceDefn);
+            FileUtils.writeFile(new File(packageDir, "sqlserver_spotlight.xml"), sqlServerPackageDefn);
+            FileUtils.writeFile(new File(packageDir, "windows.xml"), windowsPackageDefn);
+            FileUtils.writeFile(new File(serviceDir, "eventservice.xml"), eventServiceDefn);
             FileUtils.writeFile(new File(productDir, "44.xml"), productDefn);
 
             // Four files are written above, so the root definition is expected to have exactly

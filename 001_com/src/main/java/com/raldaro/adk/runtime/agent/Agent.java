@@ -190,16 +190,16 @@ public class Agent extends RuntimeObject implements Startable,
     private File persistedPropertiesDir;
 
 /**
- * The event handler and the persistence listener are registered here, before start, so service
- * start-up and definition changes both reach this agent.
+ * The persistence listener is registered here, before start, so definition changes reach this
+ * agent. The environment event handler is registered by the code that builds the environment
+ * (Launcher), also before start, so service start-up reaches this agent.
  */
 public Agent(final Environment environment) throws ADKException {
     super(new AgentDefinition(environment.getConfigurationStore().getRootDefinition()));
     // A load factor of 0.5 keeps the table sparse, so it resizes once 512 of the initial 1024
     // slots are used.
     columnDataTypeCache = new ConcurrentHashMap<>(1024, 0.5f);
-    // addEventHandler returns the environment, and that return value is what is kept.
-    this.environment = environment.addEventHandler(new DSEnvironmentEventHandler());
+    this.environment = environment;
     environment.getConfigurationStore().registerPersistenceListener(this);
     if (log.isDebug()) {
         log.debug("New Agent instance created");
@@ -2028,7 +2028,7 @@ private static class OperationalAlarmDetails implements
     }
 }
 
-private class DSEnvironmentEventHandler extends EnvironmentEventHandler {
+public class DSEnvironmentEventHandler extends EnvironmentEventHandler {
     @Override
     public void onServicesStarted(final Environment environment) {
         try {

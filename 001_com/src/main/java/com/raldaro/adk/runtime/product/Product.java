@@ -88,11 +88,11 @@ public class Product extends RuntimeObject
     }
 
     /**
-     * @return the registry name of the product, "" when none is set
+     * @return the registry name of the product, "0" when none is set
      */
     public static String getProductNumber()
     {
-        return System.getProperty(AgentProperties.REGISTRY, "");
+        return System.getProperty(AgentProperties.REGISTRY, "0");
     }
 
     public static DefinitionPath getProductDefinitionPath()

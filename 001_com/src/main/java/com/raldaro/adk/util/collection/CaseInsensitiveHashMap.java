@@ -13,9 +13,8 @@ import java.util.Set;
  * A Map with String keys that are matched ignoring case, in the same way as
  * {@link String#equalsIgnoreCase(String)}. A null key is allowed.
  * <p>
- * Keys keep the spelling they were last put with, so keySet() and entrySet() show the names as
- * callers gave them. A put with a key that matches an existing key ignoring case replaces that
- * entry rather than adding one.
+ * Keys are stored lower-cased, so keySet() and entrySet() show them in lower case. A put with a
+ * key that matches an existing key ignoring case replaces that entry rather than adding one.
  * <p>
  * This implementation is not thread safe.
  */
@@ -23,7 +22,7 @@ public class CaseInsensitiveHashMap<V> extends AbstractMap<String, V> implements
 
 	private static final long serialVersionUID = 1L;
 
-	/** Entries keyed on the folded key. Each entry holds the key as it was given. */
+	/** Entries keyed on the folded key. Each entry holds the folded key too. */
 	private final Map<Object, Map.Entry<String, V>> entries;
 
 	public CaseInsensitiveHashMap () {
@@ -92,7 +91,7 @@ public class CaseInsensitiveHashMap<V> extends AbstractMap<String, V> implements
 	@Override
 	public V put (String key, V value) {
 		// The entry is replaced in place, so a linked map keeps the original position.
-		Map.Entry<String, V> old = entries.put(fold(key), new SimpleEntry<String, V>(key, value));
+		Map.Entry<String, V> old = entries.put(fold(key), new SimpleEntry<String, V>((String) fold(key), value));
 		return old == null ? null : old.getValue();
 	} // put
 

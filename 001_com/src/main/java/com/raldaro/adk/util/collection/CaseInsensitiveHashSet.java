@@ -7,8 +7,8 @@ import java.util.Iterator;
 /**
  * A Set of Strings whose members are matched ignoring case. A null member is allowed.
  * <p>
- * Adding a string that matches a member ignoring case leaves the set unchanged, so the first
- * spelling added is the one iteration shows. Removing in any case removes the member.
+ * Adding a string that matches a member ignoring case leaves the set unchanged. Iteration shows
+ * the members lower-cased. Removing in any case removes the member.
  */
 public class CaseInsensitiveHashSet extends AbstractSet<String> implements Serializable {
 

@@ -37,6 +37,9 @@ public class JDBCUtils {
 			if (isResultSet) {
 				ResultSet resultSet = statement.getResultSet();
 				if (resultSet != null) {
+					// Rows are read through, as an error raised between rows only surfaces then.
+					while (resultSet.next()) {
+					}
 					resultSet.close();
 				}
 			}

@@ -84,6 +84,15 @@ public class EnhancedElement extends Element
   }
 
   /**
+   * @return this element and its content as XML text in the raw format, without a declaration
+   */
+  @Override
+  public String toString()
+  {
+    return XMLHelper.getUglyXMLWriter().outputString(this);
+  }
+
+  /**
    * @return true only when the attribute is present and "true", ignoring case
    */
   public boolean getBooleanAttribute(String name)

@@ -37,11 +37,11 @@ public class DatabaseUpgraderTest extends MockBaseClass
 		// The upgrader resolves upgrade SQL file names against this directory, as the expected
 		// path in testUpgradeSQLFileNotFound shows. The backslash paths and that expected
 		// not-found message assume a Windows file system.
-		System.setProperty("com.raldaro.adk.conf", new File(".\\conf").getCanonicalPath());
+		System.setProperty("com.raldaro.adk.conf", new File("./conf").getCanonicalPath());
 		// Records whether the conf directory was created here, so that teardown removes only what
 		// this class made.
 		createdConf = false;
-		File confDir = new File(".\\conf");
+		File confDir = new File("./conf");
 		if(!confDir.exists())
 		{
 			confDir.mkdirs();
@@ -49,15 +49,15 @@ public class DatabaseUpgraderTest extends MockBaseClass
 		}
 		// The file body becomes the single statement "upgrade" that the upgrade tests expect to be
 		// executed.
-		FileUtils.writeFile(".\\conf\\DatabaseUpgraderTest.sql", "upgrade");
+		FileUtils.writeFile("./conf/DatabaseUpgraderTest.sql", "upgrade");
 	}
 
 	@AfterClass public static void tearDownClass()
 	{
-		FileUtils.delete(".\\conf\\DatabaseUpgraderTest.sql");
+		FileUtils.delete("./conf/DatabaseUpgraderTest.sql");
 		// A conf directory that already existed is left in place.
 		if(createdConf)
-			FileUtils.delete(".\\conf");
+			FileUtils.delete("./conf");
 	}
 
 	@Test public final void testVersionCheckSQLFailed() throws SQLException
@@ -187,7 +187,7 @@ public class DatabaseUpgraderTest extends MockBaseClass
 				// The failure text is the message of the exception raised while opening the file,
 				// with the name resolved under the com.raldaro.adk.conf directory. Only one
 				// createStatement is allowed, so no version check may follow the failure.
-				oneOf(upgradableDatabaseManager).upgradeFailed(System.getProperty("com.raldaro.adk.conf")+"\\NoSuchFile.sql (The system cannot find the file specified)");
+				oneOf(upgradableDatabaseManager).upgradeFailed(System.getProperty("com.raldaro.adk.conf")+File.separator+"NoSuchFile.sql (The system cannot find the file specified)");
 				
 				oneOf(connection).createStatement(); will(returnValue(statement));
 				oneOf(statement).execute("SQL"); will(returnValue(true));

@@ -190,6 +190,9 @@ public class SnmpServiceImpl extends Service implements SnmpService {
             snmp.listen();
             // derive the SNMPv3 security level and protocols from the configured settings
             if (version == 3) {
+                // SNMP4J 2.5 and later refuse USM passphrases under 8 bytes unless told not to;
+                // the agent has always taken passphrases of any length.
+                SNMP4JSettings.setCheckUsmUserPassphraseLength(false);
                 // start from no authentication / no privacy so a previous configuration does not carry over
                 securityLevel = 1;
                 authProtocalOid = null;

@@ -217,7 +217,7 @@ public abstract class PlaybackConnectionPoolTst extends MockBaseClass {
         
         // setup files
         boolean createdConf = false;
-        File confDir = new File(".\\conf");
+        File confDir = new File("./conf");
         // createdConf is true only when the conf directory did not exist, and only then is it
         // created. The finally block removes the directory only in that case, so a directory that
         // already existed is left in place.
@@ -546,9 +546,9 @@ public abstract class PlaybackConnectionPoolTst extends MockBaseClass {
             assertEquals("no error should be raised.", null, PlaybackError.UPGRADE_ERROR.getErrorText());
             assertEquals("no error should be raised.", null, PlaybackError.VERSION_ERROR.getErrorText());
         } finally {
-            FileUtils.delete(".\\conf\\UpgradePlaybackDatabaseObjects.sql");
+            FileUtils.delete("./conf/UpgradePlaybackDatabaseObjects.sql");
             if (createdConf) {
-                FileUtils.delete(".\\conf");
+                FileUtils.delete("./conf");
             }
         }
     }
@@ -660,7 +660,7 @@ public abstract class PlaybackConnectionPoolTst extends MockBaseClass {
         
         // setup files
         boolean createdConf = false;
-        File confDir = new File(".\\conf");
+        File confDir = new File("./conf");
         if (!(createdConf = !confDir.exists())) {
         } else {
             confDir.mkdir();
@@ -961,9 +961,9 @@ public abstract class PlaybackConnectionPoolTst extends MockBaseClass {
             assertEquals("no error should be raised.", null, PlaybackError.UPGRADE_ERROR.getErrorText());
             assertEquals("no error should be raised.", null, PlaybackError.VERSION_ERROR.getErrorText());
         } finally {
-            FileUtils.delete(".\\conf\\UpgradePlaybackDatabaseObjects.sql");
+            FileUtils.delete("./conf/UpgradePlaybackDatabaseObjects.sql");
             if (createdConf) {
-                FileUtils.delete(".\\conf");
+                FileUtils.delete("./conf");
             }
         }
     }
@@ -978,7 +978,7 @@ public abstract class PlaybackConnectionPoolTst extends MockBaseClass {
         
         // setup files
         boolean createdConf = false;
-        File confDir = new File(".\\conf");
+        File confDir = new File("./conf");
         if (!(createdConf = !confDir.exists())) {
         } else {
             confDir.mkdir();
@@ -1070,9 +1070,9 @@ public abstract class PlaybackConnectionPoolTst extends MockBaseClass {
             assertTrue("verification should fail", PlaybackError.UPGRADE_ERROR.getErrorText().startsWith(PlaybackError.UPGRADE_ERROR.getStandardErrorText() + 
             		" : select 1 failed"));
         } finally {
-            FileUtils.delete(".\\conf\\SetupPlaybackUpgrade.sql"); // this is the last file created
+            FileUtils.delete("./conf/SetupPlaybackUpgrade.sql"); // this is the last file created
             if (createdConf) {
-                FileUtils.delete(".\\conf");
+                FileUtils.delete("./conf");
             }
         }
     }

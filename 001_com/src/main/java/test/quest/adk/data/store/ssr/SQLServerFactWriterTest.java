@@ -57,7 +57,7 @@ public class SQLServerFactWriterTest extends MockBaseClass {
   public void setup() throws IOException, SQLException {
     // The writer looks for upgrade scripts such as SetupSSRUpgrade.sql under this directory, so it
     // must point at the same .\conf folder that the upgrade tests write to and delete from.
-    System.setProperty("com.raldaro.adk.conf", new File(".\\conf").getCanonicalPath());
+    System.setProperty("com.raldaro.adk.conf", new File("./conf").getCanonicalPath());
     // SSRError keeps its agent and raised errors in static state; tearDown clears both so an alarm
     // raised in one test cannot be cleared or counted in another.
     SSRError.setAgent(agent);
@@ -411,7 +411,7 @@ public class SQLServerFactWriterTest extends MockBaseClass {
     final int version = Integer.parseInt(Build.getSSRVersion());
 
     // Removing the setup script makes the upgrade that version - 1 triggers fail.
-    FileUtils.delete(".\\conf\\SetupSSRUpgrade.sql");
+    FileUtils.delete("./conf/SetupSSRUpgrade.sql");
 
     final AtomicReference<String> errorMessageRef = new AtomicReference<String>();
 
@@ -510,7 +510,7 @@ public class SQLServerFactWriterTest extends MockBaseClass {
     final ResultSet resultSet = mock(ResultSet.class);
     final int version = Integer.parseInt(Build.getSSRVersion());
     // In case we aren't in a deployed environment, and the conf directory doesn't exist.
-    File confDir = new File(".\\conf");
+    File confDir = new File("./conf");
     // The directory is removed in the finally block only when this test created it.
     boolean createdConf = !confDir.exists();
     if (createdConf) {
@@ -519,8 +519,8 @@ public class SQLServerFactWriterTest extends MockBaseClass {
 
     // "upgrade" is the script run in single-user mode during open(); "upgrade2" is the script run
     // later by runUpgradeIfRequired.
-    FileUtils.writeFile(".\\conf\\SetupSSRUpgrade.sql", "upgrade");
-    FileUtils.writeFile(".\\conf\\UpgradeSSRDatabaseObjects.sql", "upgrade2");
+    FileUtils.writeFile("./conf/SetupSSRUpgrade.sql", "upgrade");
+    FileUtils.writeFile("./conf/UpgradeSSRDatabaseObjects.sql", "upgrade2");
 
     try {
       checking(new EnhancedExpectations() {
@@ -625,11 +625,11 @@ public class SQLServerFactWriterTest extends MockBaseClass {
 
       factWriter.runUpgradeIfRequired();
     } finally {
-      FileUtils.delete(".\\conf\\SetupSSRUpgrade.sql");
-      FileUtils.delete(".\\conf\\UpgradeSSRDatabaseObjects.sql");
+      FileUtils.delete("./conf/SetupSSRUpgrade.sql");
+      FileUtils.delete("./conf/UpgradeSSRDatabaseObjects.sql");
 
       if (createdConf) {
-        FileUtils.delete(".\\conf");
+        FileUtils.delete("./conf");
       }
     }
   }

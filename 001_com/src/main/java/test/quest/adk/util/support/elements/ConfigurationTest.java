@@ -92,7 +92,7 @@ public class ConfigurationTest extends MockBaseClass {
 		// Strict mock: each call must happen exactly once with these exact arguments, including
 		// the backslash path and the boolean true. Any extra call on the bundle fails the test.
 		checking (new EnhancedExpectations () {{
-			exactly (1).of (supportBundle).setCurrentDir ("agent\\installation");
+			exactly (1).of (supportBundle).setCurrentDir ("agent" + File.separator + "installation");
 			exactly (1).of (supportBundle).addDir (testDir.getCanonicalPath (), true, "PreviousVersionConf");
 		}});
 		snapshotElement.produceSnapshotElement (supportBundle, logger);
