@@ -3,8 +3,8 @@
  * which cannot be had here. A small HTTP receiver on 127.0.0.1: accounts are given on the command
  * line, a sign-in hands out a random token, and every other request must carry a token it handed
  * out (header x-user-token). It keeps what is uploaded in memory and shows it at GET /received.
- * Point the agent at it with the Lucy service property url=http://127.0.0.1:<port> (or the system
- * property lucyservice.url).
+ * Point the agent at it with the Lucy service property url=http://127.0.0.1:<port> (the shipped
+ * conf/SERVICE/lucyservice.xml does, for port 18099).
  *
  * Usage: java stubs.lucy.LucySite <port> <user>:<password> ...
  */

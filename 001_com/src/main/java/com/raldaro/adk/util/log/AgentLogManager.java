@@ -30,8 +30,8 @@ import org.apache.log4j.helpers.LogLog;
  * <p>
  * The configuration is looked for as a file (as given, then in the conf directory) and then as a
  * class path resource. In it, ${com.raldaro.adk.logdir} stands for the log directory, whether or not
- * that system property is set. A configuration read from a file is checked for changes every minute
- * and reloaded, and the {@link LogLevelChangeListener}s are told.
+ * that system property is set. Each time a configuration is read, the {@link LogLevelChangeListener}s
+ * are told.
  */
 public final class AgentLogManager
 {
@@ -59,15 +59,10 @@ public final class AgentLogManager
     /** Category of the alarm action log */
     public static final String ACTION_CATEGORY = "action";
 
-    private static final long WATCH_INTERVAL = 60000L;
-
     private static final int HEX_DUMP_WIDTH = 16;
 
     /** Configuration in force, as passed to initialise; null before the first call */
     private static String configuration;
-
-    /** Configuration file being watched, if any */
-    private static volatile File watchedFile;
 
     private static volatile Log collectionLog;
 
@@ -119,13 +114,11 @@ public final class AgentLogManager
         {
             file = new File(AgentProperties.getConfDirectory(), pConfiguration);
         }
-        watchedFile = null;
         try
         {
             if (file.isFile())
             {
                 configure(file.toURI().toURL());
-                watch(file);
                 return;
             }
         }
@@ -175,54 +168,6 @@ public final class AgentLogManager
         {
             listener.notifyLogLevelChange();
         }
-    }
-
-    /**
-     * Reloads the configuration file when it changes, until another configuration is initialised.
-     */
-    private static void watch(final File pFile)
-    {
-        watchedFile = pFile;
-        Thread watcher = new Thread("Log configuration watcher")
-        {
-            @Override
-            public void run()
-            {
-                long lastModified = pFile.lastModified();
-                while (watchedFile == pFile)
-                {
-                    try
-                    {
-                        Thread.sleep(WATCH_INTERVAL);
-                    }
-                    catch (InterruptedException e)
-                    {
-                        return;
-                    }
-                    long modified = pFile.lastModified();
-                    if (modified != lastModified && modified != 0)
-                    {
-                        lastModified = modified;
-                        synchronized (AgentLogManager.class)
-                        {
-                            if (watchedFile == pFile)
-                            {
-                                try
-                                {
-                                    configure(pFile.toURI().toURL());
-                                }
-                                catch (IOException e)
-                                {
-                                    LogLog.warn("Cannot read log configuration " + pFile, e);
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        };
-        watcher.setDaemon(true);
-        watcher.start();
     }
 
     /**

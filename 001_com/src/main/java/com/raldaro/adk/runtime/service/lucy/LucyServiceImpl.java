@@ -538,12 +538,11 @@ public class LucyServiceImpl extends Service implements LucyService, HttpClientO
 	}
 
 	/**
-	 * The "url" property of the service, or else the system property lucyservice.url.
+	 * The "url" property of the service, if any.
 	 */
 	private static String siteUrl(PropertiesComponent propertiesComponent)
 	{
-		String url = propertiesComponent == null ? null : propertiesComponent.getPropertyValue("url");
-		return Strings.isNullOrEmpty(url) ? System.getProperty("lucyservice.url") : url;
+		return propertiesComponent == null ? null : propertiesComponent.getPropertyValue("url");
 	}
 
 	/**
