@@ -21,22 +21,12 @@ public class ThreadDeadlockCollector
     private int numThreads;
 
     /**
-     * Takes the counts; every deadlocked thread is logged as a warning with its stack.
+     * Takes the counts.
      */
     public void checkLockState()
     {
         long[] deadlocked = threadMXBean.findDeadlockedThreads();
         numDeadlocks = (deadlocked == null) ? 0 : deadlocked.length;
-        if (numDeadlocks > 0 && log.isWarn())
-        {
-            for (ThreadInfo info : threadMXBean.getThreadInfo(deadlocked, true, true))
-            {
-                if (info != null)
-                {
-                    log.warn("Deadlocked thread: " + info);
-                }
-            }
-        }
 
         int blocked = 0;
         for (ThreadInfo info : threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds()))

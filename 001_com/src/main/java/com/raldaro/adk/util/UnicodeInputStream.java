@@ -5,12 +5,12 @@ import java.io.InputStream;
 import java.io.PushbackInputStream;
 
 /**
- * Reads past a leading byte order mark (BOM) and reports the encoding it names. A stream without a
- * BOM is returned whole and reports the default encoding.
+ * Reads past a leading UTF-8, UTF-16BE or UTF-16LE byte order mark (BOM) and reports the encoding
+ * it names. A stream without a BOM is returned whole and reports the default encoding.
  */
 public class UnicodeInputStream extends InputStream
 {
-    private static final int BOM_SIZE = 4;
+    private static final int BOM_SIZE = 3;
 
     private final PushbackInputStream in;
     private final String defaultEncoding;
@@ -52,19 +52,9 @@ public class UnicodeInputStream extends InputStream
         {
             // a stream may return fewer bytes than asked for
         }
-        int b0 = bom[0] & 0xFF, b1 = bom[1] & 0xFF, b2 = bom[2] & 0xFF, b3 = bom[3] & 0xFF;
+        int b0 = bom[0] & 0xFF, b1 = bom[1] & 0xFF, b2 = bom[2] & 0xFF;
         int bomLength;
-        if (n >= 4 && b0 == 0x00 && b1 == 0x00 && b2 == 0xFE && b3 == 0xFF)
-        {
-            encoding = "UTF-32BE";
-            bomLength = 4;
-        }
-        else if (n >= 4 && b0 == 0xFF && b1 == 0xFE && b2 == 0x00 && b3 == 0x00)
-        {
-            encoding = "UTF-32LE";
-            bomLength = 4;
-        }
-        else if (n >= 3 && b0 == 0xEF && b1 == 0xBB && b2 == 0xBF)
+        if (n >= 3 && b0 == 0xEF && b1 == 0xBB && b2 == 0xBF)
         {
             encoding = "UTF-8";
             bomLength = 3;

@@ -242,12 +242,6 @@ public class ActionComponent extends Component
             {
                 return alarm.isRuleActionFailure() && alarm.getKey() != null && alarm.getKey().startsWith(prefix);
             }
-
-            @Override
-            public String toString()
-            {
-                return "OperationalAlarms(" + prefix + ")";
-            }
         };
     }
 

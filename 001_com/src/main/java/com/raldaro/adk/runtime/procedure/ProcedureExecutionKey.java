@@ -31,12 +31,12 @@ public class ProcedureExecutionKey
     /**
      * @param definitionPath the path of the procedure
      * @param argumentDefinitions the arguments the procedure declares
-     * @param arguments the argument values; null counts as no arguments
+     * @param arguments the argument values
      */
     public ProcedureExecutionKey(DefinitionPath definitionPath, Map<String, Argument> argumentDefinitions, Arguments arguments)
     {
         this.definitionPath = definitionPath;
-        this.arguments = (arguments == null ? Arguments.EMPTY_ARGUMENTS : arguments).toArgumentsWithDefaults(argumentDefinitions);
+        this.arguments = arguments.toArgumentsWithDefaults(argumentDefinitions);
     }
 
     public DefinitionPath getDefinitionPath()

@@ -104,11 +104,6 @@ public class RuleEvaluationResult
         return keyPair.getPrettyKey();
     }
 
-    public String getErrorCode()
-    {
-        return errorCode;
-    }
-
     public String getErrorMessage()
     {
         return errorMessage;
@@ -117,11 +112,6 @@ public class RuleEvaluationResult
     public Double getValue()
     {
         return value;
-    }
-
-    public DataType getDataType()
-    {
-        return dataType;
     }
 
     public long getTimestamp()

@@ -9,7 +9,6 @@ public class BrowserProxyInfo {
     private int type;
     private String autoConfigURL;
 
-    public int getType() { return type; }
 
     public void setType(int type) { this.type = type; }
 

@@ -16,11 +16,6 @@ public class WebException extends ADKException
 		httpError = pHttpError;
 	}
 
-	public HTTPError getHttpError()
-	{
-		return httpError;
-	}
-
 	public int getHttpErrorNumber()
 	{
 		return httpError.getErrorNumber();

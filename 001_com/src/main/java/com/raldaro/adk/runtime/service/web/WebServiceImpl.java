@@ -62,15 +62,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -103,8 +100,6 @@ public class WebServiceImpl extends Service implements WebService
 	private static final int DEFAULT_PORT = 40403;
 	/** Alarm queues not read for this long are dropped. */
 	private static final long ALARM_QUEUE_IDLE_TIME = TimeUtils.minutes(10);
-	private static final Set<String> PATHS = new HashSet<>(Arrays.asList("/api", "/api/alarmqueue", "/api/connections", "/api/data", "/api/livedata",
-			"/api/service/lucy", "/api/service/lucytest", "/api/service/autoupdate", "/api/usertoken", "/api/username"));
 
 	private final Agent agent;
 	private final ThreadService threadService;
@@ -336,8 +331,7 @@ public class WebServiceImpl extends Service implements WebService
 				reply.putArray("Username").add(readUserName(query.containsKey("Token") ? query.get("Token") : readJSON(body).path("Token").asText()));
 				return reply;
 			default:
-				throw PATHS.contains(path) ? new WebException(HTTPError.HTTP_BAD_METHOD, method + " is not supported on " + path)
-						: new WebException(HTTPError.HTTP_NOT_FOUND, "No such request: " + path);
+				throw new WebException(HTTPError.HTTP_NOT_FOUND, "No such request: " + method + " " + path);
 		}
 	}
 
@@ -686,12 +680,6 @@ public class WebServiceImpl extends Service implements WebService
 		{
 			log.error(this + " failed to send error " + status + " " + message, exception);
 		}
-	}
-
-	@Override
-	public String toString()
-	{
-		return "WebService";
 	}
 
 	public TestAccessor getTestAccessor()

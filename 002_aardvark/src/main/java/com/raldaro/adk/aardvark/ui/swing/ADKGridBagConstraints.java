@@ -26,7 +26,6 @@ public class ADKGridBagConstraints extends ExtendedGridBagConstraints
     @Override public ADKGridBagConstraints constrainLabel() { super.constrainLabel(); return this; }
     @Override public ADKGridBagConstraints constrainLabelTop() { super.constrainLabelTop(); return this; }
     @Override public ADKGridBagConstraints constrainCompHoriz() { super.constrainCompHoriz(); return this; }
-    @Override public ADKGridBagConstraints constrainFillHoriz() { super.constrainFillHoriz(); return this; }
     @Override public ADKGridBagConstraints constrainFillBoth() { super.constrainFillBoth(); return this; }
     @Override public ADKGridBagConstraints setGridwidth(int pGridwidth) { super.setGridwidth(pGridwidth); return this; }
 

@@ -55,7 +55,7 @@ public class PopupMenuHandler extends MouseAdapter {
                 list.setSelectedIndex(index);
             }
         }
-        item.setEnabled(condition == null || condition.isTrue());
+        item.setEnabled(condition.isTrue());
         popup.show(component, e.getX(), e.getY());
     }
 }

@@ -1,7 +1,5 @@
 package com.sun.java.swing.plaf.windows;
 
-import javax.swing.JComponent;
-import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicTreeUI;
 
 /**
@@ -9,8 +7,4 @@ import javax.swing.plaf.basic.BasicTreeUI;
  * Linux JDKs lack; extends the Basic tree UI so trees get a working UI on Linux.
  */
 public class WindowsTreeUI extends BasicTreeUI {
-
-    public static ComponentUI createUI(JComponent c) {
-        return new WindowsTreeUI();
-    }
 }
