@@ -402,8 +402,7 @@ public class WixFileExtractor {
                     sb.insert(0,directoryDetails.getFileSource()+"\\");
                     return sb.toString();
                 } else {
-                    sb.append(directoryDetails.getName());
-                    sb.append("\\");
+                    sb.insert(0,directoryDetails.getName()+"\\");
                 }
             }
             throw new Exception("No parent Directory element had a FileSource attribute " + location());
@@ -421,11 +420,11 @@ public class WixFileExtractor {
                 sb.append(iterator.next().getName());
                 sb.append("\\");
             }
-            // When Name is missing, the Source path serves as the name. File.getName keeps only
-            // its last segment, splitting on the platform separator.
+            // When Name is missing or comes before Source, the Source path serves as the name.
+            // Only its part after the last backslash is kept, whatever the platform.
             if (fileName.contains("\\")) {
-                File file = new File(fileName.replace("\"", ""));
-                sb.append(file.getName());
+                String source = fileName.replace("\"", "");
+                sb.append(source.substring(source.lastIndexOf('\\') + 1));
             } else
                 sb.append(fileName.replace("\"", ""));
             return sb.toString();

@@ -38,17 +38,19 @@ public class DiskFiller
     		{
     			try
     			{
-    				// Writing one byte at free space minus the reserve grows the file to that
-    				// offset plus one byte. For example, 1,000,000 bytes free gives a seek to
-    				// 998,000.
-    				long seekTo = currentDir.getFreeSpace() - remainder;
-    				System.out.println("Attempting to fill " + seekTo + " bytes");
-    				fillerRandomAccessFile.seek(seekTo);
-    				fillerRandomAccessFile.write(0);
+    				// Writing every byte up to free space minus the reserve makes the file take
+    				// the space; a seek past the end would only make a sparse file. For example,
+    				// 1,000,000 bytes free gives a file of 998,000 bytes.
+    				long fillBytes = currentDir.getFreeSpace() - remainder;
+    				System.out.println("Attempting to fill " + fillBytes + " bytes");
+    				byte[] zeros = new byte[1 << 20];
+    				for (long left = fillBytes; left > 0; left -= zeros.length)
+    					fillerRandomAccessFile.write(zeros, 0, (int) Math.min(left, zeros.length));
     			}
     			catch (IOException ex)
     			{
-    				// Each failed attempt leaves 20000 more bytes in reserve before the next try.
+    				// Each failed attempt is emptied, and the next try leaves 20000 more bytes in reserve.
+    				fillerRandomAccessFile.setLength(0);
     				remainder += 20000;
     				continue;
     			}
