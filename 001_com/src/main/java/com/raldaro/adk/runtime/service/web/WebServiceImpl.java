@@ -321,7 +321,12 @@ public class WebServiceImpl extends Service implements WebService
 				return reply;
 			case "POST /api/usertoken":
 			{
-				String token = Encryptor.getInstance().decrypt(readJSON(body).path("Token").asText());
+				JsonNode posted = readJSON(body);
+				if (!posted.hasNonNull("Token"))
+				{
+					throw new WebException(HTTPError.HTTP_BAD_REQUEST, "Missing parameter Token");
+				}
+				String token = Encryptor.getInstance().decrypt(posted.get("Token").asText());
 				lucyService.setUserToken(token);
 				reply.putArray("Token").add(token);
 				return reply;
@@ -358,7 +363,15 @@ public class WebServiceImpl extends Service implements WebService
 		String token = request.getHeader("x-user-token");
 		if (token != null)
 		{
-			return communicationsService.getUserRole(token);
+			try
+			{
+				return communicationsService.getUserRole(token);
+			}
+			catch (Exception exception)
+			{
+				// not a token the agent issued
+				return null;
+			}
 		}
 		String authorization = request.getHeader("Authorization");
 		if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6))
@@ -467,17 +480,18 @@ public class WebServiceImpl extends Service implements WebService
 			if (existing == null)
 			{
 				getConfigurationStore().addDefinition(definition);
+				existing = definition;
 			}
 			else
 			{
 				getConfigurationStore().updateDefinition(existing, definition);
 			}
-			definition.save();
+			existing.save();
 			TechnologyContentComponent content = (TechnologyContentComponent) technologyDefinition.getComponent(ComponentType.TECHNOLOGY_CONTENT);
 			String host = hostName(connection);
 			if (content != null && Strings.isNotEmpty(content.getHostTechnology()) && host != null)
 			{
-				messageHandler.updateRelationships(definition, Collections.singletonList(new Relationship(host, RelationshipType.HOSTED_BY)));
+				messageHandler.updateRelationships(existing, Collections.singletonList(new Relationship(host, RelationshipType.HOSTED_BY)));
 			}
 			ObjectNode created = connection.deepCopy();
 			connections.add(created.put("ConnectionName", definition.getName()));

@@ -469,6 +469,52 @@ public class WebServiceImplTest extends MockBaseClass
 	}
 
 	@Test
+	public final void testConnectionsPostExisting() throws Exception
+	{
+		// Posting a connection that is already configured updates and saves the stored definition,
+		// not the newly created one.
+		final DefinitionPath techPath = new DefinitionPath("/AGENT/TECHNOLOGY=application/TECHNOLOGY=ds");
+		final DefinitionPath agentPath = new DefinitionPath("/AGENT/MONITORED_ENTITY=_agent");
+		final DefinitionProvider posted = mock(DefinitionProvider.class, "posted");
+		final PersistentDefinition stored = mock(PersistentDefinition.class, "stored");
+		httpWriter = new WrapOutputStream();
+		context.checking(new EnhancedExpectations()
+		{
+			{
+				oneOf(response).getWriter();
+				ret(httpWriter);
+				oneOf(request).getMethod();
+				ret(POST);
+				atLeast(1).of(request).getRequestURI();
+				ret("/api/connections");
+				oneOf(request).getQueryString();
+				ret(null);
+				oneOf(request).getInputStream();
+				ret(new WrapInputStream("{\"Connections\":[{\"Technology\":\"application/ds\"}]}"));
+				allowing(request).getRemoteAddr();
+				ret("");
+				allowing(configurationStore).findDefinitionByPath(techPath);
+				ret(new PersistentDefinition(techPath));
+				oneOf(messageHandler).createMEDefinition(with(any(String.class)), with(any(Map.class)), with(any(String.class)));
+				ret(posted);
+				allowing(posted).setComponent(with(any(Component.class)));
+				allowing(posted).getDefinitionPath();
+				ret(agentPath);
+				allowing(posted).getName();
+				ret("_agent");
+				oneOf(configurationStore).findDefinitionByPath(agentPath);
+				ret(stored);
+				oneOf(configurationStore).updateDefinition(stored, posted);
+				ret(stored);
+				oneOf(stored).save();
+			}
+		});
+		webService.serviceHttpRequest(request, response);
+		JsonNode connection = JSONUtil.mapper.readTree(httpWriter.toString()).path("Connections").get(0);
+		assertEquals("Wrong 'ConnectionName' value!", "_agent", connection.path("ConnectionName").asText());
+	}
+
+	@Test
 	public final void testConnectionsGetAll() throws Exception
 	{
 		// get all connections request;
