@@ -18,6 +18,7 @@ import com.raldaro.adk.configuration.component.schedule.ScheduleConfiguration;
 import com.raldaro.adk.configuration.definition.PersistentDefinition;
 import com.raldaro.adk.configuration.json.JsonConnection;
 import com.raldaro.adk.constants.AgentProperties;
+import com.raldaro.adk.constants.PropertyNames;
 import com.raldaro.adk.data.Column;
 import com.raldaro.adk.runtime.agent.Agent;
 import com.raldaro.adk.runtime.me.MonitoredEntity;
@@ -29,9 +30,11 @@ import com.raldaro.adk.runtime.service.concurrency.Job;
 import com.raldaro.adk.runtime.service.concurrency.RunARunnableJob;
 import com.raldaro.adk.runtime.service.concurrency.ScheduleService;
 import com.raldaro.adk.util.JSONUtil;
+import com.raldaro.adk.util.NumberUtils;
 import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.log.Log;
+import com.raldaro.adk.util.security.Encryptor;
 import com.raldaro.adk.util.web.HttpBaseRequest;
 import com.raldaro.adk.util.web.HttpBinaryRequest;
 import com.raldaro.adk.util.web.HttpClientOwner;
@@ -56,7 +59,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -344,19 +346,71 @@ public class LucyServiceImpl extends Service implements LucyService, HttpClientO
 
 	/* ----------------------------- messages ----------------------------- */
 
-	/**
-	 * No client sends the service messages, so it registers for none.
-	 */
 	@Override
 	public Collection<MessageType> getMessageTypes()
 	{
-		return Collections.emptyList();
+		return Arrays.asList(MessageType.LUCY_CONFIGURATION_REQUEST, MessageType.LUCY_CONFIGURATION_UPDATE, MessageType.LUCY_CONFIGURATION_TEST,
+				MessageType.LUCY_UPLOAD_NOW);
 	}
 
 	@Override
 	public Message processMessage(Message message) throws ProcessMessageException
 	{
-		throw new IllegalArgumentException("Unsupported message type: " + message.getMessageType());
+		try
+		{
+			LucyComponent lucyComponent = getLucyComponent();
+			switch (message.getMessageType())
+			{
+				case LUCY_CONFIGURATION_REQUEST:
+				{
+					Message reply = new Message(message, MessageType.LUCY_CONFIGURATION_REPLY);
+					reply.setProperty(PropertyNames.LUCY_USERTOKEN, getUserToken());
+					reply.setBooleanProperty(PropertyNames.ENABLED, lucyComponent.isEnabled());
+					reply.setBooleanProperty(PropertyNames.LUCY_LANDING_PAGE_DISPLAYED, lucyComponent.isLandingPageDisplayed());
+					reply.setProperty(PropertyNames.LUCY_LANDING_PAGE_DATE, Long.toString(lucyComponent.getLandingPageDate()));
+					reply.setBooleanProperty(PropertyNames.LUCY_MOBILE_MONITORING_ENABLED, lucyComponent.isMobileMonitoringEnabled());
+					reply.setProperty(PropertyNames.LUCY_PROXY_SERVER, lucyComponent.getProxyHostName());
+					return reply;
+				}
+				case LUCY_CONFIGURATION_UPDATE:
+					// The token may come encrypted, as the web service takes it.
+					storeLucyComponent(new LucyComponent(lucyComponent, message.getBooleanProperty(PropertyNames.ENABLED),
+							message.getBooleanProperty(PropertyNames.LUCY_LANDING_PAGE_DISPLAYED),
+							NumberUtils.parseLong(message.getProperty(PropertyNames.LUCY_LANDING_PAGE_DATE), lucyComponent.getLandingPageDate()),
+							Encryptor.getInstance().decrypt(message.getProperty(PropertyNames.LUCY_USERTOKEN)),
+							message.getBooleanProperty(PropertyNames.LUCY_MOBILE_MONITORING_ENABLED)));
+					return new Message(message, MessageType.SIMPLE_RESPONSE);
+				case LUCY_CONFIGURATION_TEST:
+				{
+					Message reply = new Message(message, MessageType.LUCY_CONFIGURATION_REPLY);
+					reply.setProperty("TestResult", testUserToken(lucyComponent));
+					return reply;
+				}
+				case LUCY_UPLOAD_NOW:
+					uploadNow();
+					return new Message(message, MessageType.SIMPLE_RESPONSE);
+				default:
+					throw new IllegalArgumentException("Unsupported message type: " + message.getMessageType());
+			}
+		}
+		catch (ADKException exception)
+		{
+			throw new ProcessMessageException("Processing " + message.getMessageType() + " failed : " + ADKException.getUserFriendlyMessage(exception), exception);
+		}
+	}
+
+	/**
+	 * Queues the scheduled upload jobs to run now, as their schedules do.
+	 */
+	private synchronized void uploadNow() throws ADKException
+	{
+		for (Job job : jobs)
+		{
+			if (!job.isQueuedOrRunning())
+			{
+				agent.getEnvironment().getThreadService().queue(job, null);
+			}
+		}
 	}
 
 	/* ----------------------------- web site ----------------------------- */

@@ -1,7 +1,10 @@
 package test.quest.adk.runtime.service.lucy;
 
 import com.raldaro.adk.ADKException;
+import com.raldaro.adk.comm.Message;
+import com.raldaro.adk.comm.MessageType;
 import com.raldaro.adk.configuration.ConfigurationStore;
+import com.raldaro.adk.configuration.component.Component;
 import com.raldaro.adk.configuration.component.ComponentType;
 import com.raldaro.adk.configuration.component.LucyComponent;
 import com.raldaro.adk.configuration.component.MaintenanceScheduleComponent;
@@ -10,6 +13,7 @@ import com.raldaro.adk.configuration.definition.DefinitionPath;
 import com.raldaro.adk.configuration.definition.DefinitionProvider;
 import com.raldaro.adk.configuration.definition.PersistentDefinition;
 import com.raldaro.adk.constants.AgentProperties;
+import com.raldaro.adk.constants.PropertyNames;
 import com.raldaro.adk.data.Column;
 import com.raldaro.adk.data.DataType;
 import com.raldaro.adk.data.column.DoubleColumnImpl;
@@ -24,6 +28,7 @@ import com.raldaro.adk.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -125,6 +130,64 @@ public class LucyServiceTest extends MockBaseClass {
 		file = new File(newAbsolutePath);
 	}
 	
+	/**
+	 * A client reads the Lucy settings with LUCY_CONFIGURATION_REQUEST and stores new ones with
+	 * LUCY_CONFIGURATION_UPDATE.
+	 */
+	@Test
+	public void testConfigurationRequestAndUpdate() throws Exception {
+		final ConfigurationStore configurationStore = mock(ConfigurationStore.class);
+		final DefinitionProvider rootDefinition = mock(DefinitionProvider.class, "rootDefinition");
+		final PersistentDefinition lucyDefinition = mock(PersistentDefinition.class, "lucyDefinition");
+		final DefinitionPath lucyPath = new DefinitionPath("/AGENT/SERVICE=lucyservice");
+		final AtomicReference<Component> stored = new AtomicReference<>();
+		checking(new EnhancedExpectations() {{
+			oneOf(configurationStore).getRootDefinition();
+				ret(rootDefinition);
+			oneOf(rootDefinition).findDefinitionInHierarchy(lucyPath);
+				ret(lucyDefinition);
+			oneOf(lucyDefinition).getDisplayName();
+				ret("Lucy");
+			oneOf(rootDefinition).findDefinitionComponent(lucyPath, ComponentType.MAINTENANCE_SCHEDULE);
+				ret(new MaintenanceScheduleComponent());
+			oneOf(rootDefinition).findDefinitionComponent(lucyPath, ComponentType.LUCY);
+				ret(new LucyComponent(true, null, "proxy", true, 1000L, "token", false, false, null, null));
+			oneOf(rootDefinition).findDefinitionComponent(lucyPath, ComponentType.PROPERTIES);
+				retNull();
+			oneOf(rootDefinition).findDefinitionComponent(lucyPath, ComponentType.AUTO_UPDATE);
+				retNull();
+			oneOf(configurationStore).findDefinitionByPath(lucyPath);
+				ret(lucyDefinition);
+			oneOf(lucyDefinition).setComponent(with(capture(any(Component.class), stored)));
+			oneOf(configurationStore).updateDefinition(lucyDefinition);
+		}});
+		LucyServiceImpl lucyService = new LucyServiceImpl(mock(Agent.class), configurationStore, mock(ScheduleService.class));
+
+		Message reply = lucyService.processMessage(new Message(MessageType.LUCY_CONFIGURATION_REQUEST));
+		assertEquals(MessageType.LUCY_CONFIGURATION_REPLY, reply.getMessageType());
+		assertEquals("token", reply.getProperty(PropertyNames.LUCY_USERTOKEN));
+		assertEquals("true", reply.getProperty(PropertyNames.ENABLED));
+		assertEquals("true", reply.getProperty(PropertyNames.LUCY_LANDING_PAGE_DISPLAYED));
+		assertEquals("1000", reply.getProperty(PropertyNames.LUCY_LANDING_PAGE_DATE));
+		assertEquals("false", reply.getProperty(PropertyNames.LUCY_MOBILE_MONITORING_ENABLED));
+		assertEquals("proxy", reply.getProperty(PropertyNames.LUCY_PROXY_SERVER));
+
+		Message update = new Message(MessageType.LUCY_CONFIGURATION_UPDATE);
+		update.setProperty(PropertyNames.LUCY_USERTOKEN, "new token");
+		update.setProperty(PropertyNames.ENABLED, "false");
+		update.setProperty(PropertyNames.LUCY_LANDING_PAGE_DISPLAYED, "false");
+		update.setProperty(PropertyNames.LUCY_LANDING_PAGE_DATE, "2000");
+		update.setProperty(PropertyNames.LUCY_MOBILE_MONITORING_ENABLED, "true");
+		assertEquals(MessageType.SIMPLE_RESPONSE, lucyService.processMessage(update).getMessageType());
+		LucyComponent lucyComponent = (LucyComponent) stored.get();
+		assertEquals("new token", lucyComponent.getUserToken());
+		assertFalse(lucyComponent.isEnabled());
+		assertFalse(lucyComponent.isLandingPageDisplayed());
+		assertEquals(2000L, lucyComponent.getLandingPageDate());
+		assertTrue(lucyComponent.isMobileMonitoringEnabled());
+		assertEquals("proxy", lucyComponent.getProxyHostName());
+	}
+
 	/**
 	 * Test that only xzp files pass <code>LucyServiceImpl.xzpFilenameFilter</code>
 	 * @throws IOException if an unexpected exception occurs
