@@ -113,7 +113,7 @@ public class Upgrader70To76 extends Upgrader
    }
 
    /**
-    * Replaces Service/LicenseService.xml with the one from ServiceDefaults. Nothing is done unless
+    * Replaces SERVICE/licenseservice.xml with the one from ServiceDefaults. Nothing is done unless
     * both directories and the service file exist.
     */
    private void deleteLicenseServiceConfig() throws ADKException
@@ -124,12 +124,12 @@ public class Upgrader70To76 extends Upgrader
       }
       // The com.raldaro.adk.conf system property must be set, since File rejects a null path.
       File confDir = new File(System.getProperty("com.raldaro.adk.conf"));
-      File serviceDir = new File(confDir,"Service");
+      File serviceDir = new File(confDir,"SERVICE");
       File serviceDefaultsDir = new File(confDir,"ServiceDefaults");
       if (serviceDir.exists() && serviceDefaultsDir.exists())
       {
-         File licenseServiceFile = new File(serviceDir,"LicenseService.xml");
-         File licenseServiceDefaultFile = new File(serviceDefaultsDir,"LicenseService.xml");
+         File licenseServiceFile = new File(serviceDir,"licenseservice.xml");
+         File licenseServiceDefaultFile = new File(serviceDefaultsDir,"licenseservice.xml");
          if (licenseServiceFile.exists())
          {
             // The old file is deleted first because File.renameTo onto an existing file fails on
@@ -141,7 +141,7 @@ public class Upgrader70To76 extends Upgrader
                throw new ADKException(errorMessage);
             }
             // At this point the service file is already deleted, so a failed move throws with no
-            // LicenseService.xml left in Service.
+            // licenseservice.xml left in SERVICE.
             if (licenseServiceDefaultFile.renameTo(licenseServiceFile) == false)
             {
                String errorMessage = "Failed to move " + licenseServiceDefaultFile + " to " + licenseServiceFile;

@@ -39,21 +39,21 @@ public class UpgraderTo20 extends Upgrader {
     }
 
     /**
-     * Replaces conf/Service/CommunicationsService.xml with the ServiceDefaults copy, discarding
+     * Replaces conf/SERVICE/communicationsservice.xml with the ServiceDefaults copy, discarding
      * its current content. The old file is deleted before the default is checked, so a missing
-     * default ends with no file in conf/Service.
+     * default ends with no file in conf/SERVICE.
      */
     private void upgradeCommunicationService() throws ADKException {
         //copy from ServiceDefaults folder
-        File serviceDefaultsCommunicationsService = new File( new File( AgentProperties.getConfDirectory(), "ServiceDefaults" ), "CommunicationsService.xml" );
-        File serviceCommunicationsService = new File( new File( AgentProperties.getConfDirectory(), "Service" ), "CommunicationsService.xml" );
+        File serviceDefaultsCommunicationsService = new File( new File( AgentProperties.getConfDirectory(), "ServiceDefaults" ), "communicationsservice.xml" );
+        File serviceCommunicationsService = new File( new File( AgentProperties.getConfDirectory(), "SERVICE" ), "communicationsservice.xml" );
         if ( serviceCommunicationsService.exists() && !serviceCommunicationsService.delete() ) {
-            log.error( "upgradeCommunicationService(): Failed to delete conf/Service/CommunicationsService.xml." );
-            throw new ADKException( "Failed to delete conf/Service/CommunicationsService.xml." );
+            log.error( "upgradeCommunicationService(): Failed to delete conf/SERVICE/communicationsservice.xml." );
+            throw new ADKException( "Failed to delete conf/SERVICE/communicationsservice.xml." );
         }
         if ( !serviceDefaultsCommunicationsService.exists() ) {
-            log.error( "upgradeCommunicationService(): missing conf/ServiceDefaults/CommunicationsService.xml." );
-            throw new ADKException( "Missing conf/ServiceDefaults/CommunicationsService.xml." );
+            log.error( "upgradeCommunicationService(): missing conf/ServiceDefaults/communicationsservice.xml." );
+            throw new ADKException( "Missing conf/ServiceDefaults/communicationsservice.xml." );
         } else {
             try {
                 FileUtils.copyFile( serviceDefaultsCommunicationsService, serviceCommunicationsService );

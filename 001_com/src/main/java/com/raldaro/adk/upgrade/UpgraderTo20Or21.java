@@ -52,7 +52,7 @@ public class UpgraderTo20Or21 extends Upgrader {
     }
 
     /**
-     * Replaces conf/Service/CommunicationsService.xml with the copy from conf/ServiceDefaults. The
+     * Replaces conf/SERVICE/communicationsservice.xml with the copy from conf/ServiceDefaults. The
      * existing file is deleted before the defaults are checked. If the defaults file is absent,
      * the method throws with the service file already gone.
      */
@@ -60,23 +60,23 @@ public class UpgraderTo20Or21 extends Upgrader {
         File serviceDefaultsCommunicationsService =
                 new File(new File(AgentProperties.getConfDirectory(),
                                   "ServiceDefaults"),
-                         "CommunicationsService.xml");
+                         "communicationsservice.xml");
 
         File serviceCommunicationsService =
                 new File(new File(AgentProperties.getConfDirectory(),
-                                  "Service"),
-                         "CommunicationsService.xml");
+                                  "SERVICE"),
+                         "communicationsservice.xml");
         if (serviceCommunicationsService.exists()) {
             // File.delete() reports failure through its return value, not an exception, so the
             // result has to be checked.
             if (!serviceCommunicationsService.delete()) {
-                log.error("upgradeCommunicationService(): Failed to delete conf/Service/CommunicationsService.xml.");
-                throw new ADKException("Failed to delete conf/Service/CommunicationsService.xml.");
+                log.error("upgradeCommunicationService(): Failed to delete conf/SERVICE/communicationsservice.xml.");
+                throw new ADKException("Failed to delete conf/SERVICE/communicationsservice.xml.");
             }
         }
         if (!serviceDefaultsCommunicationsService.exists()) {
-            log.error("upgradeCommunicationService(): missing conf/ServiceDefaults/CommunicationsService.xml.");
-            throw new ADKException("Missing conf/ServiceDefaults/CommunicationsService.xml.");
+            log.error("upgradeCommunicationService(): missing conf/ServiceDefaults/communicationsservice.xml.");
+            throw new ADKException("Missing conf/ServiceDefaults/communicationsservice.xml.");
         } else {
             try {
                 FileUtils.copyFile(serviceDefaultsCommunicationsService,

@@ -31,12 +31,12 @@ public class UpgraderTo22 extends Upgrader {
      */
     private void upgradeWebService() throws ADKException {
         File serviceDefaultsWebService =
-                new File(new File(AgentProperties.getConfDirectory(), "ServiceDefaults"), "WebService.xml");
+                new File(new File(AgentProperties.getConfDirectory(), "ServiceDefaults"), "webservice.xml");
 
-        File serviceWebService = new File(new File(AgentProperties.getConfDirectory(), "Service"), "WebService.xml");
+        File serviceWebService = new File(new File(AgentProperties.getConfDirectory(), "SERVICE"), "webservice.xml");
         if (!serviceDefaultsWebService.exists()) {
-            log.error("upgradeWebService(): missing conf/ServiceDefaults/WebService.xml.");
-            throw new ADKException("Missing conf/ServiceDefaults/WebService.xml.");
+            log.error("upgradeWebService(): missing conf/ServiceDefaults/webservice.xml.");
+            throw new ADKException("Missing conf/ServiceDefaults/webservice.xml.");
         } else {
             try {
                 FileUtils.copyFile(serviceDefaultsWebService, serviceWebService);

@@ -96,19 +96,19 @@ public class UpgraderTo23 extends Upgrader {
     }
 
     /**
-     * Copies the defaults CommunicationsService.xml over the service copy without deleting it
+     * Copies the defaults communicationsservice.xml over the service copy without deleting it
      * first. The reload flag is set only after the copy succeeds.
      */
     private void upgradeCommsService() throws ADKException {
         File serviceDefaultsComms =
             new File(new File(AgentProperties.getConfDirectory(),
-                              "ServiceDefaults"), "CommunicationsService.xml");
+                              "ServiceDefaults"), "communicationsservice.xml");
         File serviceComms =
             new File(new File(AgentProperties.getConfDirectory(),
-                              "Service"), "CommunicationsService.xml");
+                              "SERVICE"), "communicationsservice.xml");
         if (!serviceDefaultsComms.exists()) {
-            log.error("upgradeWebService(): missing conf/ServiceDefaults/CommunicationsService.xml.");
-            throw new ADKException("Missing conf/ServiceDefaults/CommunicationsService.xml.");
+            log.error("upgradeWebService(): missing conf/ServiceDefaults/communicationsservice.xml.");
+            throw new ADKException("Missing conf/ServiceDefaults/communicationsservice.xml.");
         } else {
             try {
                 FileUtils.copyFile(serviceDefaultsComms,
@@ -124,30 +124,30 @@ public class UpgraderTo23 extends Upgrader {
     }
 
     /**
-     * Removes CloudService.xml from both ServiceDefaults and Service. The reload flag is set even
+     * Removes cloudservice.xml from both ServiceDefaults and SERVICE. The reload flag is set even
      * when neither file existed.
      */
     private void upgradeCloudService() throws ADKException {
         File serviceDefaultsCloud =
             new File(new File(AgentProperties.getConfDirectory(),
-                              "ServiceDefaults"), "CloudService.xml");
+                              "ServiceDefaults"), "cloudservice.xml");
         File serviceCloud =
             new File(new File(AgentProperties.getConfDirectory(),
-                              "Service"), "CloudService.xml");
+                              "SERVICE"), "cloudservice.xml");
         if (serviceDefaultsCloud.exists()) {
             try {
                 serviceDefaultsCloud.delete();
             } catch (Exception e) {
-                log.error("upgradeCloudService(): delete conf/ServiceDefaults/CloudService.xml failed.");
-                throw new ADKException("Delete conf/ServiceDefaults/CommunicationsService.xml failed.");
+                log.error("upgradeCloudService(): delete conf/ServiceDefaults/cloudservice.xml failed.");
+                throw new ADKException("Delete conf/ServiceDefaults/cloudservice.xml failed.");
             }
         }
         if (serviceCloud.exists()) {
             try {
                 serviceCloud.delete();
             } catch (Exception e) {
-                log.error("upgradeCloudService(): delete conf/Service/CloudService.xml failed.");
-                throw new ADKException("Delete conf/Service/CommunicationsService.xml failed.");
+                log.error("upgradeCloudService(): delete conf/SERVICE/cloudservice.xml failed.");
+                throw new ADKException("Delete conf/SERVICE/cloudservice.xml failed.");
             }
         }
         upgradeManager.setConfigurationReloadRequired(true);

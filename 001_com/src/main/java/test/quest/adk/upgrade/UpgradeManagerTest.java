@@ -39,16 +39,16 @@ public class UpgradeManagerTest extends MockBaseClass {
         backupDir = new File(current, "backup");
         System.setProperty("com.raldaro.adk.conf", confDir.getCanonicalPath());
         System.setProperty("com.raldaro.adk.install.dir", current.getCanonicalPath());
-        File serviceDir = new File(confDir, "Service");
+        File serviceDir = new File(confDir, "SERVICE");
         // Service may survive a previous run. ServiceDefaults has no such check, so a leftover
         // copy fails its assertion.
         if(!serviceDir.exists()) {
             assertTrue("Failed to create directory", serviceDir.mkdirs());
         }
-        oldLicenseFile = new File(serviceDir, "LicenseService.xml");
+        oldLicenseFile = new File(serviceDir, "licenseservice.xml");
         FileUtils.writeFile(oldLicenseFile, "old");
 
-        oldCommsFile = new File(serviceDir, "CommunicationsService.xml");
+        oldCommsFile = new File(serviceDir, "communicationsservice.xml");
         FileUtils.writeFile(oldCommsFile, "old comms");
 
         File serviceDefaultsDir = new File(confDir, "ServiceDefaults");
@@ -56,9 +56,9 @@ public class UpgradeManagerTest extends MockBaseClass {
 
         // Only the Service copy of CommunicationsService.xml is expected in the backup. This
         // defaults copy has different contents, so a wrong source would show up.
-        FileUtils.writeFile(new File(serviceDefaultsDir, "CloudService.xml"), "Cloud Service");
-        FileUtils.writeFile(new File(serviceDefaultsDir, "WebService.xml"), "Web Service");
-        FileUtils.writeFile(new File(serviceDefaultsDir, "CommunicationsService.xml"), "Comms Service");
+        FileUtils.writeFile(new File(serviceDefaultsDir, "cloudservice.xml"), "Cloud Service");
+        FileUtils.writeFile(new File(serviceDefaultsDir, "webservice.xml"), "Web Service");
+        FileUtils.writeFile(new File(serviceDefaultsDir, "communicationsservice.xml"), "Comms Service");
     }
 
 
@@ -86,7 +86,7 @@ public class UpgradeManagerTest extends MockBaseClass {
 
         upgradeManager.getTestAccessor().TestUpgradeSoSS(latestVersion, agentReport);
 
-        File backedUpFile = new File(new File(backUpDirWithVersion, "Service"), "LicenseService.xml");
+        File backedUpFile = new File(new File(backUpDirWithVersion, "SERVICE"), "licenseservice.xml");
         assertTrue("Previous file backup failed.", backedUpFile.exists());
         // The backup must hold the pre-upgrade contents.
         assertEquals("Expected the LicenseService.xml to be backup", "old", FileUtils.readFileContents(backedUpFile, true));
@@ -97,7 +97,7 @@ public class UpgradeManagerTest extends MockBaseClass {
         //Items already exist in the backup directory so don't overwrite.
         upgradeManager.getTestAccessor().TestUpgradeSoSS(latestVersion,agentReport);
         assertEquals("Expected the LicenseService.xml to be backup", "old", FileUtils.readFileContents(backedUpFile, true));
-        backedUpFile = new File(new File(backUpDirWithVersion, "Service"), "CommunicationsService.xml");
+        backedUpFile = new File(new File(backUpDirWithVersion, "SERVICE"), "communicationsservice.xml");
         // The other Service files are backed up too, from Service rather than ServiceDefaults.
         assertEquals("Expected the CommunicationsService.xml to be backup", "old comms", FileUtils.readFileContents(backedUpFile, true));
     }

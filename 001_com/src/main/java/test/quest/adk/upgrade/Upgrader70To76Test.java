@@ -44,7 +44,7 @@ public class Upgrader70To76Test extends MockBaseClass {
         confDir = new File(current, "UpgradeTest");
         System.setProperty("com.raldaro.adk.conf", confDir.getCanonicalPath());
 
-        serviceDir = new File(confDir, "Service");
+        serviceDir = new File(confDir, "SERVICE");
         File serviceDefaultsDir = new File(confDir, "ServiceDefaults");
 
         // Both asserts need the directories to be absent. tearDown removes confDir so the next run
@@ -54,9 +54,9 @@ public class Upgrader70To76Test extends MockBaseClass {
 
         // The upgrade is expected to copy this defaults version over the Service copy, turning
         // "old" into "new".
-        FileUtils.writeFile(new File(serviceDefaultsDir, "LicenseService.xml"), "new");
+        FileUtils.writeFile(new File(serviceDefaultsDir, "licenseservice.xml"), "new");
 
-        file = new File(serviceDir, "LicenseService.xml");
+        file = new File(serviceDir, "licenseservice.xml");
         FileUtils.writeFile(file, "old");
     }
 

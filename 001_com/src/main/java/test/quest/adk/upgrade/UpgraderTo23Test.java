@@ -75,13 +75,13 @@ public class UpgraderTo23Test extends MockBaseClass {
                 "token", false, true, new IntervalScheduleConfiguration(200), new IntervalScheduleConfiguration(400));
         final AtomicReference<Component> componentRef = new AtomicReference<>();
         new File(AgentProperties.getConfDirectory(), "ServiceDefaults").mkdirs();
-        new File(AgentProperties.getConfDirectory(), "Service").mkdirs();
+        new File(AgentProperties.getConfDirectory(), "SERVICE").mkdirs();
         File serviceDefaultsComms = new File(new File(AgentProperties.getConfDirectory(), "ServiceDefaults"),
-                "CommunicationsService.xml");
+                "communicationsservice.xml");
         // Service and ServiceDefaults get different contents so the later assertion can tell that
         // the Service copy was replaced by the default ("comms" becomes "default").
         FileUtils.writeFile(serviceDefaultsComms, "default");
-        FileUtils.writeFile(new File(new File(AgentProperties.getConfDirectory(), "Service"), "CommunicationsService.xml"), "comms");
+        FileUtils.writeFile(new File(new File(AgentProperties.getConfDirectory(), "SERVICE"), "communicationsservice.xml"), "comms");
         checking(new EnhancedExpectations() {{
             // oneOf means exactly one call. Any unexpected or repeated call on a mock fails the
             // test.
@@ -116,8 +116,8 @@ public class UpgraderTo23Test extends MockBaseClass {
         UpgraderTo23 upgraderTo23 = new UpgraderTo23(agentReport, configurationStore, upgradeManager);
         upgraderTo23.getTestAccessor().doUpgrade();
         
-        assertEquals("Wrong contents", "default", FileUtils.readFileContents(new File(new File(AgentProperties.getConfDirectory(), "Service"),
-                "CommunicationsService.xml"), true));
+        assertEquals("Wrong contents", "default", FileUtils.readFileContents(new File(new File(AgentProperties.getConfDirectory(), "SERVICE"),
+                "communicationsservice.xml"), true));
         // Checked before use so a missing setComponent call fails with a message rather than a
         // NullPointerException.
         assertNotNull("Missing Lucy component", componentRef.get());
