@@ -289,6 +289,7 @@ public class ErrorInformation implements Cloneable, Serializable {
     clear();
     exitStatus = other.exitStatus;
     errorCode  = other.errorCode;
+    codeSet    = other.codeSet;
     // The message array is copied, but the cause is shared with other, and other must be non-null.
     errorMessages = other.errorMessages.clone();
     cause = other.cause;
