@@ -16,6 +16,7 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectableChannel;
@@ -25,6 +26,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -306,10 +308,9 @@ public class Client extends Job {
         if (isConnected()) {
 
             try {
-                // The read buffer is reused for each read and holds at most 16384 bytes; decoded
-                // text is appended to packetBuffer, which carries incomplete input over to the
-                // next read.
-                this.readBuffer.clear();
+                // The read buffer is reused for each read and holds at most 16384 bytes; bytes of
+                // an incomplete character stay in it for the next read. Decoded text is appended
+                // to packetBuffer, which carries incomplete input over to the next read.
 
                 // Read text from the channel.
                 bytesRead = this.socketChannel.read(this.readBuffer);
@@ -321,7 +322,14 @@ public class Client extends Job {
                 readBuffer.flip();
                 // The decoder reports bad UTF-8 instead of replacing it, so invalid input throws
                 // here and the bytes of this read are not appended.
-                packetBuffer.append(decoder.decode(this.readBuffer));
+                CharBuffer chars = CharBuffer.allocate(this.readBuffer.remaining());
+                CoderResult result = decoder.decode(this.readBuffer, chars, false);
+                this.readBuffer.compact();
+                if (result.isError()) {
+                    result.throwException();
+                }
+                chars.flip();
+                packetBuffer.append(chars);
 
                 incStat("Bytes Received", bytesRead);
                 incStat("Reads", 1);
@@ -329,6 +337,8 @@ public class Client extends Job {
                 // Error decoding client's stream
                 log.error("Error decoding data read from " + this, characterCodingException);
                 log.error(this.readBuffer + "");
+                this.readBuffer.clear();
+                decoder.reset();
             } catch (IOException ioe) {
                 if (log.isDebug()) {
                     log.debug("IOException reading from " + this, ioe);
@@ -471,9 +481,7 @@ public class Client extends Job {
         TimeUtils.deepSleep(500);
 
         // Close any connection.
-        if (isConnected()) {
-            close();
-        }
+        close();
 
         if (log.isDebug()) {
             log.debug(this + " -disconnecting client");
@@ -693,10 +701,12 @@ public class Client extends Job {
         // expected is the service-wide sent count plus this client's queue size, so sends to any
         // client count toward it; there is no timeout.
         long expected = this.commsService.getStat("Messages Sent") + this.outgoingMessageQueue.size();
-        while (this.commsService.getStat("Messages Sent") < expected) {
+        while (this.commsService.getStat("Messages Sent") < expected && isConnected()) {
             try {
                 Thread.sleep(100);
-            } catch (Exception ex) {
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

@@ -159,6 +159,35 @@ public class CommunicationsServiceTest extends MockBaseClass
 	}
 
 	@Test
+	public void testLargeNonAsciiRoundTrip() throws Exception
+	{
+		// 3-byte and 4-byte UTF-8 characters: reads and 8192-char send blocks split some of them.
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 20000; i++)
+		{
+			sb.append("\u20AC\uD834\uDD1E");
+		}
+		final String text = sb.toString();
+		// The agent answers only the intact text, with the text as raw XML data.
+		final Message reply = new Message(MessageType.HISTORICAL_SNAPSHOT);
+		reply.setXMLCharSequence("<ADK.Data>" + text + "</ADK.Data>");
+		this.commsService.addMessageListener(message -> text.equals(message.getProperty("Text")) ? reply : null, MessageType.SIMPLE_MESSAGE);
+		final AtomicReference<String> echo = new AtomicReference<>();
+		SocketClientComms client = new SocketClientComms(null);
+		client.connect(this.hostname, this.port);
+		client.addMessageListener(message -> {
+			if (message.getXMLData() != null) echo.set(message.getXMLData().getText());
+			return null;
+		});
+		Message msg = new Message(MessageType.SIMPLE_MESSAGE);
+		msg.setProperty("Text", text);
+		client.sendMessage(msg);
+		UnitTestUtilities.waitForCondition(() -> echo.get() != null, 10000, "Timed out waiting for the reply");
+		assertEquals(text, echo.get());
+		client.disconnect("test");
+	}
+
+	@Test
 	public void testConnectionListeners() throws Exception
 	{
 		log.info("---- testConnectionListeners() ----");
