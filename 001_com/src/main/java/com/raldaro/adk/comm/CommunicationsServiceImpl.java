@@ -783,6 +783,7 @@ public class CommunicationsServiceImpl extends Service
     }
 
     // verify that the properties are still valid
+    if ( serverSocketChannel == null || serverSocketChannel.socket().getLocalPort() != port )
     try
     {
       final ServerSocket socket = new ServerSocket( port );
@@ -1938,10 +1939,10 @@ public class CommunicationsServiceImpl extends Service
         try
         {
           Authenticator authenticator;
-          if (authType.equalsIgnoreCase("none")){
+          if (authType != null && authType.equalsIgnoreCase("none")){
               authenticator = new NoAuthenticator();
           }
-          else if (authType.equalsIgnoreCase("SSPI")){
+          else if (authType == null || authType.equalsIgnoreCase("SSPI")){
               synchronized (SSPIAuthenticator.class)
               {
                   if (!sspiInitialized)
