@@ -45,7 +45,8 @@ public class MessageOutputter implements MessageOutput
     public int write(CharSequence pText) throws IOException
     {
         int byteCount = 0;
-        // Chunks are 8192 characters. For 20000 characters the loop sends 0–8192 and 8192–16384,
+        // Chunks are 8192 characters, or one fewer so a surrogate pair is not split. For 20000
+        // characters the loop sends 0–8192 and 8192–16384,
         // and the final step sends the last 3616.
         int blocksize = SEND_BLOCK_SIZE / 2;
         int textLength = pText.length();
@@ -56,9 +57,19 @@ public class MessageOutputter implements MessageOutput
             // Blocks until the write selector reports a selected channel, or until wakeup or
             // interrupt.
             writeSelector.select();
-            ByteBuffer encodedText = encoder.encode(CharBuffer.wrap(pText.subSequence(offset, offset + blocksize)));
+            int end = offset + blocksize;
+            if (Character.isHighSurrogate(pText.charAt(end - 1)))
+            {
+                end--;
+            }
+            ByteBuffer encodedText = encoder.encode(CharBuffer.wrap(pText.subSequence(offset, end)));
             int requestedBytes = encodedText.limit();
             int actualBytes = socketChannel.write(encodedText);
+            while (actualBytes < requestedBytes)
+            {
+                writeSelector.select();
+                actualBytes += socketChannel.write(encodedText);
+            }
             if (log.isTrace())
             {
                 AgentLogManager.printHexDump(log, Level.TRACE, "Bytes sent", encodedText.array(), actualBytes);
@@ -67,16 +78,19 @@ public class MessageOutputter implements MessageOutput
             {
                 log.warn("Failed to write all bytes");
             }
-            // Only the bytes the channel accepted are counted, so the result can be smaller than
-            // the encoded size.
             byteCount += actualBytes;
-            offset += blocksize;
+            offset = end;
         }
         // Always runs, even for empty text, in which case zero bytes are encoded and written.
         writeSelector.select();
         ByteBuffer encodedText = encoder.encode(CharBuffer.wrap(pText.subSequence(offset, textLength)));
         int requestedBytes = encodedText.limit();
         int actualBytes = socketChannel.write(encodedText);
+        while (actualBytes < requestedBytes)
+        {
+            writeSelector.select();
+            actualBytes += socketChannel.write(encodedText);
+        }
         if (log.isTrace())
         {
             AgentLogManager.printHexDump(log, Level.TRACE, "Bytes sent", encodedText.array(), actualBytes);
