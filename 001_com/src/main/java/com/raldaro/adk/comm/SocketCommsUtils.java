@@ -55,11 +55,11 @@ public class SocketCommsUtils
         // Read the length prefix
         while (System.currentTimeMillis() <= finishWaiting)
         {
-            intNoBytes.clear();
+            if (intNoBytes.position() == INTEGER_SIZE) intNoBytes.clear();
             int iRead = pSocketChannel.read(intNoBytes);
             // End of stream leaves the length at -1, so null is returned.
             if (iRead == -1) break;
-            else if (iRead > 0)
+            else if (iRead > 0 && !intNoBytes.hasRemaining())
             {
                 intNoBytes.flip();
                 length = intNoBytes.getInt(0);
@@ -174,7 +174,10 @@ public class SocketCommsUtils
             // Rewinding after putInt makes all four bytes of the prefix the remaining content to
             // write.
             lengthBuffer.position(0);
-            pSocketChannel.write(lengthBuffer);
+            while (lengthBuffer.hasRemaining())
+            {
+                pSocketChannel.write(lengthBuffer);
+            }
         }
 
         // With a null message only the length prefix, if requested, is sent.
@@ -184,7 +187,10 @@ public class SocketCommsUtils
             System.arraycopy(pMessage, 0, messageBuffer, 0, length);    
             ByteBuffer messageBytes = ByteBuffer.wrap(messageBuffer);
             messageBytes.position(0);
-            pSocketChannel.write(messageBytes);
+            while (messageBytes.hasRemaining())
+            {
+                pSocketChannel.write(messageBytes);
+            }
             if (pRecorder != null && pLoglevel == AgentLogManager.LogLevel.TRACE)
             {
                 pRecorder.printHexDump(SOCKET_COMMS_UTILS_SEND, messageBuffer, length);
