@@ -33,6 +33,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -96,6 +97,7 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
      * After connect this holds the bare host, with any ":port" and ",suffix" removed.
      */
     private String location;
+    private int connectedPort;
 
     public SocketClientComms(byte[] pLoginToken)
     {
@@ -167,6 +169,8 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
         {
             throw new CommsException("Client already connected");
         }
+        location = hostname;
+        connectedPort = port;
         if (log.isDebug())
         {
         	log.debug("Connecting SocketClientComms to " + hostname + ":" + port);
@@ -244,6 +248,9 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
         }
         catch (Exception ex)
         {
+        	try { if (socketChannel != null) socketChannel.close(); } catch (IOException ignored) { }
+        	try { if (socketSelector != null) socketSelector.close(); } catch (IOException ignored) { }
+        	try { if (writeSelector != null) writeSelector.close(); } catch (IOException ignored) { }
         	// Every failure, including a handshake timeout or a rejected authentication, reaches
         	// the caller as a CommsException carrying the host and port.
         	throw new CommsException("Failed to connect socket to " + hostname + ":" + port + ": " + ex.getMessage(), ex);
@@ -455,7 +462,7 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
         // A lost connection is re-established from the stored location before writing.
         if (!isConnected())
         {
-            connect(location);
+            connect(location, connectedPort);
         }
         checkState();
 
@@ -582,9 +589,11 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
         // unmappable input is reported rather than replaced
         final CharsetDecoder decoder = charset.newDecoder()
             .onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT);
-        // decode below resets the decoder on every call, so each read is decoded on its own. Any
+        // Bytes of a character split across reads stay in readBuffer until the rest arrives. Any
         // decoding failure is caught below and handled like end of stream, which drops the
         // connection.
+        readBuffer.clear();
+        readBuffer.flip();
         try
         {
 	        while (isConnected() && socketSelector.isOpen())
@@ -651,14 +660,20 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
 	                            	// (drained) or -1 (end of stream), in chunks of at most 64 KB.
 	                            	do
 	                            	{
-	    	                            readBuffer.clear();
+	    	                            readBuffer.compact();
 	    	                            read = socketChannel.read(readBuffer);
 	    	                            readBuffer.flip();
 	    	                            if (read > 0)
 	    	                            {
-	    	                                 // The returned buffer starts at position 0, so its
+	    	                                 // The flipped buffer starts at position 0, so its
 	    	                                 // limit serves as the length in the append below.
-	    	                                 CharBuffer charBuffer = decoder.decode(readBuffer);
+	    	                                 CharBuffer charBuffer = CharBuffer.allocate(readBuffer.remaining());
+	    	                                 CoderResult result = decoder.decode(readBuffer, charBuffer, false);
+	    	                                 if (result.isError())
+	    	                                 {
+	    	                                	 result.throwException();
+	    	                                 }
+	    	                                 charBuffer.flip();
 	    	                                 if (charBuffer != null)
 	    	                                 {
 	    	                                	 // append the decoded bytes to the incoming stringBuilder 
@@ -743,6 +758,8 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
 	{
         // Replies are accepted for 2.5 seconds in total. Each agent found is passed to the
         // listener as it arrives.
+        DatagramSocket replySocket = null;
+        DatagramSocket sendSocket = null;
         try
         {
         	// note that port MUST match expected discovery query port on the agent(s)
@@ -754,7 +771,7 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
         	int replyPort = 3844;
         	// The fixed reply port 3844 must be free. If binding fails, the IOException ends
         	// discovery with only a debug log.
-        	final DatagramSocket replySocket = new DatagramSocket(replyPort);
+        	replySocket = new DatagramSocket(replyPort);
         	// assign a receive buffer that is reused for each reply packet
     		byte[] data = new byte[1024];
     		// Replies longer than 1024 bytes are truncated.
@@ -764,7 +781,7 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
     		String query = DISCOVERY_LEADER + DISCOVERY_DELIMITER
     				+ DISCOVERY_QUERY + DISCOVERY_DELIMITER + replyPort;
     		
-        	DatagramSocket sendSocket = new DatagramSocket();
+        	sendSocket = new DatagramSocket();
         	InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
         	// The query is ASCII, so its character count equals its byte count.
         	final DatagramPacket packetOut = new DatagramPacket(query.getBytes(), query.length(),
@@ -847,6 +864,11 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
 		catch (IOException ex)
 		{
 			log.debug("Discovery failed: "+ ex.getMessage());
+		}
+		finally
+		{
+			if (replySocket != null) replySocket.close();
+			if (sendSocket != null) sendSocket.close();
 		}
 	}
 
