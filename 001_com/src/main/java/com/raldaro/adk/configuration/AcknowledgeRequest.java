@@ -102,6 +102,13 @@ public class AcknowledgeRequest
             assert packageName != null : "package attribute is missing";
             assert ruleName != null : "rule attribute is missing";
             assert monitoredEntityName != null : "monitoredEntity attribute is missing";
+
+            // An alarm element without acknowledge elements carries no keys, so skip it
+            if (alarmElement.getChildren("acknowledge").isEmpty())
+            {
+                log.warn(this + ".AcknowledgeRequest() - skipped alarm with no acknowledge elements");
+                continue;
+            }
             
             DefinitionPath rulePath = new DefinitionPath(DefinitionPathConstants.AGENT, 
                 DefinitionType.MONITORED_ENTITY, monitoredEntityName, DefinitionType.PACKAGE, packageName,
