@@ -608,7 +608,21 @@ public class AlarmActionExecutor implements ActionInterface
                    AtomicBoolean executed = new AtomicBoolean();
                    for (RuleAlarmPair ruleAlarmPair : pairsList)
                    {
-                       executeIfMatched(ruleAlarmPair.getRule(), ruleAlarmPair.getAlarm(), stopActions, executed);
+                       changedAlarmsStack.push(new ArrayList<Alarm>());
+                       alarmsToRaiseStack.push(new ArrayList<Alarm>());
+                       try
+                       {
+                           executeIfMatched(ruleAlarmPair.getRule(), ruleAlarmPair.getAlarm(), stopActions, executed);
+                           if (!changedAlarmsStack.peek().isEmpty())
+                           {
+                               ruleOwner.raiseAlarms(ruleAlarmPair.getRule(), changedAlarmsStack.peek(), false, ruleAlarmPair.getAlarm().getTimeLastRaised());
+                           }
+                       }
+                       finally
+                       {
+                           changedAlarmsStack.pop();
+                           alarmsToRaiseStack.pop();
+                       }
                    }
                }
             }

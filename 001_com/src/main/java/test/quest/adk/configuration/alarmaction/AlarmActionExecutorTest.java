@@ -8,6 +8,7 @@ import com.raldaro.adk.configuration.alarmaction.ActionInterface;
 import com.raldaro.adk.configuration.alarmaction.AlarmActionExecutor;
 import com.raldaro.adk.configuration.alarmaction.AlarmActiveCriterion;
 import com.raldaro.adk.configuration.alarmaction.AlarmNameCriterion;
+import com.raldaro.adk.configuration.alarmaction.DecreaseSeverityOperation;
 import com.raldaro.adk.configuration.alarmaction.RunActionsAgainOperation;
 import com.raldaro.adk.configuration.alarmaction.SetComparison;
 import com.raldaro.adk.configuration.alarmaction.StopProcessingOperation;
@@ -494,6 +495,40 @@ public class AlarmActionExecutorTest extends MockBaseClass {
 			TimeUtils.deepSleep(550);
 			time = System.currentTimeMillis();
 			alarmActionExecutor.possiblyExecuteDeferredStuff(true);
+		} finally {
+			FileUtils.deleteDirectoryAndContents(dir);
+		}
+	}
+
+	@Test
+	public void testDeferredSeverityChangeIsRaised() throws ADKException, IOException {
+		// A check-later pair becomes due and its action lowers the severity: the changed alarm
+		// must be raised to the owner.
+		final Alarm alarm = new Alarm(ruleDefinition, AlarmType.RULE, Severity.HIGH, new KeyPair("a"), "", "bad", new Double(1.3), DataType.DOUBLE, "", System.currentTimeMillis(), null);
+		final ActionComponent actionComponent = new ActionComponent("id", "action", 1, CollectionUtils.<AbstractCriterion> createList(new AlarmActiveCriterion(500)),
+				CollectionUtils.<AbstractOperation> createList(new DecreaseSeverityOperation(Severity.LOW)));
+		File dir = new File(File.createTempFile("test", null).getPath() + ".dir");
+		dir.mkdir();
+		try {
+			checking(new EnhancedExpectations() {
+				{
+					allowing(configurationStore).findDefinitionsByType(DefinitionType.ACTION);
+					retList(actionDefinition);
+					allowing(rootDefinitionProvider).findDefinitionComponent(actionPath, ComponentType.ACTION);
+					ret(actionComponent);
+					allowing(ruleOwner).getPersistedAlarmsDir();
+					ret(dir);
+					allowing(ruleOwner).findExistingAlarm(alarm);
+					ret(alarm);
+					allowing(ruleOwner).clearOperationalAlarm(withAny(OperationalRuleType.class), withAny(KeyPair.class));
+					one(ruleOwner).raiseAlarms(rule, CollectionUtils.createList(alarm), false, alarm.getTimeLastRaised());
+				}
+			});
+			AlarmActionExecutor alarmActionExecutor = new AlarmActionExecutor(ruleOwner, configurationStore);
+			alarmActionExecutor.executeIfMatched(rule, CollectionUtils.createList(alarm), false, false, 1000L);
+			TimeUtils.deepSleep(550);
+			alarmActionExecutor.possiblyExecuteDeferredStuff(true);
+			assertEquals("Wrong severity", Severity.LOW, alarm.getSeverity());
 		} finally {
 			FileUtils.deleteDirectoryAndContents(dir);
 		}
