@@ -88,15 +88,36 @@ public class AlarmKeyCriterion extends AbstractCriterion
         Pattern pattern = exclusionsPatternMap.get(pKey);
         if (pattern == null)
         {
-            // Example: "Disk*Free?" becomes "Disk.*Free.", which matches "diskAFree1" regardless
-            // of case.
-            String regExp = pKey.replace("*", ".*").replace('?', '.');
+            // Example: "Disk*Free?" becomes a pattern matching "diskAFree1" regardless
+            // of case; all other characters are taken literally.
+            String regExp = toRegExp(pKey);
             pattern = Pattern.compile(regExp, Pattern.CASE_INSENSITIVE);
             // Cached per key, so each wildcard key is compiled only once.
             exclusionsPatternMap.put(pKey, pattern);
         }
         // matches() requires the whole alarm key to fit the pattern, not just a part of it.
         return pattern.matcher(pCurrentAlarmKey).matches();
+    }
+
+    private static String toRegExp(String pKey)
+    {
+        StringBuilder regExp = new StringBuilder();
+        for (char c : pKey.toCharArray())
+        {
+            if (c == '*')
+            {
+                regExp.append(".*");
+            }
+            else if (c == '?')
+            {
+                regExp.append('.');
+            }
+            else
+            {
+                regExp.append(Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return regExp.toString();
     }
 
     @Override

@@ -69,6 +69,17 @@ public class AlarmKeyCriterionTest extends MockBaseClass {
 		assertTrue("isMatch failed", alarmkeyCriterion.isMatched(actionInterface, null, rule, alarm));
 		assertFalse("isMatch failed", alarmkeyCriterion.isMatched(actionInterface, null, rule, alarm));
 	}
+
+	@Test
+	public void testIsMatchedByWildcardWithPathCharacters() {
+		// Characters other than "*" and "?" match literally, such as the backslash in a drive path.
+		final Alarm alarm = mock(Alarm.class);
+		AlarmKeyCriterion alarmkeyCriterion = new AlarmKeyCriterion("C:\\Temp*");
+		checking(new EnhancedExpectations() {{
+			oneOf(alarm).getPrettyKey(); ret("C:\\Temp\\logs");
+		}});
+		assertTrue("isMatch failed", alarmkeyCriterion.isMatched(mock(ActionInterface.class), null, mock(Rule.class), alarm));
+	}
 		
 	@Test
 	public void testCompare() {
