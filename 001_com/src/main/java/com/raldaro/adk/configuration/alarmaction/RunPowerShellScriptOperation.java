@@ -120,7 +120,8 @@ public class RunPowerShellScriptOperation extends AbstractOperation {
 
         // launch the execution of the script
         final ProcessExecuter processExecuter = new ProcessExecuter(log, ruleOwner.getThreadService(), queue,
-                actionInterface, this, rule, alarm, localCommandBuilder.toString().replace("`", ""), ".ps1",
+                actionInterface, this, rule, alarm,
+                localCommandBuilder.toString().replace("`{`", "{").replace("`}`", "}"), ".ps1",
                 new String[] { "powershell", "-Command" }, new String[] { quoteForPowerShell(userName), password });
 
         processExecuter.start(300000L);
