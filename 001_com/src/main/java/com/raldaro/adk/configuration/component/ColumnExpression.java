@@ -16,10 +16,10 @@ import org.simpleframework.xml.Root;
 public class ColumnExpression
 {
     /**
-     * "rate" or "delta", in any case, at the start or after whitespace or ")", followed by
-     * optional whitespace and "(".
+     * "rate" or "delta", in any case, at the start or after a character that is not a letter,
+     * digit or underscore, followed by optional whitespace and "(".
      */
-    private static final Pattern RATE_OR_DELTA = Pattern.compile("(^|[\\s)])(rate|delta)\\s*\\(", Pattern.CASE_INSENSITIVE);
+    private static final Pattern RATE_OR_DELTA = Pattern.compile("\\b(rate|delta)\\s*\\(", Pattern.CASE_INSENSITIVE);
 
     @Attribute
     private String columnName;
