@@ -47,10 +47,11 @@ class Operations {
     private ArrayList<AbstractOperation> operationList;
 
     /**
-     * Leaves operationList null, so size() throws NullPointerException and getOperations() returns
-     * null until the list is set.
+     * Starts with an empty operationList, so a definition with no operations has size() 0 and
+     * getOperations() returns an empty list.
      */
     public Operations() {
+        operationList = new ArrayList<>();
     }
 
     public Operations(List<AbstractOperation> pOperationList) {
