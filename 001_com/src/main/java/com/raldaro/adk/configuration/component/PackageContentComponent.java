@@ -48,7 +48,8 @@ public class PackageContentComponent extends Component {
 		if ( connectionDescription == null ) {
 			if ( other.connectionDescription != null )
 				return false;
-		}
+		} else if ( !connectionDescription.equals(other.connectionDescription) )
+			return false;
 		return true;
 	}
 }
