@@ -266,6 +266,10 @@ public class ProcedureCallActionConfiguration extends RuleActionConfiguration
 		{
 			return false;
 		}
+		if(callPerKey != other.callPerKey)
+		{
+			return false;
+		}
 		if(procedureName == null)
 		{
 			if(other.procedureName != null)
