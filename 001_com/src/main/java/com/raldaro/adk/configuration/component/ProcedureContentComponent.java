@@ -597,6 +597,7 @@ public class ProcedureContentComponent extends Component
             && ObjectUtil.equal(triggerAlarms, other.triggerAlarms)
             && ObjectUtil.equal(reExecutionPropertyRegExp, other.reExecutionPropertyRegExp)
             && ObjectUtil.equal(procedureToRunWhenDisabled, other.procedureToRunWhenDisabled)
+            && Strings.isSame(keyColumnName, other.keyColumnName, true)
             && Strings.isSame(prettyKeyColumnName, other.prettyKeyColumnName, true)
             && reExecutionPriority == other.reExecutionPriority
             && dataRetentionMode == other.dataRetentionMode
