@@ -47,7 +47,8 @@ public class QueryConfiguration extends PropertiesComponent
     @ElementList private List<ColumnDataType> outputColumnDataTypeList = new ArrayList<>();
 
     /**
-     * Not serialized. It is set only by commit(), so the constructors leave it false.
+     * Not serialized. It is set by commit() and by the constructors that copy from a basis; the
+     * other constructors leave it false.
      */
     private boolean hasRatesOrDeltas;
 
@@ -104,6 +105,7 @@ public class QueryConfiguration extends PropertiesComponent
         // For example, a basis with 3 columns yields 4, with the new one last in both.
         columnExpressionList.add(additionalColumn);
         procedureColumnExpressionList = Collections.unmodifiableList(columnExpressionList);
+        hasRatesOrDeltas = !getRateOrDeltaColumnNames().isEmpty();
         List<ColumnDataType> columnDataTypeList = new ArrayList<>(basis.getOutputColumnDataTypes());
         columnDataTypeList.add(new ColumnDataType(additionalColumn.getColumnName(), dataType));
         outputColumnDataTypeList = Collections.unmodifiableList(columnDataTypeList);
@@ -128,6 +130,7 @@ public class QueryConfiguration extends PropertiesComponent
         errorActions = new TreeMap<>(basis.getErrorActions());
         procedureColumnExpressionList = basis.procedureColumnExpressionList;
         outputColumnDataTypeList = basis.outputColumnDataTypeList;
+        hasRatesOrDeltas = !getRateOrDeltaColumnNames().isEmpty();
         technology = pTechnologyComponent;
     }
 
@@ -455,7 +458,7 @@ public class QueryConfiguration extends PropertiesComponent
      */
     public boolean hasRatesOrDeltas()
     {
-        // Reflects the last commit() only.
+        // Reflects the last commit(), or the scan made when copying from a basis.
         return hasRatesOrDeltas;
     }
 }
