@@ -218,9 +218,9 @@ public class RuleActionsComponent extends Component
                     break;
                 }
                 
-                // Disabled actions are never added, so a component built from XML holds only
-                // enabled actions.
-                if((ruleActionConfiguration != null) && !disabled){
+                // Disabled actions are kept too; each configuration carries its own disabled
+                // flag. A procedure call configuration has none, so a disabled one is left out.
+                if((ruleActionConfiguration != null) && !(disabled && ruleActionType == RuleActionType.PROCEDURE_CALL)){
                 	actions.add(ruleActionConfiguration);
                 }
         }
