@@ -100,13 +100,23 @@ public class RuleExclusionsComponent extends Component
         if (pattern == null)
         {
             // Only '*' and '?' are translated, e.g. "disk*" becomes "disk.*" and "c?" becomes
-            // "c.". Any other character reaches the regex as written.
-            String regExp = exclusion.replace("*", ".*").replace('?', '.');
+            // "c.". Any other character is matched literally.
+            StringBuilder regExpBuilder = new StringBuilder();
+            for (char c : exclusion.toCharArray())
+            {
+                if (c == '*')
+                    regExpBuilder.append(".*");
+                else if (c == '?')
+                    regExpBuilder.append('.');
+                else
+                    regExpBuilder.append(Pattern.quote(String.valueOf(c)));
+            }
+            String regExp = regExpBuilder.toString();
             pattern = Pattern.compile(regExp, Pattern.CASE_INSENSITIVE);
             this.exclusionsPatternMap.put(exclusion, pattern);
         }
         // matches() requires the whole key to fit, so "disk*" does not ignore "mydisk1".
-        return pattern.matcher(key).matches();
+        return key != null && pattern.matcher(key).matches();
     }
 
 

@@ -8,6 +8,7 @@ import com.raldaro.adk.configuration.definition.PersistentDefinition;
 import com.raldaro.adk.data.alarm.KeyPair;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -184,6 +185,15 @@ public class RuleExclusionsComponentTest extends MockBaseClass {
     assertFalse("expected shouldIgnoreKey(nostart) call to return false", rec.isKeyIgnored(new KeyPair("nostart"))); //  $NON-NLS-1$
   } 
   
+  @Test
+  public void testShouldIgnoreKeyWithWildcardsAndPathCharacters() {
+    // Characters other than '*' and '?' in a wildcard exclusion match literally.
+    RuleExclusionsComponent rec = new RuleExclusionsComponent(Arrays.asList("C:\\Temp*", "Disk (D:)*"));
+    assertTrue(rec.isKeyIgnored(new KeyPair("C:\\Temp\\logs")));
+    assertTrue(rec.isKeyIgnored(new KeyPair("Disk (D:) free")));
+    assertFalse(rec.isKeyIgnored(new KeyPair("C:\\Data")));
+  }
+
   /**
    * Target: <code>isRemovable</code>.<p>
    * 
