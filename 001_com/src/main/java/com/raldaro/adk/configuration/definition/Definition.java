@@ -249,7 +249,7 @@ public abstract class Definition {
     /**
      * Applies the changes made to the components since the last update.
      */
-    public void updateComponents() {
+    public void updateComponents() throws ADKException {
         if (log.isDebug()) {
             log.debug(this + ".updateComponents()");
         }
@@ -271,6 +271,9 @@ public abstract class Definition {
             // components as they are now.
             this.componentsBeforeUpdate = null; // clear list after components have been used
         } catch (ADKException exception) {
+            if (locked) {
+                throw exception;
+            }
             log.error("Failed to lock components in updateComponents for " + this, exception);
         } finally {
             if (locked) {
@@ -292,6 +295,9 @@ public abstract class Definition {
                 changeComponentAction.updateDefinition(this);
             }
         } catch (ADKException exception) {
+            if (locked) {
+                throw exception;
+            }
             log.error("Failed to lock components in applyChanges for " + this, exception);
         } finally {
             if (locked) {
@@ -553,6 +559,9 @@ public abstract class Definition {
         // of the same type in the other definition.
         Map<ComponentType, Component> thisComponentsCopy = new HashMap<ComponentType, Component>(components);
         Map<ComponentType, Component> otherComponentsCopy = new HashMap<ComponentType, Component>(other.components);
+        if (thisComponentsCopy.size() != otherComponentsCopy.size()) {
+            return false;
+        }
         for (Iterator<Map.Entry<ComponentType, Component>> iter = thisComponentsCopy.entrySet().iterator(); iter.hasNext();) {
             Map.Entry<ComponentType, Component> thisMapping = iter.next();
             Component otherComponent = otherComponentsCopy.get(thisMapping.getKey());
