@@ -87,6 +87,7 @@ public class PersistentDefinition extends Definition implements Persistable {
 			// The file is first read as UTF-8. If that fails with a MalformedInputException as the
 			// cause, the file is re-read with the platform default encoding.
 			boolean hasHighOrderASCII = false;
+			boolean childrenResolved = false;
 			try {
 				try {
 					persistentDefinition = serializer.read(type.getPersistentClass(), definitionReader);
@@ -108,13 +109,14 @@ public class PersistentDefinition extends Definition implements Persistable {
 				// directory from getPersistenceDirectory, which falls back to the parent.
 				persistentDefinition.setPersistenceDirectory(directory);
 				persistentDefinition.resolveChildren(useDefaultDirectoryName);
+				childrenResolved = true;
 				return persistentDefinition;
 			} finally {
 				definitionReader.close();
 				// This runs in finally, after the reader is closed, so the file is no longer open
 				// when save() rewrites it through writeToDisk's UTF-8 writer. It runs only when
-				// the fallback read produced a definition.
-				if ((hasHighOrderASCII) && (persistentDefinition != null)) { // A definition read with the fallback encoding
+				// the fallback read produced a definition whose children all resolved.
+				if ((hasHighOrderASCII) && childrenResolved) { // A definition read with the fallback encoding
 																											// is rewritten as UTF-8
 					persistentDefinition.save();
 				}
