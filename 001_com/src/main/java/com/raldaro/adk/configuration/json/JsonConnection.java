@@ -23,6 +23,8 @@ import com.raldaro.adk.util.JSONUtil;
 import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.log.Log;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -164,9 +166,9 @@ public class JsonConnection
 
 	public String getDeleteQuery()
 	{
-		// With server ID "g1" and name "sql1" this gives "?dsid=g1&me=sql1". Both values go in as
-		// they are.
-		return "?dsid=" + diagnosticServerID + "&me=" + connectionName;
+		// With server ID "g1" and name "sql1" this gives "?dsid=g1&me=sql1". The name is URL-encoded
+		// as a query value.
+		return "?dsid=" + diagnosticServerID + "&me=" + encodeQueryValue(connectionName);
 	}
 
 	public void setEnabled(boolean isEnabled)
@@ -298,5 +300,17 @@ public class JsonConnection
 			return null;
 		}
 		return me.getRuntimeDefinition().getDefinitionProvider();
+	}
+
+	private static String encodeQueryValue(String value)
+	{
+		try
+		{
+			return value == null ? null : URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }
