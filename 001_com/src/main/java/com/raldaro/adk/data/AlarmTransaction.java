@@ -365,7 +365,6 @@ public class AlarmTransaction extends AbstractTransaction {
         result = prime * result
                 + ((errorText == null) ? 0 : errorText.hashCode());
         result = prime * result + (int) (firstRaised ^ (firstRaised >>> 32));
-        result = prime * result + (int) (id ^ (id >>> 32));
         result = prime * result + ((key == null) ? 0 : key.hashCode());
         result = prime * result + (int) (lastRaised ^ (lastRaised >>> 32));
         result = prime * result + ((meName == null) ? 0 : meName.hashCode());
@@ -375,8 +374,6 @@ public class AlarmTransaction extends AbstractTransaction {
         result = prime * result
                 + ((prettyKey == null) ? 0 : prettyKey.hashCode());
         result = prime * result + (requiringAcknowledgement ? 1231 : 1237);
-        result = prime * result
-                + ((ruleName == null) ? 0 : ruleName.hashCode());
         result = prime * result
                 + ((severity == null) ? 0 : severity.hashCode());
         result = prime * result + (snoozed ? 1231 : 1237);
@@ -517,6 +514,9 @@ public class AlarmTransaction extends AbstractTransaction {
         packageName = dataInputter.readString();
         meName = dataInputter.readString();
         alarmName = dataInputter.readString();
+        if (alarmName != null) {
+            setRuleName(alarmName);
+        }
         // An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException rather than
         // IOException. Reordering or removing AlarmType or Severity constants changes how
         // previously stored ordinals decode.
