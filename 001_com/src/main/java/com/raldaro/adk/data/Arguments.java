@@ -463,7 +463,7 @@ public class Arguments implements Serializable {
     if (hashCode == 0) {
       for (Map.Entry<String, String> entry : argumentValues.entrySet()) {
         // Matches equals: names starting with _ and undefined values are left out.
-        if (!entry.getKey().startsWith("_")) { // exclude system arguments
+        if (!entry.getKey().startsWith("_") && entry.getValue() != null) { // exclude system arguments and null values
             hashCode = hashCode + entry.hashCode();
         }
       }
