@@ -208,7 +208,7 @@ public class DataRow {
 	 * @return The columns for this dataset
 	 * @see #extractColumns()
 	 */
-	public Collection<Column> getColumns() {
+	public synchronized Collection<Column> getColumns() {
 		if (this.columns == null) {
 			extractColumns();
 		}
@@ -223,7 +223,7 @@ public class DataRow {
 	 * @see Column#getName()
 	 * @see #extractColumns()
 	 */
-	public Column getColumnByName(String columnName) {
+	public synchronized Column getColumnByName(String columnName) {
 		if (this.columns == null) {
 			extractColumns();
 		}
@@ -317,8 +317,7 @@ public class DataRow {
 			timeStarted = System.currentTimeMillis();
 		}
 
-		// Re-checked under the lock because the callers test columns == null without holding it.
-		// Two racing threads therefore parse only once.
+		// Re-checked so that the columns are never parsed twice.
 		if (this.columns != null) {
 			// if already extracted then don't re-extract
 			return;
