@@ -247,8 +247,8 @@ public class DataServiceImpl extends Service implements DataService
         // The column is cleared so both playback timestamp lookups work on the whole table.
         reuseId.setColumnName("");
 
-        long startTime = playbackHistory.getNewestDataTimestamp(reuseId);
-        long endTime = playbackHistory.getOldestDataTimestamp(reuseId);
+        long startTime = playbackHistory.getOldestDataTimestamp(reuseId);
+        long endTime = playbackHistory.getNewestDataTimestamp(reuseId);
 
         // Widen the time range with the history of every column of the table
         Collection<String> columnNames = getTableColumnNames(reuseId);
