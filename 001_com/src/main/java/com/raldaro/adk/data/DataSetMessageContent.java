@@ -189,6 +189,7 @@ public class DataSetMessageContent {
                                     valueElm.setText(hash);
                                     normalised = true;
                                 } catch (IOException e) {
+                                    columnElm.createChildElement("vn");
                                     log.error("Hashing column value failed " + e, e);
                                 }
                             }
