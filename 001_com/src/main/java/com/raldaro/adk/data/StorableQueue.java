@@ -389,7 +389,16 @@ public class StorableQueue<Type extends Storable>
 				/*
 				 * Process each of the storables in the memory queue
 				 */
-				Type storable = memoryQueue.poll();
+				Type storable;
+				queueLock.readLock().lock();
+				try
+				{
+					storable = memoryQueue.poll();
+				}
+				finally
+				{
+					queueLock.readLock().unlock();
+				}
 				if (storable == null)
 					break; // no more storables
 				try
