@@ -1689,7 +1689,6 @@ public class Alarm implements Comparable<Alarm>, Storable
 		dataOutputter.writeString(keyPair.getPrettyKey());
 		dataOutputter.writeInt(occurrences.get());
 		dataOutputter.writeString(parentRuntimeDefnPath.toString());
-		procedureTriggeringEnabled = true;
 		dataOutputter.writeBoolean(procedureTriggeringEnabled);
 		dataOutputter.writeBoolean(requiringAcknowledgement);
 		dataOutputter.writeString(ruleRuntimeDefinition.getDefinitionPath().toString());
