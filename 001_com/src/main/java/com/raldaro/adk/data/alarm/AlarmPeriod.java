@@ -239,9 +239,9 @@ public class AlarmPeriod implements Comparable<AlarmPeriod>, Status {
     sb.append(" : ").append(TimeUtils.toDeveloperDateTimeString(startTime)).append(" - ").append(endTimeString);
     sb.append(" : ").append(severity);
     sb.append(" : ").append(errorText);
-    // This is a reference comparison: the cause is printed unless it is the very same definition
-    // object.
-    if (cause != definition) {
+    // This is a reference comparison: the cause is printed unless it is null or the very same
+    // definition object.
+    if (cause != null && cause != definition) {
       sb.append(" (from ").append(cause.getDefinitionPath().toString()).append(")");
     }
 
