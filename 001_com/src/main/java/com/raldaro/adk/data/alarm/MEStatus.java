@@ -436,10 +436,13 @@ public class MEStatus
 		Arrays.fill(alarmSeverityCounts, 0);
 		addAlarmSeverityCounts(alarmSeverityCounts, activeOutageAlarmCount);
 
-		node.put("InOutage", state.getPublishedState() == PublishedState.OUTAGE);
+		State currentState = (state != null) ? state : monitoredEntity.getState();
+		boolean inOutage = currentState != null
+				&& currentState.getPublishedState() == PublishedState.OUTAGE;
+		node.put("InOutage", inOutage);
 		node.put(
 				"OutageIgnored",
-				(state.getPublishedState() == PublishedState.OUTAGE && activeOutageAlarmCount
+				(inOutage && activeOutageAlarmCount
 						.get() == 0));
 
 		List<ObjectNode> alarms = new ArrayList<ObjectNode>();
