@@ -270,7 +270,7 @@ public class MEStatusPublisher extends StatusPublisher implements MEStatusCreato
 				status.createSourceMEs();
 			}
 
-			for (MEStatus status: meStatusMap.values())
+			for (MEStatus status: new ArrayList<MEStatus>(meStatusMap.values()))
 			{
 
 				if (status.isUpdated())
