@@ -50,7 +50,7 @@ public class MEStatusPublisherForWeb extends MEStatusPublisher
 	 * 
 	 * @return
 	 */
-	public ObjectNode getJsonData()
+	public synchronized ObjectNode getJsonData()
 	{
 		// Every read refreshes the time reported by getTimeLastAccessed.
 		timeLastAccessed = System.currentTimeMillis();
@@ -204,7 +204,7 @@ public class MEStatusPublisherForWeb extends MEStatusPublisher
 			if (alarmsProcessed)
 			{
 				List<ObjectNode> list = new ArrayList<ObjectNode>(); // updated servers
-				for (MEStatus status : (getMeStatusMap().values()))
+				for (MEStatus status : new ArrayList<MEStatus>(getMeStatusMap().values()))
 				{
 					if (status.isUpdated())
 					{
