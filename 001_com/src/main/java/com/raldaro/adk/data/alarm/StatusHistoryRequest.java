@@ -141,7 +141,7 @@ public class StatusHistoryRequest
         
         EnhancedElement statusesElement = new EnhancedElement("statuses");
         String monitoredEntityName = meName;
-        while (monitoredEntityName != null)
+        while (monitoredEntityName != null && monitoredEntity != null)
         {
             MonitoredEntityDefinition monitoredEntityDefinition =
                 (MonitoredEntityDefinition) monitoredEntity.getRuntimeDefinition();
@@ -195,8 +195,12 @@ public class StatusHistoryRequest
                 }
             }
             
-            // A null host name ends the walk after the top-most entity.
+            // A null host name, or a host the agent does not know, ends the walk.
             monitoredEntityName = pAgent.getHostMonitoredEntityName(monitoredEntityName);
+            if (monitoredEntityName != null)
+            {
+                monitoredEntity = pAgent.getMonitoredEntity(monitoredEntityName);
+            }
         }
         Message reply = new Message(MessageType.STATUS_DATASET);
         reply.setXMLData(statusesElement);
