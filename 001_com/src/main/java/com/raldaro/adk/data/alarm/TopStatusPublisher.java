@@ -232,9 +232,10 @@ public class TopStatusPublisher extends StatusPublisher {
 			for (AlarmWrapper alarmWrapper : newTopAlarmMap.values()) {
 				AlarmWrapper existingAlarmWrapper = oldTopAlarmMap.get(alarmWrapper);
 				// New entries in the top set are sent. An alarm that stays in the set is re-sent
-				// only when its snooze state changed; other changes, severity included, are not
+				// only when its snooze state or severity changed; other changes are not
 				// sent.
-				if (existingAlarmWrapper == null || (existingAlarmWrapper.getAlarm().isSnoozed() != alarmWrapper.getAlarm().isSnoozed())) {
+				if (existingAlarmWrapper == null || (existingAlarmWrapper.getAlarm().isSnoozed() != alarmWrapper.getAlarm().isSnoozed())
+						|| existingAlarmWrapper.getAlarm().getSeverity() != alarmWrapper.getAlarm().getSeverity()) {
 					alarmsToSend.add(alarmWrapper.getAlarm());
 				}
 			}
