@@ -577,7 +577,7 @@ public abstract class AbstractColumn implements Column
         int dataVersion = 1;
 
         String columnName = dataInputStream.readString();
-        int index = columnName.indexOf(VERSION_SEPARATOR);
+        int index = columnName.lastIndexOf(VERSION_SEPARATOR);
         if (index >= 0)
         {
             // An index of 0 means the name was null when stored, so the name is left unset.
