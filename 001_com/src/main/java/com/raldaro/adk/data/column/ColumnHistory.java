@@ -986,6 +986,10 @@ public class ColumnHistory implements Serializable {
         for (int ci = 0; ci < size; ci++) {
             columns.add(AbstractColumn.readColumn(dataInputStream));
         }
+        if (!columns.isEmpty()) {
+            minTime = columns.get(0).getTimeStamp();
+            maxTime = columns.get(columns.size() - 1).getTimeStamp();
+        }
         this.clearedFromMemory = false;
     }
 

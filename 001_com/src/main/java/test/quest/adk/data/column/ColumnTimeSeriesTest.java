@@ -648,6 +648,17 @@ public class ColumnTimeSeriesTest extends MockBaseClass {
         assertEquals("read did reload the columns;", columnsBeforeWrite, columns);
     }
 
+    @Test
+    public void testAddColumnAfterRead() throws IOException, DuplicateTimestampException {
+        // Leaves columns 1000 to 4000 read back from a stream.
+        testWriteAndRead();
+        assertEquals("read lost the newest timestamp;", 4000, columnHistory.getMaximumTimeStamp());
+        // A repeat of the newest timestamp replaces that column instead of being appended.
+        int held = columnHistory.getTestAccessor().getColumns().size();
+        columnHistory.addColumn(new MutableColumnImpl("column", DataType.getDefault(), 4000, "e"));
+        assertEquals("Wrong number of columns;", held, columnHistory.getTestAccessor().getColumns().size());
+    }
+
     @Test(expected = ADKRuntimeException.class)
     public void testClearMemoryData() throws DuplicateTimestampException {
         // After clearMemoryData with no owner, every public query in these cases throws
