@@ -162,6 +162,12 @@ public class DataConverterTest extends MockBaseClass {
         assertEquals("Numeric string was not converted successfully:", 4242424242L, result);
     }
 
+    @Test
+    public void testGetLongValueAboveDoublePrecision() {
+        // 2^53 + 1 has no exact double, so it must not be parsed through one.
+        assertEquals(9007199254740993L, DataConverter.getLongValue(null, "9007199254740993"));
+    }
+
     /**
      * <p>Ensures that DataConverter.getLongValue can be used concurrently
      * from many threads.</p>

@@ -68,12 +68,17 @@ public class DataConverter {
 				return 0;
 			}
 			else  {
-				// Parsing as double first lets "12.7" and "1e3" convert; the cast then truncates
-				// them to 12 and 1000. Values beyond the long range saturate at Long.MIN_VALUE or
-				// Long.MAX_VALUE.
+				// Plain integer text is parsed exactly; other text is parsed as double, which lets
+				// "12.7" and "1e3" convert; the cast then truncates them to 12 and 1000. Values
+				// beyond the long range saturate at Long.MIN_VALUE or Long.MAX_VALUE.
 				try {
 					// Try using regular non localized parser.
-					return (long) Double.parseDouble(valueAsString);
+					try {
+						return Long.parseLong(valueAsString);
+					}
+					catch (NumberFormatException notPlainLong) {
+						return (long) Double.parseDouble(valueAsString);
+					}
 				}
 				catch (NumberFormatException ex) {
 					// This warning is written even when the localized parse below then succeeds,
