@@ -126,8 +126,7 @@ public class BooleanColumnImpl extends FixedColumn {
 
     @Override
     public String getStringValue(final int row) {
-        if ((0 <= row) && (row < values.length)) {
-            // Gives "true" or "false" even for rows marked null.
+        if ((0 <= row) && (row < values.length) && !isNull(row)) {
             return Boolean.toString(values[row]);
         } else {
             return null;

@@ -144,6 +144,10 @@ public class DoubleColumnImpl extends FixedColumn
 			return null;
 		}
 		
+		if (isNull(row)) {
+			return null;
+		}
+
 		// Whole numbers print without a fraction: 3.0 gives "3", while 3.5 gives "3.5".
 		if (values[row] == Math.round(values[row])) {
 			return Long.toString(Math.round(values[row]));

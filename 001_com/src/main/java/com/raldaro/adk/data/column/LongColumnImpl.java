@@ -203,7 +203,7 @@ public class LongColumnImpl extends FixedColumn
 	public Object getValue(int row)
 	{
 		// Out-of-range rows give null here, 0 from getLongValue and null from getStringValue. Only
-		// getValue consults the null marks.
+		// getValue and getStringValue consult the null marks.
 		if (row < 0 || row >= values.length)
 		{
 			return null;
@@ -241,6 +241,10 @@ public class LongColumnImpl extends FixedColumn
 	public String getStringValue(int row)
 	{
 		if (row < 0 || row >= values.length)
+		{
+			return null;
+		}
+		else if (isNull(row))
 		{
 			return null;
 		}
