@@ -213,11 +213,11 @@ public class ExpressionUtils
 				startIdx = expressionText.indexOf(modifiers[i]);
 				// Applies to the one-dot modifiers only. If the first match runs into a letter or
 				// digit (as ".r" does in "t.rows"), the search jumps forward until it finds a
-				// match that ends the text, or none, which leaves startIdx at -1.
+				// match not followed by a letter or digit, or none, which leaves startIdx at -1.
 				if (modifiers[i].length() == 2 && expressionText.length() > startIdx + 2 && Character.isLetterOrDigit(expressionText.charAt(expressionText.indexOf(modifiers[i]) + 2)))
 				{
 					// This is a single dot that is being compare and the followup character is a letter or digit
-					while (startIdx > 0 && expressionText.length() > startIdx + 2)
+					while (startIdx > 0 && expressionText.length() > startIdx + 2 && Character.isLetterOrDigit(expressionText.charAt(startIdx + 2)))
 						startIdx = expressionText.indexOf(modifiers[i], startIdx + 2);
 				}
 
