@@ -375,7 +375,7 @@ public class JythonColumn extends PySequence implements ClassDictInit {
     // An empty column yields an empty string in parsing mode, so expressions can be checked
     // without data, and Java null otherwise. An out-of-range index also yields null.
     if (values == null || __len__() == 0) {
-      if (dictionary.getParsingMode()) {
+      if (dictionary != null && dictionary.getParsingMode()) {
         return JythonUtils.emptyString;
       }
       return null;
@@ -786,8 +786,11 @@ public class JythonColumn extends PySequence implements ClassDictInit {
     if (dictionary.getParsingMode() || identifier == null) {
       return null;
     } else {
-      ColumnHistory keyColumnHistory =
-          identifier.getColumnHistory(dictionary.getArguments()).getKeyColumnHistory();
+      ColumnHistory columnHistory = identifier.getColumnHistory(dictionary.getArguments());
+      if (columnHistory == null) {
+        return null;
+      }
+      ColumnHistory keyColumnHistory = columnHistory.getKeyColumnHistory();
       if (keyColumnHistory == null) {
         return null;
       }
@@ -810,8 +813,11 @@ public class JythonColumn extends PySequence implements ClassDictInit {
     if (dictionary.getParsingMode() || identifier == null) {
       return null;
     } else {
-      ColumnHistory keyColumnHistory =
-          identifier.getColumnHistory(dictionary.getArguments()).getKeyColumnHistory();
+      ColumnHistory columnHistory = identifier.getColumnHistory(dictionary.getArguments());
+      if (columnHistory == null) {
+        return null;
+      }
+      ColumnHistory keyColumnHistory = columnHistory.getKeyColumnHistory();
       if (keyColumnHistory == null) {
         return null;
       }
@@ -1262,7 +1268,8 @@ public class JythonColumn extends PySequence implements ClassDictInit {
     // The key lookup is anchored at the newest data column's timestamp, which is the last element
     // because the latest column is appended last. An empty data array anchors at 0.
     Column[] keys =
-        getKeyColumnsForPeriod(data.length == 0 ? 0 : data[data.length - 1].getTimeStamp(), period);
+        getKeyColumnsForPeriod(data == null || data.length == 0 ? 0
+            : data[data.length - 1].getTimeStamp(), period);
     return createDerivedColumnFromData(data, keys, jythonColumnOperation);
   }
 
@@ -1273,8 +1280,8 @@ public class JythonColumn extends PySequence implements ClassDictInit {
 
     Column[] data = getColumnHistoryForSamples(-1, samples);
     Column[] keys =
-        getKeyColumnsForSamples(data.length == 0 ? 0 : data[data.length - 1].getTimeStamp(),
-                                samples);
+        getKeyColumnsForSamples(data == null || data.length == 0 ? 0
+            : data[data.length - 1].getTimeStamp(), samples);
     return createDerivedColumnFromData(data, keys, jythonColumnOperation);
   }
 
