@@ -584,7 +584,7 @@ public class JythonExpressionGroup implements ExpressionGroup {
 				// Check to see if the identifier is within the same table that we're currently calculating.
 				if( columnAccessor != null && columnAccessor.getTableIdentifier().contains( id) ) {
 					col = columnAccessor.getColumn( id.getColumnName() );
-					if( col == null ) {
+					if( col == null && dictionary != null ) {
 						// fall back to our local dictionary
 						JythonTable rootTable = dictionary.findTable( columnAccessor.getTableIdentifier().getTableName() );
 						Object jcol = rootTable.__findattr__( id.getColumnName() );
