@@ -3285,7 +3285,7 @@ public class JythonFunctions implements ClassDictInit {
 				Threshold threshold = me.getHighestThreshold(ruleName.toString());
 				// The assertion is checked only when assertions are enabled.
 				assert threshold != null : "Rule " + ruleName + " does not exist";
-				if (threshold.getSeverity().isError()) {
+				if (threshold != null && threshold.getSeverity().isError()) {
 					return JythonUtils.TRUE;
 				}
 			}
