@@ -88,7 +88,8 @@ public class JythonInterpreter extends PythonInterpreter
                     out.append(text, i, open + 1).append(preProcess(args.get(0)));
                     for (int a = 1; a < 3; a++)
                     {
-                        out.append(", evalString( \"").append(args.get(a).replace("\"", "&quot;")).append("\" )");
+                        out.append(", evalString( \"").append(args.get(a).replace("\\", "\\\\").replace("\"", "&quot;")
+                                .replace("\n", "\\n").replace("\r", "\\r")).append("\" )");
                     }
                     out.append(')');
                     i = close + 1;
