@@ -845,7 +845,7 @@ public class JythonUtils {
 			}
 		}
 		// If any argument is a non-string sequence the result is a string column. Its length is
-		// that of the longest JythonColumn argument, and scalar arguments are repeated on every
+		// that of the longest sequence argument, and scalar arguments are repeated on every
 		// row.
 		if (sequence) {
 			JythonColumn ret = null;
@@ -855,7 +855,9 @@ public class JythonUtils {
 					if (ret == null) {
 						ret = new JythonColumn( (((JythonColumn)values[i]).getDictionary()), DataType.STRING);
 					}
-					length = Math.max(length, ((JythonColumn)values[i]).__len__());
+				}
+				if (values[i].isSequenceType() && !(values[i] instanceof PyString) ) {
+					length = Math.max(length, values[i].__len__());
 				}
 			}
 			if (ret == null) {

@@ -12,7 +12,10 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.python.core.Py;
+import org.python.core.PyList;
 import org.python.core.PyLong;
+import org.python.core.PyObject;
+import org.python.core.PyString;
 import org.python.core.PySystemState;
 
 import test.quest.adk.MockBaseClass;
@@ -380,5 +383,14 @@ public class JythonUtilsTest extends MockBaseClass {
         assertEquals(new PyLong(0L), result.get(0));
         assertEquals(new PyLong(10L), result.get(1));
         assertEquals(new PyLong(-25L), result.get(2));
+    }
+
+    @Test
+    public void testConcatListAndString() {
+        // A plain list sets the row count even when no column is passed.
+        PyObject list = new PyList(new PyObject[] { new PyString("a"), new PyString("b") });
+        JythonColumn result = (JythonColumn) JythonUtils.concat(new PyObject[] { list, new PyString("x") }, false);
+        assertEquals(2, result.__len__());
+        assertEquals("bx", result.getValues().getStringValue(1));
     }
 }
