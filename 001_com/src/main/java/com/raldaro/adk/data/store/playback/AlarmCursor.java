@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class AlarmCursor extends AbstractCursor<AlarmRow> {
    /**
-    * This query is not put in sqls, so getSQL() returns it for no mode. "top 5000" caps the rows.
+    * This query is used for the ASCENDING mode. "top 5000" caps the rows.
     * "between" includes both ends, which matches the inclusive end time.
     */
    public final static String ASCENDING_SQL =
@@ -92,11 +92,12 @@ public class AlarmCursor extends AbstractCursor<AlarmRow> {
 
    /**
     * Filled once in the static block and only read afterwards. For a mode with no entry, such as
-    * ASCENDING or DESCENDING_STATE_CHANGE, getSQL() returns null.
+    * DESCENDING_STATE_CHANGE, getSQL() returns null.
     */
    private static final Map<CursorMode, String> sqls = new HashMap<CursorMode, String>();
 
    static {
+      sqls.put(CursorMode.ASCENDING, ASCENDING_SQL);
       sqls.put(CursorMode.ASCENDING_NAMED_ALARMS, ASCENDING_NAMED_ALARMS_SQL);
       sqls.put(CursorMode.DESCENDING, DESCENDING_SQL);
       sqls.put(CursorMode.LATEST, LATEST_SQL);
@@ -177,6 +178,7 @@ public class AlarmCursor extends AbstractCursor<AlarmRow> {
       // Each case must set exactly the ? of its SQL, in order. For example LATEST has five: agent,
       // ME, then agent, ME and end time for the subquery.
       switch (getCursorMode()) {
+         case ASCENDING:
          case DESCENDING:
             stmt.setString(1, getUniqueAgentID());
             stmt.setString(2, meName);
@@ -214,7 +216,7 @@ public class AlarmCursor extends AbstractCursor<AlarmRow> {
             break;
 
          default:
-            // Reached for ASCENDING and DESCENDING_STATE_CHANGE, which have no case here.
+            // Reached for DESCENDING_STATE_CHANGE, which has no case here.
             throw new IllegalArgumentException("Unsupported cursor mode: " + getCursorMode());
       }
    }
