@@ -555,9 +555,9 @@ public class PlaybackHistory implements RuntimeStatisticsProvider
 		DataRow dataSet = null;
 		try
 		{
-			// A non-positive timestamp makes the oldest data timestamp the upper bound. That bound
+			// A non-positive timestamp makes the newest data timestamp the upper bound. That bound
 			// is -1 when the table is empty or the read failed.
-			long to = noLaterThanTimestamp <= 0 ? getOldestDataTimestamp(tableId) : noLaterThanTimestamp;
+			long to = noLaterThanTimestamp <= 0 ? getNewestDataTimestamp(tableId) : noLaterThanTimestamp;
 			AbstractCursor<DataRow> cursor = null;
 			try
 			{
