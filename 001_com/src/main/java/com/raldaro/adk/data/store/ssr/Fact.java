@@ -338,9 +338,9 @@ public class Fact implements Storable
         keyValue = keyDataType.coerce(keyColumnName, dataInputter.readString());
       }
       boolean wideStringInSSR = dataInputter.readBoolean();
-      // Passing 0 re-applies the default 2000-char cap to non-wide strings, so a value stored
-      // under a larger textLimit is shortened again on read.
-      return new Fact(identifier, columnName, dataType, value, timestamp, keyColumnName, keyDataType, keyValue, 0, wideStringInSSR);
+      // The stored value was already limited when the Fact was created, so no limit is applied
+      // again on read.
+      return new Fact(identifier, columnName, dataType, value, timestamp, keyColumnName, keyDataType, keyValue, Integer.MAX_VALUE, wideStringInSSR);
     }
   }
 }

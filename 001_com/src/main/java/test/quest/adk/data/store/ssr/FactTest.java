@@ -347,6 +347,21 @@ public class FactTest extends MockBaseClass {
     }
 
     @Test
+    public void testStoreLongStringWithLargeTextLimit()
+            throws IOException {
+        // A non-wide value kept whole under a text limit above 2000 must read back unshortened.
+        Fact fact = new Fact(new FixedIdentifier("me", "pkg", "tab"), "col", DataType.STRING, "x".repeat(2500),
+                2009L, "", null, null, 3000, false);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputter dataOutputter = new DataOutputter(baos);
+        fact.store(dataOutputter);
+        dataOutputter.close();
+
+        DataInputter dataInputter = new DataInputter(new ByteArrayInputStream(baos.toByteArray()));
+        assertEquals("Long value was shortened on read;", fact, Fact.getStorableFactory().readStorable(dataInputter));
+    }
+
+    @Test
     public void testEOF()
             throws IOException {
         // An empty key column name with a null key type and key value must also survive the round
