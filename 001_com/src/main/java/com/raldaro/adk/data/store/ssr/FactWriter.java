@@ -272,8 +272,9 @@ public abstract class FactWriter implements JDBCConnectionProvider {
 				// any state but CONNECTED as needing a new connection. initialised() then rebuilds
 				// the insert statements and dimension maps that close() dropped.
 				close();
-				open();
-				initialised();
+				if (open()) {
+					initialised();
+				}
 			}
 		}
 	}
@@ -1177,7 +1178,7 @@ public abstract class FactWriter implements JDBCConnectionProvider {
 			databaseProductVersion = databaseMetaData.getDatabaseProductVersion();
 			driverVersion = databaseMetaData.getDriverVersion();
 		} catch (final SQLException e) {
-			log.warn("Connected but unable to get JDBC driver details for " + connectString, e);
+			log.warn("Connected but unable to get JDBC driver details for " + getConnectString(true), e);
 		}
 		return connection;
 	}
