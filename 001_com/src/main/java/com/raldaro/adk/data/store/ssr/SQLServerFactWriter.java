@@ -127,7 +127,10 @@ public class SQLServerFactWriter extends FactWriter
     {
       sb.append(';').append("instanceName").append('=').append(instanceStr);
     }
-    sb.append(';').append("databaseName").append('=').append(databaseName);
+    if (!Strings.isNullOrEmpty(databaseName))
+    {
+      sb.append(';').append("databaseName").append('=').append(databaseName);
+    }
     if (integratedSecurity)
     {
       sb.append(';').append("integratedSecurity").append('=').append("true");
