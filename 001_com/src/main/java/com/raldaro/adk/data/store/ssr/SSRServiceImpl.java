@@ -102,9 +102,10 @@ public class SSRServiceImpl extends Service implements SSRService, ServerMessage
 
       // Facts are dropped without notice while no writer job exists, i.e. before start, when
       // disabled, or after a failed schedule.
-      if (ssrWriterJob != null)
+      SSRWriterJob writerJob = this.ssrWriterJob;
+      if (writerJob != null)
       {
-         this.ssrWriterJob.queueFacts(facts);
+         writerJob.queueFacts(facts);
       }
    }
 
@@ -201,9 +202,10 @@ public class SSRServiceImpl extends Service implements SSRService, ServerMessage
    @Override
    public void startMaintenance()
    {
-      if (this.ssrWriterJob != null)
+      SSRWriterJob writerJob = this.ssrWriterJob;
+      if (writerJob != null)
       {
-         this.ssrWriterJob.startMaintenance();
+         writerJob.startMaintenance();
       }
    }
 
@@ -338,9 +340,10 @@ public class SSRServiceImpl extends Service implements SSRService, ServerMessage
          factWriter.addRuntimeStatistics(statistics);
       }
 
-      if (ssrWriterJob != null)
+      SSRWriterJob writerJob = this.ssrWriterJob;
+      if (writerJob != null)
       {
-         ssrWriterJob.addRuntimeStatistics(statistics);
+         writerJob.addRuntimeStatistics(statistics);
       }
 
       // The flag is reported under the key "is SSR enabled".
