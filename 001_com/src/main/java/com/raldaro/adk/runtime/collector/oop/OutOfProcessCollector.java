@@ -577,6 +577,10 @@ public class OutOfProcessCollector extends Collector implements OutOfProcessColl
                         }
                         TimeUtils.shallowWait(1000L);
                     } while (System.currentTimeMillis() - start <= CONNECTION_TIMEOUT_MILLIS);
+                    if (this.startExternalProcess) {
+                        this.externalProcess.destroy();
+                    }
+                    this.externalProcessRunning.set(false);
                     throw new ADKException("Collector failed to write port control file");
                 }
             }
