@@ -105,8 +105,8 @@ public class UpdateRACConnection {
             String racConnectionMEName = racConnectionME.getMonitoredEntityName();
         
             MERelationshipsComponent rsComponent = (MERelationshipsComponent)racDefinition.getComponent(ComponentType.ME_RELATIONSHIPS);
-            // A related entity is deleted unless its name equals one of the returned instance
-            // values, trimmed and lower-cased.
+            // A related entity is deleted unless its name equals the node entity name built from
+            // one of the returned instance values, trimmed and lower-cased.
             if (rsComponent != null) {
                 Collection<Relationship> oneToManyRelationships = rsComponent.getRelationshipsByType(RelationshipType.RAC_CLUSTER_CONTAINING);
                 for (Relationship relationship : oneToManyRelationships) {
@@ -115,7 +115,12 @@ public class UpdateRACConnection {
 
                     for (int i = 0; i < idColumn.size(); i++) {
                         String instance = instanceColumn.getStringValue(i).trim().toLowerCase();
-                        if(relatedMEName.equals(instance)){
+                        String nodeMEName = racConnectionMEName + instance + nodeConnectionSuffix;
+                        if (racConnectionMEName.endsWith(racConnectionSuffix)) {
+                            nodeMEName = racConnectionMEName.substring(0, racConnectionMEName.indexOf(racConnectionSuffix))
+                                    + instance + nodeConnectionSuffix;
+                        }
+                        if(relatedMEName.equals(nodeMEName)){
                             meExist = true;
                         }    
                     }
