@@ -146,7 +146,7 @@ public class Deadlocks extends CommandExecutor {
 							} catch (Exception ex) {
 								log.warn(command.getDisplayName() + " - parsing deadlock XML failed : " + ADKException.getUserFriendlyMessage(ex) + " "
 									+ Strings.shortenedString(value, 200));
-								addLongValue("postdate", now);
+								addValue("deadlock_graph", value);
 							}
 						} else { // end of XML section
 							// A non-XML string means the report was already parsed as child
