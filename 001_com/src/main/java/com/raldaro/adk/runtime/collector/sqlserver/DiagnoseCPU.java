@@ -120,7 +120,7 @@ public class DiagnoseCPU {
             if (log.isDebug()) {
                 log.debug("executeNonSQLServerCPUUsage()", e);
             }
-            errorMessage = e.getMessage();
+            errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         if (log.isTrace()) {
