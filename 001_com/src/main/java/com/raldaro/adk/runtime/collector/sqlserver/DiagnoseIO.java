@@ -187,7 +187,7 @@ public class DiagnoseIO {
 			if (log.isDebug()) {
 				log.debug("executeNonSQLServerIOConsumption()", e);
 			}
-			errorMessage = e.getMessage();
+			errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		if (log.isTrace()) {
