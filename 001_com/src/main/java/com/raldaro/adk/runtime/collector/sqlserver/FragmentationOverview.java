@@ -80,7 +80,9 @@ public class FragmentationOverview {
 					 // The median is taken by row position, which gives the true median only if
 					 // the rows arrive ordered by AverageFragmentation. With 4 rows it averages
 					 // rows 1 and 2; with 5 rows it takes row 2.
-					 if(size % 2 == 0) {
+					 if(size == 0) {
+					 	// no rows: the median stays at 0.0
+					 } else if(size % 2 == 0) {
 					 	// take the average of the two center numbers
 						medianFragmentation = ( averageFragmentation.getDoubleValue(size / 2 - 1) + averageFragmentation.getDoubleValue(size / 2)) / 2;
 					 }else{
