@@ -201,8 +201,8 @@ public class SQLDatabaseList
 						}
 						else
 						{
-							addDoubleValue("HoursSinceLastDifferentialBackup",
-									hoursSinceLastDifferentialBackup.getDoubleValue(currRow));
+							diffBackup = hoursSinceLastDifferentialBackup.getDoubleValue(currRow);
+							addDoubleValue("HoursSinceLastDifferentialBackup", diffBackup);
 						}
 					}
 					else
