@@ -62,7 +62,7 @@ public class SQLServerDiskspace {
         Argument collectOSArgument = command.getArgument("CollectOsInfo");
         // parseBoolean yields false for anything but "true" in any case, including null. Any other
         // value skips OS collection.
-        collectOS = Boolean.parseBoolean(collectOSArgument.getValue());
+        collectOS = collectOSArgument != null && Boolean.parseBoolean(collectOSArgument.getValue());
 
         boolean haveWindowsDataOrNotRequired = true;
         if (collectOS) {
