@@ -38,7 +38,7 @@ public class PerformanceHealth extends CommandExecutor
             "WaitStats",
             TimeUnits.seconds(55),
             overridingTimeStamp);
-        if (waitstats != null)
+        if (waitstats != null && !waitstats.hasFailed())
         {
             Column waitTypeCol = JavaCollector.getColumn(waitstats, WAIT_TYPE);
             Column waitingTasksCountCol = JavaCollector.getColumn(waitstats, WAITING_TASKS_COUNT);

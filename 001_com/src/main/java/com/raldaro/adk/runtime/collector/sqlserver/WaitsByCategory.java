@@ -24,6 +24,9 @@ public class WaitsByCategory extends CommandExecutor {
     public void doExecute(Command command, Agent agent, long overridingTimeStamp, MonitoredEntity monitoredEntity) throws ADKException {
         ProcedureResult waitstats = JavaCollector.getOrExecuteChildProcedure(command, monitoredEntity, "sqlserver_spotlight",
                 "WaitStats", TimeUnits.seconds(55L), overridingTimeStamp);
+        if (waitstats == null || waitstats.hasFailed()) {
+            return;
+        }
         Column waittimems = JavaCollector.getColumn(waitstats, WAIT_TIME_MS);
         Column signalwait = JavaCollector.getColumn(waitstats, SIGNAL_WAIT_TIME_MS);
         Column categorycol = JavaCollector.getColumn(waitstats, CATEGORY);
