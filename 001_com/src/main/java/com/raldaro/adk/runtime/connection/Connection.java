@@ -396,6 +396,7 @@ public class Connection extends RuntimeObject {
 							ADKException.getUserFriendlyMessage(e), 
 							null, 
 							true);
+			throw (e instanceof ConnectionException) ? (ConnectionException) e : new ConnectionException(e);
 		}		
 	}
 
