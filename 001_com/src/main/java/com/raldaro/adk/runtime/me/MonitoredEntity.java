@@ -2193,9 +2193,9 @@ public class MonitoredEntity extends RuntimeObject implements ConnectionOwner, P
                 }
                 else {
                     // we may either be able to reschedule
+                    long oldExecutionInterval = job.timeUntilNextExecution();
                     procedureSubscriptions.addSubscription( procedureSubscription );
                     if ( procedure.isRescheduledDueToSubscription() ) {
-                        long oldExecutionInterval = job.timeUntilNextExecution();
                         long newInterval = job.timeUntilNextExecution();
                         if ( oldExecutionInterval == newInterval ) {
                             if ( log.isDebug() ) {
@@ -2676,6 +2676,9 @@ public class MonitoredEntity extends RuntimeObject implements ConnectionOwner, P
 
     public boolean isHighestThresholdAlarmRaised(final String ruleName) {
         Threshold highestThreshold = getHighestThreshold(ruleName);
+        if (highestThreshold == null) {
+            return false;
+        }
         List<Alarm> alarms = meAlarms.getMatchingAlarms(new Filter<Alarm>() {
             @Override
             public boolean matches(Alarm alarm) {
@@ -5484,7 +5487,14 @@ public class MonitoredEntity extends RuntimeObject implements ConnectionOwner, P
       assert identifier != null : "identifier is a required parameter";
       assert identifier.getMonitoredEntityName().equals(getMonitoredEntityName()) : "wrong MonitoredEntity";
 
-      return procedureHistories.containsKey(identifier.getTableName());
+      for (ProcedureHistory procedureHistory : procedureHistories.values())
+      {
+         if (procedureHistory.getIdentifier().getTableName().equals(identifier.getTableName()))
+         {
+            return true;
+         }
+      }
+      return false;
    }
 
    @Override
