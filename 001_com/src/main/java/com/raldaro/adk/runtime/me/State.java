@@ -8,7 +8,6 @@ import com.raldaro.adk.util.collection.CollectionUtils;
 import com.raldaro.adk.util.log.Log;
 import com.raldaro.adk.util.xml.EnhancedElement;
 
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -88,7 +87,7 @@ public class State implements Status
     	publishedState = PublishedState.findPublishedStateByValue(resultSet.getInt(PlaybackStateTable.PlaybackStateColumn.STATE.getColumnName()));
     	// Stored as an ordinal, so reordering Severity changes the meaning of existing rows.
     	severity = CollectionUtils.fromOrdinal(Severity.class, resultSet.getInt(PlaybackStateTable.PlaybackStateColumn.SEVERITY.getColumnName()));
-    	Date d = resultSet.getDate(PlaybackStateTable.PlaybackStateColumn.TIMESTAMP.getColumnName());
+    	Timestamp d = resultSet.getTimestamp(PlaybackStateTable.PlaybackStateColumn.TIMESTAMP.getColumnName());
     	
     	// A null stored date becomes timestamp 0.
     	if(d == null) {

@@ -8,7 +8,6 @@ import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.xml.EnhancedElement;
 import com.raldaro.adk.util.xml.XMLHelper;
 
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -61,9 +60,9 @@ public class StateTest extends MockBaseClass
                 // constants changes how stored rows are read.
                 ret(Severity.HIGH.ordinal());
                 
-                // The timestamp is read through getDate and must come back as the same 4004 ms.
-                oneOf(resultSet).getDate(PlaybackStateColumn.TIMESTAMP.getColumnName());
-                ret(new Date(4004));
+                // The timestamp is read through getTimestamp and must come back as the same 4004 ms.
+                oneOf(resultSet).getTimestamp(PlaybackStateColumn.TIMESTAMP.getColumnName());
+                ret(new Timestamp(4004));
                 
                 // STATE_ID is read once but not asserted on.
                 oneOf(resultSet).getLong(PlaybackStateColumn.STATE_ID.getColumnName());
