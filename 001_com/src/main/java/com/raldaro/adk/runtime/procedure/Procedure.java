@@ -762,7 +762,7 @@ public class Procedure extends RuntimeObject implements QueryOwner, RuleOwner {
 					}
 					
 					for (int i = 0 ; i < keyColumn.size(); i++) {
-						final int rowIndex = aggregationKeyColumn.findRow((String) keyColumn.getValue(i));
+						final int rowIndex = keyList.indexOf(keyColumn.getValue(i));
 						final Object currentColumnValue = column.getValue(i);
 						// The first value for a key is stored as is. Values from later nodes are
 						// combined with it. For example, LONG values 5 and 7 for the same key
@@ -797,7 +797,7 @@ public class Procedure extends RuntimeObject implements QueryOwner, RuleOwner {
 
 				String racInstanceNum = (String) queuedResult.getAttachObject();
 
-				for (int i = 0; i < keyColumn.size(); i++) {
+				for (int i = 0; i < queuedResult.getRowCount(); i++) {
 					instanceNumColumn.addValue(racInstanceNum);
 					if (null != aggregationKeyColumn) {
 						// The instance number is appended to keys to keep them unique across
@@ -824,8 +824,8 @@ public class Procedure extends RuntimeObject implements QueryOwner, RuleOwner {
 						columnMap.put(currentColumnName, aggregationColumn);
 					}
 
-					// The number of rows copied from each node equals that node's key column size.
-					for (int i = 0; i < keyColumn.size(); i++) {
+					// The number of rows copied from each node equals that node's row count.
+					for (int i = 0; i < queuedResult.getRowCount(); i++) {
 						aggregationColumn.addValue(column.getValue(i));
 					}
 
