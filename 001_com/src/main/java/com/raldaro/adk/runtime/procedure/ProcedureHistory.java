@@ -543,7 +543,7 @@ public class ProcedureHistory implements ColumnHistoryOwner, Serializable
 	/**
 	 * Removes the column histories that only hold the current value, to reclaim memory.
 	 */
-	public void clearNonHistoricData()
+	public synchronized void clearNonHistoricData()
 	{
 		// A column removed here that is still named in the disk file makes the next
 		// readColumnsFromDisk fail. A later getColumnHistory call creates a new empty history for
