@@ -1020,7 +1020,10 @@ public class ProcedureResult implements ColumnAccessor, Serializable {
                     Identifier identifer = query.getQueryOwner().getTableIdentifier();
                     if (!keyWarnings.containsKey(identifer)) {
                         Column keyColumn = procedureColumnMap.get(query.getQueryOwner().getKeyColumnName());
-                        if (keyColumn.size() > 1) {
+                        if (keyColumn == null) {
+                            keyColumn = queryColumnMap.get(query.getQueryOwner().getKeyColumnName());
+                        }
+                        if (keyColumn != null && keyColumn.size() > 1) {
                             Set<String> valueSet = new HashSet<>();
                             // Values are compared by toString(), and null values are skipped. The
                             // loop stops at the first duplicate found, so only one duplicate value
