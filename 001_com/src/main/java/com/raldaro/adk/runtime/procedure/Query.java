@@ -682,6 +682,7 @@ public class Query implements Command, Cloneable, CombiningMapSupplier {
                 // Passed values merged over the owner's argument definitions. This becomes the map
                 // used for substitution and by the collector.
                 arguments = passedArguments.toMutableArgumentMap(queryOwner.getArguments());
+                lookupArguments = null;
                 for (final Argument argument  : arguments.values()) {
 
                     // Stops at the first required argument without a value.
@@ -943,11 +944,10 @@ public class Query implements Command, Cloneable, CombiningMapSupplier {
 				ensureInsideDirectory(packageDirectory, filename);
 			}
 			try {
-				// Overwrites this query's commandText and splitCommandText. The outer
+				// The file's text is split and substituted on its own. The outer
 				// substituteIntoCommandText keeps walking the array it was given.
-				commandText = readFileAsString(filename);
-				splitCommandText = SUBSTITUTION_SPLITTER.split(commandText);
-				return substituteIntoCommandText(splitCommandText);
+				final String fileText = readFileAsString(filename);
+				return substituteIntoCommandText(SUBSTITUTION_SPLITTER.split(fileText));
 			} catch (final IOException ioException) {
 				log.warn(this + ".findSubstitutionValue - Error reading " + name, ioException);
 				throw ioException;
@@ -955,9 +955,8 @@ public class Query implements Command, Cloneable, CombiningMapSupplier {
 		} else if(name.startsWith(ENCRYPTED_FILE_SUBSTITUTION)) {
             try {
 				// Both prefixes are 15 characters, so this strips "encrypted_file:".
-				commandText = queryOwner.resolveAndDecryptedSql(getPackageName(), name.substring(VERSIONED_FILE_SUBSTITUTION.length()));
-				splitCommandText = SUBSTITUTION_SPLITTER.split(commandText);
-				return substituteIntoCommandText(splitCommandText);
+				final String fileText = queryOwner.resolveAndDecryptedSql(getPackageName(), name.substring(VERSIONED_FILE_SUBSTITUTION.length()));
+				return substituteIntoCommandText(SUBSTITUTION_SPLITTER.split(fileText));
 			} catch (final IOException ioException) {
 				log.warn(this + ".findSubstitutionValue - Error reading " + name, ioException);
 				throw ioException;
@@ -1023,8 +1022,8 @@ public class Query implements Command, Cloneable, CombiningMapSupplier {
 				tableIdentifier.setText(name);
 			}
 			if (!tableIdentifier.isWild()) {
-				// Built from the argument map on first use and reused for all later lookups on
-				// this query and its copies.
+				// Built from the argument map on first use in each run and reused for the later
+				// lookups of that run.
 				if (lookupArguments == null) {
 					lookupArguments = Arguments.createArguments(getArguments(), true);
 				}
