@@ -156,6 +156,11 @@ public class Rule extends RuntimeObject implements ColumnAccessor,
 	private long lastTimeEvaluated;
 
 	/**
+	 * true if fail() was called during the current evaluation
+	 */
+	private boolean evaluationFailed;
+
+	/**
 	 * the expression calculating the boolean result for a boolean rule
 	 */
 	private Expression booleanRuleExpression;
@@ -702,6 +707,7 @@ public class Rule extends RuntimeObject implements ColumnAccessor,
 		// alarms here.
 		resultList = new ArrayList<RuleEvaluationResult>();
 		List<Alarm> alarmList = new ArrayList<Alarm>();
+		evaluationFailed = false;
 		if (isEnabled()) {
 			try {
 				// Boolean rules skip the guard expression completely.
@@ -718,9 +724,11 @@ public class Rule extends RuntimeObject implements ColumnAccessor,
 						executeProcedureCallActions();
 					}
 				}
-				ruleOwner.clearOperationalAlarm(
-						OperationalRuleType.RULE_EVALUATION_FAILURE,
-						new KeyPair(getName(),getDisplayName()));
+				if (!evaluationFailed) {
+					ruleOwner.clearOperationalAlarm(
+							OperationalRuleType.RULE_EVALUATION_FAILURE,
+							new KeyPair(getName(),getDisplayName()));
+				}
 				
 				/*
 				 * once we've got the result list we create alarms. We clear
@@ -1312,6 +1320,7 @@ public class Rule extends RuntimeObject implements ColumnAccessor,
 	 *            a String describing the failure
 	 */
 	private void fail(String message) {
+		evaluationFailed = true;
 		ruleOwner.raiseOperationalAlarm(
 				OperationalRuleType.RULE_EVALUATION_FAILURE,
 				new KeyPair(getName(),getDisplayName()), null, message, this, true);

@@ -897,9 +897,8 @@ public class RuleTest extends MockBaseClass
                 // Raise a threshold alarm
                 one(mockRuleOwner).executeAlarmActions(withAny(Rule.class), withAny(List.class),
                     withAnyBoolean(), withAnyBoolean(), withAnyLong());
-                // Unlike the size-mismatch case, the evaluation-failure alarm must be cleared
-                // exactly once here, besides the operational alarm being raised.
-                oneOf(mockRuleOwner).clearOperationalAlarm(OperationalRuleType.RULE_EVALUATION_FAILURE,
+                // The evaluation-failure alarm just raised must not be cleared again.
+                never(mockRuleOwner).clearOperationalAlarm(OperationalRuleType.RULE_EVALUATION_FAILURE,
                     new KeyPair("xyx", "Rule Display Name")); //$NON-NLS-1$ //$NON-NLS-2$
                 oneOf(mockRuleOwner).getColumnHistory(new FixedIdentifier("name", "windows", "table", "column"), Arguments.EMPTY_ARGUMENTS); //$NON-NLS-1$
                 // The history returned here plays the key column's history, even though the field
@@ -947,7 +946,7 @@ public class RuleTest extends MockBaseClass
                 // Raise a threshold alarm
                 one(mockRuleOwner).executeAlarmActions(withAny(Rule.class), withAny(List.class),
                     withAnyBoolean(), withAnyBoolean(), withAnyLong());
-                oneOf(mockRuleOwner).clearOperationalAlarm(OperationalRuleType.RULE_EVALUATION_FAILURE,
+                never(mockRuleOwner).clearOperationalAlarm(OperationalRuleType.RULE_EVALUATION_FAILURE,
                     new KeyPair("xyx", "Rule Display Name")); //$NON-NLS-1$ //$NON-NLS-2$
                 oneOf(mockRuleOwner).getColumnHistory(new FixedIdentifier("name", "windows", "table", "column"), Arguments.EMPTY_ARGUMENTS); //$NON-NLS-1$
                 will(returnValue(mockGuardColumnTimeSeries));
@@ -1008,9 +1007,8 @@ public class RuleTest extends MockBaseClass
 
         // Alarm actions still run once even though the size mismatch stops threshold evaluation.
         one(mockRuleOwner).executeAlarmActions(withAny(Rule.class), withAny(List.class), withAnyBoolean(), withAnyBoolean(), withAnyLong());
-        // Both a clear and a raise are expected for the same rule key. No sequence is declared, so
-        // their order is not checked.
-        oneOf(mockRuleOwner).clearOperationalAlarm(OperationalRuleType.RULE_EVALUATION_FAILURE, new KeyPair("xyx", "Rule Display Name"));
+        // The failure alarm is raised for the rule key and must not be cleared again.
+        never(mockRuleOwner).clearOperationalAlarm(OperationalRuleType.RULE_EVALUATION_FAILURE, new KeyPair("xyx", "Rule Display Name"));
 
         // Guard column size 2 against key column size 1. The mismatch is raised as an operational
         // alarm whose text gives the key size first, then the guard size.
@@ -1701,8 +1699,8 @@ public class RuleTest extends MockBaseClass
   }
 
   /**
-   * A data size of 3 against 2 keys is a failure. The alarm is both cleared and raised with the
-   * size message, and no results are returned.
+   * A data size of 3 against 2 keys is a failure. The alarm is raised with the size message and
+   * not cleared, and no results are returned.
    */
   @Test
   public final void testEvaluteNoGuardWrongThresholdSize() throws ADKException
@@ -1736,7 +1734,7 @@ public class RuleTest extends MockBaseClass
         atLeast(1).of(mockRuleOwner).getColumnHistory(new FixedIdentifier("name", "windows", "table", "key"),
           Arguments.EMPTY_ARGUMENTS);
         will(returnValue(mockKeyColumnTimeSeries));
-        oneOf(mockRuleOwner).clearOperationalAlarm(OperationalRuleType.RULE_EVALUATION_FAILURE, new KeyPair("xyx",
+        never(mockRuleOwner).clearOperationalAlarm(OperationalRuleType.RULE_EVALUATION_FAILURE, new KeyPair("xyx",
           "Rule Display Name"));
         oneOf(mockRuleOwner).raiseOperationalAlarm(OperationalRuleType.RULE_EVALUATION_FAILURE, new KeyPair("xyx",
           "Rule Display Name"), null, "Key column size (2) differs from data size (3)", rule, true);
