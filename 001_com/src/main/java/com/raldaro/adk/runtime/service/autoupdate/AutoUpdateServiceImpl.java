@@ -389,7 +389,7 @@ public class AutoUpdateServiceImpl extends Service implements AutoUpdateService 
             			agent.raiseOperationalAlarm(OperationalRuleType.AUTO_UPDATE_FAILURE, null, null, "The upgrade file is illegal.", true);
             			log.error("Auto upgrade failed: illegal upgrade file.");
             			FileUtils.delete(tempZipFile.getCanonicalPath());
-            			return;
+            			throw new ADKException("Auto upgrade failed: illegal upgrade file.");
             		}
             		try (ZipInputStream zipStream = new ZipInputStream(new FileInputStream(tempZipFile))) {
             			ZipEntry entry = null;
@@ -473,11 +473,12 @@ public class AutoUpdateServiceImpl extends Service implements AutoUpdateService 
         @Override
         public boolean verify(String hostname, SSLSession session) {
             // accept only the known update hosts
-            return hostname.equalsIgnoreCase("staging.updates.example")
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
+                    && (hostname.equalsIgnoreCase("staging.updates.example")
                     || hostname.equalsIgnoreCase("test.updates.example")
                     || hostname.equalsIgnoreCase("www.updates.example") // TODO: add whilte list
                                                                                 // value from properties
-                    || hostname.equalsIgnoreCase("localhost");
+                    || hostname.equalsIgnoreCase("localhost"));
         }
     }
 
