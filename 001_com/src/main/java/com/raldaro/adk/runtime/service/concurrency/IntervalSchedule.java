@@ -191,10 +191,10 @@ public class IntervalSchedule extends AbstractSchedule
 			return false;
 		IntervalSchedule other = (IntervalSchedule) obj;
 
-		// Name, next run time and fire count are ignored. End times less than one interval apart
-		// compare as equal.
+		// Name, next run time and fire count are ignored. End times that fall in the same
+		// interval-sized block (end time divided by the interval) compare as equal.
 		return (interval == other.interval) &&
-		       (Math.abs(getEndTime() - other.getEndTime()) < interval);
+		       (getEndTime() / interval == other.getEndTime() / interval);
 	}
 
 	@Override
