@@ -467,16 +467,20 @@ public abstract class Job implements Cancellable {
      * @return true if the Job finished in time, false otherwise
      */
     public final boolean waitForJobToFinish(final long maximumTimeToWait) {
-        // Waits in 5000 ms slices, so a notify missed between the state check and wait() costs at
-        // most one slice. The timeout is checked only after each wait: a 1000 ms limit with no
-        // notify returns false after about 5000 ms. Interrupts are swallowed.
+        // Waits in slices of at most 5000 ms, so a notify missed between the state check and
+        // wait() costs at most one slice. Each slice is cut short at the limit, so the wait never
+        // runs past maximumTimeToWait. Interrupts are swallowed.
         final long timeWaitingStarted = System.currentTimeMillis();
         Thread.interrupted(); // clear any prior/stale interrupts
 
         while (!isFinishedOrCancelled()) {
+            final long remaining = maximumTimeToWait - (System.currentTimeMillis() - timeWaitingStarted);
+            if (remaining <= 0) {
+                return false;
+            }
             try {
                 synchronized (jobWaiter) {
-                    jobWaiter.wait(5000);
+                    jobWaiter.wait(Math.min(5000, remaining));
                 }
             } catch (InterruptedException ignore) {
             }
