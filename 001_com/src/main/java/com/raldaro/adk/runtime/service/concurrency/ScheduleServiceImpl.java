@@ -57,7 +57,11 @@ public class ScheduleServiceImpl extends Service implements ScheduleService {
     }
 
     private void initializeProperties() {
-        activeSchedules = new LinkedList<ScheduledEvent>();
+        if (activeSchedules == null) {
+            activeSchedules = new LinkedList<ScheduledEvent>();
+        } else {
+            clear();
+        }
         ScheduleServiceDefinition defn = (ScheduleServiceDefinition) getRuntimeDefinition();
         m_IdleSleepTime = defn.getIdleSleepTime();
         m_MaximumSchedules = defn.getMaximumSchedules();
@@ -398,6 +402,9 @@ public class ScheduleServiceImpl extends Service implements ScheduleService {
             // between. The getFirst below guards that case.
             synchronized (activeSchedules) {
                 if (activeSchedules.isEmpty()) {
+                    if (isCancelled()) {
+                        return;
+                    }
                     try {
                         // A wait of 0 blocks until schedule() or doStop() calls notify. Either way
                         // the method returns, so the loop re-checks the cancel flag.
@@ -651,7 +658,7 @@ public class ScheduleServiceImpl extends Service implements ScheduleService {
     @Override
     public void applyConfiguration(Map<ComponentType, Component> components) {
         if (components.containsKey(ComponentType.PROPERTIES)) {
-            // Replaces the list with a new empty one, so every event scheduled before this point
+            // Empties the list, so every event scheduled before this point
             // is dropped.
             initializeProperties();
         }
