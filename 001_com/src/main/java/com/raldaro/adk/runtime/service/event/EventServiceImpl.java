@@ -263,6 +263,8 @@ public class EventServiceImpl extends Service implements EventService {
                 }
             } catch (InterruptedException ie) {
                 // dont bother, just go back
+            } catch (RuntimeException re) {
+                log.error("EventFirer - event handling failed", re);
             }
         }
     }

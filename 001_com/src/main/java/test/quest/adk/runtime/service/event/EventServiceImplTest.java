@@ -470,6 +470,19 @@ public class EventServiceImplTest extends MockBaseClass {
 	}
 
 	@Test
+	public void testHandlerRuntimeExceptionDoesNotEndFirer() {
+		eventService.registerEventHandler(new ADKEventHandler() {
+			@Override
+			public void handleEvent(ADKEvent event) {
+				throw new NullPointerException("handler fault");
+			}
+		}, EventType.STATUS_EVENT);
+		eventService.fireEvent(new ADKEvent("notifier", EventType.STATUS_EVENT, new AlarmAndState(new State(false, "", PublishedState.CONNECTED, Severity.LOW, 60606L))));
+		// The firer job loops on this call, so an escaping exception would end event delivery.
+		eventService.getTestAccessor().fireEvent();
+	}
+
+	@Test
 	public void testGetRuntimeStatistics() {
 		// Reuses testRegisterAction to fill the service; its asserts also run here.
 		testRegisterAction();
