@@ -520,6 +520,10 @@ public class LucyServiceImpl extends Service implements LucyService, HttpClientO
 		{
 			statUploadFailures.incrementAndGet();
 			log.error("Uploading " + results.size() + " mobile monitoring results failed : " + ADKException.getUserFriendlyMessage(exception), exception);
+			for (JsonNode result : results)
+			{
+				mobileMonitoringResults.add((ObjectNode) result);
+			}
 		}
 	}
 
