@@ -347,8 +347,8 @@ public class SnmpServiceImpl extends Service implements SnmpService {
                 ((MPv3) snmp.getMessageProcessingModel(MessageProcessingModel.MPv3)).setLocalEngineID(engineIDS);
 
                 snmp.getUSM().addUser(new OctetString(userName), new UsmUser(new OctetString(userName), authProtocalOid,
-                                                                             new OctetString(authPassword), privProtocolOid,
-                                                                             new OctetString(privPassword)));
+                                                                             authPassword == null ? null : new OctetString(authPassword), privProtocolOid,
+                                                                             privPassword == null ? null : new OctetString(privPassword)));
             } else {
                 throw new Exception("SNMP version " + version + " is not supported");
             }
@@ -443,7 +443,7 @@ public class SnmpServiceImpl extends Service implements SnmpService {
                 SecurityModels.getInstance().addSecurityModel(usm);
                 ((MPv3) snmp.getMessageProcessingModel(MessageProcessingModel.MPv3)).setLocalEngineID(engineIDS);
 
-                snmp.getUSM().addUser(new OctetString(userName), new UsmUser(new OctetString(userName), authProtocalOid, new OctetString(authPassword), privProtocolOid, new OctetString(privPassword)));
+                snmp.getUSM().addUser(new OctetString(userName), new UsmUser(new OctetString(userName), authProtocalOid, authPassword == null ? null : new OctetString(authPassword), privProtocolOid, privPassword == null ? null : new OctetString(privPassword)));
             } else {
                 throw new Exception("SNMP version " + version + " is not supported");
             }
