@@ -768,7 +768,7 @@ public class HistoricalDataTransformer implements HistoricalDataConsumer, Proced
 			List<String> topKeys = new ArrayList<String>();
 			int count = 0;
 			for (SortableValue sortableValue : sortedValues) {
-				Object value = keyColumn.valueAt(sortableValue.getIndex());
+				Object value = keyColumn.keyTextAt(sortableValue.getIndex());
 				if (value != null) topKeys.add(value.toString());
 				count++;
 				if (count >= top) break;
@@ -782,6 +782,13 @@ public class HistoricalDataTransformer implements HistoricalDataConsumer, Proced
 			return values.get(index);
 		}
 
+		private String keyTextAt(int index) {
+			Object value = valueAt(index);
+			if (value == null || ((Value) value).isNull()) return null;
+			if (value instanceof ReferenceValue) return refToStringMap.get(((ReferenceValue) value).referenceNo);
+			return value.toString();
+		}
+
 		public boolean isNotStandardColumn() {
 			return !AbstractColumn.isStandardColumn(name);
 		}
@@ -792,8 +799,9 @@ public class HistoricalDataTransformer implements HistoricalDataConsumer, Proced
 
 		public void addKeyValues(Set<String> keySet) {
 			if (keyColumn) {
-				for (Object value : values) {
-					if (value != null) keySet.add(value.toString());
+				for (int i = 0; i < values.size(); i++) {
+					String value = keyTextAt(i);
+					if (value != null) keySet.add(value);
 				}
 			}
 		}
