@@ -224,7 +224,9 @@ public class Upgrader85To90 extends Upgrader
                     final ItemUpgradeReport ruleReport = packageUpgradeReport.findOrCreateReport(ruleDefinition.getName(), ReportType.RULE);
                     ruleReport.addComments("Rule thresholds upgraded");
 
-                    ruleDefinition.setComponent(new RuleThresholdsComponent(thresholdList));
+                    final Map<String, List<Threshold>> keyedThresholds = ruleThresholdsComponent.getKeyedThresholds();
+                    ruleDefinition.setComponent(new RuleThresholdsComponent(thresholdList,
+                            keyedThresholds != null ? keyedThresholds : new HashMap<String, List<Threshold>>()));
                     // The owning template or ME is saved, not the rule definition itself.
                     getCfgStore().updateDefinition(persistentDefinition);
                 }

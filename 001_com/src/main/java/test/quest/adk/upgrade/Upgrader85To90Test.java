@@ -103,6 +103,8 @@ public class Upgrader85To90Test extends MockBaseClass
         // template, then four from me1, 8 in all. me2 adds none. The order must match the expected
         // list built after the run.
         final List<Component> componentsUpdatedForSpaceRules = new ArrayList<Component>();
+        final Map<String, List<Threshold>> me1SpaceFixedLogKeyed = new HashMap<String, List<Threshold>>();
+        me1SpaceFixedLogKeyed.put("tempdb", CollectionUtils.<Threshold>createList(new Threshold(Severity.HIGH, 90, 100, "Keyed", true)));
         checking(new EnhancedExpectations()
         {
             {
@@ -134,6 +136,7 @@ public class Upgrader85To90Test extends MockBaseClass
                 // getName is expected only on rules that get rewritten. The me2 rules below have
                 // no such expectation.
                 oneOf(def).getName(); ret("SpaceDynamicGrowthDataFileUsed");
+                allowing(rtc).getKeyedThresholds();
                 oneOf(def).setComponent(with(capture(any(Component.class), componentsUpdatedForSpaceRules)));
                 // The owning template, not the rule definition, is what gets saved, once per
                 // rewritten rule.
@@ -153,6 +156,7 @@ public class Upgrader85To90Test extends MockBaseClass
                     new Threshold(Severity.HIGH, 8, 15, "Not updated", true)
                 );
                 oneOf(def1).getName(); ret("SpaceDynamicGrowthLogFileUsed");
+                allowing(rtc6).getKeyedThresholds();
                 oneOf(def1).setComponent(with(capture(any(Component.class), componentsUpdatedForSpaceRules)));
                 oneOf(configurationStore).updateDefinition(sqlServerTemplate);
 
@@ -170,6 +174,7 @@ public class Upgrader85To90Test extends MockBaseClass
                     new Threshold(Severity.HIGH, 2, 7, "Other message", true)
                 );
                 oneOf(def2).getName(); ret("SpaceFixedDataFileUsed");
+                allowing(rtc7).getKeyedThresholds();
                 oneOf(def2).setComponent(with(capture(any(Component.class), componentsUpdatedForSpaceRules)));
                 oneOf(configurationStore).updateDefinition(sqlServerTemplate);
 
@@ -185,6 +190,7 @@ public class Upgrader85To90Test extends MockBaseClass
                     new Threshold(Severity.HIGH, 8, 15, "Not updated", true)
                 );
                 oneOf(def3).getName(); ret("SpaceFixedLogFileUsed");
+                allowing(rtc8).getKeyedThresholds();
                 oneOf(def3).setComponent(with(capture(any(Component.class), componentsUpdatedForSpaceRules)));
                 oneOf(configurationStore).updateDefinition(sqlServerTemplate);
 
@@ -214,6 +220,7 @@ public class Upgrader85To90Test extends MockBaseClass
                     new Threshold(Severity.HIGH, 20.0, 70.0, "but this has  {{SQLFiles.File}}", true)
                 );
                 oneOf(def4).getName(); ret("SpaceDynamicGrowthDataFileUsed");
+                allowing(rtc9).getKeyedThresholds();
                 oneOf(def4).setComponent(with(capture(any(Component.class), componentsUpdatedForSpaceRules)));
                 oneOf(configurationStore).updateDefinition(me1);
 
@@ -229,6 +236,7 @@ public class Upgrader85To90Test extends MockBaseClass
                     new Threshold(Severity.HIGH, 80, 150, " {{SQLFiles.File}} was here", true)
                 );
                 oneOf(def5).getName(); ret("SpaceDynamicGrowthLogFileUsed");
+                allowing(rtc10).getKeyedThresholds();
                 oneOf(def5).setComponent(with(capture(any(Component.class), componentsUpdatedForSpaceRules)));
                 oneOf(configurationStore).updateDefinition(me1);
 
@@ -244,6 +252,7 @@ public class Upgrader85To90Test extends MockBaseClass
                     new Threshold(Severity.HIGH, 22.0, 72.0, "Go ways  {{SQLFiles.File}} right now", true)
                 );
                 oneOf(def6).getName(); ret("SpaceFixedDataFileUsed");
+                allowing(rtc11).getKeyedThresholds();
                 oneOf(def6).setComponent(with(capture(any(Component.class), componentsUpdatedForSpaceRules)));
                 oneOf(configurationStore).updateDefinition(me1);
 
@@ -261,6 +270,8 @@ public class Upgrader85To90Test extends MockBaseClass
                     new Threshold(Severity.HIGH, 82, 152, "Also  {{SQLFiles.File}} here", true)
                 );
                 oneOf(def7).getName(); ret("SpaceFixedLogFileUsed");
+                // Keyed thresholds hold no token and must be carried over unchanged.
+                allowing(rtc12).getKeyedThresholds(); ret(me1SpaceFixedLogKeyed);
                 oneOf(def7).setComponent(with(capture(any(Component.class), componentsUpdatedForSpaceRules)));
                 oneOf(configurationStore).updateDefinition(me1);
 
@@ -527,6 +538,9 @@ public class Upgrader85To90Test extends MockBaseClass
                 assertEquals("Wrong threshold", expectedIterator.next(), threshold);
             }
         }
+
+        assertEquals("Keyed thresholds were lost:", me1SpaceFixedLogKeyed,
+            ((RuleThresholdsComponent) componentsUpdatedForSpaceRules.get(7)).getKeyedThresholds());
 
         // And now for the substitution tests!
         assertEquals("Wrong number of component upgrades for substitution:", 6, componentsUpdatedForSubs.size());
