@@ -133,11 +133,11 @@ public class Upgrader951To10 extends Upgrader
                 // Template actions keep the bare "Alarm <rule>" name with no connection part.
                 if(!name.contains(" for template"))
                 {
-                    // Takes the text after the first " for " as a monitored entity name under the
+                    // Takes the text after the first " for " following " rule " as a monitored entity name under the
                     // agent. E.g. "...rule CPU for DB1" looks up "DB1". If no such entity exists,
                     // the new name has no " for " part and is sorted and ended like a template
                     // action.
-                    int forIndex = name.indexOf(" for ");
+                    int forIndex = name.indexOf(" for ", ruleIndex + " rule ".length());
                     if((forIndex >= 0) && (newName != null))
                     {
                         // rule has a clashing name so we can substitute the connection name for the monitored entity name for the sort
@@ -222,10 +222,12 @@ public class Upgrader951To10 extends Upgrader
                     nextName = acNext.getName();
                 }
 
-                while(reservedOrder.get(newOrder++))
+                do
                 {
                     //Skip past any order value already used by another action
+                    newOrder++;
                 }
+                while(reservedOrder.get(newOrder));
 
                 ac = new ActionComponent(ac, newOrder);
 
