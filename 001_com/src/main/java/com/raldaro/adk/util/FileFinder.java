@@ -113,7 +113,11 @@ public class FileFinder {
 				// Only directories are searched; a path entry that is a file is skipped.
 				if (dir.isDirectory() && dir.exists()) {
 					try {
-						for (final File file : dir.listFiles()) {
+						final File[] files = dir.listFiles();
+						if (files == null) {
+							continue;
+						}
+						for (final File file : files) {
 							if (file.isDirectory()) {
 								continue;
 							}
