@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -17,7 +18,7 @@ import java.util.TreeSet;
  */
 public class GitFileChangedDateUtil {
 
-    private static SimpleDateFormat gitFormat = new SimpleDateFormat("EEE MMM dd hh:mm:ss yyyy Z");
+    private static SimpleDateFormat gitFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy Z", Locale.ENGLISH);
 
     private static SimpleDateFormat myFormat = new SimpleDateFormat("dd MMM yy hh:mm:ss aa");
 
@@ -51,10 +52,10 @@ public class GitFileChangedDateUtil {
                     // 8.
                     date = line.substring(8);
                 } else if (line.startsWith(":")) {
-                    // Skips the fixed-width raw diff prefix. For example, ":100644 100644
-                    // 1234567... 89abcde... M" plus a tab is 39 characters, so this relies on
-                    // 7-character abbreviated hashes.
-                    String file2 = line.substring(39);
+                    // Skips the raw diff prefix, for example ":100644 100644 1234567... 89abcde...
+                    // M", which is followed by a tab and then the path. The hash width does not
+                    // matter.
+                    String file2 = line.substring(line.indexOf('\t') + 1);
                     FileDetails fd = new FileDetails(file2, date);
                     // The first entry for a path wins, which with git's default newest-first order
                     // is the latest change. Paths differing only in case count as one entry.
