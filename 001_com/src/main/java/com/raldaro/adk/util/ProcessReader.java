@@ -56,7 +56,7 @@ public class ProcessReader extends Thread {
                     // Checking ready() first keeps the thread out of readLine while nothing is
                     // buffered, so it reaches sleep(), where an interrupt can land.
                     if (reader.ready()) {
-                        while ((line = reader.readLine()) != null) {
+                        while (reader.ready() && (line = reader.readLine()) != null) {
                             // messages may be null. A list that is also read by other threads is
                             // written from this reader thread.
                             if (messages != null) {
@@ -72,11 +72,11 @@ public class ProcessReader extends Thread {
                     sleep(100);
                 }
             } catch (IOException ioe) {
-                // After an IOException the outer loop starts reading again rather than ending the
-                // thread.
+                // After an IOException the thread stops reading and ends.
                 log.error("IOException in reader " + getName(), ioe);
+                return;
             } catch (InterruptedException ie) {
-                // An interrupt during sleep() is the only way run() ends. It closes the reader
+                // An interrupt during sleep() ends run(). It closes the reader
                 // before returning.
                 if (reader != null)
                     try {
