@@ -107,6 +107,9 @@ public class SharedObjectDispenser<Type> {
             if (!replacements.contains(object)) {
                 queue.add(replacement);
                 replacements.remove(0);
+            } else {
+                queue.add(object);
+                replacements.remove(object);
             }
             assert System.currentTimeMillis() - startTime < 5 * 60 * 1000 : "replaceAll failed to finish in 5 minutes";
         }

@@ -4,6 +4,7 @@ import com.raldaro.adk.util.Condition;
 import com.raldaro.adk.util.SharedObjectDispenser;
 import com.raldaro.adk.util.TimeUtils;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -144,6 +145,17 @@ public class SharedObjectDispenserTest extends MockBaseClass {
 	}
 
 	
+	@Test
+	public void testReplaceAllKeepingAnObject() {
+		// "cat" is already held, so it must stay and "dog" and "bird" give way to "x" and "y".
+		dispenser.replaceAll(new String[]{"cat", "x", "y"});
+		Set<String> got = new HashSet<String>();
+		got.add(dispenser.get());
+		got.add(dispenser.get());
+		got.add(dispenser.get());
+		assertEquals("Wrong objects after replaceAll", new HashSet<String>(Arrays.asList("cat", "x", "y")), got);
+	}
+
 	@Test
 	public void testReplaceAll3() {
 		final Thread[] threads = new Thread[70];
