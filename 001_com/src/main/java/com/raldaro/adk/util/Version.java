@@ -70,7 +70,7 @@ public class Version implements Comparable<Version> {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + Arrays.hashCode(this.versionArray);
+        result = prime * result + Arrays.hashCode(Arrays.copyOf(this.versionArray, LENGTH_OF_VERSION - 1));
         return result;
     }
 
