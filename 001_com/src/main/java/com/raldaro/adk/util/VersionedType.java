@@ -75,8 +75,14 @@ public class VersionedType implements Comparable<VersionedType> {
                     }
                 } else if (other.isVersionExtended()) {
                     x = -getParsedVersion().compareTo(other.getParsedVersion());
-                } else
-                    x = -version.compareTo(other.version);
+                    if (x == 0) {
+                        x = -1;
+                    }
+                } else {
+                    x = -getParsedVersion().compareTo(other.getParsedVersion());
+                    if (x == 0)
+                        x = -version.compareTo(other.version);
+                }
             }
         }
 
