@@ -452,7 +452,7 @@ public class WixFileExtractor {
         }
 
         /**
-         * Terms form a Comparison once a "$(...)" variable, "=" and a "{{...}}" or true/false
+         * Terms form a Comparison once a "$(...)" variable, "=" or "!=" and a "{{...}}" or true/false
          * operand have all been seen, in any order. "<?if $(var.TrueConstant) = {{${jre}}} ?>"
          * tokenises to "$(var.TrueConstant)", "=", "{{${jre}}}" and "?>". The "?>" must be its own
          * token, or the operand attached to it is lost.
@@ -474,7 +474,7 @@ public class WixFileExtractor {
                         ifElementList.add(token);
                     else if (token.equalsIgnoreCase("true") || token.equalsIgnoreCase("false"))
                         antVariable = token.toLowerCase();
-                    else if (token.equals("="))
+                    else if (token.equals("=") || token.equals("!="))
                         comparison = token;
                     if (wixVariable != null && comparison != null && antVariable != null) {
                         ifElementList.add(new Comparison(wixVariable, antVariable, comparison));
@@ -512,6 +512,8 @@ public class WixFileExtractor {
                 }
                 if (op != null)
                     throw new Exception("Dangling operator " + location());
+                if (ifTrue == null)
+                    throw new Exception("No comparison found " + location());
                 if (!ifTrue) {
                     if (ifLevel < 0)
                         throw new Exception("Incorrect if nesting " + location());
