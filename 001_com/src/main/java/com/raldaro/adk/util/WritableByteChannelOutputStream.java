@@ -34,7 +34,9 @@ public class WritableByteChannelOutputStream extends OutputStream {
 	 */
 	private void writeBuffer() throws IOException {
 		byteBuffer.flip();
-		channel.write(byteBuffer);
+		while (byteBuffer.hasRemaining()) {
+			channel.write(byteBuffer);
+		}
 		byteBuffer.clear();
 	}
 
