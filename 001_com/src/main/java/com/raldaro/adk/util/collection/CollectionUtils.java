@@ -219,7 +219,9 @@ public class CollectionUtils {
 			SortedMap<K, V> newMap = new TreeMap<K, V>(src);
 			if (keys != null) {
 				for (K key : keys) {
-					newMap.remove(key);
+					if (key != null) {
+						newMap.remove(key);
+					} // if
 				} // for
 			} // if
 			return newMap;
