@@ -32,7 +32,7 @@ public class RandomGaggle<Type> {
 	 * </pre>
 	 */
 	public static class RandomGaggleSimilarityChecker implements RandomGaggleOwner {
-		private boolean sameValues=false;
+		private boolean sameValues=true;
 		
 		@Override
 		public void setValuesSame (boolean same) {
