@@ -4,6 +4,7 @@ import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.log.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class LocaleManager
     public static final String LOCALE_SEPARATOR = "_";
     
     /** Cache of locale key to Locale. **/
-    private static Map<String, Locale> locales = new HashMap<String, Locale>();
+    private static Map<String, Locale> locales = Collections.synchronizedMap(new HashMap<String, Locale>());
 
     /** The native default locale when the adk loads. */
     private static Locale nativeDefaultLocale;
