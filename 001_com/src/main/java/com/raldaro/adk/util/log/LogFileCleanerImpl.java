@@ -124,12 +124,20 @@ public class LogFileCleanerImpl extends Job implements Startable, LogFileCleaner
         // malformed parameter, return quietly
         String[] strings = new String[4];
         // Tokens fill key, start, end and count in that order.
-        StringTokenizer st = new StringTokenizer(pLogFileFilter, ";");
+        StringTokenizer st = new StringTokenizer(pLogFileFilter, ";", true);
 
         int ic = 0;
         while (st.hasMoreTokens())
         {
-            strings[ic++] = st.nextToken();
+            String token = st.nextToken();
+            if (";".equals(token))
+            {
+                ic++;
+            }
+            else
+            {
+                strings[ic] = token;
+            }
         }
 
         // The key and the start prefix are required; if either is absent, the filter is ignored
