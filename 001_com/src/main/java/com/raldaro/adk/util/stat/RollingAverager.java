@@ -12,6 +12,7 @@ public class RollingAverager {
     private int noOfIntervals = 0;
     private long intervalMs = 0;
     private int currentInterval = -1;
+    private long currentTick = -1;
 
     public RollingAverager(int pNoOfIntervals, long pIntervalMs) {
         noOfIntervals = pNoOfIntervals;
@@ -31,11 +32,16 @@ public class RollingAverager {
     public synchronized void add(long pTime, int pValue) {
         // The slot index cycles with time; e.g. intervalMs 1000, 5 intervals and time 12345 give
         // 12 % 5 = slot 2.
-        int interval = (int)(pTime / intervalMs) % noOfIntervals;
-        if (interval != currentInterval) {
-            // Entering a slot wipes what it held one cycle earlier.
-            values[interval] = 0;
+        long tick = pTime / intervalMs;
+        int interval = (int)(tick % noOfIntervals);
+        if (tick != currentTick) {
+            // Entering a slot wipes what it held one cycle earlier, along with any slots skipped since the last value.
+            long steps = tick > currentTick ? Math.min(tick - currentTick, noOfIntervals) : 1;
+            for (long s = 0; s < steps; s++) {
+                values[(int)((tick - s) % noOfIntervals)] = 0;
+            }
             currentInterval = interval;
+            currentTick = tick;
         }
         values[currentInterval] += pValue;
     }
