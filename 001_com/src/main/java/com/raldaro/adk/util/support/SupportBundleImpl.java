@@ -263,7 +263,8 @@ public class SupportBundleImpl implements SupportBundle
 				// For example, "agent/" plus "logs" gives "agent/logs/" for the files read here.
 				final String currBundleDir = currentDir;
 				setCurrentDir(currentDir + file.getName());
-
+				try
+				{
 				boolean result = true;
 				final String[] subFileNames = file.list();
 				for (String subFileName : subFileNames)
@@ -287,8 +288,12 @@ public class SupportBundleImpl implements SupportBundle
 					}
 				}
 
-				currentDir = currBundleDir;
 				return result;
+				}
+				finally
+				{
+					currentDir = currBundleDir;
+				}
 			}
 			else
 			{
@@ -354,13 +359,15 @@ public class SupportBundleImpl implements SupportBundle
 			if (aFile.exists())
 			{
 				FileInputStream fileStream = null;
+				BufferedReader utf8Reader = null;
 				try
 				{
 					fileStream = new FileInputStream(aFile);
+					utf8Reader = getUTF8Reader(aFile);
 					// For names ending in ".xml" the content is read through the UTF-8 reader from
 					// getUTF8Reader instead of fileStream. All other text-type files are decoded
 					// with the platform charset.
-					return addStream(aFile.getName(), aFile.lastModified(), fileStream, getUTF8Reader(aFile));
+					return addStream(aFile.getName(), aFile.lastModified(), fileStream, utf8Reader);
 				}
 				catch (Exception ex)
 				{
@@ -368,6 +375,10 @@ public class SupportBundleImpl implements SupportBundle
 				}
 				finally
 				{
+					if (utf8Reader != null)
+					{
+						utf8Reader.close();
+					}
 					if (fileStream != null)
 					{
 						fileStream.close();
