@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -43,6 +44,8 @@ public class HttpResult extends AbstractAsyncResponseConsumer<HttpResult> {
     private int status = 0;
 
     private HttpLongPollingReceiver longPollingReceiver;
+
+    private byte[] pendingBytes = new byte[0];
 
     private HttpInterchange httpInterchange;
 
@@ -120,11 +123,14 @@ public class HttpResult extends AbstractAsyncResponseConsumer<HttpResult> {
 	} else {
 	    int length = pBuffer.limit() - pBuffer.position();
 	    if (length > 0) {
-		byte[] myBuffer = new byte[length];
-		pBuffer.get(myBuffer);
+		byte[] myBuffer = new byte[pendingBytes.length + length];
+		System.arraycopy(pendingBytes, 0, myBuffer, 0, pendingBytes.length);
+		pBuffer.get(myBuffer, pendingBytes.length, length);
+		int complete = utf8CompleteLength(myBuffer);
+		this.pendingBytes = Arrays.copyOfRange(myBuffer, complete, myBuffer.length);
 
 		try {
-		    this.result += new String(myBuffer, "UTF-8");
+		    this.result += new String(myBuffer, 0, complete, "UTF-8");
 		    // A message ends at a blank line. Complete messages are delivered in order, and any
 		    // tail stays in result until more data arrives. Example: "a\n\nb" delivers "a" and
 		    // keeps "b".
@@ -143,6 +149,21 @@ public class HttpResult extends AbstractAsyncResponseConsumer<HttpResult> {
 		}
 	    }
 	}
+    }
+
+    private static int utf8CompleteLength(byte[] bytes) {
+	int i = bytes.length - 1;
+	int back = 0;
+	while (i >= 0 && back < 3 && (bytes[i] & 0xC0) == 0x80) {
+	    i--;
+	    back++;
+	}
+	if (i < 0) {
+	    return bytes.length;
+	}
+	int lead = bytes[i] & 0xFF;
+	int need = lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1;
+	return (bytes.length - i < need) ? i : bytes.length;
     }
 
     public int getStatus() {
