@@ -228,6 +228,9 @@ public class HttpsConnection implements HttpsConnectionInterface {
 		connection.setRequestMethod("POST");
 		int status = connection.getResponseCode();
 		if (status == javax.servlet.http.HttpServletResponse.SC_UNAUTHORIZED) {
+		    // A further challenge after the last leg was sent means the login was refused.
+		    if (!clientContext.isContinue())
+			throw new IOException("Failed to negotiate login");
 		    String continueToken = null;
 		    String responseAuthHeader = connection.getHeaderField("WWW-Authenticate");
 		    if (responseAuthHeader.startsWith("NTLM")) {
@@ -246,10 +249,6 @@ public class HttpsConnection implements HttpsConnectionInterface {
 		    if (++count > 5)
 			throw new IOException("Failed to negotiate login");
 		}
-		// The loop ends once the context needs no further leg, even when the last status was not
-		// 200.
-		if (!clientContext.isContinue())
-		    break;
 	    }
 	    this.user = clientContext.getPrincipalName();
 	} finally {
