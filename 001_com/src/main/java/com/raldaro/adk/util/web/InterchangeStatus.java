@@ -34,6 +34,7 @@ class InterchangeStatus {
     public static InterchangeStatus makeStartedStatus(InterchangeStatus current) {
 	InterchangeStatus newStatus = new InterchangeStatus(current);
 	newStatus.setStatus(HttpInterchange.Status.STARTED);
+	newStatus.setStartRequestTime(System.currentTimeMillis());
 	newStatus.setMessage("started");
 	return newStatus;
     }
