@@ -173,7 +173,7 @@ public class PACFileHandler {
         else {
             proxyInfos = findProxyForURL( url );
             if( proxyInfos == null ) {
-                proxyInfos = new ProxyInfo[]{ new ProxyInfo( url.getHost(), url.getPort() ) };
+                proxyInfos = new ProxyInfo[]{ new ProxyInfo( null, -1 ) };
             }
         }
         return proxyInfos;

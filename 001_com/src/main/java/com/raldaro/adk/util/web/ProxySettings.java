@@ -76,7 +76,7 @@ public class ProxySettings {
 
     /**
      * Returns null only when there is no auto-config URL, regardless of proxyEnabled. Otherwise
-     * getProxy() always yields an array, at worst the URL's own host and port.
+     * getProxy() always yields an array, at worst a single DIRECT entry.
      */
     public ProxyInfo[] findProxyForURL( URL url ) {
         ProxyInfo[] result = null;
