@@ -11,6 +11,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +37,11 @@ public class WebUtils {
     public static final String DEFAULT_PROXY_PORT = "8080";
 
     private static ProxySettings proxySettings;
+
+    /**
+     * Values this class wrote back from the registry, so they are not taken as user-defined later.
+     */
+    private static final Map<String, String> registryWrittenProperties = new HashMap<String, String>();
 
     /**
      * Read once, lazily; synchronized so concurrent first callers trigger a single read.
@@ -90,7 +97,8 @@ public class WebUtils {
         System.setProperty( "java.net.useSystemProxies", "false" );
 
         // A property set to an empty string counts as undefined.
-        Predicate<String> isUserDefinedProperty = key -> Strings.isNotEmpty( System.getProperty( key ) );
+        Predicate<String> isUserDefinedProperty = key -> Strings.isNotEmpty( System.getProperty( key ) )
+                && !System.getProperty( key ).equals( registryWrittenProperties.get( key ) );
         boolean userHttpProxyHost = isUserDefinedProperty.test( "http.proxyHost" );
         boolean userHttpProxyPort = isUserDefinedProperty.test( "http.proxyPort" );
         boolean userHttpsProxyHost = isUserDefinedProperty.test( "https.proxyHost" );
@@ -227,11 +235,12 @@ public class WebUtils {
                         httpNonProxyHostsRef = DEFAULT_PROXY_OVERRIDE_SET;
                     }
                     System.setProperty( "http.nonProxyHosts", String.join( "|", httpNonProxyHostsRef ) );
+                    registryWrittenProperties.put( "http.nonProxyHosts", System.getProperty( "http.nonProxyHosts" ) );
                     if( proxyEnabled ) {
-                        String[] hostAndPort = decodeProxy( httpProxy );
+                        String[] hostAndPort = decodeProxy( httpProxy != null ? httpProxy : httpsProxy );
                         httpProxyHostRef = hostAndPort[ 0 ];
                         httpProxyPortRef = Integer.valueOf( hostAndPort[ 1 ] );
-                        String[] hostAndPortSecured = decodeProxy( httpsProxy );
+                        String[] hostAndPortSecured = decodeProxy( httpsProxy != null ? httpsProxy : httpProxy );
                         httpsProxyHostRef = hostAndPortSecured[ 0 ];
                         httpsProxyPortRef = Integer.valueOf( hostAndPortSecured[ 1 ] );
                     }
@@ -245,6 +254,10 @@ public class WebUtils {
                     System.setProperty( "http.proxyPort", String.valueOf( httpProxyPortRef ) );
                     System.setProperty( "https.proxyHost", httpsProxyHostRef );
                     System.setProperty( "https.proxyPort", String.valueOf( httpsProxyPortRef ) );
+                    registryWrittenProperties.put( "http.proxyHost", httpProxyHostRef );
+                    registryWrittenProperties.put( "http.proxyPort", String.valueOf( httpProxyPortRef ) );
+                    registryWrittenProperties.put( "https.proxyHost", httpsProxyHostRef );
+                    registryWrittenProperties.put( "https.proxyPort", String.valueOf( httpsProxyPortRef ) );
                 }
             }
         } catch ( Exception exception ) {
