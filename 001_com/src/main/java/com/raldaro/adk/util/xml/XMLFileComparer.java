@@ -70,6 +70,8 @@ public class XMLFileComparer
                   + " while the second directory has " + otherFileName);
         File f1 = new File(file1, fileName);
         File f2 = new File(file2, otherFileName);
+        if (f1.isDirectory() || f2.isDirectory())
+          continue;
         compareFiles(f1.getCanonicalPath(), f2.getCanonicalPath());
       }
     }
