@@ -767,7 +767,11 @@ public class XMLHelper {
 
     if (pUntilCosher) {
       while (result.startsWith("&")) {
+        String previous = result;
         result = decodeXMLEntities(result);
+        if (result.equals(previous)) {
+          break;
+        }
       }
     }
 
@@ -1017,7 +1021,11 @@ public class XMLHelper {
     if (!Character.isLetter(src[0]) && src[0] != '_') {
       result.append(NAME_PREFIX);
     }
-    result.append(src[0]);
+    if (Character.isLetterOrDigit(src[0]) || Arrays.binarySearch(VALID_NAME_CHAR, src[0]) >= 0) {
+      result.append(src[0]);
+    } else {
+      result.append(REPLACEMENT_CHAR);
+    }
 
     for (int i = 1; i < src.length; i++) {
       if (Character.isLetterOrDigit(src[i]) || Arrays.binarySearch(VALID_NAME_CHAR, src[i]) >= 0) {

@@ -51,6 +51,11 @@ public class XMLHelperTest extends MockBaseClass {
 		assertEquals("Decoded string differs from original", original, decoded);
 	}
 
+	@Test(timeout = 5000)
+	public void testDecodeUntilCosherLoneAmpersand() {
+		assertEquals("Lone ampersand must be kept", "& Co", XMLHelper.decodeXMLEntities("& Co", true));
+	}
+
 	@Test
 	public void test_stripBadXMLChars()	{
 		StringBuilder value = new StringBuilder();
