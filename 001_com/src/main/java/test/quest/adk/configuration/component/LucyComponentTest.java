@@ -83,8 +83,8 @@ public class LucyComponentTest extends MockBaseClass {
             // round.
             checker.setValuesSame (true);
             RandomGaggle.RandomPair<Boolean> enabled = enableds.getRandomPair (checker);
-            hosts.getRandomPair (checker);
-            blobs.getRandomPair (checker);
+            hosts.getRandomPair (new RandomGaggle.RandomGaggleSimilarityChecker());
+            blobs.getRandomPair (new RandomGaggle.RandomGaggleSimilarityChecker());
             RandomGaggle.RandomPair<String> userToken = userTokens.getRandomPair (checker);
             RandomGaggle.RandomPair<ScheduleConfiguration> schedule = schedules.getRandomPair (checker);
             RandomGaggle.RandomPair<String> proxy = proxys.getRandomPair (checker);
