@@ -1061,7 +1061,7 @@ public class MEAlarmsTest extends MockBaseClass implements ADKEventHandler
       @Override
       public boolean isTrue()
       {
-        return alarmEventCount == 3 + 4;
+        return eventList.size() == 3 + 4;
       }
     }, 2000);
     // Seven events in order: the four raises, then three deletions. Within each group the order is
