@@ -6,7 +6,7 @@ import java.io.StringWriter;
 class WrapOutputStream extends PrintWriter {
 
     /**
-     * Shared by every instance. toString returns the text collected so far and swaps in an empty
+     * Shared by every instance. toString returns the text collected so far and empties the
      * buffer.
      */
     public static StringWriter writer = new StringWriter();
@@ -18,7 +18,7 @@ class WrapOutputStream extends PrintWriter {
     @Override
     public String toString() {
         String temp = writer.toString();
-        writer = new StringWriter(); //reset!
+        writer.getBuffer().setLength(0); //reset!
         return temp;
     }
 }
