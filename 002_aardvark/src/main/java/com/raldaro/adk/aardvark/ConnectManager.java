@@ -41,7 +41,7 @@ public class ConnectManager {
 			loginToken = connection.getLoginToken();
 			connection.disconnect(reason);
 			connection = null;
-			messageLog.clear();
+			synchronized (messageLog) { messageLog.clear(); }
 			SubscriptionPanel.clearSubscriptions();
 		}
 	}
@@ -54,7 +54,7 @@ public class ConnectManager {
 		// Any existing connection is closed first, which also keeps its token and clears the log
 		// and subscription panel.
 		closeConnection("before connect");
-		messageLog.clear();
+		synchronized (messageLog) { messageLog.clear(); }
 		ProcedureActions.resetLatestME();
 		try {
 			connection = new SocketClientComms(loginToken);
@@ -89,13 +89,14 @@ public class ConnectManager {
 	}
 	
 	public static Iterator<Message> getMessageHistory() {
-		// Iterates the live list, which the listener keeps appending to.
-		return messageLog.iterator();
+		// Iterates a snapshot of the list, which the listener keeps appending to.
+		synchronized (messageLog) { return new LinkedList<Message>(messageLog).iterator(); }
 	}
 	
 	
 	protected static class LoggingMessageListener implements MessageListener, SendMessageListener {
 		public Message processMessage(Message message) throws ProcessMessageException {
+			synchronized (messageLog) {
 			// Trim before adding so the log holds at most LOG_LIMIT (200) entries afterwards.
 			while (messageLog.size() >= LOG_LIMIT) {
 				messageLog.removeFirst();
@@ -111,14 +112,17 @@ public class ConnectManager {
 			} else {
 				messageLog.add(message);
 			}
+			}
 			return null;
 		}
 		
 		public void sendingMessage(Message msg) {
+			synchronized (messageLog) {
 			while (messageLog.size() >= LOG_LIMIT) {
 				messageLog.removeFirst();
 			}
 			messageLog.add(msg);
+			}
 		}
 	}
 }
