@@ -107,7 +107,8 @@ public class AlarmDetail implements Comparable<AlarmDetail>
         // Alarm Ordering is based on the following (in order):
         // - Severity (highest first)
         // - Display-Name+Name+Raised (alpha, case-insensitive)
-        final int severityDiff = other.getSeverity().ordinal() - getSeverity().ordinal();
+        final int severityDiff = (other.getSeverity() == null ? -1 : other.getSeverity().ordinal())
+                                 - (getSeverity() == null ? -1 : getSeverity().ordinal());
         // A larger ordinal sorts first. Equal severities fall back to the lower-cased key, so ties
         // never depend on case.
         if (severityDiff == 0)
