@@ -98,6 +98,11 @@ public class AlarmGroup
 
         for (final AlarmDetail alarmDetail : alarmDetailMap.values())
         {
+            // An alarm without a severity never counts as the highest.
+            if (alarmDetail.getSeverity() == null)
+            {
+                continue;
+            }
             if (highAlarm == null)
             {
                 highAlarm = alarmDetail;
