@@ -1420,7 +1420,7 @@ public class DMAlarmAction extends DMPropertiesObject implements DMLocalizationO
     public PersistentDefinition toPersistentDefinition() throws DataModelException {
         PersistentDefinition defn = new PersistentDefinition(DefinitionPathConstants.AGENT,
                                                              DefinitionType.ACTION,
-                                                             id);
+                                                             getName());
         defn.setDisplayName(name);
 
         // Criteria
@@ -1580,6 +1580,7 @@ public class DMAlarmAction extends DMPropertiesObject implements DMLocalizationO
         // keeping the same display name and order. Arrays, lists and locale files are duplicated
         // so edits to one object do not show in the other; strings are shared, being immutable.
         DMAlarmAction copy = new DMAlarmAction();
+        copy.dmAgent = dmAgent;
 
         copy.alarmActiveCriterionEnable = alarmActiveCriterionEnable;
         copy.alarmClearedCriterionEnable = alarmClearedCriterionEnable;
@@ -1595,6 +1596,7 @@ public class DMAlarmAction extends DMPropertiesObject implements DMLocalizationO
         copy.connectionTypeCriterionEnable = connectionTypeCriterionEnable;
         copy.connectionTypes = copy(connectionTypes);
         copy.dateCriterionEnable = dateCriterionEnable;
+        copy.dateComparison = dateComparison;
 
         // A null list stays null in the copy; a non-null one becomes a new ArrayList with the same
         // elements.
