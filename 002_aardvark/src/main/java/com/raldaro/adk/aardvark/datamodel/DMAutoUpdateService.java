@@ -177,9 +177,13 @@ public class DMAutoUpdateService extends DMService
   @Override
   public DMObject copy() throws DataModelException
   {
-    // Built with the no-arg constructor, so the copy is also a file root. Only the fields declared
-    // in this class are copied here.
+    // Built with the no-arg constructor, so the copy is also a file root. The inherited name,
+    // display name, locale files and properties are copied first, then the fields declared here.
     final DMAutoUpdateService copy = new DMAutoUpdateService();
+    copy.setName(getName());
+    copy.setDisplayName(getDisplayName());
+    copy.setLocaleFiles(getLocaleFiles().copy());
+    copyProperties(copy);
     copy.enabled = enabled;
     copy.checkInterval = checkInterval;
     copy.configURI = configURI;
