@@ -30,10 +30,15 @@ public class DMDependency extends DMObject {
      * Construct a dependency from the given definition object.
      * 
      * @param procedureDependency the definition to load from
+     * @param packageName the package of the procedure that holds this dependency
      */
-    public DMDependency(ProcedureDependency procedureDependency) {
-        // Only the procedure's own definition name is kept from the path.
+    public DMDependency(ProcedureDependency procedureDependency, String packageName) {
+        // A procedure in another package keeps it, as <package>$<procedure>.
         name = procedureDependency.getProcedurePath().getDefinitionName();
+        String procedurePackage = procedureDependency.getProcedurePath().getDefinitionNameForType(DefinitionType.PACKAGE);
+        if (procedurePackage != null && !procedurePackage.equalsIgnoreCase(packageName)) {
+            name = procedurePackage + Identifier.PACKAGE_DELIMITER + name;
+        }
         recency = Long.toString(procedureDependency.getRecencyOfExecutionSeconds());
     }
     
@@ -111,7 +116,7 @@ public class DMDependency extends DMObject {
             if (id.isPackageWild() || id.getPackageName().equalsIgnoreCase(pkg.getName())) {
                 // Check if there is a procedure with the name
                 for (DMProcedure proc : pkg.getProcedures()) {
-                    if (proc.getName().equalsIgnoreCase(id.getTableName())) {
+                    if ("*".equals(id.getTableName()) || proc.getName().equalsIgnoreCase(id.getTableName())) {
                         if (proc.hasRequiredArguments()) {
                             throw new ValidationException(this, "Dependency [" + name + "]: procedure with required arguments can not be used as a dependency");
                         }
