@@ -191,10 +191,9 @@ public class DMLucyService extends DMService
 
     try
     {
-      // landingPageDate must be set before saving, because getTime() is called on it directly. It
-      // stays null unless set or loaded.
+      // landingPageDate stays null unless set or loaded; a null date is saved as 0.
       defn.setComponent(new LucyComponent(healthCheckEnabled, healthCheckUploadSchedule, proxyHostName,
-          landingPageDisplayed, landingPageDate.getTime(), userToken, testServer,
+          landingPageDisplayed, landingPageDate == null ? 0L : landingPageDate.getTime(), userToken, testServer,
           mobileMonitoringEnabled, mobileMonitoringUploadSchedule, mobileMonitoringDownloadSchedule));
     }
     catch (ADKException e)
