@@ -37,6 +37,7 @@ public class DMOutage extends DMObject {
 	
 	public DMOutage(Outage outage) {
 		this.outage = outage;
+		this.id = outage.getId();
 		
 		// The string concatenation is skipped unless info logging is enabled.
 		if (log.isInfo()) {
@@ -89,10 +90,10 @@ public class DMOutage extends DMObject {
 	 */
 	public void setDescription (String description) {
 		// The Outage is rebuilt for each change rather than mutated. The rebuild passes the id
-		// field, which only holds the outage's id after getId() or setId() has set it.
-		this.outage = new Outage (this.id, this.outage.getStartTime(), this.outage.getDuration(),
+		// field, which holds the wrapped outage's id or the one set by getId() or setId().
+		this.outage = withGroupId (new Outage (this.id, this.outage.getStartTime(), this.outage.getDuration(),
 								  this.outage.IsReoccurs(), this.outage.getReoccurenceType(),
-								  this.outage.getSchedule(), description);
+								  this.outage.getSchedule(), description));
 	}
 	
 	/**
@@ -108,9 +109,9 @@ public class DMOutage extends DMObject {
 	 * @param duration The duration in milliseconds
 	 */
 	public void setDuration (long duration) {
-		this.outage = new Outage (this.id, this.outage.getStartTime(), duration,
+		this.outage = withGroupId (new Outage (this.id, this.outage.getStartTime(), duration,
 				  				  this.outage.IsReoccurs(), this.outage.getReoccurenceType(),
-				  				  this.outage.getSchedule(), this.outage.getDescription());
+				  				  this.outage.getSchedule(), this.outage.getDescription()));
 	}
 	
 	/**
@@ -128,9 +129,9 @@ public class DMOutage extends DMObject {
 	 */
 	public void setStartTime (Date startTime) {
 		// startTime must not be null.
-		this.outage = new Outage (this.id, startTime.getTime(), this.outage.getDuration(),
+		this.outage = withGroupId (new Outage (this.id, startTime.getTime(), this.outage.getDuration(),
 				  				  this.outage.IsReoccurs(), this.outage.getReoccurenceType(),
-				  				  this.outage.getSchedule(), this.outage.getDescription());
+				  				  this.outage.getSchedule(), this.outage.getDescription()));
 	}
 	
 	public Date getStartTime () {
@@ -165,9 +166,9 @@ public class DMOutage extends DMObject {
 		else {
 			this.outage.setReoccurenceType (ReoccurenceType.DAILY);
 		}
-		this.outage = new Outage (this.id, this.outage.getStartTime(), this.outage.getDuration(),
+		this.outage = withGroupId (new Outage (this.id, this.outage.getStartTime(), this.outage.getDuration(),
 				  				  this.outage.IsReoccurs(), this.outage.getReoccurenceType(), 
-				  				  schedule, this.outage.getDescription());
+				  				  schedule, this.outage.getDescription()));
 	}
 		
 	public boolean isReoccurs () {
@@ -175,9 +176,9 @@ public class DMOutage extends DMObject {
 	}
 	
 	public void setReoccurs (boolean pReoccurs) {
-		this.outage = new Outage (this.id, this.outage.getStartTime(), this.outage.getDuration(),
+		this.outage = withGroupId (new Outage (this.id, this.outage.getStartTime(), this.outage.getDuration(),
 				  				  pReoccurs, this.outage.getReoccurenceType(), 
-				  				  this.outage.getSchedule(), this.outage.getDescription());
+				  				  this.outage.getSchedule(), this.outage.getDescription()));
 	}
 	
 	public ReoccurenceType getReoccurenceType () {
@@ -190,9 +191,11 @@ public class DMOutage extends DMObject {
 	 * @return The identifier
 	 */
 	public String getId () {
-		// Re-read from the outage on every call. When the outage has no id, each call yields a new
-		// random UUID until a rebuild stores one.
-		this.id = this.outage.getId();
+		// Taken from the outage when no id is held. When neither has one, a random UUID is
+		// generated once and kept.
+		if (Strings.isNullOrEmpty(id)) {
+			this.id = this.outage.getId();
+		}
 		if (Strings.isNullOrEmpty(id)) {
 			this.id = UUID.randomUUID().toString();
 		}
@@ -209,6 +212,11 @@ public class DMOutage extends DMObject {
 	
 	public void setGroupId (String groupId) {
 		this.outage.setGroupId(groupId);
+	}
+	
+	private Outage withGroupId (Outage rebuilt) {
+		rebuilt.setGroupId(this.outage.getGroupId());
+		return rebuilt;
 	}
 	
 	@Override
