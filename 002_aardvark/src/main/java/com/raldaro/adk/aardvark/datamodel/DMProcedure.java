@@ -225,6 +225,7 @@ public class DMProcedure extends DMPropertiesObject
 
         // Cleared so that loading into an existing object replaces these collections instead of
         // appending to them.
+        dependencies.clear();
         dependentRules.clear();
         resultColumns.clear();
         arguments.clear();
@@ -234,9 +235,10 @@ public class DMProcedure extends DMPropertiesObject
         ProcedureContentComponent procedureContentComponent = (ProcedureContentComponent) persistentDefinition.getComponent(ComponentType.PROCEDURE_CONTENT);
         if (procedureContentComponent != null)
         {
+            final String packageName = persistentDefinition.getDefinitionPath().getDefinitionNameForType(DefinitionType.PACKAGE);
             for (ProcedureDependency procedureDependency : procedureContentComponent.getDependentOnProcedures())
             {
-                addDependency(new DMDependency(procedureDependency));
+                addDependency(new DMDependency(procedureDependency, packageName));
             }
 
             dependentRules.addAll(procedureContentComponent.getDependentRulePaths());
@@ -262,7 +264,7 @@ public class DMProcedure extends DMPropertiesObject
 
             for (QueryConfiguration conf : procedureContentComponent.getQueries())
             {
-                addQuery(new DMQuery(conf));
+                addQuery(new DMQuery(conf, packageName));
             }
 
             contextHelpKeyword = procedureContentComponent.getContextHelpKeyword();
@@ -1177,7 +1179,7 @@ public class DMProcedure extends DMPropertiesObject
 
         for (DMTriggerAlarm alarm : triggerAlarms)
         {
-            copy.addTriggerAlarm(alarm);
+            copy.addTriggerAlarm(new DMTriggerAlarm(alarm.save()));
         }
 
         copyProperties(copy);
