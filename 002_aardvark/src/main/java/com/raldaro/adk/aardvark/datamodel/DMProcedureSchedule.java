@@ -242,12 +242,12 @@ public class DMProcedureSchedule extends DMObject {
 		copy.name = this.name;
 		copy.backgroundEnabled = this.backgroundEnabled;
 		copy.backgroundEditable = this.backgroundEditable;
-		// Background and LTH schedules must be non-null here; they are deep-copied, while the Lucy
+		// Background and LTH schedules are deep-copied when present, while the Lucy
 		// schedule is shared with the source.
-		copy.backgroundSchedule = this.backgroundSchedule.copy();
+		copy.backgroundSchedule = this.backgroundSchedule == null ? null : this.backgroundSchedule.copy();
 		copy.lthEnabled = this.lthEnabled;
 		copy.lthEditable = this.lthEditable;
-		copy.lthSchedule = this.lthSchedule.copy();
+		copy.lthSchedule = this.lthSchedule == null ? null : this.lthSchedule.copy();
 		copy.lthRetentionDays = this.lthRetentionDays;
 		copy.lucyEditable = this.lucyEditable;
 		copy.lucyEnabled = this.lucyEnabled;
