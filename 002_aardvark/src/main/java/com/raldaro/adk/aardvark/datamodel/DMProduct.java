@@ -9,6 +9,8 @@ import com.raldaro.adk.configuration.definition.DefinitionProvider;
 import com.raldaro.adk.configuration.definition.DefinitionType;
 import com.raldaro.adk.configuration.definition.PersistentDefinition;
 import com.raldaro.adk.constants.DefinitionPathConstants;
+import com.raldaro.adk.data.column.FixedIdentifier;
+import com.raldaro.adk.data.column.Identifier;
 import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.log.Log;
 
@@ -394,11 +396,9 @@ public class DMProduct extends DMPropertiesObject
         DMAgent agent = getAgent();
 
         for(DMPackage pkg : agent.getPackages()){
-            Map<String, Set<DMProcedure>> affectedProceduresMap = new HashMap<String, Set<DMProcedure>>();
             Map<String, Set<DMRule>> affectedRulesMap = new HashMap<String, Set<DMRule>>();
             // A package with a null name is filed under "".
             String lowerName = pkg.getName()==null?"":pkg.getName().toLowerCase();
-            affectedProcedures.put(lowerName,affectedProceduresMap);
             affectedRules.put(lowerName,affectedRulesMap);
 
             //Go through all the procedures in the package
@@ -409,13 +409,19 @@ public class DMProduct extends DMPropertiesObject
                 {
                     // Every dependency must resolve to a procedure here, since the result is
                     // dereferenced without a null check. The map is keyed by the depended-on
-                    // procedure's name and holds the procedures that depend on it.
-                    DMProcedure dependentProcedure = agent.findProcedure(dependency.getName());
+                    // procedure's name and holds the procedures that depend on it. It is filed
+                    // under the depended-on procedure's package; a name of the form
+                    // <package>$<procedure> is looked up in that package.
+                    Identifier id = new FixedIdentifier(dependency.getName());
+                    DMProcedure dependentProcedure = id.isPackageWild() ? agent.findProcedure(id.getTableName())
+                            : agent.findPackage(id.getPackageName()).findProcedure(id.getTableName());
+                    String dependentKey = dependentProcedure.getPackage().getName();
+                    Map<String, Set<DMProcedure>> targetMap = procedureMapFor(dependentKey==null?"":dependentKey.toLowerCase());
 
-                    Set<DMProcedure> affectedProceduresSet = affectedProceduresMap.get(dependentProcedure.getName());
+                    Set<DMProcedure> affectedProceduresSet = targetMap.get(dependentProcedure.getName());
                     if(null == affectedProceduresSet){
                         affectedProceduresSet = new HashSet<DMProcedure>();
-                        affectedProceduresMap.put(dependentProcedure.getName(),affectedProceduresSet);
+                        targetMap.put(dependentProcedure.getName(),affectedProceduresSet);
                     }
                     affectedProceduresSet.add(procedure);
                 }
@@ -437,6 +443,15 @@ public class DMProduct extends DMPropertiesObject
                 }
             }
         }
+    }
+
+    private Map<String, Set<DMProcedure>> procedureMapFor(String lowerName){
+        Map<String, Set<DMProcedure>> map = affectedProcedures.get(lowerName);
+        if(null == map){
+            map = new HashMap<String, Set<DMProcedure>>();
+            affectedProcedures.put(lowerName,map);
+        }
+        return map;
     }
 
     public boolean hasProductPakage(DefinitionPath packageDefinitionPath)
