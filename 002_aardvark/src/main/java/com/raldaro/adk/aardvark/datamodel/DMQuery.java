@@ -91,7 +91,7 @@ public class DMQuery extends DMPropertiesObject implements ColumnAccessor
 	{
 	}
 
-	public DMQuery(QueryConfiguration query)
+	public DMQuery(QueryConfiguration query, String packageName)
 	{
 		callableName = query.getCallableName();
 		connectionName = query.getConnectionName();
@@ -111,7 +111,7 @@ public class DMQuery extends DMPropertiesObject implements ColumnAccessor
 
 		for (ProcedureDependency dependency : query.getDependencies())
 		{
-			DMDependency dmDependency = new DMDependency(dependency);
+			DMDependency dmDependency = new DMDependency(dependency, packageName);
 			dmDependency.setParent(this);
 			dependencies.add(dmDependency);
 		}
@@ -247,7 +247,8 @@ public class DMQuery extends DMPropertiesObject implements ColumnAccessor
 		// When any expression uses rate or delta, the key column must have a result expression.
 		// That expression's text must name a command output column. hasColumn returns false for a
 		// null expression.
-		return !hasRateOrDelta || hasColumn(findResultExpression(keyColumnName).getExpression());
+		DMResultExpression keyExpression = findResultExpression(keyColumnName);
+		return !hasRateOrDelta || (keyExpression != null && hasColumn(keyExpression.getExpression()));
 	}
 
 	public void setTechnology(DefinitionPath definitionPath)
@@ -684,11 +685,9 @@ public class DMQuery extends DMPropertiesObject implements ColumnAccessor
 		{
 			copy.addErrorAction(dmo.copy());
 		}
-		// Output columns are not copied. The same instances are put into the copy and re-parented
-		// to it.
 		for (DMOutputColumn dmo : commandOutputColumns.values())
 		{
-			copy.addCommandOutputColumn(dmo);
+			copy.addCommandOutputColumn(dmo.copy());
 		}
 
 		copyProperties(copy);
@@ -947,6 +946,7 @@ public class DMQuery extends DMPropertiesObject implements ColumnAccessor
 					dmOutputColumn.setDataType(dmColumn.getDataType());
 
 					commandOutputColumns.put(columnName, dmOutputColumn);
+					dmOutputColumn.setParent(this);
 
 					boolean foundExpression = false;
 					for (DMResultExpression dmResultExpression : procedureColumnExpressions)
@@ -963,6 +963,7 @@ public class DMQuery extends DMPropertiesObject implements ColumnAccessor
 						dmResultExpression.setName(columnName);
 						dmResultExpression.setExpression(columnName);
 						procedureColumnExpressions.add(dmResultExpression);
+						dmResultExpression.setParent(this);
 					}
 					added = true;
 				}
@@ -987,12 +988,14 @@ public class DMQuery extends DMPropertiesObject implements ColumnAccessor
 		dmOutputColumn.setName(columnName);
 		dmOutputColumn.setDataType(dataType);
 		commandOutputColumns.put(columnName, dmOutputColumn);
+		dmOutputColumn.setParent(this);
 		setModified(true);
 
 		DMResultExpression dmResultExpression = new DMResultExpression();
 		dmResultExpression.setName(columnName);
 		dmResultExpression.setExpression(columnName);
 		procedureColumnExpressions.add(dmResultExpression);
+		dmResultExpression.setParent(this);
 		setModified(true);
 
 		firePropertiesChanged(false);
