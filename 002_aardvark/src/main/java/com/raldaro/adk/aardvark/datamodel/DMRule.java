@@ -751,7 +751,7 @@ public class DMRule extends DMRuleOverride
             }
 
             // check thresholds for non-keyed
-            if (getThresholds().isEmpty())
+            if (!getThresholds().containsKey(null))
             {
                 throw new ValidationException(this, "Rule [" + name + "]: must define at least one severity/threshold");
             }
@@ -948,6 +948,9 @@ public class DMRule extends DMRuleOverride
         ret.type = type;
         ret.additionalTextExpression = additionalTextExpression;
         ret.drilldownLocation = drilldownLocation;
+        ret.eMailAttachmentMIMEType = eMailAttachmentMIMEType;
+        ret.eMailAttachmentName = eMailAttachmentName;
+        ret.eMailAttachmentExpression = eMailAttachmentExpression;
         ret.guardExpression = guardExpression;
         ret.guardFailureMessage = guardFailureMessage;
         ret.guardFailureSeverity = guardFailureSeverity;
