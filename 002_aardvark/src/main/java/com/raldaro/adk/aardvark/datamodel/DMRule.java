@@ -1171,11 +1171,16 @@ public class DMRule extends DMRuleOverride
                     snmpOID));
 
             // Load reads a missing component as not disabled. A disabled flag on a rule that
-            // triggers no procedures is therefore not saved, and it reads back as false.
+            // triggers no procedures is therefore not saved, and it reads back as false. The
+            // component the override part wrote is replaced or removed here.
             if (isCallingOrTriggeringProcedures() && procedureCallDisabled)
             {
                 // only save if there are procedures triggered or called and it is disabled:
                 defn.setComponent(new RuleProcedureCallOverrideComponent(procedureCallDisabled));
+            }
+            else
+            {
+                defn.removeComponent(ComponentType.RULE_PROCEDURE_CALL_OVERRIDE);
             }
 
             // Saved only when true; load reads an absent acknowledgement component as false.

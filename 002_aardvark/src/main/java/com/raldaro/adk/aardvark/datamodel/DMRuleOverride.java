@@ -418,6 +418,7 @@ public class DMRuleOverride extends DMObject {
 
         try {
             defn.setComponent(new RuleEnabledComponent(this.enabled));
+            defn.setComponent(new RuleProcedureCallOverrideComponent(!this.collectDiagnosticInformation));
 
             Collection<RuleActionConfiguration> procedureCallActionsColl = new ArrayList<RuleActionConfiguration>();
             for (DMAction action : this.actions) {
