@@ -139,6 +139,7 @@ public class DMTemplate extends DMPropertiesObject {
     TechnologyComponent techComp = (TechnologyComponent) defn.getComponent(ComponentType.TECHNOLOGY);
     if (techComp != null) {
       this.technology = techComp.getPath();
+      this.name = null;
     }
     LongTermHistoryComponent ssrComp = (LongTermHistoryComponent) defn.getComponent(ComponentType.SSR);
     this.collectSSR = ssrComp != null ?
