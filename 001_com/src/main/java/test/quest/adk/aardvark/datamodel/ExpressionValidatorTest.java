@@ -149,6 +149,15 @@ public class ExpressionValidatorTest extends MockBaseClass
 	}
 
 	@Test
+	public void testValidateWithoutAgent()
+	{
+		// A data model with no agent yet reports the unknown table rather than throwing.
+		ExpressionValidator validator = new ExpressionValidator(new DataModel());
+		validator.setScope(windowsDMPackage);
+		assertNotNull("Validation error is null", validator.validateText("Some.Nonsence"));
+	}
+
+	@Test
 	public void testExpressionValidation()
 	{
 		DMRule rule1 = windowsDMPackage.findRule("Rule1");

@@ -214,7 +214,9 @@ public class ExpressionValidator
             throw new IllegalStateException("peDataModel is null");
         }
         // All agent packages are searched first; pkgScope is checked only when none matched.
-        for (DMPackage pkg : dataModel.getAgent().getPackages())
+        DMAgent agent = dataModel.getAgent();
+        if (agent != null)
+        for (DMPackage pkg : agent.getPackages())
         {
         	found = checkInPackage(pkg, id, exprText);
             if (found)
