@@ -127,6 +127,9 @@ public class RemoteDefinitionHandler extends DefinitionHandler implements Messag
 		} catch(Exception ex) {
 			Dialogs.showErrorDialog("Failed to load "+defPath, ex);
 			throw new DataModelException("Failed to load remote document", ex);
+		} finally {
+			waitingThread = null;
+			waitingPath = null;
 		}
 	}
 
