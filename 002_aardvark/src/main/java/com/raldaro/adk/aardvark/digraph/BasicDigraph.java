@@ -188,8 +188,8 @@ public class BasicDigraph extends AbstractSet<Object> implements Digraph {
 
 	@Override
 	public boolean disconnect (Edge edge) {
-		// Only BasicEdge and BasicNode are supported. The edge must be connected at both ends,
-		// because its endpoints are read before being cleared.
+		// Only BasicEdge and BasicNode are supported. Endpoints are read before being cleared; an
+		// end that was never connected is skipped.
 		BasicEdge e = (BasicEdge) edge;
 		BasicNode src = (BasicNode) e.getSrc();
 		BasicNode dst = (BasicNode) e.getDst();
@@ -200,9 +200,9 @@ public class BasicDigraph extends AbstractSet<Object> implements Digraph {
 			// the exception leaves the edge already detached.
 			e.setSrc (null);
 			e.setDst (null);
-			if (!(src.removeOutEdge (edge)))
+			if (src != null && !(src.removeOutEdge (edge)))
 				throw new IllegalStateException ("Edge not in source node's outbound edges.");
-			if (!(dst.removeInEdge (edge)))
+			if (dst != null && !(dst.removeInEdge (edge)))
 				throw new IllegalStateException ("Edge not in destination node's inbound edges.");
 		}
 		else
