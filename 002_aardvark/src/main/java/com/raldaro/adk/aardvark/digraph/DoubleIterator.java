@@ -17,6 +17,8 @@ class DoubleIterator<T>  implements Iterator<T> {
      * given; the switch therefore happens at most once.
      */
     private Iterator<? extends T> nextIt;
+    /** The iterator that returned the last element from next, used by remove. */
+    private Iterator<? extends T> lastIt;
 
 /**
 *  Deep constructor.
@@ -65,6 +67,7 @@ class DoubleIterator<T>  implements Iterator<T> {
     @Override
     public T next() {
         T o = it.next();
+        lastIt = it;
 
         // The switch is made eagerly, right after each element, rather than inside hasNext.
         checkEmpty();
@@ -81,7 +84,7 @@ class DoubleIterator<T>  implements Iterator<T> {
     */
     @Override
     public void remove() {
-        it.remove();
+        (lastIt != null ? lastIt : it).remove();
     }
 
     // Switches to the second iterator once the first one is exhausted.
