@@ -303,7 +303,7 @@ public class ImmutableDigraph implements Digraph {
 
     /**
     *  Keep only those elements in this collection that are contained in the
-    *  specified Collection. This is passed on to the underlying Digraph.
+    *  specified Collection. Not supported: always throws UnsupportedOperationException.
     *
     *  @param  a a collection that defines which elements this collection will
     *          retain.
@@ -311,7 +311,8 @@ public class ImmutableDigraph implements Digraph {
     */
     @Override
     public boolean retainAll(Collection<?> a) {
-        return graph.retainAll(a);
+        unsupported();
+        return false;
     }
 
     /**
