@@ -68,7 +68,8 @@ public class ConnectionDialog extends JDialog implements ActionListener
 
    /**
     * Joins the six fields of a saved connection: instance, database, Windows-auth flag, user name,
-    * password and quick-time name. No field may contain it, or splitting shifts every later field.
+    * password (saved empty) and quick-time name. No field may contain it, or splitting shifts every
+    * later field.
     */
    private static final String SEPARATOR = "~~";
 
@@ -244,7 +245,7 @@ public class ConnectionDialog extends JDialog implements ActionListener
       String quickTime = (quickTimeCombo.getSelectedIndex() < 0) ? "CUSTOM" : ((QuickTime)quickTimeCombo.getSelectedItem()).name();
       recentConnections.add(0, instanceCombo.getSelectedItem() + SEPARATOR + databaseText.getText()
             + SEPARATOR + windowsAuthCheck.isSelected() + SEPARATOR + usernameText.getText()
-            + SEPARATOR + new String(passwordText.getPassword()) + SEPARATOR
+            + SEPARATOR + "" + SEPARATOR
             + quickTime);
 
       // store the values back into the global settings
@@ -315,7 +316,7 @@ public class ConnectionDialog extends JDialog implements ActionListener
 
    /**
     * User name and password apply only without Windows authentication, so they are disabled, not
-    * cleared; their text is still saved.
+    * cleared; the user name is still saved.
     */
    private void selectWinAuth(boolean selected)
    {
