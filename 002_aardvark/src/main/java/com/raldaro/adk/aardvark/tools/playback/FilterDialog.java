@@ -98,6 +98,7 @@ public class FilterDialog extends JDialog implements ActionListener
     */
    public void showDialog(Frame owner)
    {
+      ok = false;
       SwingUtils.centreDialog(owner, this);
       setVisible(true);
    }
