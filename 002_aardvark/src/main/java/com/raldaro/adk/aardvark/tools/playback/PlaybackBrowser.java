@@ -331,6 +331,8 @@ public class PlaybackBrowser extends JFrame implements ActionListener, ListSelec
 
 	private void refreshData()
 	{
+		if (tableSummaryModel == null)
+			return;
 		// Captured before the refresh so the same table can be reselected afterwards by domain
 		// identifier, because model rows may change order or count.
 		final PlaybackTable currentTable = getSelectedTable();
@@ -497,6 +499,8 @@ public class PlaybackBrowser extends JFrame implements ActionListener, ListSelec
 		}
 		else if (e.getSource() == filterButton)
 		{
+		    if (filterDialog == null)
+		        return;
 		    filterDialog.showDialog(this);
 		    if (filterDialog.isOK())
                 setTableSummaryFilters();
