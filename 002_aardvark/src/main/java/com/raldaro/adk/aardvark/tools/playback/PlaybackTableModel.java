@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableColumn;
 
@@ -93,6 +94,7 @@ public class PlaybackTableModel extends AbstractTableModel {
 				int rowCount = 0;
 				boolean descending = false;
 				RowData data = null;
+				final List<Object[]> loadedRows = new ArrayList<>();
 				try {
 					progressListener.setProgress(progressInterval, "Executing query to fetch data...");
 					long lastProgressUpdate = System.currentTimeMillis();
@@ -244,7 +246,7 @@ public class PlaybackTableModel extends AbstractTableModel {
 
 								}
 							}
-							tableData.add(columnValues);
+							loadedRows.add(columnValues);
 						}
 					}
 					cursor.close();
@@ -259,13 +261,19 @@ public class PlaybackTableModel extends AbstractTableModel {
 				}
 				// Listeners are told about the new columns and all rows only once, after loading
 				// has ended.
-				PlaybackTableModel.this.fireTableStructureChanged();
-				if(owner != null) {
-					owner.dataLoaded();
-				}
-				// This is set last, after the owner has been told, and it is set even when loading
-				// failed or was cancelled.
-				initialised.set(true);
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						tableData.addAll(loadedRows);
+						PlaybackTableModel.this.fireTableStructureChanged();
+						if(owner != null) {
+							owner.dataLoaded();
+						}
+						// This is set last, after the owner has been told, and it is set even when loading
+						// failed or was cancelled.
+						initialised.set(true);
+					}
+				});
 			}
 		};
 		// Loading starts as soon as the model is built. Until it ends, the placeholder column
@@ -312,22 +320,37 @@ public class PlaybackTableModel extends AbstractTableModel {
 				return o1.getName().compareTo(o2.getName());
 			}
 		});
-		for(ColumnData column : sortedColumns) {
+		int[] targetIndexes = new int[sortedColumns.size()];
+		boolean[] usedIndexes = new boolean[columnNames.length];
+		for(int i = 0; i < sortedColumns.size(); i++) {
+			ColumnData column = sortedColumns.get(i);
+			targetIndexes[i] = -1;
 			if(existingIndexes != null) {
 				// check if this column existed earlier - if so, reuse the same column index, so each column keeps the same index after navigation
 				Integer existingIndex = existingIndexes.get((column.isKeyColumn() ? "*" : "") + column.getName());
-				if(existingIndex != null) {
-					columnIndex = existingIndex - 2;
+				if(existingIndex != null && existingIndex - 2 >= columnIndex && existingIndex - 2 < columnNames.length && !usedIndexes[existingIndex - 2]) {
+					targetIndexes[i] = existingIndex - 2;
+					usedIndexes[existingIndex - 2] = true;
 				}
 			}
-			columnNames[columnIndex] = column.getName(); 
+		}
+		for(int i = 0; i < sortedColumns.size(); i++) {
+			ColumnData column = sortedColumns.get(i);
+			if(targetIndexes[i] < 0) {
+				while(usedIndexes[columnIndex]) {
+					columnIndex++;
+				}
+				targetIndexes[i] = columnIndex;
+				usedIndexes[columnIndex] = true;
+			}
+			int index = targetIndexes[i];
+			columnNames[index] = column.getName(); 
 			if(column.isKeyColumn()) {
 				// If several columns are key columns, the last one in name order wins.
-				keyColumnIndex = columnIndex;
+				keyColumnIndex = index;
 			}
-			columnDataTypes[columnIndex] = column.getDataType().name();
-			columnDataClasses[columnIndex] = column.getDataType().getDataClass();
-			columnIndex++;			
+			columnDataTypes[index] = column.getDataType().name();
+			columnDataClasses[index] = column.getDataType().getDataClass();
 		}
 		initialiseColumns = false;		// clear initialiseColumns so we don't set the columns again for subsequent rows
 	}
