@@ -7,6 +7,7 @@ import com.raldaro.adk.data.store.playback.PlaybackDataTable;
 import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.log.Log;
 
+import java.lang.reflect.InvocationTargetException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -78,7 +79,7 @@ public class TableSummaryTableModel extends AbstractTableModel {
 	private static final Column[] COLUMNS = Column.values();
 
 	/** List of playback data tables. */
-	private List<PlaybackTable> tables = new ArrayList<PlaybackTable>();
+	private volatile List<PlaybackTable> tables = new ArrayList<PlaybackTable>();
 
 	/** Summary of the playback entity names. */
 	private String[] meNameSummary;
@@ -294,8 +295,18 @@ public class TableSummaryTableModel extends AbstractTableModel {
 				// the list from getAllTables keep the old rows. After an SQLException this still
 				// publishes whatever the earlier loaders added; for example, a failing alarm query
 				// leaves only the data rows.
-				tables = loadedTables;
-				fireTableDataChanged();
+				try {
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							tables = loadedTables;
+							fireTableDataChanged();
+						}
+					});
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				} catch (InvocationTargetException e) {
+					log.error("failed to publish the list of tables", e);
+				}
 				// The summaries are assigned after fireTableDataChanged, so listeners reacting to
 				// that event still see the previous summaries, or null on the first load.
 				meNameSummary = meNames.toArray(new String[meNames.size()]);
