@@ -613,6 +613,10 @@ public class UTF8Displayer implements FocusListener, KeyListener, Runnable, Item
 			while (tokenizer.hasMoreTokens())
 			{
 				final String charText = tokenizer.nextToken();
+				if (charText.equals("-"))
+				{
+					continue;
+				}
 				int charValue = Integer.valueOf(charText);
 				// In signed mode, negative values are taken as signed bytes. For example, -61 +
 				// 256 = 195 (0xC3).
