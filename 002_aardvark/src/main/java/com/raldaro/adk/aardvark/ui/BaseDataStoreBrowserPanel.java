@@ -528,6 +528,11 @@ public abstract class BaseDataStoreBrowserPanel
 		else
 		{
 			tableSelectionMode = true;
+			if (dataScroll.getVerticalScrollBar() == historyScroll.getVerticalScrollBar())
+			{
+				dataScroll.setVerticalScrollBar(dataScroll.createVerticalScrollBar());
+				historyScroll.setVerticalScrollBar(historyScroll.getVerticalScrollBar());
+			}
 			JScrollBar bar = dataScroll.getVerticalScrollBar();
 			bar.setUnitIncrement(18);
 
