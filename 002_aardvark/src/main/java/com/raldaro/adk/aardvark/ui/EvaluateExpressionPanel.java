@@ -1243,6 +1243,7 @@ public class EvaluateExpressionPanel extends WorkAreaPanel implements MessageLis
 				catch (IOException ex)
 				{
 					ex.printStackTrace();
+					Dialogs.showErrorDialog(EvaluateExpressionPanel.this, "Failed to save data set definition", ex, "File error");
 				}
 			}
 		}
