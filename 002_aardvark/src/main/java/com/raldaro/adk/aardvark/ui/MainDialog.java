@@ -961,6 +961,7 @@ public class MainDialog extends JFrame implements
 		if (!this.closeAgent(true)) {
 			return false;
 		}
+		this.setEditingMode(0);
 
 		JFileChooser chooser = new JFileChooser();
 		String dir = GlobalSettings.getValue("FileDir");
@@ -986,26 +987,26 @@ public class MainDialog extends JFrame implements
 	}
 
 	/**
-	 * A file path is replaced by its parent directory. If that is still not a directory, the call
-	 * returns false and nothing is created.
+	 * A file path is replaced by its parent directory, and a missing path is created as a
+	 * directory. If that is still not a directory, the call returns false.
 	 */
 	private boolean newAgentTo(final File pDirectoryToSaveTo) {
 		// If this is a file rather than a directory, set to be the parent
 		File directoryToSaveTo = pDirectoryToSaveTo;
-		if (!directoryToSaveTo.isDirectory())
+		if (directoryToSaveTo.isFile())
 		{
 			directoryToSaveTo = directoryToSaveTo.getParentFile();
+		}
+
+		if (!directoryToSaveTo.exists())
+		{
+			directoryToSaveTo.mkdirs();
 		}
 
 		// This must be a directory to continue
 		if (!directoryToSaveTo.isDirectory())
 		{
 			return false;
-		}
-
-		if (!directoryToSaveTo.exists())
-		{
-			directoryToSaveTo.mkdirs();
 		}
 
 		// Load the default configuration
