@@ -237,6 +237,7 @@ public class ManagementPanel extends JPanel implements DataModelListener, TreeSe
 		DMObject object;
 		try
 		{
+		    dtde.acceptDrop(dtde.getDropAction());
 		    object = (DMObject) transferable.getTransferData(TransferableDMObject.DMOBJECT_DATA_FLAVOR);
 		    DMObject srcCopy = object.copy();
 		    DefaultMutableTreeNode node = (DefaultMutableTreeNode) ManagementPanel.this.tree.getPathForLocation(
@@ -255,10 +256,11 @@ public class ManagementPanel extends JPanel implements DataModelListener, TreeSe
 			    return;
 			}
 		    }
+		    dtde.dropComplete(false);
 		}
 		catch (Exception ex)
 		{
-		    dtde.rejectDrop();
+		    dtde.dropComplete(false);
 		}
 	    }
 
