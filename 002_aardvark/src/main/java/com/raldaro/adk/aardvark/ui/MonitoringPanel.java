@@ -80,6 +80,7 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TreeSelectionEvent;
@@ -888,8 +889,8 @@ public class MonitoringPanel
         else
         {
           // row is the selected row; column 1 holds the stat name and column 2 its value.
-          lblDetails.setText(BASE_DETAILS_TEXT + node.getFullName() + node.getSeparator() + mdlStats.getValueAt(row, 1));
-          txtDetails.setText(String.valueOf(mdlStats.getValueAt(row, 2)));
+          lblDetails.setText(BASE_DETAILS_TEXT + node.getFullName() + node.getSeparator() + mdlStats.getValueAt(tblStats.convertRowIndexToModel(row), 1));
+          txtDetails.setText(String.valueOf(mdlStats.getValueAt(tblStats.convertRowIndexToModel(row), 2)));
         }
       }
     }
@@ -901,6 +902,17 @@ public class MonitoringPanel
    */
   private void processProviders(final Element providersElement)
   {
+    if (!SwingUtilities.isEventDispatchThread())
+    {
+      SwingUtilities.invokeLater(new Runnable()
+      {
+        public void run()
+        {
+          processProviders(providersElement);
+        }
+      });
+      return;
+    }
     treeStateHandler.saveState();
     watchedStatsStateHandler.saveState();
     root.removeAllChildren();
@@ -988,7 +1000,7 @@ public class MonitoringPanel
   @SuppressWarnings("rawtypes")
   protected void tableWatchingEdited(JTable table, int row)
   {
-    String statName = (String)table.getModel().getValueAt(row, 1);
+    String statName = (String)table.getModel().getValueAt(table.convertRowIndexToModel(row), 1);
     if (table == tblWatchedStats)
     {
       mdlWatchedStats.removeWatchedStat(statName);
