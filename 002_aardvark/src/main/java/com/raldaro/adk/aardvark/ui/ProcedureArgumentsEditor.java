@@ -88,11 +88,12 @@ public class ProcedureArgumentsEditor extends EditTable
 
             arg.setAttribute("name", rowData[0].toString());
 
-            // A type counts as an array if its text contains "ARRAY". Its value must then be a
-            // String[] for the cast to succeed.
+            // A type counts as an array if its text contains "ARRAY". Its value is a String[],
+            // or a single value that is written as one <value>.
             if (rowData[1].toString().indexOf("ARRAY") >= 0 && rowData[VALUE_COLUMN] != null)
             {
-                String[] values = (String[])rowData[VALUE_COLUMN];
+                String[] values = (rowData[VALUE_COLUMN] instanceof String[]) ? (String[])rowData[VALUE_COLUMN]
+                    : new String[] { rowData[VALUE_COLUMN].toString() };
                 for (int j=0;j<values.length;j++)
                 {
                     Element valElt = new Element("value");
