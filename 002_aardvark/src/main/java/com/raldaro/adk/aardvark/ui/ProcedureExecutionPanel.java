@@ -593,6 +593,7 @@ public class ProcedureExecutionPanel extends WorkAreaPanel
 					case JOptionPane.NO_OPTION:
 						continue; // Re-run the loop.
 
+					case JOptionPane.CLOSED_OPTION:
 					case JOptionPane.CANCEL_OPTION:
 						return; // Just exit.
 					}
@@ -633,6 +634,7 @@ public class ProcedureExecutionPanel extends WorkAreaPanel
 
 				return;
 			}
+			return; // Chooser cancelled or closed.
 		}
 
 	}
@@ -765,8 +767,8 @@ public class ProcedureExecutionPanel extends WorkAreaPanel
 			if (id == null || !sequenceIds.contains(Integer.valueOf(id)))
 				return null;
 
-			// The result table is filled using the package and procedure selected when the data
-			// set arrives, not the ones that were selected when the request was sent.
+			// The result table is filled using the package and procedure of the request that was
+			// sent, not the ones selected when the data set arrives.
 			ResultEntry entry = new ResultEntry();
 
 			long time = -1;
@@ -785,8 +787,9 @@ public class ProcedureExecutionPanel extends WorkAreaPanel
 			};
 
 			// Use PSQuery to push the message results into the model.
-			String errorMessage = PSQuery.putResultsIntoModel(msg, entry.dataModel, dataModel, ((DMPackage) cmbPackage.getSelectedItem()).getName(),
-					lstProcedures.getSelectedValue().getName());
+			Element sentDetails = eltProcRequest.getChild("request-details");
+			String errorMessage = PSQuery.putResultsIntoModel(msg, entry.dataModel, dataModel, sentDetails.getAttributeValue("package"),
+					sentDetails.getAttributeValue("procedure"));
 
 			// time is never assigned from the message, so the entry label always shows the arrival
 			// time.
