@@ -403,8 +403,7 @@ public class ProcedureForProductListPanel extends WorkAreaPanel implements
 
 			overrideProductPackageProcedures
 					.removeProductProcedureSchedule(procSchedule);
-			dataModel.fireDataModelObjectRemoved(
-					overrideProductPackageProcedures, procSchedule);
+			procedureScheduleRemoved(procSchedule);
 		}
 
     }
@@ -625,10 +624,12 @@ public class ProcedureForProductListPanel extends WorkAreaPanel implements
                         setEnabled(false);
                     }
 
-                    // A null Lucy schedule leaves slot 0 as it was; the rule editor is shared
-                    // across rows.
+                    // A null Lucy schedule shows the package procedure's; the rule editor is
+                    // shared across rows.
                     if (schedule.getLucySchedule() != null)
                         getHyperRule().setValue(SCHEDULE_POS, schedule.getLucySchedule());
+                    else if (null != packageProcedure)
+                        getHyperRule().setValue(SCHEDULE_POS, packageProcedure.getLucySchedule());
                 }
             }
 
