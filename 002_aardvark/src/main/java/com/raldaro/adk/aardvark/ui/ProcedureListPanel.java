@@ -136,18 +136,18 @@ public class ProcedureListPanel extends WorkAreaPanel implements ListSelectionLi
 				// x seconds is n minutes
 				value = value / 60;
 				++unit;
-			}
 
-			if ((value % 60) == 0) {
-				// x minutes is n hours
-				value = value / 60;
-				++unit;
-			}
+				if ((value % 60) == 0) {
+					// x minutes is n hours
+					value = value / 60;
+					++unit;
 
-			if ((value % 24) == 0) {
-				// x hours is n days
-				value = value / 24;
-				++unit;
+					if ((value % 24) == 0) {
+						// x hours is n days
+						value = value / 24;
+						++unit;
+					}
+				}
 			}
 		}
 
@@ -501,6 +501,8 @@ public class ProcedureListPanel extends WorkAreaPanel implements ListSelectionLi
 		tblProcedures.setRowSelectionAllowed(true);
 
 		((JComponent) tblProcedures.getTableHeader().getDefaultRenderer()).setPreferredSize(new Dimension(0, 36));
+		// The renderers and the double-click check read view indexes against the Columns order.
+		tblProcedures.getTableHeader().setReorderingAllowed(false);
 
 		tblProcedures.setModel(tableModel);
 		tblProcedures.getSelectionModel().addListSelectionListener(this);
