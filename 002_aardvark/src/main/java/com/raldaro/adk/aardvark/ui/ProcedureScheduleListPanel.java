@@ -275,6 +275,11 @@ public class ProcedureScheduleListPanel
     @Override
     public void actionPerformed(ActionEvent e)
     {
+        // An open cell editor is closed first, so it cannot store a removed schedule back into
+        // its cell.
+        if (tblProcedures.isEditing()) {
+            tblProcedures.getCellEditor().cancelCellEditing();
+        }
         if (e.getSource() == btnReset) {
 
             if (tblProcedures.getSelectedRowCount() <= 0) {
@@ -540,11 +545,10 @@ public class ProcedureScheduleListPanel
                     setChecked(schedule.isLucyEnabled());
                     // The rule editor is disabled when no Lucy collection name is set.
                     setEnabled(!Strings.isNullOrEmpty(schedule.getLucyCollectionName()));
-                    // A null Lucy schedule leaves position 0 holding the value from the previous
-                    // load.
-                    if (schedule.getLucySchedule() != null) {
-                        getHyperRule().setValue(SCHEDULE_POS, schedule.getLucySchedule());
-                    }
+                    // Position 0 always takes this schedule's Lucy schedule, or the package
+                    // procedure's when it has none.
+                    getHyperRule().setValue(SCHEDULE_POS, schedule.getLucySchedule() != null ? schedule.getLucySchedule()
+                        : parentPkg.findProcedure(schedule.getName()).getLucySchedule());
                 }
 
                 else if (object instanceof DMProcedure) {
