@@ -332,7 +332,7 @@ public class RuleForProductListPanel extends WorkAreaPanel implements ListSelect
             tableModel.setValueAt(originalProductPackageRule, row, 1);
 
             overrideProductPackageRules.removeProductPackageRule(productPackageRule);
-            dataModel.fireDataModelObjectRemoved(overrideProductPackageRules, productPackageRule);
+            productPackageRuleRemoved(productPackageRule);
         }
     }
 
