@@ -659,6 +659,7 @@ public class SubscriptionPanel extends WorkAreaPanel implements MessageListener,
     catch (Exception e)
     {
       Dialogs.showErrorDialog(this, e.getMessage(), "Validation error"); //$NON-NLS-1$
+      return;
     }
     if (args != null)
       root.addContent(args);
@@ -671,6 +672,7 @@ public class SubscriptionPanel extends WorkAreaPanel implements MessageListener,
     catch (Exception e)
     {
       Dialogs.showErrorDialog(this, e.getMessage(), "Validation error"); //$NON-NLS-1$
+      return;
     }
     if (props != null)
       root.addContent(props);
@@ -1063,8 +1065,9 @@ public class SubscriptionPanel extends WorkAreaPanel implements MessageListener,
         {
           Element eltRoot = new Element("dataset"); //$NON-NLS-1$
 
-          eltRoot.setAttribute("package", ((DMPackage) defaultPackage.getSelectedItem()).getName()); //$NON-NLS-1$
-          Object selection = customerObject.getSelectedItem();
+          Object selection = defaultPackage.getSelectedItem();
+          eltRoot.setAttribute("package", selection instanceof DMPackage ? ((DMPackage) selection).getName() : selection.toString()); //$NON-NLS-1$
+          selection = customerObject.getSelectedItem();
           eltRoot.setAttribute("monitoredEntity", selection instanceof DMMonitoredEntity ? ((DMMonitoredEntity) selection).getName() : selection.toString()); //$NON-NLS-1$
           // Seconds become milliseconds by appending text rather than multiplying, so "15" is
           // written as "15000".
@@ -1089,6 +1092,8 @@ public class SubscriptionPanel extends WorkAreaPanel implements MessageListener,
         catch (IOException ex)
         {
           ex.printStackTrace();
+          log.error("Failed to save data set definition", ex); //$NON-NLS-1$
+          Dialogs.showErrorDialog(SubscriptionPanel.this, "Failed to save data set definition", ex, "File error"); //$NON-NLS-1$ //$NON-NLS-2$
         }
       }
     }
