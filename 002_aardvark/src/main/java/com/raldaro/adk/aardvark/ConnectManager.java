@@ -97,31 +97,31 @@ public class ConnectManager {
 	protected static class LoggingMessageListener implements MessageListener, SendMessageListener {
 		public Message processMessage(Message message) throws ProcessMessageException {
 			synchronized (messageLog) {
-			// Trim before adding so the log holds at most LOG_LIMIT (200) entries afterwards.
-			while (messageLog.size() >= LOG_LIMIT) {
-				messageLog.removeFirst();
-			}
-			// Monitor commands are logged as a clone whose XML data is replaced by placeholder
-			// text, so their payload never appears in the history.
-			if (message.getMessageType().equals(MessageType.CONTROL_COMMAND) && message.getProperty("Command").equalsIgnoreCase("monitor")) {
-				Message msgClone = message.clone(false, false);
-				EnhancedElement adkDataElement = new EnhancedElement("ADK.Data");
-				adkDataElement.setText("XML data withheld");
-				msgClone.setXMLData(adkDataElement);
-				messageLog.add(msgClone);
-			} else {
-				messageLog.add(message);
-			}
+				// Trim before adding so the log holds at most LOG_LIMIT (200) entries afterwards.
+				while (messageLog.size() >= LOG_LIMIT) {
+					messageLog.removeFirst();
+				}
+				// Monitor commands are logged as a clone whose XML data is replaced by placeholder
+				// text, so their payload never appears in the history.
+				if (message.getMessageType().equals(MessageType.CONTROL_COMMAND) && message.getProperty("Command").equalsIgnoreCase("monitor")) {
+					Message msgClone = message.clone(false, false);
+					EnhancedElement adkDataElement = new EnhancedElement("ADK.Data");
+					adkDataElement.setText("XML data withheld");
+					msgClone.setXMLData(adkDataElement);
+					messageLog.add(msgClone);
+				} else {
+					messageLog.add(message);
+				}
 			}
 			return null;
 		}
 		
 		public void sendingMessage(Message msg) {
 			synchronized (messageLog) {
-			while (messageLog.size() >= LOG_LIMIT) {
-				messageLog.removeFirst();
-			}
-			messageLog.add(msg);
+				while (messageLog.size() >= LOG_LIMIT) {
+					messageLog.removeFirst();
+				}
+				messageLog.add(msg);
 			}
 		}
 	}

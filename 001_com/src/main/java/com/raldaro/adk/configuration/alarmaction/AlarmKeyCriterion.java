@@ -99,7 +99,11 @@ public class AlarmKeyCriterion extends AbstractCriterion
         return pattern.matcher(pCurrentAlarmKey).matches();
     }
 
-    private static String toRegExp(String pKey)
+    /**
+     * Turns a key with the wildcards '*' and '?' into a regular expression that takes every other
+     * character literally.
+     */
+    public static String toRegExp(String pKey)
     {
         StringBuilder regExp = new StringBuilder();
         for (char c : pKey.toCharArray())

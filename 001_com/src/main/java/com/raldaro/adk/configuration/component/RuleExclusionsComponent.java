@@ -1,5 +1,6 @@
 package com.raldaro.adk.configuration.component;
 
+import com.raldaro.adk.configuration.alarmaction.AlarmKeyCriterion;
 import com.raldaro.adk.data.alarm.KeyPair;
 import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.xml.XMLHelper;
@@ -101,17 +102,7 @@ public class RuleExclusionsComponent extends Component
         {
             // Only '*' and '?' are translated, e.g. "disk*" becomes "disk.*" and "c?" becomes
             // "c.". Any other character is matched literally.
-            StringBuilder regExpBuilder = new StringBuilder();
-            for (char c : exclusion.toCharArray())
-            {
-                if (c == '*')
-                    regExpBuilder.append(".*");
-                else if (c == '?')
-                    regExpBuilder.append('.');
-                else
-                    regExpBuilder.append(Pattern.quote(String.valueOf(c)));
-            }
-            String regExp = regExpBuilder.toString();
+            String regExp = AlarmKeyCriterion.toRegExp(exclusion);
             pattern = Pattern.compile(regExp, Pattern.CASE_INSENSITIVE);
             this.exclusionsPatternMap.put(exclusion, pattern);
         }

@@ -23,8 +23,8 @@ import com.raldaro.adk.util.JSONUtil;
 import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.log.Log;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -168,7 +168,8 @@ public class JsonConnection
 	{
 		// With server ID "g1" and name "sql1" this gives "?dsid=g1&me=sql1". The name is URL-encoded
 		// as a query value.
-		return "?dsid=" + diagnosticServerID + "&me=" + encodeQueryValue(connectionName);
+		return "?dsid=" + diagnosticServerID + "&me="
+			+ (connectionName == null ? null : URLEncoder.encode(connectionName, StandardCharsets.UTF_8));
 	}
 
 	public void setEnabled(boolean isEnabled)
@@ -300,17 +301,5 @@ public class JsonConnection
 			return null;
 		}
 		return me.getRuntimeDefinition().getDefinitionProvider();
-	}
-
-	private static String encodeQueryValue(String value)
-	{
-		try
-		{
-			return value == null ? null : URLEncoder.encode(value, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -265,30 +265,30 @@ public class SupportBundleImpl implements SupportBundle
 				setCurrentDir(currentDir + file.getName());
 				try
 				{
-				boolean result = true;
-				final String[] subFileNames = file.list();
-				for (String subFileName : subFileNames)
-				{
-					final File subFile = new File(file, subFileName);
-					if (subFile.isFile())
+					boolean result = true;
+					final String[] subFileNames = file.list();
+					for (String subFileName : subFileNames)
 					{
-						// The addFile call comes first so every file is still tried after a
-						// failure. Written as "result && addFile(...)" it would be skipped once
-						// result is false.
-						result = addFile(subFile) && result;
-					}
-					else if (subFile.isDirectory())
-					{
-						// Exclusion applies only to directories and only by simple name, at every
-						// depth, because the same names are passed down.
-						if (includeSub && !excludedDirNameSet.contains(subFileName))
+						final File subFile = new File(file, subFileName);
+						if (subFile.isFile())
 						{
-							result = addDir(subFile, includeSub, excludedDirNames) && result;
+							// The addFile call comes first so every file is still tried after a
+							// failure. Written as "result && addFile(...)" it would be skipped once
+							// result is false.
+							result = addFile(subFile) && result;
+						}
+						else if (subFile.isDirectory())
+						{
+							// Exclusion applies only to directories and only by simple name, at every
+							// depth, because the same names are passed down.
+							if (includeSub && !excludedDirNameSet.contains(subFileName))
+							{
+								result = addDir(subFile, includeSub, excludedDirNames) && result;
+							}
 						}
 					}
-				}
 
-				return result;
+					return result;
 				}
 				finally
 				{

@@ -416,7 +416,8 @@ public class DMProduct extends DMPropertiesObject
                     DMProcedure dependentProcedure = id.isPackageWild() ? agent.findProcedure(id.getTableName())
                             : agent.findPackage(id.getPackageName()).findProcedure(id.getTableName());
                     String dependentKey = dependentProcedure.getPackage().getName();
-                    Map<String, Set<DMProcedure>> targetMap = procedureMapFor(dependentKey==null?"":dependentKey.toLowerCase());
+                    Map<String, Set<DMProcedure>> targetMap = affectedProcedures.computeIfAbsent(
+                            dependentKey==null?"":dependentKey.toLowerCase(), k -> new HashMap<String, Set<DMProcedure>>());
 
                     Set<DMProcedure> affectedProceduresSet = targetMap.get(dependentProcedure.getName());
                     if(null == affectedProceduresSet){
@@ -443,15 +444,6 @@ public class DMProduct extends DMPropertiesObject
                 }
             }
         }
-    }
-
-    private Map<String, Set<DMProcedure>> procedureMapFor(String lowerName){
-        Map<String, Set<DMProcedure>> map = affectedProcedures.get(lowerName);
-        if(null == map){
-            map = new HashMap<String, Set<DMProcedure>>();
-            affectedProcedures.put(lowerName,map);
-        }
-        return map;
     }
 
     public boolean hasProductPakage(DefinitionPath packageDefinitionPath)

@@ -216,11 +216,13 @@ public class ExpressionValidator
         // All agent packages are searched first; pkgScope is checked only when none matched.
         DMAgent agent = dataModel.getAgent();
         if (agent != null)
-        for (DMPackage pkg : agent.getPackages())
         {
-        	found = checkInPackage(pkg, id, exprText);
-            if (found)
-                break;
+            for (DMPackage pkg : agent.getPackages())
+            {
+                found = checkInPackage(pkg, id, exprText);
+                if (found)
+                    break;
+            }
         }
         if (queryScope != null)
         {

@@ -115,12 +115,7 @@ public class UpdateRACConnection {
 
                     for (int i = 0; i < idColumn.size(); i++) {
                         String instance = instanceColumn.getStringValue(i).trim().toLowerCase();
-                        String nodeMEName = racConnectionMEName + instance + nodeConnectionSuffix;
-                        if (racConnectionMEName.endsWith(racConnectionSuffix)) {
-                            nodeMEName = racConnectionMEName.substring(0, racConnectionMEName.indexOf(racConnectionSuffix))
-                                    + instance + nodeConnectionSuffix;
-                        }
-                        if(relatedMEName.equals(nodeMEName)){
+                        if(relatedMEName.equals(nodeMEName(racConnectionMEName, instance))){
                             meExist = true;
                         }    
                     }
@@ -150,13 +145,7 @@ public class UpdateRACConnection {
                 // remove trailing .sorac if exists; otherwise original name is used
                 if (!Strings.isNullOrEmpty(instance)) {//instance_name may be null if running on single instance.
                     
-                    // Example: "prod.sorac" with instance "orcl1" gives "prodorcl1.soo", and
-                    // "prod" gives the same. indexOf cuts at the first ".sorac".
-                    String nodeMEName = racConnectionMEName + instance + nodeConnectionSuffix;
-                    if (racConnectionMEName.endsWith(racConnectionSuffix)) {
-                        nodeMEName = racConnectionMEName.substring(0, racConnectionMEName.indexOf(racConnectionSuffix))
-                                + instance + nodeConnectionSuffix;
-                    }
+                    String nodeMEName = nodeMEName(racConnectionMEName, instance);
 
                     MonitoredEntity me = agent.getMonitoredEntity(nodeMEName);
                     if (me == null) {
@@ -308,5 +297,17 @@ public class UpdateRACConnection {
             command.setValid(false);
         }
     
+    }
+
+    /**
+     * Example: "prod.sorac" with instance "orcl1" gives "prodorcl1.soo", and "prod" gives the same.
+     * indexOf cuts at the first ".sorac".
+     */
+    private static String nodeMEName(String racConnectionMEName, String instance) {
+        if (racConnectionMEName.endsWith(racConnectionSuffix)) {
+            return racConnectionMEName.substring(0, racConnectionMEName.indexOf(racConnectionSuffix))
+                    + instance + nodeConnectionSuffix;
+        }
+        return racConnectionMEName + instance + nodeConnectionSuffix;
     }
 }
