@@ -359,6 +359,10 @@ WorkArea.ClosureListener, TreeSelectionListener {
 		@Override
 		public void actionPerformed(final ActionEvent e)
 		{
+			if (ConnectManager.getConnection() != null) {
+				ConnectManager.getConnection().removeMessageListener(SupportBundlePanel.this);
+				ConnectManager.getConnection().addMessageListener(SupportBundlePanel.this);
+			}
 			SupportBundlePanel.this.sendRequest();
 		}
 	};
@@ -372,6 +376,9 @@ WorkArea.ClosureListener, TreeSelectionListener {
 		@Override
 		public void actionPerformed(final ActionEvent e)
 		{
+			if (SupportBundlePanel.this.zipData == null) {
+				return;
+			}
 			final JFileChooser chooser = new JFileChooser();
 			// The chooser opens in the last used directory, but only if that directory still
 			// exists.
