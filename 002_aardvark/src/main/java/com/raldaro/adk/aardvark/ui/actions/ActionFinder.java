@@ -1112,14 +1112,28 @@ public class ActionFinder {
 		/** Pre-calculated hash code. */
 		protected int hash;
 
+		/** The parts of the key. */
+		protected Object first;
+		protected Object second;
+
 		public Key(Object first, Object second) {
 			// The hash codes are combined with XOR, so Key(a, b) and Key(b, a) hash alike and two
 			// equal hash codes give 0; for example 6 ^ 3 is 5. Both arguments must be non-null.
 			hash = first.hashCode() ^ second.hashCode();
+			this.first = first;
+			this.second = second;
 		}
 
 		public int hashCode() {
 			return hash;
+		}
+
+		public boolean equals(Object o) {
+			if (!(o instanceof Key)) {
+				return false;
+			}
+			Key k = (Key) o;
+			return first.equals(k.first) && second.equals(k.second);
 		}
 	}
 
