@@ -208,12 +208,15 @@ public class PackageActions
 						PersistentDefinition persistentDefinition = (PersistentDefinition)SimpleXMLUtils.fromXML(xml, PersistentDefinition.class);
 						
 						String name = persistentDefinition.getDefinitionPath().getDefinitionName();
-						// Builds a path that keeps the file's definition type and name but sits
-						// under this package's definition path.
-						DefinitionPath path = new DefinitionPath(dmPackage.getDefinitionPath(),
-								persistentDefinition.getDefinitionPath().getDefinitionType(), name);
-						
-						PersistentDefinition definition = new PersistentDefinition(path, persistentDefinition.getComponents().toArray(new Component[0]) );
+						// Builds a definition that keeps the file's definition type, name, display
+						// name and components but sits under this package's definition path.
+						PersistentDefinition definition = new PersistentDefinition(dmPackage.getDefinitionPath(),
+								persistentDefinition.getDefinitionPath().getDefinitionType(), persistentDefinition.getName());
+						definition.setDisplayName(persistentDefinition.getDisplayName());
+						for (Component component : persistentDefinition.getComponents())
+						{
+							definition.setComponent(component);
+						}
 						
 						// This is set only when no item of that name exists or the user agrees to
 						// replace it. Declining leaves the package unchanged.
@@ -260,10 +263,10 @@ public class PackageActions
 									// procedure content is left as read from the file.
 									if(!queries.isEmpty())
 									{
-										persistentDefinition.setComponent(new ProcedureContentComponent(pcc, queries));
+										definition.setComponent(new ProcedureContentComponent(pcc, queries));
 									}
 									
-									DMProcedure dmProcedure = new DMProcedure(persistentDefinition);
+									DMProcedure dmProcedure = new DMProcedure(definition);
 									dmPackage.addProcedure( dmProcedure );
 				                    dataModel.fireDataModelObjectAdded(object, dmProcedure);
 				                    PropertySheetFactory.showPropertySheet(workArea, dataModel, dmProcedure);
@@ -288,7 +291,7 @@ public class PackageActions
 								
 								if( add )
 								{
-									DMRule dmRule = new DMRule(persistentDefinition);
+									DMRule dmRule = new DMRule(definition);
 									dmPackage.addRule(dmRule);
 				                    dataModel.fireDataModelObjectAdded(object, dmRule);
 				                    PropertySheetFactory.showPropertySheet(workArea, dataModel, dmRule);
