@@ -29,6 +29,11 @@ public class DateEditor extends JPanel implements PropertyEditor, java.beans.Pro
     private SetterGetter setterGetter;
     private JXDatePicker datePicker;
     private JSpinner timeSpinner;
+    private final javax.swing.event.ChangeListener spinnerListener = new javax.swing.event.ChangeListener() {
+        public void stateChanged(javax.swing.event.ChangeEvent changeEvent) {
+            changeListener.propertyChanged(DateEditor.this, causesStructuralChange);
+        }
+    };
 
 
 
@@ -43,6 +48,7 @@ public class DateEditor extends JPanel implements PropertyEditor, java.beans.Pro
         // Registered for every bound property of both components, not just their values.
         datePicker.addPropertyChangeListener(this);
         timeSpinner.addPropertyChangeListener(this);
+        timeSpinner.addChangeListener(spinnerListener);
         setLayout(new javax.swing.BoxLayout(this, BoxLayout.X_AXIS));
         add(timeSpinner);
         add(Box.createRigidArea(new Dimension(5, 5)));
@@ -58,6 +64,7 @@ public class DateEditor extends JPanel implements PropertyEditor, java.beans.Pro
         // Listeners are detached while values are set so loading is not reported as an edit.
         datePicker.removePropertyChangeListener(this);
         timeSpinner.removePropertyChangeListener(this);
+        timeSpinner.removeChangeListener(spinnerListener);
         Object value = setterGetter.getValue(object);
         // A null or non-Date value leaves both components showing their previous contents.
         if (value != null && value instanceof Date) {
@@ -68,6 +75,7 @@ public class DateEditor extends JPanel implements PropertyEditor, java.beans.Pro
         }
         datePicker.addPropertyChangeListener(this);
         timeSpinner.addPropertyChangeListener(this);
+        timeSpinner.addChangeListener(spinnerListener);
     }
 
     public boolean saveProperty(DMObject object) {
@@ -99,6 +107,7 @@ public class DateEditor extends JPanel implements PropertyEditor, java.beans.Pro
 
     public void close() {
         timeSpinner.removePropertyChangeListener(this);
+        timeSpinner.removeChangeListener(spinnerListener);
         datePicker.removePropertyChangeListener(this);
     }
 
