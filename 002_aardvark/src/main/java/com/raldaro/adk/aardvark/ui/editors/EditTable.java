@@ -344,9 +344,7 @@ public abstract class EditTable extends JPanel implements PropertyEditor, Action
 	public void finish() {
 		// The flag stops re-entry when a change listener calls finish() while a commit is running.
 		if (table.isEditing() && !firingFinish) {
-			firingFinish = true;
 			table.getCellEditor().stopCellEditing();
-			firingFinish = false;
 		}
 	}
 	protected boolean firingFinish;
