@@ -210,12 +210,15 @@ public abstract class EllipsisCellEditor extends JPanel implements TableCellEdit
       String strValue = objectValueToString(editingValue);
 
       if (encrypt) {
-         // Unlike getTableCellEditorComponent, this switches fields without changing which one is
-         // visible.
+         // As in getTableCellEditorComponent, the field in use is also the one shown.
          editingComponent = passEditor;
+         textEditor.setVisible(false);
+         passEditor.setVisible(true);
       }
       else {
          editingComponent = textEditor;
+         passEditor.setVisible(false);
+         textEditor.setVisible(true);
       }
       
       editingComponent.setText(strValue);
