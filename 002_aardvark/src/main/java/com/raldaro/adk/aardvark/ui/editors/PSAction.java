@@ -155,9 +155,12 @@ public class PSAction extends PropertySheet {
 
 			String packageName;
 			packageName = action.getPackageName();
-			// An unknown package returns early and keeps the previous procedure list.
+			// An unknown package returns early with an empty procedure list.
 			pkg = peDataModel.getAgent().findPackage(packageName);
 			if (pkg == null) {
+				removeActionListener(this);
+				setModel(new DefaultComboBoxModel<Object>());
+				addActionListener(this);
 				return;
 			}
 
