@@ -271,25 +271,16 @@ public class PSAlarmAction extends PropertySheet {
             boolean enable = dmAlarmAction.isWriteDetailToEventLog();
             super.setVisible(enable);
             super.setEnabled(enable);
-            // Only non-empty stored values overwrite a slot; a null or empty one leaves the slot
-            // holding its previous content.
+            // Null or empty stored values load as blank.
             if (enable) {
                 String message = dmAlarmAction.getEventLogMessage();
                 String source = dmAlarmAction.getSource();
                 String log = dmAlarmAction.getLog();
                 String level = dmAlarmAction.getLevel();
-                if (!Strings.isNullOrEmpty(source)) {
-                    getHyperRule().setValue(SOURCE_POS, source);
-                }
-                if (!(Strings.isNullOrEmpty(log))) {
-                    getHyperRule().setValue(LOG_POS, log);
-                }
-                if (!(Strings.isNullOrEmpty(level))) {
-                    getHyperRule().setValue(LEVEL_POS, level);
-                }
-                if (!Strings.isNullOrEmpty(message)) {
-                    getHyperRule().setValue(MESSAGE_POS, message);
-                }
+                getHyperRule().setValue(SOURCE_POS, Strings.isNullOrEmpty(source) ? "" : source);
+                getHyperRule().setValue(LOG_POS, Strings.isNullOrEmpty(log) ? "" : log);
+                getHyperRule().setValue(LEVEL_POS, Strings.isNullOrEmpty(level) ? "" : level);
+                getHyperRule().setValue(MESSAGE_POS, Strings.isNullOrEmpty(message) ? "" : message);
             } else {
                 setMaximumSize( new Dimension(0,0));
                 getHyperRule().setValue(SOURCE_POS, "");
@@ -516,10 +507,8 @@ public class PSAlarmAction extends PropertySheet {
             super.setEnabled(enable);
             if (enable && dmAlarmAction.isSendEmail()) {
                 String recipient = dmAlarmAction.getRecipient();
-                // An empty stored recipient leaves the slot's previous content in place.
-                if (!Strings.isNullOrEmpty(recipient)) {
-                    getHyperRule().setValue(RECIPIENT_POS, recipient);
-                }
+                // A null or empty stored recipient loads as blank.
+                getHyperRule().setValue(RECIPIENT_POS, Strings.isNullOrEmpty(recipient) ? "" : recipient);
                 String subject = dmAlarmAction.getSubject();
                 // Null subject and message load as "" so the slots never hold null.
                 if (dmAlarmAction.getSubject() == null) {
@@ -580,14 +569,10 @@ public class PSAlarmAction extends PropertySheet {
             super.setEnabled(enable);
             if (enable && dmAlarmAction.isSendTrap()) {
                 String host = dmAlarmAction.getHost();
-                if (!Strings.isNullOrEmpty(host)) {
-                    getHyperRule().setValue(HOST_POS, host);
-                }
-                // Port 0 means no port; the slot is then left as it was rather than showing "0".
+                getHyperRule().setValue(HOST_POS, Strings.isNullOrEmpty(host) ? "" : host);
+                // Port 0 means no port; the slot is then blank rather than showing "0".
                 int port = dmAlarmAction.getPort();
-                if (port != 0) {
-                    getHyperRule().setValue(PORT_POS, String.valueOf(port));
-                }
+                getHyperRule().setValue(PORT_POS, port != 0 ? String.valueOf(port) : "");
             } else {
                 setMaximumSize( new Dimension(0,0));
                 getHyperRule().setValue(HOST_POS, "");
