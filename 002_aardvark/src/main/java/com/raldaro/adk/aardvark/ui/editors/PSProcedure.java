@@ -763,6 +763,11 @@ public class PSProcedure extends PropertySheet
             for (int i = 0; i < getRowCount(); i++)
             {
                 Object[] rowData = getRowData(i);
+                if (rowData[0] == null)
+                {
+                    Dialogs.showErrorDialog("Failed to save: " + object + ", no rule set for trigger alarm row " + (i + 1));
+                    return false;
+                }
                 DMTriggerAlarm triggerRule = new DMTriggerAlarm();
                 try
                 {
