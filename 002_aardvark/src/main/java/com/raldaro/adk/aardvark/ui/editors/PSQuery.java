@@ -1058,6 +1058,7 @@ public class PSQuery extends PropertySheet
 			DMConnection conn = pkg.findConnection(query.getConnectionName());
 			
 			versionsTabs.removeAll();
+			removeWindowFocusListeners();
 			synchronized (messageVersionMap)
 			{
 				messageVersionMap.clear();
@@ -1198,6 +1199,13 @@ public class PSQuery extends PropertySheet
 		public void close()
 		{
 			commandEditor.removeFocusListener(this);
+			removeWindowFocusListeners();
+		}
+
+		private void removeWindowFocusListeners()
+		{
+			for (VersionEditorPanel panel : versionEditorPanelList)
+				getWorkArea().getDialogParent().removeWindowFocusListener(panel);
 		}
 
 		public void focusGained(FocusEvent e) {}
@@ -1402,7 +1410,7 @@ public class PSQuery extends PropertySheet
 
 			protected void finalize() throws Throwable
 			{
-				getWorkArea().getDialogParent().removeFocusListener(this);
+				getWorkArea().getDialogParent().removeWindowFocusListener(this);
 			}
 
 			public String getText()
