@@ -435,9 +435,10 @@ public class PSRuleOverride extends PropertySheet implements UIConstants {
 
         /**
          * Null values are ignored. The table only lets key nodes edit column 0, so the
-         * KEY_SEVERITY branch renames a key. Renaming a key also writes the new name into the key
-         * of every threshold under it. A path-changed event and the listener call are sent only
-         * when something was actually set.
+         * KEY_SEVERITY branch renames a key, unless the new name is "<Default>" or another key's
+         * name, ignoring case, in which case nothing changes. Renaming a key also writes the new
+         * name into the key of every threshold under it. A path-changed event and the listener
+         * call are sent only when something was actually set.
          */
         @Override
         public void setValueAt(Object pValue, Object pNode, int pos) {
@@ -453,6 +454,9 @@ public class PSRuleOverride extends PropertySheet implements UIConstants {
                     ThresholdColumn col = ThresholdColumn.getThresholdColumn(showingOptionalColumns, pos);
                     switch (col) {
                     case KEY_SEVERITY:
+                        if (isKeyNameTaken(node, pValue.toString())) {
+                            break;
+                        }
                         entry.setKey(pValue.toString());
                         // Sync all the children of this node with the same
                         // key
@@ -508,6 +512,20 @@ public class PSRuleOverride extends PropertySheet implements UIConstants {
 
         public void setChangeListener(PropertyChangeListener pChangeListener) {
             changeListener = pChangeListener;
+        }
+
+        private static boolean isKeyNameTaken(TreeTableNode pNode, String pKey) {
+            if (ThresholdEditor.DEFAULT_KEY.equalsIgnoreCase(pKey)) {
+                return true;
+            }
+            Enumeration<? extends TreeTableNode> siblings = pNode.getParent().children();
+            while (siblings.hasMoreElements()) {
+                TreeTableNode sibling = siblings.nextElement();
+                if (sibling != pNode && pKey.equalsIgnoreCase(((ThresholdEntry) sibling.getUserObject()).getKey())) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         public int getMinColumnWidth(int pCol) {
