@@ -119,8 +119,8 @@ public class ProcedureCreator extends JDialog implements MessageListener
         executeCancelButton.setMnemonic('a');
 
         DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<Object>();
-        // The first two entries are fixed and come before the sorted connection names. Because of
-        // this, the selection is never null unless nothing is chosen.
+        // The first two entries are fixed and come before the sorted connection names. The blank
+        // first entry, selected at the start, means no connection has been chosen yet.
         model.addElement("");
         model.addElement("<No Connection>");
         List<String> sortedNames = new ArrayList<String>();
@@ -520,7 +520,7 @@ public class ProcedureCreator extends JDialog implements MessageListener
             return;
         }
 
-        if (connectionCombo.getSelectedItem() == null)
+        if (connectionCombo.getSelectedItem() == null || connectionCombo.getSelectedIndex() == 0)
         {
             Dialogs.showErrorDialog(this, "A connection must be selected", "Error");
             return;
@@ -535,9 +535,9 @@ public class ProcedureCreator extends JDialog implements MessageListener
             Dialogs.showErrorDialog(this, "A monitored entity must be selected", "Error");
             return;
         }
-        // The selected entry's text is used as the connection name, whichever of the fixed entries
-        // or connection names it is.
-        dmQuery.setConnectionName(connectionCombo.getSelectedItem().toString());
+        // "<No Connection>" is sent as an empty connection name, which the agent runs with the
+        // script collector; any other entry's text is used as the connection name.
+        dmQuery.setConnectionName(connectionCombo.getSelectedIndex() == 1 ? "" : connectionCombo.getSelectedItem().toString());
         dmQuery.setCommandText(commandArea.getText());
 
         Message request = new Message(MessageType.ARBITRARY_PROCEDURE);
@@ -592,8 +592,7 @@ public class ProcedureCreator extends JDialog implements MessageListener
         {
             public void waitingCancelled()
             {
-                Dialogs.hideWaitingDialog();
-                setEnabled(true);
+                stopWaiting();
                 setVisible(false);
             }
         });
@@ -767,8 +766,8 @@ public class ProcedureCreator extends JDialog implements MessageListener
     }
 
     /**
-     * This runs on either an error or the matching dataset. Removing the listener means later
-     * messages are no longer seen by this dialog.
+     * This runs on an error, the matching dataset or a cancelled wait. Removing the listener means
+     * later messages are no longer seen by this dialog.
      */
     private void stopWaiting()
     {
