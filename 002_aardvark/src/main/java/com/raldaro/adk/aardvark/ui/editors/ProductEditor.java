@@ -245,6 +245,7 @@ public class ProductEditor extends JPanel implements PropertyEditor, ActionListe
                 // over the reset package.
                 if (productPackage.hasChanged()) {
                     productPackage.reset();
+                    productPackageChanged(productPackage);
                     tblPackages.getCellEditor(selection[i], 0).cancelCellEditing();
                     tableModel.setValueAt(productPackage, selection[i], 0);
                     tableModel.setValueAt(productPackage, selection[i], 1);
@@ -263,6 +264,7 @@ public class ProductEditor extends JPanel implements PropertyEditor, ActionListe
                 DMProductPackage productPackage = (DMProductPackage) tblPackages.getValueAt(i, 0);
                 if (productPackage.hasChanged()) {
                     productPackage.reset();
+                    productPackageChanged(productPackage);
                     tblPackages.getCellEditor(i, 0).cancelCellEditing();
                     tableModel.setValueAt(productPackage, i, 0);
                     tableModel.setValueAt(productPackage, i, 1);
