@@ -34,8 +34,8 @@ public class PropertySheetFactory {
   private static WorkArea    cacheArea;
   private static DMAgent     cacheAgent;
   /**
-   * Keyed by sheet class name. A cached sheet is reused for every object of that type, in both the
-   * work area and the modal dialog.
+   * Keyed by sheet class name. A cached sheet is reused for every object of that type, in the work
+   * area and in the modal dialog unless the work area is currently showing it.
    */
   private static final Map<String, PropertySheet> propertySheetCache = new HashMap<String, PropertySheet>();
 
@@ -107,8 +107,22 @@ public class PropertySheetFactory {
     sheet.repaint();
   }
 
+  private static PropertySheet createUncachedPropertySheet(PropertySheet shared, WorkArea workArea, DataModel dataModel) {
+    try {
+      Constructor<?> constructor = shared.getClass().getConstructor(new Class[]{WorkArea.class, DataModel.class});
+      return (PropertySheet)constructor.newInstance(new Object[]{workArea, dataModel});
+    }
+    catch (Exception ex) {
+      Dialogs.showErrorDialog("Failed to create a property sheet for: " + shared.getClass().getName(), ex);
+    }
+    return null;
+  }
+
   public static void showPropertySheetDialog(JFrame parent, WorkArea workArea, DataModel dataModel, DMObject object) {
-    final PropertySheet sheet = createPropertySheet(workArea, dataModel, object);
+    PropertySheet shared = createPropertySheet(workArea, dataModel, object);
+    if (shared == null)
+      return;
+    final PropertySheet sheet = workArea.getCurrent() == shared ? createUncachedPropertySheet(shared, workArea, dataModel) : shared;
     if (sheet == null)
       return;
 
@@ -160,5 +174,9 @@ public class PropertySheetFactory {
     dlg.setLocation(parent.getLocationOnScreen().x + (parent.getSize().width - dlg.getSize().width) / 2,
                     parent.getLocationOnScreen().y + (parent.getSize().height - dlg.getSize().height) / 2);
     dlg.setVisible(true);
+    if (sheet != shared) {
+      sheet.focusOut();
+      sheet.dispose();
+    }
   }
 }
