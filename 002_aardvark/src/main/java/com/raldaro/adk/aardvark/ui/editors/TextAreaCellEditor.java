@@ -34,6 +34,10 @@ public class TextAreaCellEditor extends AbstractCellEditor implements TableCellE
 
 	protected int editCol;
 
+	private Object originalValue;
+
+	private boolean modelWritten;
+
 	protected Color selBg;
 
 	protected Color selFg;
@@ -58,10 +62,13 @@ public class TextAreaCellEditor extends AbstractCellEditor implements TableCellE
 		{
 			public void keyPressed(KeyEvent e) {
 				// Key code 10 is Enter. Ctrl+Enter commits the edit, while plain Enter inserts a
-				// line break.
+				// line break. Escape cancels here, as the table's own Escape only removes the editor.
 				if (e.getKeyCode() == 10 && e.isControlDown())
 				{
 					TextAreaCellEditor.this.stopCellEditing();
+				} else if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
+				{
+					TextAreaCellEditor.this.cancelCellEditing();
 				}
 			}
 		});
@@ -91,6 +98,7 @@ public class TextAreaCellEditor extends AbstractCellEditor implements TableCellE
 					TextAreaCellEditor.this.editTable.setRowHeight(TextAreaCellEditor.this.editRow, preferredHeight);
 					TextAreaCellEditor.this.editTable.setValueAt(TextAreaCellEditor.this.textArea.getText(), TextAreaCellEditor.this.editRow,
 							TextAreaCellEditor.this.editCol);
+					TextAreaCellEditor.this.modelWritten = true;
 				}
 			}
 		});
@@ -117,6 +125,16 @@ public class TextAreaCellEditor extends AbstractCellEditor implements TableCellE
 	}
 
 	@Override
+	public void cancelCellEditing() {
+		if (this.editTable != null && this.modelWritten)
+		{
+			this.editTable.setValueAt(this.originalValue, this.editRow, this.editCol);
+		}
+		this.modelWritten = false;
+		super.cancelCellEditing();
+	}
+
+	@Override
 	public Object getCellEditorValue() {
 		return this.textArea.getText();
 	}
@@ -128,6 +146,8 @@ public class TextAreaCellEditor extends AbstractCellEditor implements TableCellE
 		this.editTable = table;
 		this.editRow = row;
 		this.editCol = column;
+		this.originalValue = value;
+		this.modelWritten = false;
 		if (value == null)
 		{
 			this.textArea.setText("");
