@@ -224,7 +224,7 @@ public class TextEditor extends JStringEditor implements PropertyEditor, KeyList
 			try
 			{
 				text = null;
-				// Only Integer, Long and Double results are formatted. Any other type, or null,
+				// Only Integer, Long, Float and Double results are formatted. Any other type, or null,
 				// yields "".
 				if (numeric)
 				{
@@ -233,6 +233,8 @@ public class TextEditor extends JStringEditor implements PropertyEditor, KeyList
 						text =  ""+((Integer)o).intValue();
 					else if (o instanceof Long)
 						text =  ""+((Long)o).longValue();
+					else if (o instanceof Float)
+						text =  ""+((Float)o).floatValue();
 					else if (o instanceof Double)
 						text =  ""+((Double)o).doubleValue();
 				}
