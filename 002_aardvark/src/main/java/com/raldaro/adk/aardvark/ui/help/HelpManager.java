@@ -132,7 +132,8 @@ public class HelpManager {
         try {
             // E.g. page intro.htm gives "HH mk:@MSITStore:<chm path>::/intro.htm"; a blank page
             // opens the file at its default page.
-            Runtime.getRuntime().exec(HH_LAUNCHER_PREFIX + chmFilePath + (fileName.trim().length()>0 ? "::/"+fileName:""));
+            String[] launcher = HH_LAUNCHER_PREFIX.split(" ", 2);
+            Runtime.getRuntime().exec(new String[] {launcher[0], launcher[1] + chmFilePath + (fileName.trim().length()>0 ? "::/"+fileName:"")});
         } catch (Exception ex) {
             Dialogs.showErrorDialog(parent, "Failed to launch file : " + fileName, ex, "Help invokation error");
         }
