@@ -91,8 +91,9 @@ public class LiveLoggingConfigEditor extends JFrame implements TreeSelectionList
 	 */
 	@Override
 	public void dispose() {
-		// The text appender is attached to whichever logger is selected; closing it stops output
-		// into this frame.
+		// The text appender is attached to whichever logger is selected; detaching and closing it
+		// stops output into this frame.
+		textLogger.removeAppender(textAppender);
 		textAppender.close();
 		super.dispose();
 	}
@@ -529,6 +530,7 @@ public class LiveLoggingConfigEditor extends JFrame implements TreeSelectionList
 	public void windowClosed(WindowEvent e) {}
 	@Override
 	public void windowClosing(WindowEvent e) {
+		textLogger.removeAppender(textAppender);
 		textAppender.close();
 	}
 	@Override
