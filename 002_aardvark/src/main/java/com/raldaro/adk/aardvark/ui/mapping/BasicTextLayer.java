@@ -189,7 +189,7 @@ public class BasicTextLayer extends AbstractMapLayer implements InteractableLaye
 						// Only the first alternative text is used. If it is null, the broken lines
 						// are drawn instead.
 						altText = model.getAltText(i)[0];
-						altTextWidth = g.getFontMetrics().stringWidth(altText);
+						altTextWidth = altText != null ? g.getFontMetrics().stringWidth(altText) : 0;
 					} else {
 						altText = null;
 						altTextWidth = 0;
