@@ -22,6 +22,7 @@ import java.util.Set;
 import javax.swing.JPanel;
 import javax.swing.JViewport;
 import javax.swing.Scrollable;
+import javax.swing.SwingUtilities;
 
 /**
  * This class provides a base for map viewing, and uses a layered model to allow
@@ -551,7 +552,6 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 		// Keeps the same map point at the viewport centre. Example: view x 100, extent 400, zoom 1
 		// to 2 gives (100+200)*2-200 = 400.
 		Point newLoc = new Point((int)Math.round(( viewport.getViewPosition().x+ viewport.getExtentSize().width/2) * zoom/zoomFactor-(viewport.getExtentSize().width/2)), (int)Math.round(( viewport.getViewPosition().y+ viewport.getExtentSize().height/2) *zoom/zoomFactor-(viewport.getExtentSize().height/2)));
-		restrictViewPoint(newLoc);
 		zoomFactor = zoom;
 		int w = (int)Math.round(normalSize.width*zoomFactor);
 		int h = (int)Math.round(normalSize.height*zoomFactor);
@@ -562,6 +562,7 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 			if(h < temp.height) h = temp.height;
 		}
 		setSize(w, h);
+		restrictViewPoint(newLoc);
 		viewport.setViewPosition(newLoc);
 
 		// Layers are told only after size and view position match the new zoom.
@@ -684,9 +685,13 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 			if(scrolling) {
 				while(scrollList.size() > 0) {
 					long ct = System.currentTimeMillis();
-					Point np = (Point)scrollList.get(0);
+					final Point np = (Point)scrollList.get(0);
 					scrollList.remove(0);
-					viewport.setViewPosition(np);
+					try {
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() { viewport.setViewPosition(np); }
+						});
+					} catch(Exception e) { }
 					ct = System.currentTimeMillis()-ct;
 					// Wait for specified duration, if no timeout then slow down the scrolling
 					if(ct<maxTime) {
