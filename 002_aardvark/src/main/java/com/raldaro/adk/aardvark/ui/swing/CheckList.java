@@ -292,7 +292,7 @@ public class CheckList extends JPanel implements ActionListener, Scrollable
 	 */
 	public boolean isChecked( String title ) {
 		for ( int i = 0; i < getItemCount(); i++ ) {
-			if ( getTitle( i ).equalsIgnoreCase( title ) ) {
+			if ( getTitle( i ) != null && getTitle( i ).equalsIgnoreCase( title ) ) {
 				return isChecked( i );
 			}
 		}
@@ -305,7 +305,7 @@ public class CheckList extends JPanel implements ActionListener, Scrollable
 	 */
 	public boolean isChecked ( Object object ) {
 		for ( int i = 0; i < getItemCount(); i++ ) {
-			if ( getObject( i ).equals( object ) ) {
+			if ( getObject( i ) != null && getObject( i ).equals( object ) ) {
 				return isChecked( i );
 			}
 		}
@@ -337,7 +337,7 @@ public class CheckList extends JPanel implements ActionListener, Scrollable
 	 */
 	public void setChecked ( String title, boolean checked ) {
 		for ( int i = 0; i < getItemCount(); i++ ) {
-			if ( getTitle( i ).equalsIgnoreCase( title ) ) {
+			if ( getTitle( i ) != null && getTitle( i ).equalsIgnoreCase( title ) ) {
 				getCheckBox( i ).setSelected( checked );
 				return;
 			}
@@ -347,7 +347,7 @@ public class CheckList extends JPanel implements ActionListener, Scrollable
 
 	public void setChecked ( Object object, boolean checked ) {
 		for ( int i = 0; i < getItemCount(); i++ ) {
-			if ( getObject( i ).equals( object ) ) {
+			if ( getObject( i ) != null && getObject( i ).equals( object ) ) {
 				getCheckBox( i ).setSelected( checked );
 				return;
 			}
