@@ -105,14 +105,15 @@ public class JPropertyEditor extends EllipsisCellEditor {
     }
 
     /**
-     * the value entered in the text area with line breaks replaced by spaces
+     * the value entered in the visible value field with line breaks replaced by spaces
      * 
-     * @return the text from the text area
+     * @return the text from the visible value field
      */
     protected String getUIValue() {
         // Each break becomes one space, so the value stays on one line with its length unchanged:
         // "a\r\nb" becomes "a  b".
-        return this.txtValue.getText().replace('\r', ' ').replace('\n', ' ');
+        String text = this.txtValueEncrypted.isVisible() ? new String(this.txtValueEncrypted.getPassword()) : this.txtValue.getText();
+        return text.replace('\r', ' ').replace('\n', ' ');
 
     }
 
