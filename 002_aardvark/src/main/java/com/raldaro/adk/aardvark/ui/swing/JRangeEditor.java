@@ -174,8 +174,8 @@ public class JRangeEditor extends JPanel {
                 if (field.getText().trim().equals(format(value))) {
                     return;
                 }
-                double low = below >= 0 ? ranges.get(below).min : -Double.MAX_VALUE;
-                double high = above >= 0 ? ranges.get(above).max : Double.MAX_VALUE;
+                double low = below >= 0 ? ranges.get(below).min : ranges.get(above - 1).max;
+                double high = above >= 0 ? ranges.get(above).max : ranges.get(below + 1).min;
                 try {
                     double typed = Double.parseDouble(field.getText().trim());
                     if (typed != value && typed >= low && typed <= high) {
