@@ -520,7 +520,7 @@ public class SwingUtils {
 
             // Find the widest column entry
             for (int r = 0; r < table.getRowCount(); r++) {
-                Object data = table.getValueAt(r, tc.getModelIndex());
+                Object data = table.getValueAt(r, i);
 
                 // Null cells are skipped, so an all-null column keeps its preferred width unless
                 // that exceeds maxWidth.
@@ -530,8 +530,8 @@ public class SwingUtils {
                     // which a maxWidth of 100 then caps to 100.
                     width = Math.max(
                             width,
-                            table.getCellRenderer(r, tc.getModelIndex()).getTableCellRendererComponent(table, data, false,
-                                    false, r, tc.getModelIndex()).getPreferredSize().width + 4);
+                            table.getCellRenderer(r, i).getTableCellRendererComponent(table, data, false,
+                                    false, r, i).getPreferredSize().width + 4);
                 }
             }
 
