@@ -280,7 +280,7 @@ public class SyntaxHighlightingEditor extends JScrollPane implements DocumentLis
             public void read(Reader in, Document doc, int pos) {
                 CharArrayWriter writer = new CharArrayWriter(4096);
                 // The end-of-line property is recorded only when loading into an empty document; a
-                // "\n" found first keeps it from being overwritten by "\r".
+                // "\r\n" found first keeps it from being overwritten by "\r".
                 boolean wasEmpty = doc.getLength() == 0;
                 try {
                     int ch;
@@ -288,10 +288,10 @@ public class SyntaxHighlightingEditor extends JScrollPane implements DocumentLis
                         writer.write(ch);
                     }
                     String str = writer.toString();
-                    if (str.indexOf("\n") >= 0) {
-                        str = str.replaceAll("\n", "\n");
+                    if (str.indexOf("\r\n") >= 0) {
+                        str = str.replace("\r\n", "\n");
                         if (wasEmpty) {
-                            doc.putProperty("__EndOfLine__", "\n");
+                            doc.putProperty("__EndOfLine__", "\r\n");
                             wasEmpty = false;
                         }
                     }
