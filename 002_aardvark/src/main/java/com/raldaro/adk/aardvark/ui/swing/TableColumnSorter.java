@@ -149,6 +149,8 @@ public class TableColumnSorter extends AbstractTableModel implements TableModelL
     protected int compare(Object o1, Object o2, int col, int row1, int row2) {
         // Strings compare case-insensitively; other non-Comparable values compare through
         // toString.
+        if (o1 == null || o2 == null)
+            return o1 == null ? (o2 == null ? 0 : -1) : 1;
         if (o1 instanceof String && o2 instanceof String)
             return ((String) o1).compareToIgnoreCase((String) o2);
         if (o1 instanceof Comparable) {
