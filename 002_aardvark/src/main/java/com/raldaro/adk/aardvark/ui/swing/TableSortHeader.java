@@ -297,9 +297,9 @@ public class TableSortHeader extends JToggleButton
         Enumeration<TableColumn> enumeration = table.getColumnModel().getColumns();
         while (enumeration.hasMoreElements()) {
             TableColumn aColumn = enumeration.nextElement();
-            // Column extent includes the column margin. With widths of 100 and margin 0, x 3..96
+            // Column width already includes the column margin. With widths of 100, x 3..96
             // gives 0, x 103..196 gives 1, and x 98 gives -1.
-            int colWidth = aColumn.getWidth() + table.getColumnModel().getColumnMargin();
+            int colWidth = aColumn.getWidth();
 
             if (xpos > (colX + 2) && xpos < (colX + colWidth - 3))
                 return index;
