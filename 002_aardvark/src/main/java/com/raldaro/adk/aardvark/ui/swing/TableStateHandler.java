@@ -52,7 +52,7 @@ public class TableStateHandler {
             try {
                 TableColumn column = table.getColumn(mapEntry.getKey());
                 if (column != null) {
-                    column.setWidth(mapEntry.getValue());
+                    column.setPreferredWidth(mapEntry.getValue());
                 }
             } catch (IllegalArgumentException ignore) {
                 ignore.printStackTrace();
