@@ -514,7 +514,8 @@ public class JRule extends JComponent implements ComponentListener, MouseListene
             values[i] = vals[i];
 
         calculateDisplay();
-        calculateBounds();
+        if (getParent() != null)
+            calculateBounds();
     }
 
     /**
@@ -532,7 +533,8 @@ public class JRule extends JComponent implements ComponentListener, MouseListene
         // committing an editor does.
         values[pos] = val;
         calculateDisplay();
-        calculateBounds();
+        if (getParent() != null)
+            calculateBounds();
     }
 
     /**
@@ -567,7 +569,8 @@ public class JRule extends JComponent implements ComponentListener, MouseListene
 
         // set values
         calculateDisplay();
-        calculateBounds();
+        if (getParent() != null)
+            calculateBounds();
     }
 
     /**
