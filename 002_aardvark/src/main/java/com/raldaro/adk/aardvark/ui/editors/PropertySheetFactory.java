@@ -53,12 +53,18 @@ public class PropertySheetFactory {
     PropertySheet ps = propertySheetCache.get(clsName);
     if (ps != null)
       return ps;
+    ps = newPropertySheet(workArea, dataModel, clsName);
+    if (ps != null)
+      propertySheetCache.put(clsName, ps);
+    return ps;
+  }
+
+  // Create a new, uncached property sheet of the given class name, or return null
+  private static PropertySheet newPropertySheet(WorkArea workArea, DataModel dataModel, String clsName) {
     try {
       Class<?> sheetClass = Class.forName(clsName);
       Constructor<?> constructor = sheetClass.getConstructor(new Class[]{WorkArea.class, DataModel.class});
-      ps = (PropertySheet)constructor.newInstance(new Object[]{workArea, dataModel});
-      propertySheetCache.put(clsName, ps);
-      return ps;
+      return (PropertySheet)constructor.newInstance(new Object[]{workArea, dataModel});
     }
     catch (Exception ex) {
       // Any failure (no such class, no (WorkArea, DataModel) constructor, constructor throwing)
@@ -107,22 +113,11 @@ public class PropertySheetFactory {
     sheet.repaint();
   }
 
-  private static PropertySheet createUncachedPropertySheet(PropertySheet shared, WorkArea workArea, DataModel dataModel) {
-    try {
-      Constructor<?> constructor = shared.getClass().getConstructor(new Class[]{WorkArea.class, DataModel.class});
-      return (PropertySheet)constructor.newInstance(new Object[]{workArea, dataModel});
-    }
-    catch (Exception ex) {
-      Dialogs.showErrorDialog("Failed to create a property sheet for: " + shared.getClass().getName(), ex);
-    }
-    return null;
-  }
-
   public static void showPropertySheetDialog(JFrame parent, WorkArea workArea, DataModel dataModel, DMObject object) {
     PropertySheet shared = createPropertySheet(workArea, dataModel, object);
     if (shared == null)
       return;
-    final PropertySheet sheet = workArea.getCurrent() == shared ? createUncachedPropertySheet(shared, workArea, dataModel) : shared;
+    final PropertySheet sheet = workArea.getCurrent() == shared ? newPropertySheet(workArea, dataModel, shared.getClass().getName()) : shared;
     if (sheet == null)
       return;
 
