@@ -1152,7 +1152,7 @@ public class EvaluateExpressionPanel extends WorkAreaPanel implements MessageLis
 					{
 						for (int i = 0; i < cmbPackage.getModel().getSize(); i++)
 						{
-							DMPackage dmp = (DMPackage) cmbPackage.getModel().getElementAt(i);
+							DMPackage dmp = cmbPackage.getModel().getElementAt(i);
 							if (dmp.getName().equalsIgnoreCase(pkg))
 							{
 								cmbPackage.setSelectedItem(dmp);
@@ -1166,7 +1166,7 @@ public class EvaluateExpressionPanel extends WorkAreaPanel implements MessageLis
 					{
 						for (int i = 0; i < cmbMonitoredEntity.getModel().getSize(); i++)
 						{
-							DMMonitoredEntity dmco = (DMMonitoredEntity) cmbMonitoredEntity.getModel().getElementAt(i);
+							DMMonitoredEntity dmco = cmbMonitoredEntity.getModel().getElementAt(i);
 							if (dmco.getName().equalsIgnoreCase(co))
 							{
 								cmbMonitoredEntity.setSelectedItem(dmco);

@@ -326,7 +326,7 @@ public class MainDialog extends JFrame implements
 			if (action >= 1) {
 				List<String> files = getRecentFileList("LastAgent");
 				if (files != null && files.size() > 0) {
-					this.connectToAgent((String) files.get(0), false, false);
+					this.connectToAgent(files.get(0), false, false);
 				}
 			}
 		}

@@ -1032,7 +1032,7 @@ public class PSAlarmAction extends PropertySheet {
                 dmAlarmAction.setMessageCriterionEnable(super.isVisible());
                 dmAlarmAction.setPhrases(words);
                 // The chosen text is mapped back to its MessageComparison constant.
-                dmAlarmAction.setMessageComparison((MessageComparison) CollectionUtils.findEnum(MessageComparison.class, comparison));
+                dmAlarmAction.setMessageComparison(CollectionUtils.findEnum(MessageComparison.class, comparison));
             }
             return updated;
         }

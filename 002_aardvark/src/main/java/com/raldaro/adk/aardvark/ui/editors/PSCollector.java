@@ -193,7 +193,7 @@ public class PSCollector extends PropertySheet {
         protected void setProperty(int idx, Object object, Object value) {
             switch (idx) {
                 case 1:
-                    ((DMErrorAction) object).setFlowControl((ActionFlowControl) CollectionUtils.fromDisplayName(ActionFlowControl.class, (String) value));
+                    ((DMErrorAction) object).setFlowControl(CollectionUtils.fromDisplayName(ActionFlowControl.class, (String) value));
                     break;
                 default:
                     super.setProperty(idx, object, value);

@@ -603,7 +603,7 @@ public class PSQuery extends PropertySheet
 					int row = table.getSelectedRow();
 					if(row >= 0 && row < lastValues.size())
 					{
-						Object[] rowData = (Object[]) lastValues.get(row);
+						Object[] rowData = lastValues.get(row);
 						if(rowData[0] != null)
 						{
 							rowData[1] = rowData[0];
@@ -781,8 +781,8 @@ public class PSQuery extends PropertySheet
 			add(resultsScroll, BorderLayout.NORTH);
 
 			cmbExecutionTarget.setRenderer(new DMListCellRenderer());
-			cmbExecutionTarget.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int)btnTest.getPreferredSize().height));
-			setMaximumSize(new Dimension(Integer.MAX_VALUE, (int)btnTest.getPreferredSize().height));
+			cmbExecutionTarget.setMaximumSize(new Dimension(Integer.MAX_VALUE, btnTest.getPreferredSize().height));
+			setMaximumSize(new Dimension(Integer.MAX_VALUE, btnTest.getPreferredSize().height));
 			
 			btnTest.addActionListener(this);
 			btnTest.setMnemonic('t');
@@ -1229,7 +1229,7 @@ public class PSQuery extends PropertySheet
 					VersionEditorPanel versionEditorPanel = messageVersionMap.remove(seqNum);
 					if (message.getMessageType() == MessageType.CONFIG_DOCUMENT_REPLY)
 					{					
-						Element doc = (Element) message.getXMLData().getChild("document");
+						Element doc = message.getXMLData().getChild("document");
 						versionEditorPanel.setText(doc.getText());
 						versionEditorPanel.setFileName(message.getProperty("File", ""));
 					}
@@ -1650,7 +1650,7 @@ public class PSQuery extends PropertySheet
 			switch (idx)
 			{
 				case 1:
-					((DMErrorAction)object).setFlowControl((ActionFlowControl)CollectionUtils.fromDisplayName(ActionFlowControl.class, (String)value));
+					((DMErrorAction)object).setFlowControl(CollectionUtils.fromDisplayName(ActionFlowControl.class, (String)value));
 					break;
 				default:super.setProperty(idx, object, value);
 				break;

@@ -471,7 +471,7 @@ public class PSRuleOverride extends PropertySheet implements UIConstants {
                     case SEVERITY:
                         // The severity column editor offers display names. A value that matches no
                         // Severity leaves the threshold unchanged and sends no event.
-                        Severity severity = (Severity) CollectionUtils.findEnum(Severity.class, pValue.toString());
+                        Severity severity = CollectionUtils.findEnum(Severity.class, pValue.toString());
                         if (severity != null) {
                             entry.getThreshold().setSeverity(severity);
                             changed = true;

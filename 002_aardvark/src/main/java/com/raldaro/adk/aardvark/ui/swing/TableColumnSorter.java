@@ -75,7 +75,7 @@ public class TableColumnSorter extends AbstractTableModel implements TableModelL
         ListSelectionListener[] listeners = null;
         if (selectionModel != null && selectionModel instanceof DefaultListSelectionModel) {
             DefaultListSelectionModel model = (DefaultListSelectionModel) selectionModel;
-            listeners = (ListSelectionListener[]) model.getListeners(ListSelectionListener.class);
+            listeners = model.getListeners(ListSelectionListener.class);
             for (int i = 0; i < listeners.length; i++) {
                 selectionModel.removeListSelectionListener(listeners[i]);
             }

@@ -30,7 +30,7 @@ public class HEIconList extends HEList implements
         {
             super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
             // The icon is chosen by row index, so iconKeys must stay parallel to listModel.
-            this.setIcon((Icon) iconMap.get(iconKeys.get(index)));
+            this.setIcon(iconMap.get(iconKeys.get(index)));
             return this;
         }
     }
@@ -88,7 +88,7 @@ public class HEIconList extends HEList implements
             return b;
         }
         renderer = new IconListCellRenderer();
-        ((JList<String>) editor).setCellRenderer((ListCellRenderer<? super String>) renderer);
+        editor.setCellRenderer((ListCellRenderer<? super String>) renderer);
         editor.revalidate();
         mainPanel.setPreferredSize(new Dimension(8 + scroll.getPreferredSize().width, 8 + scroll.getPreferredSize().height));
         scroll.setBounds(3, 3, mainPanel.getPreferredSize().width - 8, mainPanel.getPreferredSize().height - 8);
@@ -115,7 +115,7 @@ public class HEIconList extends HEList implements
         {
             idx = ((Integer) value).intValue();
         }
-        return (Icon) iconMap.get(iconKeys.get(idx));
+        return iconMap.get(iconKeys.get(idx));
     }
 
     public void render(Graphics g, int x, JRule rule, boolean focussed)

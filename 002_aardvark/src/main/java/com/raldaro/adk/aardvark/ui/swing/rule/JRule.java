@@ -482,7 +482,7 @@ public class JRule extends JComponent implements ComponentListener, MouseListene
             throw new IllegalArgumentException("Valid range: 0 - " + (valueCount - 1));
         if (!(values[pos] instanceof ScheduleConfiguration))
             throw new IllegalArgumentException("Value " + pos + " is not integer-type");
-        return (ScheduleConfiguration) (ScheduleConfiguration) values[pos];
+        return (ScheduleConfiguration) values[pos];
     }
 
     /**
@@ -1223,7 +1223,7 @@ public class JRule extends JComponent implements ComponentListener, MouseListene
                     if (hasFocus() && focussedRule == i) {
                         g.setColor(getForeground());
 
-                        paintFocusBorder(g, x > 0 ? x - 1 : x, (int) (y - g.getFontMetrics().getMaxAscent()) - 1, x + w, y + 4);
+                        paintFocusBorder(g, x > 0 ? x - 1 : x, y - g.getFontMetrics().getMaxAscent() - 1, x + w, y + 4);
                     }
                     x += w;
                 }
