@@ -18,8 +18,7 @@ public abstract class WorkAreaPanel extends JPanel {
 	 */
 	public List<Action> getPanelActions() {
 		// The empty list is immutable. Subclasses that offer actions return their own list.
-		final List<Action> actions = Collections.<Action>emptyList();
-		return actions;
+		return Collections.<Action>emptyList();
 	}
 
 	/**

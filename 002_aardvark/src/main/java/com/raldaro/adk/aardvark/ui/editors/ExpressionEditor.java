@@ -675,8 +675,7 @@ public class ExpressionEditor extends JPanel implements PropertyEditor, FocusLis
 			return Collections.unmodifiableList(params.paramList);
 		}
 		
-		List<String> list = Collections.emptyList();
-		return list;
+		return Collections.emptyList();
 	}
 	
 	/**

@@ -954,8 +954,7 @@ public class PSRuleOverride extends PropertySheet implements UIConstants {
             int row = table.getSelectedRow();
             if (row != -1) {
                 TreePath pathForRow = table.getPathForRow(row);
-                DefaultMutableTreeTableNode node = (DefaultMutableTreeTableNode) pathForRow.getLastPathComponent();
-                return node;
+                return (DefaultMutableTreeTableNode) pathForRow.getLastPathComponent();
             }
             return null;
         }

@@ -37,11 +37,10 @@ public class TimeOfDayEditor extends JPanel
 		final long numHours = numMins / 60;
 		final boolean isAM = numHours < 12;
 		numMins = numMins % 60;
-		long _h = numHours > 12 ? numHours - 12 : numHours;
+		long h = numHours > 12 ? numHours - 12 : numHours;
 		// Hour 0 shows as 12 am. Hour 12 stays 12 and is pm.
-		if (_h == 0)
-			_h = 12;
-		final long h = _h;
+		if (h == 0)
+			h = 12;
 		rule.setValue(HOURS_POS, (int)h);
 		rule.setValue(MINS_POS, (int)numMins);
 		rule.setValue(AM_PM_POS, isAM ? 0 : 1);
