@@ -16,6 +16,7 @@ import com.raldaro.adk.aardvark.ui.swing.Dialogs;
 import com.raldaro.adk.aardvark.ui.swing.SwingUtils;
 import com.raldaro.adk.aardvark.ui.swing.UIConstants;
 import com.raldaro.adk.comm.CommsException;
+import com.raldaro.adk.comm.CommunicationsServiceImpl;
 import com.raldaro.adk.comm.Message;
 import com.raldaro.adk.comm.MessageListener;
 import com.raldaro.adk.comm.MessageType;
@@ -408,22 +409,22 @@ public class AgentConnector implements ActionListener, DiscoveryListener
 		else if (e.getSource() == btnDiscover)
 		{
             // do local discovery if possible
-            discoveryPort=3843;
+            discoveryPort=CommunicationsServiceImpl.ENTERPRISE_COMMS_PORT;
 
             if (radioSoSS.isSelected())
             {
-                discoveryPort=7982;
+                discoveryPort=CommunicationsServiceImpl.SOSS_COMMS_PORT;
             }
             else if (radioSoO.isSelected())
             {
-                discoveryPort=7984;
+                discoveryPort=CommunicationsServiceImpl.SOO_COMMS_PORT;
             }
             else if (radioSSMSPlugin.isSelected())
             {
-                discoveryPort=60000;
+                discoveryPort=CommunicationsServiceImpl.SSMS_COMMS_PORT;
             } else if (radioTSS.isSelected()) {
             	
-            	discoveryPort=7985;
+            	discoveryPort=CommunicationsServiceImpl.TSS_COMMS_PORT;
             }
             SwingUtils.enableAllChildren(connectDialog, false);
 
