@@ -129,7 +129,7 @@ public class RuleActionsComponent extends Component
         .valueOf(MessageHandlerImpl.getMandatoryAttribute(elmRule, "defaultExecuteMode"));
         
 
-        List<Element> listActions = (List<Element>)XMLHelper.cast(elmRule.getChildren("action"));
+        List<Element> listActions = XMLHelper.cast(elmRule.getChildren("action"));
         for (Element elmAction : listActions) {
     
         	String actionName = MessageHandlerImpl.getMandatoryAttribute(elmAction, "name");
@@ -152,7 +152,7 @@ public class RuleActionsComponent extends Component
             List<Severity> severities = new ArrayList<Severity>();
             if (severitiesElm != null) {
                 List<Element> severityElms = 
-                    (List<Element>)XMLHelper.cast(severitiesElm.getChildren("severity"));
+                    XMLHelper.cast(severitiesElm.getChildren("severity"));
                 for (Element severityElm : severityElms) {
                     severities.add(CollectionUtils.findEnum(Severity.class, 
                                 MessageHandlerImpl.getMandatoryAttribute(severityElm, "severity")));
@@ -164,7 +164,7 @@ public class RuleActionsComponent extends Component
             Map<String,String> arguments = new HashMap<String,String>();
             if (argumentsElm != null) {
                 for (Element argumentElm : 
-                           (List<Element>)XMLHelper.cast(argumentsElm.getChildren("argument"))) {
+                           XMLHelper.cast(argumentsElm.getChildren("argument"))) {
                     arguments.put(MessageHandlerImpl.getMandatoryAttribute(argumentElm, "name"), 
                             MessageHandlerImpl.getMandatoryAttribute(argumentElm, "value"));
                 }
