@@ -652,8 +652,7 @@ public class AlarmActionExecutor implements ActionInterface
         {
             for (Map.Entry<String, Severity> entry : previousSeverities.entrySet())
             {
-                PersistedSeverity persistThis = new PersistedSeverity(this, entry.getKey(), entry.getValue());
-                persistThis.store(pOut);
+                new PersistedSeverity(this, entry.getKey(), entry.getValue()).store(pOut);
             }
         }
         
