@@ -20,8 +20,7 @@ public class SubDefinitionComponentTest extends ComponentAbstractCase {
     @Override
     protected Component getDifferentInstance(Component dc) {
         // Differs from getNewInstance only in the property value, "val2" instead of "val1".
-        SubDefinitionComponent sdc = new SubDefinitionComponent("test1", 0, new Property("name1", "val2"));
-        return sdc;
+        return new SubDefinitionComponent("test1", 0, new Property("name1", "val2"));
     }
 
     @Override
@@ -33,8 +32,7 @@ public class SubDefinitionComponentTest extends ComponentAbstractCase {
     @Override
     protected Component getNewInstance(boolean empty) {
         // The empty flag is ignored; the instance always holds one property.
-        SubDefinitionComponent sdc = new SubDefinitionComponent("test1", 0, new Property("name1", "val1"));
-        return sdc;
+        return new SubDefinitionComponent("test1", 0, new Property("name1", "val1"));
     }
 
     @Override
