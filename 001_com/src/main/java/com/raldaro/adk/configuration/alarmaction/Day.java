@@ -15,7 +15,7 @@ class Day {
         dateStart = TimeUtils.dayStartTime(date);
         // End is the last millisecond of the day: start + 86,400,000 - 1, so start 0 gives end
         // 86,399,999. Both bounds are inclusive.
-        dateEnd = dateStart + (60 * 60 * 24 * 1000) - 1;
+        dateEnd = dateStart + TimeUtils.DAY_MS - 1;
     }
 
     /**
