@@ -123,13 +123,13 @@ public class MERelationshipsComponent extends Component {
     public Collection<String> getStatusSinkMEs() {
         // Every relationship that is not a status source counts as a sink, so each relationship
         // lands in exactly one of the two lists.
-        Collection<String> statusSourceMEs = new ArrayList<>();
+        Collection<String> statusSinkMEs = new ArrayList<>();
         for(Relationship relationship : this.relationships) {
             if(!relationship.isStatusSource()) {
-                statusSourceMEs.add(relationship.getMonitoredEntityName());
+                statusSinkMEs.add(relationship.getMonitoredEntityName());
             }
         }
-        return statusSourceMEs;
+        return statusSinkMEs;
     }
     
     /**
@@ -218,14 +218,14 @@ public class MERelationshipsComponent extends Component {
      * @return a {@link java.util.Collection} object.
      */
     public Collection<Relationship> getOneToManyRelationships() {
-        Collection<Relationship> manyToOneCollection = new ArrayList<>();
+        Collection<Relationship> oneToManyCollection = new ArrayList<>();
         for(Relationship relationship: this.relationships) {
             if(relationship.getRelationshipType().isOneToMany()) {
-                manyToOneCollection.add(relationship);
+                oneToManyCollection.add(relationship);
             }
         }
 
-        return manyToOneCollection;
+        return oneToManyCollection;
     }
     
     /**
