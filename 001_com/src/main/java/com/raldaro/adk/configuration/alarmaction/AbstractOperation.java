@@ -59,9 +59,9 @@ public abstract class AbstractOperation
     // implementations cast pOther directly.
     public abstract boolean isContentSameImpl(AbstractOperation pOther);
 
-    // pIsChanged is a mutable flag shared with the caller, so the operation can report back
+    // pStopOperations is a mutable flag shared with the caller, so the operation can report back
     // through it. Failures surface as ADKException.
-    public abstract void execute(ActionInterface pActionInterface, Alarm pAlarm, Rule pRule, RuleOwner pRuleOwner, KeyPair pKeyPair, AtomicBoolean pIsChanged) throws ADKException;
+    public abstract void execute(ActionInterface pActionInterface, Alarm pAlarm, Rule pRule, RuleOwner pRuleOwner, KeyPair pKeyPair, AtomicBoolean pStopOperations) throws ADKException;
 
     /**
      * Check if this operation can be executed.
