@@ -29,9 +29,9 @@ public class AlarmKeyCriterion extends AbstractCriterion
     private ArrayList<String> keys;
 
     /**
-     * Mapping between pattern and Pattern, used in creating exclusion pattern.
+     * Mapping between pattern and Pattern, used in creating key pattern.
      */
-    private Map<String, Pattern> exclusionsPatternMap = null;
+    private Map<String, Pattern> keyPatternMap = null;
 
     public AlarmKeyCriterion()
     {
@@ -80,12 +80,12 @@ public class AlarmKeyCriterion extends AbstractCriterion
      */
     private boolean isMatchedByWildcard(String pKey, String pCurrentAlarmKey)
     {
-        if (exclusionsPatternMap == null)
+        if (keyPatternMap == null)
         {
             // Created on first wildcard use, so criteria without wildcards never allocate it.
-            exclusionsPatternMap = new HashMap<String, Pattern>(8, 0.5f);
+            keyPatternMap = new HashMap<String, Pattern>(8, 0.5f);
         }
-        Pattern pattern = exclusionsPatternMap.get(pKey);
+        Pattern pattern = keyPatternMap.get(pKey);
         if (pattern == null)
         {
             // Example: "Disk*Free?" becomes a pattern matching "diskAFree1" regardless
@@ -93,7 +93,7 @@ public class AlarmKeyCriterion extends AbstractCriterion
             String regExp = toRegExp(pKey);
             pattern = Pattern.compile(regExp, Pattern.CASE_INSENSITIVE);
             // Cached per key, so each wildcard key is compiled only once.
-            exclusionsPatternMap.put(pKey, pattern);
+            keyPatternMap.put(pKey, pattern);
         }
         // matches() requires the whole alarm key to fit the pattern, not just a part of it.
         return pattern.matcher(pCurrentAlarmKey).matches();
