@@ -71,13 +71,13 @@ public class LucyComponent extends Component
 	private volatile boolean mobileMonitoringEnabled = false;
 	
 	/**
-	 * Used when the XML has no such element: an interval of 1*60*1000 = 60000.
+	 * Used when the XML has no such element: an interval of TimeUtils.MINUTE_MS = 60000.
 	 */
 	@Element(required=false)
-	private ScheduleConfiguration mobileMonitoringUploadSchedule = new IntervalScheduleConfiguration(1*60*1000);
+	private ScheduleConfiguration mobileMonitoringUploadSchedule = new IntervalScheduleConfiguration(TimeUtils.MINUTE_MS);
 	
 	@Element(required=false)
-	private ScheduleConfiguration mobileMonitoringDownloadSchedule = new IntervalScheduleConfiguration(1*60*1000);
+	private ScheduleConfiguration mobileMonitoringDownloadSchedule = new IntervalScheduleConfiguration(TimeUtils.MINUTE_MS);
 
 	public LucyComponent()
 	{
@@ -183,8 +183,8 @@ public class LucyComponent extends Component
 		blobHostName = basis.blobHostName;
 		schedule = basis.schedule;
 		mobileMonitoringEnabled = basis.mobileMonitoringEnabled;
-		mobileMonitoringUploadSchedule = new IntervalScheduleConfiguration(1*60*1000);
-		mobileMonitoringDownloadSchedule = new IntervalScheduleConfiguration(1*60*1000);
+		mobileMonitoringUploadSchedule = new IntervalScheduleConfiguration(TimeUtils.MINUTE_MS);
+		mobileMonitoringDownloadSchedule = new IntervalScheduleConfiguration(TimeUtils.MINUTE_MS);
 	}
 
 	@Override
