@@ -315,7 +315,7 @@ public class WixFileExtractor {
          * immediately.
          */
         private void componentRef() throws Exception {
-            String idRef = (String) readUntilTokenEndsWith(">", "Id");
+            String idRef = readUntilTokenEndsWith(">", "Id");
             // Ignore components that are skipped by a false <?if
             if (idRef != null && !skipIf) {
                 Component component = componentMap.get(idRef);
@@ -332,7 +332,7 @@ public class WixFileExtractor {
          */
         private void component() throws IOException {
             ++componentLevel;
-            String id = (String) readUntilTokenEndsWith(">", "Id");
+            String id = readUntilTokenEndsWith(">", "Id");
             // Ignore components that are skipped by a false <?if
             if (id != null && !skipIf) {
                 Component component = new Component(id);

@@ -79,14 +79,14 @@ public class SupportBundleTest extends MockBaseClass
         {
             {
                 // add included entries
-                oneOf(zipOutputStream).putNextEntry((ZipEntry)with(zipEntry(new ZipEntry("/SupportBundleTest" + File.separator + "Included" + File.separator + "inc1"))));
+                oneOf(zipOutputStream).putNextEntry(with(zipEntry(new ZipEntry("/SupportBundleTest" + File.separator + "Included" + File.separator + "inc1"))));
                 // oneOf allows each entry exactly once. Names must match exactly, including the
                 // leading slash and the backslashes, and any putNextEntry not listed fails the
                 // test.
-                oneOf(zipOutputStream).putNextEntry((ZipEntry)with(zipEntry(new ZipEntry("/SupportBundleTest" + File.separator + "Included" + File.separator + "inc2"))));
+                oneOf(zipOutputStream).putNextEntry(with(zipEntry(new ZipEntry("/SupportBundleTest" + File.separator + "Included" + File.separator + "inc2"))));
 
                 // Allow other calls
-                allowing(zipOutputStream).write((byte[])with(any(byte[].class)), with(any(Integer.class)), with(any(Integer.class)));
+                allowing(zipOutputStream).write(with(any(byte[].class)), with(any(Integer.class)), with(any(Integer.class)));
                 allowing(zipOutputStream).write(with(any(Integer.class)));
                 allowing(zipOutputStream).flush();
                 allowing(zipOutputStream).closeEntry();
