@@ -157,9 +157,7 @@ public class MemoryDumpCleaner implements FilenameFilter {
     }
 
     private String getLogFileName() {
-        String logFilePath = AgentLogManager.getLogDir();
-        String logFileName = logFilePath + File.separator + MEMORY_DUMP_FILES_DELETED_LOG_NAME;
-        return logFileName;
+        return AgentLogManager.getLogDir() + File.separator + MEMORY_DUMP_FILES_DELETED_LOG_NAME;
     }
 
     /**

@@ -120,7 +120,6 @@ public class RandomGaggle<Type> {
 	} // getRandomPair
 	
 	private int getRandomIndex() {
-		int index = randomNumberGenerator.nextInt(values.size());
-		return index;
+		return randomNumberGenerator.nextInt(values.size());
 	}
 } // class RandomGaggle

@@ -323,8 +323,7 @@ public class SupportBundleImpl implements SupportBundle
 			return false;
 		try
 		{
-			File dir = new File(dirName);
-			return addDir(dir, includeSub, excludedDirNames);
+			return addDir(new File(dirName), includeSub, excludedDirNames);
 		}
 		catch (Exception ex)
 		{

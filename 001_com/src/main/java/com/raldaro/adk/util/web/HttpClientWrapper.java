@@ -437,8 +437,7 @@ public class HttpClientWrapper {
      */
     public HttpResult queueInterchangeAndWaitForResult(HttpBaseRequest httpRequest, int retries) throws ADKException {
         // Blocks the caller until the interchange finishes.
-        HttpInterchange interchange = queueInterchange(new HttpInterchange(httpRequest, retries, false));
-        return interchange.waitUntilDone();
+        return queueInterchange(new HttpInterchange(httpRequest, retries, false)).waitUntilDone();
     }
 
     /**

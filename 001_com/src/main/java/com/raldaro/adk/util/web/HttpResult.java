@@ -208,8 +208,7 @@ public class HttpResult extends AbstractAsyncResponseConsumer<HttpResult> {
      * @throws UnsupportedEncodingException
      */
     public Reader getReplyReader() throws UnsupportedEncodingException, ADKException {
-	ByteArrayInputStream bais = new ByteArrayInputStream(getReplyBytes());
-	return new InputStreamReader(bais, "UTF-8");
+	return new InputStreamReader(new ByteArrayInputStream(getReplyBytes()), "UTF-8");
     }
 
     public String getReplyText() throws ADKException {

@@ -106,8 +106,7 @@ public class HttpsConnection implements HttpsConnectionInterface {
 	}
 	String queryName = this.url.getQuery();
 	if (!Strings.isNullOrEmpty(queryName)) {
-	    String path = this.url.toString();
-	    return path.replace("?" + queryName, "");
+	    return this.url.toString().replace("?" + queryName, "");
 	}
 	return this.url.toString();
     }

@@ -36,8 +36,7 @@ public class SimpleXMLUtils
    */
   public static <T> T fromXML(String xml, Class<T> type) throws Exception
   {
-    Serializer serializer = new Persister();
-    return serializer.read(type, xml);
+    return new Persister().read(type, xml);
   }
 
   /**

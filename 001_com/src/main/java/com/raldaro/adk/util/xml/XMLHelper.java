@@ -570,8 +570,7 @@ public class XMLHelper {
   public static Document build(Reader reader) throws Exception {
     try {
       acquireSemaphore();
-      SAXBuilder builder = createParser();
-      return builder.build(reader);
+      return createParser().build(reader);
     } finally {
       semaphore.release();
     }
@@ -591,8 +590,7 @@ public class XMLHelper {
   public static Document build(File file, boolean validate) throws Exception {
     try {
       acquireSemaphore();
-      SAXBuilder builder = createParser();
-      return builder.build(file);
+      return createParser().build(file);
     } finally {
       semaphore.release();
     }
@@ -601,8 +599,7 @@ public class XMLHelper {
   public static Document build(InputStream inputStream) throws Exception {
     try {
       acquireSemaphore();
-      SAXBuilder builder = createParser();
-      return builder.build(inputStream);
+      return createParser().build(inputStream);
     } finally {
       semaphore.release();
     }
@@ -640,8 +637,7 @@ public class XMLHelper {
         xmlText = xmlText.subSequence(0, xmlText.length() - 1);
       }
 
-      Element elm = parse(xmlText);
-      return toNiceString(elm);
+      return toNiceString(parse(xmlText));
     } catch (Exception ex) {
       return (xmlText != null) ? xmlText.toString() : "XML not formatted: " + ex.getMessage();
     }
@@ -855,13 +851,11 @@ public class XMLHelper {
   }
 
   public static int readIntAttribute(Element elm, String attrName) {
-    String s = elm.getAttributeValue(attrName);
-    return NumberUtils.parseInt(s, 0);
+    return NumberUtils.parseInt(elm.getAttributeValue(attrName), 0);
   }
 
   public static long readLongAttribute(Element elm, String attrName) {
-    String s = elm.getAttributeValue(attrName);
-    return NumberUtils.parseLong(s, 0L);
+    return NumberUtils.parseLong(elm.getAttributeValue(attrName), 0L);
   }
 
   /**
@@ -1235,8 +1229,7 @@ public class XMLHelper {
   }
 
   public static List<Element> cast(List rowList) {
-    List<Element> result = CollectionUtils.cast(rowList, Element.class);
-    return result;
+    return CollectionUtils.cast(rowList, Element.class);
   }
 
   public static List<Element> sort(List rowList) {
@@ -1268,8 +1261,7 @@ public class XMLHelper {
   }
 
   public static List<EnhancedElement> castEnhanced(List rowList) {
-    List<EnhancedElement> result = CollectionUtils.cast(rowList, EnhancedElement.class);
-    return result;
+    return CollectionUtils.cast(rowList, EnhancedElement.class);
   }
 
   public static Iterator<EnhancedElement> iteratorEnhanced(List list) {
