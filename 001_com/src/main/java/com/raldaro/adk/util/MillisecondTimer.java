@@ -168,7 +168,7 @@ public class MillisecondTimer {
 		} else {
 			// Lifetime is truncated to whole ms. For example, a total of 500 ms over a 2000 ms
 			// lifetime prints 25.
-			double timerDurationMS = (System.nanoTime() - startTimer) / 1000000;
+			double timerDurationMS = (System.nanoTime() - startTimer) / TimeUtils.MILLISECOND_NS;
 			int pctTotal = (int) ((totalTime/timerDurationMS) * 100);
 			System.out.printf(FORMAT_STRING, name, executions, totalTime, pctTotal, minimumTime, (totalTime / executions), maximumTime);
 		}
@@ -185,7 +185,7 @@ public class MillisecondTimer {
 		if (executions == 0) {
 			printWriter.printf(FORMAT_STRING, name, 0,  0.0, 0,  0.0, 0.0, 0.0);
 		} else {
-			double timerDurationMS = (System.nanoTime() - startTimer) / 1000000;
+			double timerDurationMS = (System.nanoTime() - startTimer) / TimeUtils.MILLISECOND_NS;
 			int pctTotal = (int) ((totalTime/timerDurationMS) * 100);
 			printWriter.printf(FORMAT_STRING, name, executions, totalTime, pctTotal, minimumTime, (totalTime / executions), maximumTime);
 		}

@@ -11,16 +11,16 @@ public final class TimeUnits
 
     public static long seconds(long seconds)
     {
-        return seconds * 1000L;
+        return seconds * TimeUtils.SECOND_MS;
     }
 
     public static long hours(long hours)
     {
-        return hours * 3600000L;
+        return hours * TimeUtils.HOUR_MS;
     }
 
     public static long days(long days)
     {
-        return days * 86400000L;
+        return days * TimeUtils.DAY_MS;
     }
 }

@@ -600,14 +600,14 @@ public class TimeUtils
 		long duration = (pDuration < 0 ? 0 : pDuration);
 
 		// Get the different units from the milliseconds.
-		long ms = duration % 1000;
-		duration = duration / 1000;
-		long secs = duration % 60;
-		duration = duration / 60;
-		long mins = duration % 60;
-		duration = duration / 60;
-		long hours = duration % 24;
-		long days = duration / 24;
+		long ms = duration % SECOND_MS;
+		duration = duration / SECOND_MS;
+		long secs = duration % SECONDS_PER_MINUTE;
+		duration = duration / SECONDS_PER_MINUTE;
+		long mins = duration % MINUTES_PER_HOUR;
+		duration = duration / MINUTES_PER_HOUR;
+		long hours = duration % HOURS_PER_DAY;
+		long days = duration / HOURS_PER_DAY;
 
 		// Larger units suppress the smaller ones. Milliseconds are shown if showMSecs is true,
 		// or if nothing else has been written.
@@ -743,19 +743,19 @@ public class TimeUtils
 			}
 			else if ("seconds".startsWith(unit) || unit.equals("secs"))
 			{
-				multiplier = 1000;
+				multiplier = SECOND_MS;
 			}
 			else if ("minutes".startsWith(unit) || unit.equals("mins"))
 			{
-				multiplier = 60 * 1000;
+				multiplier = MINUTE_MS;
 			}
 			else if ("hours".startsWith(unit) || "hrs".startsWith(unit))
 			{
-				multiplier = 60 * 60 * 1000;
+				multiplier = HOUR_MS;
 			}
 			else if ("days".startsWith(unit))
 			{
-				multiplier = 24 * 60 * 60 * 1000;
+				multiplier = DAY_MS;
 			}
 			else
 			{

@@ -7,6 +7,7 @@ import com.raldaro.adk.runtime.service.concurrency.Schedule;
 import com.raldaro.adk.runtime.service.concurrency.ScheduleFactory;
 import com.raldaro.adk.runtime.service.concurrency.ScheduleService;
 import com.raldaro.adk.util.NumberUtils;
+import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.collection.CaseInsensitiveHashMap;
 
 import java.io.File;
@@ -347,7 +348,7 @@ public class LogFileCleanerImpl extends Job implements Startable, LogFileCleaner
             {
                 // First run comes 300000 ms (5 minutes) after start, then every 3600000 ms (one
                 // hour).
-                schedule = ScheduleFactory.createIntervalSchedule(System.currentTimeMillis() + 300000, 3600000, "Logfile Cleaner", Long.MAX_VALUE);
+                schedule = ScheduleFactory.createIntervalSchedule(System.currentTimeMillis() + 300000, TimeUtils.HOUR_MS, "Logfile Cleaner", Long.MAX_VALUE);
                 scheduleService.schedule(schedule, this);
 
                 if (log.isDebug())

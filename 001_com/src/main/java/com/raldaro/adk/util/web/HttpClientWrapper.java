@@ -227,12 +227,12 @@ public class HttpClientWrapper {
                         String value = he.getValue();
                         if (value != null && param.equalsIgnoreCase("timeout")) {
                             try {
-                                return Long.parseLong(value) * 1000;
+                                return Long.parseLong(value) * TimeUtils.SECOND_MS;
                             } catch (NumberFormatException ignore) {
                             }
                         }
                     }
-                    return 60 * 1000;
+                    return TimeUtils.MINUTE_MS;
                 }
             };
 
