@@ -128,10 +128,10 @@ public class WebUtils {
                 httpProxyHostRef = System.getProperty( "http.proxyHost" );
                 // Integer.getInteger also returns 8080 when the value cannot be decoded as an
                 // integer.
-                httpProxyPortRef = Integer.getInteger( "http.proxyPort", 8080 );
+                httpProxyPortRef = Integer.getInteger( "http.proxyPort", DEFAULT_PROXY_PORT_INT );
                 httpNonProxyHostsRef = new TreeSet<String>( Arrays.asList( System.getProperty( "http.nonProxyHosts", DEFAULT_PROXY_OVERRIDES  ).split( "\\|" ) ) );
                 httpsProxyHostRef = System.getProperty( "https.proxyHost" );
-                httpsProxyPortRef = Integer.getInteger( "https.proxyPort", 8080 );
+                httpsProxyPortRef = Integer.getInteger( "https.proxyPort", DEFAULT_PROXY_PORT_INT );
             }
             else {
                 proxyEnabled = false;
