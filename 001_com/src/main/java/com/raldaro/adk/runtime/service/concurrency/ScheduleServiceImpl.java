@@ -195,7 +195,7 @@ public class ScheduleServiceImpl extends Service implements ScheduleService {
 
             Iterator<ScheduledEvent> tS = activeSchedules.iterator();
             while (tS.hasNext()) {
-                tEvent = (ScheduledEvent) tS.next();
+                tEvent = tS.next();
                 thisRunnable = tEvent.getJob();
 
                 // Remove this runnable from any active schedules.  We iterate over all elements since
@@ -419,7 +419,7 @@ public class ScheduleServiceImpl extends Service implements ScheduleService {
 
             synchronized (activeSchedules) {
                 try {
-                    scheduledEvent = (ScheduledEvent) activeSchedules.getFirst();
+                    scheduledEvent = activeSchedules.getFirst();
                 } catch (NoSuchElementException nse) {
                     return;
                 }
@@ -466,7 +466,7 @@ public class ScheduleServiceImpl extends Service implements ScheduleService {
                 // need to fetch the top one on the list.
                 try {
                     // The head may now be a different event than the one waited on.
-                    scheduledEvent = (ScheduledEvent) activeSchedules.getFirst();
+                    scheduledEvent = activeSchedules.getFirst();
                 } catch (NoSuchElementException nse) {
                     return;
                 }
