@@ -519,8 +519,8 @@ public class WebServiceImplTest extends MockBaseClass
 	{
 		// get all connections request;
 		final String connectionUri = "/api/connections";
-		MonitoredEntity monitoredEntity = (MonitoredEntity) context.mock(MonitoredEntity.class, "me1");
-		MonitoredEntity monitoredEntity1 = (MonitoredEntity) context.mock(MonitoredEntity.class, "me2");
+		MonitoredEntity monitoredEntity = context.mock(MonitoredEntity.class, "me1");
+		MonitoredEntity monitoredEntity1 = context.mock(MonitoredEntity.class, "me2");
 		String connectionJSON1 = "{ \"ConnectionName\":\"xyz_sql2005_sqlserver\"," +
 								 "\"dbaddress\": \"xyz\\\\sql2005\"," +
 								 "\"Technology\": \"database/sqlserver\"," +
@@ -600,7 +600,7 @@ public class WebServiceImplTest extends MockBaseClass
 	public final void testConnectionsGetSingle() throws Exception
 	{
 		final String connectionUri = "/api/connections";
-		final MonitoredEntity monitoredEntity = (MonitoredEntity) context.mock(MonitoredEntity.class);
+		final MonitoredEntity monitoredEntity = context.mock(MonitoredEntity.class);
 		// For a GET, the value after ConnectionName= is passed unchanged to
 		// agent.getMonitoredEntity.
 		final String queryString = "ConnectionName=xyz_sql2005_sqlserver";
