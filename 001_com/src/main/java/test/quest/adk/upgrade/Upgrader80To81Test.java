@@ -46,40 +46,40 @@ public class Upgrader80To81Test extends MockBaseClass
         final AgentReport agentReport = mock(AgentReport.class);
 
         final ConfigurationStore configurationStore = mock(ConfigurationStore.class);
-        final PersistentDefinition sqlServerTemplate = (PersistentDefinition)mock(PersistentDefinition.class, "sqlServerTemplate");
-        final PersistentDefinition sqlServerPackage = (PersistentDefinition)mock(PersistentDefinition.class, "sqlServerPackage");
-        final PersistentDefinition templateRule = (PersistentDefinition)mock(PersistentDefinition.class, "templateRule");
+        final PersistentDefinition sqlServerTemplate = mock(PersistentDefinition.class, "sqlServerTemplate");
+        final PersistentDefinition sqlServerPackage = mock(PersistentDefinition.class, "sqlServerPackage");
+        final PersistentDefinition templateRule = mock(PersistentDefinition.class, "templateRule");
         // The two action types have different severity lists, so the assertions can show that each
         // list is carried over unchanged and in order.
         final CommandLineActionConfiguration templateCLAC = new CommandLineActionConfiguration("templateCLAC", ExecuteMode.ON_SEVERITY_CHANGE, createList(Severity.LOW, Severity.HIGH), "command", false);
         final EmailActionConfiguration templateEmail = new EmailActionConfiguration("templateEmail", ExecuteMode.ON_SEVERITY_CHANGE, createList(Severity.INFORMATION, Severity.LOW, Severity.MEDIUM), "recipient", "message", "subject", false);
-        final MEorTemplateUpgradeReport meOrTemplateUpgradeReport = (MEorTemplateUpgradeReport)mock(MEorTemplateUpgradeReport.class, "meOrTemplateUpgradeReport");
-        final PackageUpgradeReport packageUpgradeReport = (PackageUpgradeReport)mock(PackageUpgradeReport.class, "packageUpgradeReport");
-        final ItemUpgradeReport templateUpgradeReport = (ItemUpgradeReport)mock(ItemUpgradeReport.class, "templateUpgradeReport");
+        final MEorTemplateUpgradeReport meOrTemplateUpgradeReport = mock(MEorTemplateUpgradeReport.class, "meOrTemplateUpgradeReport");
+        final PackageUpgradeReport packageUpgradeReport = mock(PackageUpgradeReport.class, "packageUpgradeReport");
+        final ItemUpgradeReport templateUpgradeReport = mock(ItemUpgradeReport.class, "templateUpgradeReport");
         final RuleActionsComponent templateRuleActionsComponent = new RuleActionsComponent(createList(templateCLAC, templateEmail));
         // Holds the component passed to setComponent, so the rewritten actions can be checked
         // after the upgrade runs.
         final AtomicReference<RuleActionsComponent> racRef = new AtomicReference<RuleActionsComponent>();
 
-        final PersistentDefinition me1 = (PersistentDefinition)mock(PersistentDefinition.class, "me1");
-        final PersistentDefinition me1Rule = (PersistentDefinition)mock(PersistentDefinition.class, "me1Rule");
+        final PersistentDefinition me1 = mock(PersistentDefinition.class, "me1");
+        final PersistentDefinition me1Rule = mock(PersistentDefinition.class, "me1Rule");
         // This action is disabled and its only severity is DISABLED. The upgrade must still
         // convert its execute mode and keep the disabled flag set to true.
         final CommandLineActionConfiguration rule1CLAC = new CommandLineActionConfiguration("me1CLAC", ExecuteMode.ON_SEVERITY_CHANGE, createList(Severity.DISABLED), "growl", true);
-        final MEorTemplateUpgradeReport me1UpgradeReport = (MEorTemplateUpgradeReport)mock(MEorTemplateUpgradeReport.class, "me1UpgradeReport");
-        final PackageUpgradeReport me1PackageUpgradeReport = (PackageUpgradeReport)mock(PackageUpgradeReport.class, "me1PackageUpgradeReport");
-        final ItemUpgradeReport me1ItemUpgradeReport = (ItemUpgradeReport)mock(ItemUpgradeReport.class, "me1ItemUpgradeReport");
+        final MEorTemplateUpgradeReport me1UpgradeReport = mock(MEorTemplateUpgradeReport.class, "me1UpgradeReport");
+        final PackageUpgradeReport me1PackageUpgradeReport = mock(PackageUpgradeReport.class, "me1PackageUpgradeReport");
+        final ItemUpgradeReport me1ItemUpgradeReport = mock(ItemUpgradeReport.class, "me1ItemUpgradeReport");
         final AtomicReference<RuleActionsComponent> me1RACRef = new AtomicReference<RuleActionsComponent>();
 
         // me2 has no deadlocks rule; the expectations below show how that case is handled.
-        final PersistentDefinition me2 = (PersistentDefinition)mock(PersistentDefinition.class, "me2");
+        final PersistentDefinition me2 = mock(PersistentDefinition.class, "me2");
 
-        final PersistentDefinition me3 = (PersistentDefinition)mock(PersistentDefinition.class, "me3");
-        final PersistentDefinition me3Rule = (PersistentDefinition)mock(PersistentDefinition.class, "me3Rule");
+        final PersistentDefinition me3 = mock(PersistentDefinition.class, "me3");
+        final PersistentDefinition me3Rule = mock(PersistentDefinition.class, "me3Rule");
         final EmailActionConfiguration rule3EAC = new EmailActionConfiguration("me3Email", ExecuteMode.ON_SEVERITY_CHANGE, createList(Severity.MEDIUM), "r3", "m3", "s3", false);
-        final MEorTemplateUpgradeReport me3UpgradeReport = (MEorTemplateUpgradeReport)mock(MEorTemplateUpgradeReport.class, "me3UpgradeReport");
-        final PackageUpgradeReport me3PackageUpgradeReport = (PackageUpgradeReport)mock(PackageUpgradeReport.class, "me3PackageUpgradeReport");
-        final ItemUpgradeReport me3ItemUpgradeReport = (ItemUpgradeReport)mock(ItemUpgradeReport.class, "me3ItemUpgradeReport");
+        final MEorTemplateUpgradeReport me3UpgradeReport = mock(MEorTemplateUpgradeReport.class, "me3UpgradeReport");
+        final PackageUpgradeReport me3PackageUpgradeReport = mock(PackageUpgradeReport.class, "me3PackageUpgradeReport");
+        final ItemUpgradeReport me3ItemUpgradeReport = mock(ItemUpgradeReport.class, "me3ItemUpgradeReport");
         final AtomicReference<RuleActionsComponent> me3RACRef = new AtomicReference<RuleActionsComponent>();
 
         checking(new EnhancedExpectations()
