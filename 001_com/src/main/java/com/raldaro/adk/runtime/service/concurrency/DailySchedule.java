@@ -76,7 +76,7 @@ public class DailySchedule extends AbstractSchedule
 		// Catches a run started yesterday that spans midnight. Example: timeOfDay 22:00
 		// (79,200,000) plus duration 4h (14,400,000), minus one day, gives 7,200,000 (02:00), so
 		// at 01:00 yesterday's run can still be active.
-		if (timeOfDay + duration - 86400000L > TimeUtils.getTimeOfDay(dateTime)) //previous day will still maybe be running in a corner case
+		if (timeOfDay + duration - TimeUtils.DAY_MS > TimeUtils.getTimeOfDay(dateTime)) //previous day will still maybe be running in a corner case
 		{//Start the iteration on previous day from the time specified
 			Calendar startYesterday = (Calendar) dateTime.clone();
 			startYesterday.add(Calendar.DAY_OF_YEAR, -1);

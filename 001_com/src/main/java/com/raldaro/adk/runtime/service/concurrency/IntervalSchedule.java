@@ -89,7 +89,7 @@ public class IntervalSchedule extends AbstractSchedule
 		// Catches a window started yesterday that spans midnight. Example: start 23:00
 		// (82,800,000) plus duration 2h (7,200,000), minus one day, gives 3,600,000, so before
 		// 01:00 yesterday's start is used.
-		if (startTimeOfDay + duration - 86400000L > nowTimeOfDay)
+		if (startTimeOfDay + duration - TimeUtils.DAY_MS > nowTimeOfDay)
 		{
 			startCalendar.add(Calendar.DAY_OF_YEAR, -1);
 		}

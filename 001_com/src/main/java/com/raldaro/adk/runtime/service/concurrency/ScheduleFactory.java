@@ -143,9 +143,7 @@ public class ScheduleFactory {
 	 * @return the schedule
 	 */
 	public static IntervalSchedule createHourlySchedule(long startTime) {
-		// 1000l*60*60 = 3,600,000 ms, the same as HOUR_MILLISECONDS. The long literal keeps the
-		// product in long arithmetic.
-		return createIntervalSchedule(startTime, 1000l * 60 * 60, "Hourly", Long.MAX_VALUE);
+		return createIntervalSchedule(startTime, HOUR_MILLISECONDS, "Hourly", Long.MAX_VALUE);
 	}
 
 	/**
@@ -156,8 +154,7 @@ public class ScheduleFactory {
 	 * @return the schedule
 	 */
 	public static IntervalSchedule createTwiceDailySchedule(long startTime) {
-		// 1000l*60*60*12 = 43,200,000 ms, that is 12 hours.
-		return createIntervalSchedule(startTime, 1000l * 60 * 60 * 12, "TwiceDaily", Long.MAX_VALUE);
+		return createIntervalSchedule(startTime, HOUR_MILLISECONDS * 12, "TwiceDaily", Long.MAX_VALUE);
 	}
 
 	/**
@@ -168,8 +165,7 @@ public class ScheduleFactory {
 	 * @return the schedule
 	 */
 	public static IntervalSchedule createDailySchedule(long startTime) {
-		// 1000l*60*60*24 = 86,400,000 ms, the same as DAY_MILLISECONDS.
-		return createIntervalSchedule(startTime, 1000l * 60 * 60 * 24, "Daily", Long.MAX_VALUE);
+		return createIntervalSchedule(startTime, DAY_MILLISECONDS, "Daily", Long.MAX_VALUE);
 	}
 
 	/**
@@ -180,8 +176,7 @@ public class ScheduleFactory {
 	 * @return the newly created schedule
 	 */
 	public static IntervalSchedule createWeeklySchedule(long startTime) {
-		// 1000l*60*60*24*7 = 604,800,000 ms, the same as WEEK_MILLISECONDS.
-		return createIntervalSchedule(startTime, 1000l * 60 * 60 * 24 * 7, "Weekly", Long.MAX_VALUE);
+		return createIntervalSchedule(startTime, WEEK_MILLISECONDS, "Weekly", Long.MAX_VALUE);
 	}
 
 	/**
@@ -195,7 +190,7 @@ public class ScheduleFactory {
 	 */
 	public static IntervalSchedule createHourlySchedule(long startTime, long endTime) {
 		// The end time is passed straight to setEndTime without any checks.
-		return createIntervalSchedule(startTime, 1000l * 60 * 60, "Hourly", endTime);
+		return createIntervalSchedule(startTime, HOUR_MILLISECONDS, "Hourly", endTime);
 	}
 
 	/**
@@ -205,7 +200,7 @@ public class ScheduleFactory {
 	 * @param endTime is the time to stop, but time zone specific
 	 */
 	public static IntervalSchedule createTwiceDailySchedule(long startTime, long endTime) {
-		return createIntervalSchedule(startTime, 1000l * 60 * 60 * 12, "TwiceDaily", endTime);
+		return createIntervalSchedule(startTime, HOUR_MILLISECONDS * 12, "TwiceDaily", endTime);
 	}
 
 	/**
@@ -215,6 +210,6 @@ public class ScheduleFactory {
 	 * @param endTime is the time to stop, but time zone specific
 	 */
 	public static IntervalSchedule createWeeklySchedule(long startTime, long endTime) {
-		return createIntervalSchedule(startTime, 1000l * 60 * 60 * 24 * 7, "Weekly", endTime);
+		return createIntervalSchedule(startTime, WEEK_MILLISECONDS, "Weekly", endTime);
 	}
 }

@@ -67,7 +67,7 @@ public class ThreadServiceImpl extends Service implements ThreadService, QueueLi
     /**
      * Time in millis between checks of inactivity.
      */
-    private long timeoutIdleWaitPeriod = 10000L;
+    private long timeoutIdleWaitPeriod = ThreadServiceDefinition.DEFAULT_IDLE_WAIT_PERIOD;
 
     /**
      * The single Queue Manager for the Service.
