@@ -673,7 +673,7 @@ public class EmailServiceImpl extends Service implements EmailService
       // A port of 0 is treated as unset, and the standard SMTP port 25 is used for this session.
       if (smtpPort == 0)
       {
-        sessionProperties.put(MAIL_PORT_PROPERTY, Integer.toString(25));
+        sessionProperties.put(MAIL_PORT_PROPERTY, Integer.toString(EmailServiceDefinition.DEFAULT_SMTP_PORT));
       } else
       {
         sessionProperties.put(MAIL_PORT_PROPERTY, Integer.toString(smtpPort));

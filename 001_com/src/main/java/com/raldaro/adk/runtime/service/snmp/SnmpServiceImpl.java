@@ -449,7 +449,7 @@ public class SnmpServiceImpl extends Service implements SnmpService {
             }
 
             // A port of 0 means the standard trap port 162.
-            target.setAddress(new UdpAddress(host + "/" + (port == 0 ? 162 : port)));
+            target.setAddress(new UdpAddress(host + "/" + (port == 0 ? SnmpServiceDefinition.DEFAULT_SNMP_PORT : port)));
             target.setRetries(retries);
             target.setTimeout(timeout);
 
