@@ -108,8 +108,7 @@ public class AutoUpdateServiceImpl extends Service implements AutoUpdateService 
 
     @Override
 	public Map<String, ?> getRuntimeStatistics() {
-        Map<String, Object> statisticsMap = new HashMap<>();
-        return statisticsMap;
+        return new HashMap<>();
     }
 
     @Override
