@@ -216,10 +216,10 @@ public class MonthlySchedule extends AbstractSchedule {
 				result = 1;
 				break;
 			case 102: // 個月の最初の平日を設定
-				if(dayOfWeek==1){
+				if(dayOfWeek==Calendar.SUNDAY){
 					// 最初の日が日曜日の場合、翌日の月曜日
 					result = 2;
-				}else if(dayOfWeek==7){
+				}else if(dayOfWeek==Calendar.SATURDAY){
 					// 最初の日が土曜日の場合、約二日
 					result = 3;	
 				}else{
@@ -228,7 +228,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				}
 				break;
 			case 103: // 個月の最初の週末を設定
-				if(dayOfWeek==1 || dayOfWeek==7){	
+				if(dayOfWeek==Calendar.SUNDAY || dayOfWeek==Calendar.SATURDAY){	
 					result = 1;
 				}else{
 					// Moves to the first Saturday. For example, a month starting on Tuesday (3)
@@ -237,7 +237,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				}
 				break;
 			case 104: // 個月の最初の日曜日を設定			
-				if(dayOfWeek==1){
+				if(dayOfWeek==Calendar.SUNDAY){
 					result = 1;
 				}else{
 					// A month starting on Wednesday (4) gives 1 + (8 - 4) = 5, its first Sunday.
@@ -246,7 +246,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				break;
 				
 			case 105: // 個月の最初の月曜日を設定
-				if(dayOfWeek==2){
+				if(dayOfWeek==Calendar.MONDAY){
 					result = 1;
 				}else{
 					// When the month does not start on Monday, the first Monday is always the day
@@ -256,7 +256,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				break;
 				
 			case 106: // 個月の最初の火曜日を設定
-				if(dayOfWeek==3){
+				if(dayOfWeek==Calendar.TUESDAY){
 					result = 1;
 				}else{
 					result = getDayOfMonthFromField(105, year, month) + 1;
@@ -264,7 +264,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				break;
 				
 			case 107: // 個月の最初の水曜日を設定
-				if(dayOfWeek==4){
+				if(dayOfWeek==Calendar.WEDNESDAY){
 					result = 1;
 				}else{
 					result = getDayOfMonthFromField(106, year, month) + 1;
@@ -272,7 +272,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				break;
 				
 			case 108: // 個月の最初の木曜日を設定
-				if(dayOfWeek==5){
+				if(dayOfWeek==Calendar.THURSDAY){
 					result = 1;
 				}else{
 					result = getDayOfMonthFromField(107, year, month) + 1;
@@ -280,7 +280,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				break;
 				
 			case 109: // 個月の最初の金曜日を設定
-				if(dayOfWeek==6){
+				if(dayOfWeek==Calendar.FRIDAY){
 					result = 1;
 				}else{
 					result = getDayOfMonthFromField(108, year, month) + 1;
@@ -288,7 +288,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				break;
 				
 			case 110: // 個月の最初の土曜日を設定
-				if(dayOfWeek==7){
+				if(dayOfWeek==Calendar.SATURDAY){
 					result = 1;
 				}else{
 					result = getDayOfMonthFromField(109, year, month) + 1;
@@ -303,7 +303,7 @@ public class MonthlySchedule extends AbstractSchedule {
 					int y;
 					int x = getDayOfMonthFromField(102, year, month);	
 					// After a Friday, the next weekday is the Monday three days later.
-					if(getDayOfWeek(year, month, x)==6/*FRIDAY*/){
+					if(getDayOfWeek(year, month, x)==Calendar.FRIDAY){
 						y=3;
 					}else{
 						y=1;
@@ -318,7 +318,7 @@ public class MonthlySchedule extends AbstractSchedule {
 					int x = getDayOfMonthFromField(103, year, month);	
 					// A Saturday is followed by Sunday; a Sunday is followed by the Saturday six
 					// days later.
-					if(getDayOfWeek(year, month, x)==7/*SATURDAY*/){
+					if(getDayOfWeek(year, month, x)==Calendar.SATURDAY){
 						y=1;
 					}else{
 						y=6;
@@ -345,7 +345,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				{
 					int y;
 					int x = getDayOfMonthFromField(202, year, month);	
-					if(getDayOfWeek(year, month, x)==6/*FRIDAY*/){
+					if(getDayOfWeek(year, month, x)==Calendar.FRIDAY){
 						y=3;
 					}else{
 						y=1;
@@ -358,7 +358,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				{
 					int y;
 					int x = getDayOfMonthFromField(203, year, month);	
-					if(getDayOfWeek(year, month, x)==7/*SATURDAY*/){
+					if(getDayOfWeek(year, month, x)==Calendar.SATURDAY){
 						y=1;
 					}else{
 						y=6;
@@ -385,7 +385,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				{
 					int y;
 					int x = getDayOfMonthFromField(302, year, month);	
-					if(getDayOfWeek(year, month, x)==6/*FRIDAY*/){
+					if(getDayOfWeek(year, month, x)==Calendar.FRIDAY){
 						y=3;
 					}else{
 						y=1;
@@ -398,7 +398,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				{
 					int y;
 					int x = getDayOfMonthFromField(303, year, month);	
-					if(getDayOfWeek(year, month, x)==7/*SATURDAY*/){
+					if(getDayOfWeek(year, month, x)==Calendar.SATURDAY){
 						y=1;
 					}else{
 						y=6;
@@ -423,9 +423,9 @@ public class MonthlySchedule extends AbstractSchedule {
 				break;
 				
 			case 502: //月末平日
-				if(dayOfWeek==1){ 	// 月末が日曜の場合 → 金曜
+				if(dayOfWeek==Calendar.SUNDAY){ 	// 月末が日曜の場合 → 金曜
 					result = lastDay - 2;
-				}else if(dayOfWeek==7){ // 月末が土曜の場合 → 金曜
+				}else if(dayOfWeek==Calendar.SATURDAY){ // 月末が土曜の場合 → 金曜
 					result = lastDay - 1;				
 				}else{	// 平日の場合 → 月末
 					result = lastDay;
@@ -433,7 +433,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				break;
 				
 			case 503: // 個月の間、週末
-				if(dayOfWeek==1 || dayOfWeek==7){ // 月末が週末の場合、その日
+				if(dayOfWeek==Calendar.SUNDAY || dayOfWeek==Calendar.SATURDAY){ // 月末が週末の場合、その日
 					result = lastDay;
 				}else{ // 月末が平日の場合、月末の前の週末
 					// When the last day is a weekday, this gives the Sunday before it. For
@@ -443,7 +443,7 @@ public class MonthlySchedule extends AbstractSchedule {
 				break;
 
 			case 504: // 月最後の日曜日
-				if(dayOfWeek==1){
+				if(dayOfWeek==Calendar.SUNDAY){
 					result = lastDay;
 				}else{
 					result = lastDay - dayOfWeek + 1;
@@ -451,9 +451,9 @@ public class MonthlySchedule extends AbstractSchedule {
 				break;
 
 			case 505: // 月最後の月曜日
-				if(dayOfWeek==2){
+				if(dayOfWeek==Calendar.MONDAY){
 					result = lastDay;
-				}else if(dayOfWeek>2){
+				}else if(dayOfWeek>Calendar.MONDAY){
 					result = getDayOfMonthFromField(504, year, month)+1;
 				}else{
 					// When the last day is a Sunday, the last Monday is six days earlier.
@@ -461,45 +461,45 @@ public class MonthlySchedule extends AbstractSchedule {
 				}
 				break;
 			case 506: // 月最後の火曜日
-				if(dayOfWeek==3){
+				if(dayOfWeek==Calendar.TUESDAY){
 					result = lastDay;
-				}else if(dayOfWeek>3){
+				}else if(dayOfWeek>Calendar.TUESDAY){
 					result = getDayOfMonthFromField(504, year, month)+2;
 				}else{
 					result = getDayOfMonthFromField(504, year, month)-(5);
 				}
 				break;
 			case 507: // 月最後の水曜日
-				if(dayOfWeek==4){
+				if(dayOfWeek==Calendar.WEDNESDAY){
 					result = lastDay;
-				}else if(dayOfWeek>4){
+				}else if(dayOfWeek>Calendar.WEDNESDAY){
 					result = getDayOfMonthFromField(504, year, month)+3;
 				}else{
 					result = getDayOfMonthFromField(504, year, month)-(4);
 				}
 				break;
 			case 508: // 月最後の木曜日
-				if(dayOfWeek==5){
+				if(dayOfWeek==Calendar.THURSDAY){
 					result = lastDay;
-				}else if(dayOfWeek>5){
+				}else if(dayOfWeek>Calendar.THURSDAY){
 					result = getDayOfMonthFromField(504, year, month)+4;
 				}else{
 					result = getDayOfMonthFromField(504, year, month)-(3);
 				}
 				break;
 			case 509: // 月最後の金曜日
-				if(dayOfWeek==6){
+				if(dayOfWeek==Calendar.FRIDAY){
 					result = lastDay;
-				}else if(dayOfWeek>6){
+				}else if(dayOfWeek>Calendar.FRIDAY){
 					result = getDayOfMonthFromField(504, year, month)+5;
 				}else{
 					result = getDayOfMonthFromField(504, year, month)-(2);
 				}
 				break;
 			case 510: // 月最後の土曜日
-				if(dayOfWeek==7){
+				if(dayOfWeek==Calendar.SATURDAY){
 					result = lastDay;
-				}else if(dayOfWeek>7){
+				}else if(dayOfWeek>Calendar.SATURDAY){
 					result = getDayOfMonthFromField(504, year, month)+6;
 				}else{
 					result = getDayOfMonthFromField(504, year, month)-(1);
