@@ -416,9 +416,7 @@ public abstract class Job implements Cancellable {
         try {
             pooledExecutor.execute(new JobRunner(this, nullQueue));
         } catch (Throwable t) {
-            final ADKException ADKException = new ADKException(this + ": Execute failed : " + t, t);
-
-            throw ADKException;
+            throw new ADKException(this + ": Execute failed : " + t, t);
         }
     }
 
@@ -444,8 +442,7 @@ public abstract class Job implements Cancellable {
             queueManager.addToQueue(queueName, this);
         } catch (Throwable t) {
             setJobState(JobState.READY);
-            final ADKException ADKException = new ADKException(this + ": Queue failed : " + t, t);
-            throw ADKException;
+            throw new ADKException(this + ": Queue failed : " + t, t);
         }
     }
 

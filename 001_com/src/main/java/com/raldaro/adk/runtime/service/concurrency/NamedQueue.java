@@ -8,7 +8,6 @@ import com.raldaro.adk.util.log.Log;
 import java.text.DecimalFormat;
 import java.text.Format;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -789,8 +788,7 @@ public final class NamedQueue
     statistics.put( qStatisticNames[8], Integer.toString( getAllowedActiveJobs() ));
     // Add active jobs
     int i = 0;
-    Collection<JobRunner> activeJobList = activeJobs.values();
-    for( JobRunner jobRunner : activeJobList )
+    for( JobRunner jobRunner : activeJobs.values() )
       {
       // Key example: "Queue•main•queue active #00000". Active and queued rows are numbered
       // separately, each from 0.

@@ -260,8 +260,7 @@ public class ScheduleServiceImpl extends Service implements ScheduleService {
         Map<String, Object> stats = new HashMap<String, Object>();
         int counter = 0;
 
-        int size = getScheduleCount();
-        stats.put("Active Schedules", size);
+        stats.put("Active Schedules", getScheduleCount());
         stats.put("Maximum Schedules", m_MaximumSchedules);
 
         int reqdLength = 4;
