@@ -14,17 +14,17 @@ public interface EmailService {
 	     * Method to send mail using the adapter's configured mailhost
 	     * and authentication.
 	     *
-	     * @param from The from address.
-	     * @param to The to address.
-	     * @param cc The copy address.
-	     * @param file The file to send.
+	     * @param to The to addresses, separated by semicolons.
 	     * @param subject The subject
-	     * @param message The message body.
+	     * @param text The message body.
+	     * @param attachmentFile The file to attach, or null for none.
+	     * @param mimeType The content type of the attachment.
+	     * @param fileName The file name given to the attachment.
 	     *
 	     * @throws ADKException If there are configuration, communication or other errors.
 	     */
-	    public void sendMail(String from, String to, String cc, File file, String subject,
-	                                String message) throws ADKException;
+	    public void sendMail(String to, String subject, String text, File attachmentFile, String mimeType,
+	                                String fileName) throws ADKException;
 
 	    /**
 	     * Sends a test e-mail to check the mail subsystem for configuration
