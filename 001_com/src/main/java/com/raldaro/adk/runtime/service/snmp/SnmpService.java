@@ -11,10 +11,10 @@ import com.raldaro.adk.runtime.rule.Rule;
 public interface SnmpService {
 
     /**
-     * Sends a trap for the alarm and rule to the given ip and port, using the enterprise OID
+     * Sends a trap for the alarm and rule to the given ip and port, carrying the key value
      * supplied.
      */
-    public void sendTrap(String ip, int port, Alarm alarm, Rule rule, String pEnterpriseOID) throws ADKException;
+    public void sendTrap(String ip, int port, Alarm alarm, Rule rule, String prettyKey) throws ADKException;
 
     public String testSnmpTrap(Message pMessage);
 
