@@ -238,8 +238,7 @@ public class HistoricalDataTransformer implements HistoricalDataConsumer, Proced
 			if (publishDownTime) {
 				boolean status = Boolean.parseBoolean(message.getProperty("status", GeneralConstants.BOOLEAN_FALSE));
 				if (!status) {
-					DataSet dataSet = new DataSet(message);
-					dataSetList.add(dataSet);
+					dataSetList.add(new DataSet(message));
 				}
 			}
 		} else {
@@ -605,8 +604,7 @@ public class HistoricalDataTransformer implements HistoricalDataConsumer, Proced
 						break;
 
 					case "h":
-						String hash = valuesElement.getText();
-						values.add(new HashValue(hash));
+						values.add(new HashValue(valuesElement.getText()));
 						break;
 
 					default:
