@@ -476,9 +476,7 @@ public class UpgradeManager
 	private boolean upgradeTSSAfterConfigLoaded(Version latestVersion, AgentReport agentReport) throws ADKException
 		{
 		// No after-load steps; always succeeds.
-		boolean success = true;
-
-		return success;
+		return true;
 		}
 	
 	//----------------------------------------------------------------------------
