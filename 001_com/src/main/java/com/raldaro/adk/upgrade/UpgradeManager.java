@@ -813,11 +813,11 @@ public class UpgradeManager
 			return upgradeSoSSAfterConfigLoaded(latestVersion, agentReport);
 			}
 		
-		public void setConfFile(File confFile)
+		public void setConfDir(File confDir)
 			{
 			// Only affects calls that do not go through upgradeBeforeConfigLoaded, which would
 			// overwrite it from the system property.
-			UpgradeManager.this.confDir = confFile;
+			UpgradeManager.this.confDir = confDir;
 			}
 		}
 	

@@ -69,7 +69,7 @@ public class UpgradeManagerTest extends MockBaseClass {
         // A backup left by an earlier run would hide whether this run created it.
         assertFalse("BackUp dir already exist!", backUpDirWithVersion.exists());
 
-        upgradeManager.getTestAccessor().setConfFile(confDir);
+        upgradeManager.getTestAccessor().setConfDir(confDir);
 
         context.checking(new EnhancedExpectations() {
             {
