@@ -12,6 +12,7 @@ import com.raldaro.adk.configuration.definition.PersistentDefinition;
 import com.raldaro.adk.constants.AgentProperties;
 import com.raldaro.adk.constants.DefinitionPathConstants;
 import com.raldaro.adk.util.FileUtils;
+import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.log.Log;
 
 import java.io.File;
@@ -71,8 +72,7 @@ public class UpgraderTo20 extends Upgrader {
                 new DefinitionPath( DefinitionPathConstants.AGENT, DefinitionType.SERVICE, "LucyService" ) );
 
         LucyComponent oldLucyComp = (LucyComponent) lucyServiceDefn.getComponent( ComponentType.LUCY );
-        // This is 3,600,000 ms, which is 60 min × 60 s × 1000 ms.
-        ScheduleConfiguration schedConf = new IntervalScheduleConfiguration( 3600000L ); //one hour polling
+        ScheduleConfiguration schedConf = new IntervalScheduleConfiguration( TimeUtils.HOUR_MS ); //one hour polling
 
         // The new component is built from the old one plus the new schedule, then stored back on
         // the same definition.
