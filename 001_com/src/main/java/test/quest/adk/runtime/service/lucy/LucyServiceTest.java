@@ -193,7 +193,7 @@ public class LucyServiceTest extends MockBaseClass {
 	 * @throws IOException if an unexpected exception occurs
 	 */
 	@Test
-	public void testXMLFilenameFilter() throws IOException {
+	public void testXzpFilenameFilter() throws IOException {
 		// Uses the agent's storage directory. mkdirs creates it when absent.
 		File storageDirectory = new File(AgentProperties.getStorageDirectory());
 		
