@@ -190,7 +190,7 @@ public class MEStatusPublisher extends StatusPublisher implements MEStatusCreato
 	{
 		// Drains the queue. Events of other types are consumed and ignored. Nothing is sent unless
 		// some event reached a known ME.
-		ADKEvent adkEvent = (ADKEvent) getEventQueue().poll();
+		ADKEvent adkEvent = getEventQueue().poll();
 		EventType eventType;
 		MEStatus meStatus;
 		Alarm alarm;
@@ -256,7 +256,7 @@ public class MEStatusPublisher extends StatusPublisher implements MEStatusCreato
 				}
 			}
 
-			adkEvent = (ADKEvent) getEventQueue().poll();
+			adkEvent = getEventQueue().poll();
 		}
 
 		if (sendToClient)

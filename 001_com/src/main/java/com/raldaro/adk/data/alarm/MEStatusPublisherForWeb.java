@@ -136,7 +136,7 @@ public class MEStatusPublisherForWeb extends MEStatusPublisher
 	@Override
 	public synchronized void publishNewData() throws ADKException
 	{
-		ADKEvent adkEvent = (ADKEvent) getEventQueue().poll();
+		ADKEvent adkEvent = getEventQueue().poll();
 		EventType eventType;
 		MEStatus meStatus;
 		Alarm alarm;
@@ -193,7 +193,7 @@ public class MEStatusPublisherForWeb extends MEStatusPublisher
 				}
 			}
 
-			adkEvent = (ADKEvent) getEventQueue().poll();
+			adkEvent = getEventQueue().poll();
 		}
 
 		try

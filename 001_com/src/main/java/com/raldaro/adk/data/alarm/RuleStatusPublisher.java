@@ -103,7 +103,7 @@ public class RuleStatusPublisher extends StatusPublisher {
             log.debug(this + ".publishNewData()");
         }
         // check for alarms
-        ADKEvent adkEvent = (ADKEvent) this.getEventQueue().poll();
+        ADKEvent adkEvent = this.getEventQueue().poll();
         // Stays null until some tracker reports a change, so a drain that changes nothing sends no
         // message.
         Set<RuleSeverityTracker> trackerSet = null;
@@ -119,7 +119,7 @@ public class RuleStatusPublisher extends StatusPublisher {
                     trackerSet = processAlarm(trackerSet, alarmAndState.getAlarm());
                 }
             }
-            adkEvent = (ADKEvent) getEventQueue().poll();
+            adkEvent = getEventQueue().poll();
         } // while (adkEvent != null)
         if (trackerSet != null) {
             EnhancedElement statusesElement = new EnhancedElement("statuses");

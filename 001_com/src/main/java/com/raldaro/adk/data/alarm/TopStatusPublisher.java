@@ -158,7 +158,7 @@ public class TopStatusPublisher extends StatusPublisher {
 					// Add the status to the target status/monitoredEntity/alarm element
 					meElement.addContent(alarm.toXML());
 					if (iterator.hasNext()) {
-						alarm = (Alarm) iterator.next();
+						alarm = iterator.next();
 					} else {
 						alarm = null;
 					}
@@ -204,7 +204,7 @@ public class TopStatusPublisher extends StatusPublisher {
 	@Override
 	protected synchronized void publishNewData() {
 		boolean alarmsReceived = false;
-		ADKEvent adkEvent = (ADKEvent) getEventQueue().poll();
+		ADKEvent adkEvent = getEventQueue().poll();
 		Alarm alarm = null;
 		while (adkEvent != null) {
 			// Status events are registered too, but they are drained and ignored here. Only alarm
@@ -221,7 +221,7 @@ public class TopStatusPublisher extends StatusPublisher {
 				alarmsReceived = true;
 				break;
 			}
-			adkEvent = (ADKEvent) getEventQueue().poll();
+			adkEvent = getEventQueue().poll();
 		}
 		if (alarmsReceived) {
 			Map<AlarmWrapper, AlarmWrapper> newTopAlarmMap = createTopAlarmsMap();

@@ -180,7 +180,7 @@ public class DoubleColumnImpl extends FixedColumn
 	 * @return		A string value suitable for XML output
 	 */
 	public String getXMLCompatibleStringValue(int row) {
-		return Double.toString((double) values[row]);
+		return Double.toString(values[row]);
 	}
 
 	protected void storeRow(DataOutputter dataOutputStream, int row) throws IOException {

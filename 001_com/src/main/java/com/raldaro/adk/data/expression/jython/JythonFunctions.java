@@ -447,7 +447,7 @@ public class JythonFunctions implements ClassDictInit {
 		// Keyed evaluation picks one row by key. If the chosen result is itself a multi-row
 		// column, only the entry at that row's number is returned.
 		if (column.getDictionary().isKeyedEvaluation()) {
-			JythonRow keyRow = (JythonRow) lookupkey(column, column.getDictionary().getKeyedEvaluationKey());
+			JythonRow keyRow = lookupkey(column, column.getDictionary().getKeyedEvaluationKey());
 			rowValues[0] = keyRow;
 			PyObject result = choose(rowValues);
 			if ((result instanceof JythonColumn) && (((JythonColumn) result).__len__() > 1)) {
@@ -2421,7 +2421,7 @@ public class JythonFunctions implements ClassDictInit {
 
 		// In keyed evaluation only the key's row is converted, giving a single string.
 		if (col.getDictionary() != null && col.getDictionary().isKeyedEvaluation()) {
-			JythonRow keyRow = (JythonRow) lookupkey(col, col.getDictionary().getKeyedEvaluationKey());
+			JythonRow keyRow = lookupkey(col, col.getDictionary().getKeyedEvaluationKey());
 			if (keyRow == null) {
 				return col;
 			}
@@ -2477,7 +2477,7 @@ public class JythonFunctions implements ClassDictInit {
 
 		// In keyed evaluation only the key's row is converted, giving a single date string.
 		if (col.getDictionary() != null && col.getDictionary().isKeyedEvaluation()) {
-			JythonRow keyRow = (JythonRow) lookupkey(col, col.getDictionary().getKeyedEvaluationKey());
+			JythonRow keyRow = lookupkey(col, col.getDictionary().getKeyedEvaluationKey());
 			if (keyRow == null) {
 				return col;
 			}
@@ -2568,7 +2568,7 @@ public class JythonFunctions implements ClassDictInit {
 
 		// In keyed evaluation only the key's row is converted, giving a single string.
 		if (col.getDictionary() != null && col.getDictionary().isKeyedEvaluation()) {
-			JythonRow keyRow = (JythonRow) lookupkey(col, col.getDictionary().getKeyedEvaluationKey());
+			JythonRow keyRow = lookupkey(col, col.getDictionary().getKeyedEvaluationKey());
 			if (keyRow == null) {
 				return col;
 			}
