@@ -202,7 +202,7 @@ public class DataTransactionTest extends MockBaseClass {
 
         final ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
         final DataInputter dataInputter = new DataInputter(bais);
-        final AbstractTransaction dataTransactionRead = (AbstractTransaction) AbstractTransaction.getStorableFactory().readStorable(dataInputter);
+        final AbstractTransaction dataTransactionRead = AbstractTransaction.getStorableFactory().readStorable(dataInputter);
         assertEquals("DataTransaction contents were not preserved across store and read;", dataTransaction, dataTransactionRead);
         // Reading past the last record yields null rather than an exception.
         assertNull("End of file was not detected;", AbstractTransaction.getStorableFactory().readStorable(dataInputter));

@@ -27,9 +27,9 @@ import test.quest.adk.MockBaseClass;
  */
 public class HistoricalDataPublisherTest extends MockBaseClass {
 
-    private final CommunicationsService mockCommsService = (CommunicationsService)context.mock(CommunicationsService.class, "CommunicationsService");
-    private final ThreadService mockThreadService = (ThreadService)context.mock(ThreadService.class, "ThreadService");
-    private final DataService mockDataService = (DataService)context.mock(DataService.class, "DataService");
+    private final CommunicationsService mockCommsService = context.mock(CommunicationsService.class, "CommunicationsService");
+    private final ThreadService mockThreadService = context.mock(ThreadService.class, "ThreadService");
+    private final DataService mockDataService = context.mock(DataService.class, "DataService");
 
     /**
      * Test exception is thrown for null request Message object.
@@ -50,7 +50,7 @@ public class HistoricalDataPublisherTest extends MockBaseClass {
      */
     @Test
     public final void testHistoricalDataPublisher() {
-        final Message mockRequest = (Message)context.mock(Message.class);
+        final Message mockRequest = context.mock(Message.class);
         final long now = System.currentTimeMillis();
         // 24 * 3600 * 1000 = 86,400,000 ms fits in an int; the request window is the last 24
         // hours, as epoch-millisecond strings.
@@ -99,7 +99,7 @@ public class HistoricalDataPublisherTest extends MockBaseClass {
      */
     @Test
     public final void testHistoricalDataPublisherValidArguments() {
-        final Message mockRequest = (Message)context.mock(Message.class);
+        final Message mockRequest = context.mock(Message.class);
         final long now = System.currentTimeMillis();
         final String startTime = Long.toString(now - (24 * 3600 * 1000));
         final String endTime = Long.toString(now);
@@ -145,7 +145,7 @@ public class HistoricalDataPublisherTest extends MockBaseClass {
      */
     @Test
     public final void testHistoricalDataPublisherInvalidArguments() {
-        final Message mockRequest = (Message)context.mock(Message.class);
+        final Message mockRequest = context.mock(Message.class);
         final long now = System.currentTimeMillis();
         final String startTime = Long.toString(now - (24 * 3600 * 1000));
         final String endTime = Long.toString(now);

@@ -1602,7 +1602,7 @@ public class ExpressionEvaluationTest extends MockBaseClass
         check( "round(Table1.Column2)", new double[] { Math.round( 60.6 ), Math.round( 70.7 ), Math.round( 80.8 ),
                                                        Math.round( 90.9 ), Math.round( 100.1 ) } );
         // int tests
-        check( "int(1)", (int) 1 );
+        check( "int(1)", 1 );
         check( "int(3.141592654)", (int) 3.141592654 );
         check( "int(3.98)", (int) 3.98 );
         check( "int(Table1.Column1)", new double[] {(int) 10.1f, (int) 9.9, (int) 8.8, (int) 7.7, (int) 6.6} );

@@ -124,7 +124,7 @@ public class ExpressionTest extends MockBaseClass
     MutableIdentifier nameId = new MutableIdentifier("test", "Windows", "Parameter");
     commitColumnToDataService( nameId, nameColumn);
     nameId.setColumnName("Name");
-    ColumnHistory nameCts = (ColumnHistory) dataService.getColumnHistory(nameId, null);
+    ColumnHistory nameCts = dataService.getColumnHistory(nameId, null);
 
     // Table 1
     Column valueColumn = new MutableColumnImpl("Value", DataType.DOUBLE, timeStamp);
@@ -135,7 +135,7 @@ public class ExpressionTest extends MockBaseClass
     MutableIdentifier valueId = new MutableIdentifier("test", "Windows", "Parameter");
     commitColumnToDataService( valueId, valueColumn);
     valueId.setColumnName("Value");
-    ColumnHistory valueCts = (ColumnHistory) dataService.getColumnHistory(valueId, null);
+    ColumnHistory valueCts = dataService.getColumnHistory(valueId, null);
     assertNotNull("columnHistory not found for " + valueId, valueCts);
     // Name becomes the key column of Value, which is what Parameter.Value["processes"] and keyed
     // evaluation match against.
@@ -160,7 +160,7 @@ public class ExpressionTest extends MockBaseClass
     MutableIdentifier stuffNameId = new MutableIdentifier("test", "Windows", "stuff");
     commitColumnToDataService( stuffNameId, stuffNameColumn);
     stuffNameId.setColumnName("Name");
-    ColumnHistory stuffNameCts = (ColumnHistory) dataService.getColumnHistory(stuffNameId, null);
+    ColumnHistory stuffNameCts = dataService.getColumnHistory(stuffNameId, null);
 
     Column stuffValueColumn = new MutableColumnImpl("Value", DataType.DOUBLE, timeStamp);
     stuffValueColumn.addValue("452");
@@ -180,7 +180,7 @@ public class ExpressionTest extends MockBaseClass
     MutableIdentifier stuffValueId = new MutableIdentifier("test", "Windows", "stuff");
     commitColumnToDataService(stuffValueId, stuffValueColumn);
     stuffValueId.setColumnName("Value");
-    ColumnHistory stuffValueCts = (ColumnHistory) dataService.getColumnHistory(stuffValueId, null);
+    ColumnHistory stuffValueCts = dataService.getColumnHistory(stuffValueId, null);
     assertNotNull("columnHistory not found for " + stuffValueId, stuffValueCts);
     stuffValueCts.getTestAccessor().setKeyColumnName(stuffNameCts.getName());
 

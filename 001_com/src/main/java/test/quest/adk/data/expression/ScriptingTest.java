@@ -167,9 +167,9 @@ public class ScriptingTest extends MockBaseClass {
 		final Collection<Column> resultColumns;
 		final ColumnHistory mockColumnTimeSeries;
 		final ArrayList<String> tableNames;
-		mockColumn = (Column) context.mock( Column.class );
+		mockColumn = context.mock( Column.class );
 		resultColumns = new ArrayList<Column>( 1 );
-		mockColumnTimeSeries = (ColumnHistory) context.mock( ColumnHistory.class );
+		mockColumnTimeSeries = context.mock( ColumnHistory.class );
 		tableNames = new ArrayList<String>( 1 );
 		// This shares its leading two names with the processor, so the bare "Table1" in the script
 		// refers to this table.
@@ -322,8 +322,8 @@ public class ScriptingTest extends MockBaseClass {
 		final ProcedureResult mockProcedureResult;
 		final Column mockColumn;
 		final Collection<Column> resultColumns;
-		mockProcedureResult = (ProcedureResult) context.mock( ProcedureResult.class );
-		mockColumn = (Column) context.mock( Column.class );
+		mockProcedureResult = context.mock( ProcedureResult.class );
+		mockColumn = context.mock( Column.class );
 		resultColumns = new ArrayList<Column>();
 		resultColumns.add( mockColumn );
 		context.checking( new EnhancedExpectations() {{
@@ -378,8 +378,8 @@ public class ScriptingTest extends MockBaseClass {
 		final ProcedureResult mockProcedureResult;
 		final Column mockColumn;
 		final Collection<Column> resultColumns;
-		mockProcedureResult = (ProcedureResult) context.mock( ProcedureResult.class );
-		mockColumn = (Column) context.mock( Column.class );
+		mockProcedureResult = context.mock( ProcedureResult.class );
+		mockColumn = context.mock( Column.class );
 		resultColumns = new ArrayList<Column>();
 		resultColumns.add( mockColumn );
 		context.checking( new EnhancedExpectations() {{
@@ -481,8 +481,8 @@ public class ScriptingTest extends MockBaseClass {
 		final ProcedureResult mockProcedureResult;
 		final Column mockColumn;
 		final Collection<Column> resultColumns;
-		mockProcedureResult = (ProcedureResult) context.mock( ProcedureResult.class );
-		mockColumn = (Column) context.mock( Column.class );
+		mockProcedureResult = context.mock( ProcedureResult.class );
+		mockColumn = context.mock( Column.class );
 		resultColumns = new ArrayList<Column>();
 		resultColumns.add( mockColumn );
 		context.checking( new EnhancedExpectations() {{
@@ -568,8 +568,8 @@ public class ScriptingTest extends MockBaseClass {
 		final ProcedureResult mockProcedureResult;
 		final Column mockColumn;
 		final Collection<Column> resultColumns;
-		mockProcedureResult = (ProcedureResult) context.mock( ProcedureResult.class );
-		mockColumn = (Column) context.mock( Column.class );
+		mockProcedureResult = context.mock( ProcedureResult.class );
+		mockColumn = context.mock( Column.class );
 		resultColumns = new ArrayList<Column>();
 		resultColumns.add( mockColumn );
 		context.checking( new EnhancedExpectations() {{
@@ -680,10 +680,10 @@ public class ScriptingTest extends MockBaseClass {
 		final ColumnHistory mockColumnTimeSeries;
 
 
-		mockProcedureResult = (ProcedureResult) context.mock( ProcedureResult.class );
-		mockColumn = (Column) context.mock( Column.class );
+		mockProcedureResult = context.mock( ProcedureResult.class );
+		mockColumn = context.mock( Column.class );
 		resultColumns = new ArrayList<Column>( 1 );
-		mockColumnTimeSeries = (ColumnHistory) context.mock( ColumnHistory.class );
+		mockColumnTimeSeries = context.mock( ColumnHistory.class );
 		resultColumns.add( mockColumn );
 		context.checking( new EnhancedExpectations() {{
 			exactly( 1 ).of( mockAgent )

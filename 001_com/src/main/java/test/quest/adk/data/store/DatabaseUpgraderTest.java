@@ -69,7 +69,7 @@ public class DatabaseUpgraderTest extends MockBaseClass
 				allowing(upgradableDatabaseManager).getConnection(); will(returnValue(connection));
 				allowing(upgradableDatabaseManager).getDatabaseDescription(); will(returnValue("test"));
 				oneOf(upgradableDatabaseManager).getLog(); will(returnValue(log));
-				oneOf(upgradableDatabaseManager).versionCheckSQLFailed((Exception) with(any(Exception.class)));
+				oneOf(upgradableDatabaseManager).versionCheckSQLFailed(with(any(Exception.class)));
 				// A failure to create the statement must be reported through
 				// versionCheckSQLFailed, and no version may be stored.
 				oneOf(connection).createStatement(); will(throwException(new SQLException("No good")));

@@ -898,7 +898,7 @@ public class JythonFunctionsTest extends MockBaseClass {
 		for (int row=0;row<(expectedAverageColumnValues.size());row++) {
 			// Create a JythonRow at a particular point in time
 			JythonRow testRow = new JythonRow(jythonAverageTestColumn,2000L,row);
-			PyObject average = (PyObject) JythonFunctions.movingtimeaverage(testRow, new PyInteger(2));
+			PyObject average = JythonFunctions.movingtimeaverage(testRow, new PyInteger(2));
 			assertNotNull("Derived average column was null", average);
 			assertTrue("Unexpected type", average instanceof JythonNumber);
 			JythonNumber avg = (JythonNumber) average;
@@ -960,7 +960,7 @@ public class JythonFunctionsTest extends MockBaseClass {
 			for (int row=0;row<(expectedAverageColumnValues.size());row++) {
 				// Create a JythonRow at a particular point in time
 				JythonRow testRow = new JythonRow(jythonAverageTestColumn,2000L,row);
-				PyObject average = (PyObject) JythonFunctions.movingtimeaverage(testRow, new PyInteger(2));
+				PyObject average = JythonFunctions.movingtimeaverage(testRow, new PyInteger(2));
 				assertNotNull("Derived average column was null", average);
 				assertTrue("Unexpected type", average instanceof JythonNumber);
 				JythonNumber avg = (JythonNumber) average;
@@ -1152,7 +1152,7 @@ public class JythonFunctionsTest extends MockBaseClass {
 		JythonColumn col = new JythonColumn(DataType.DOUBLE);
 		
 		// Will just get the same one back...
-		JythonColumn newCol = (JythonColumn)JythonFunctions.dequote(col);
+		JythonColumn newCol = JythonFunctions.dequote(col);
 		// A non-string column is returned unchanged as the same instance.
 		assertSame(col, newCol);
 
@@ -1166,7 +1166,7 @@ public class JythonFunctionsTest extends MockBaseClass {
 		col.append("\"DDDD\"");
 		col.append("EE\"EE");
 		col.append("FF\"X\"FF");
-		newCol = (JythonColumn)JythonFunctions.dequote(col);
+		newCol = JythonFunctions.dequote(col);
 		
 		assertEquals(8, newCol.__len__());
 		assertEquals(Py.None, newCol.get(0));

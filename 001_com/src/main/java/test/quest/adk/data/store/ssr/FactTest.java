@@ -341,7 +341,7 @@ public class FactTest extends MockBaseClass {
             DataInputter dataInputter = new DataInputter(bais);
             // The factory rebuilds the Fact from the stream, so every field that equals compares
             // must be written by store().
-            Fact factRead = (Fact)Fact.getStorableFactory().readStorable(dataInputter);
+            Fact factRead = Fact.getStorableFactory().readStorable(dataInputter);
             assertEquals("Fact contents were not preserved across store and read;", fact, factRead);
         }
     }
@@ -383,7 +383,7 @@ public class FactTest extends MockBaseClass {
 
         ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
         DataInputter dataInputter = new DataInputter(bais);
-        Fact factRead = (Fact)Fact.getStorableFactory().readStorable(dataInputter);
+        Fact factRead = Fact.getStorableFactory().readStorable(dataInputter);
         assertEquals("Fact contents were not preserved across store and read;", fact, factRead);
 
         // Once the only stored fact has been read, the next read returns null at end of stream

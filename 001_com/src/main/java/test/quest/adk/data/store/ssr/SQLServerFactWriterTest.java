@@ -270,7 +270,7 @@ public class SQLServerFactWriterTest extends MockBaseClass {
         allowing(preparedStatement).clearParameters();
         allowing(preparedStatement).setInt(with(any(Integer.class)), with(any(Integer.class)));
         allowing(preparedStatement).setNull(with(any(Integer.class)), with(any(Integer.class)));
-        allowing(preparedStatement).setTimestamp(with(any(Integer.class)), (Timestamp)with(any(Timestamp.class)));
+        allowing(preparedStatement).setTimestamp(with(any(Integer.class)), with(any(Timestamp.class)));
         allowing(preparedStatement).setObject(with(any(Integer.class)), with(any(Object.class)), with(any(Integer.class)));
 
         oneOf(fact).getValue();
