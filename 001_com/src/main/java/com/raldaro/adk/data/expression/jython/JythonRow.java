@@ -71,8 +71,8 @@ public class JythonRow extends JythonNumber
 	 * row with that column's timestamp. Returns null, not an empty array, when there is no
 	 * history.
 	 */
-	public JythonRow[] getRowHistoryForPeriod(long begin, int hours) {
-		Column colHistory[] = jythonColumn.getColumnHistoryForPeriod(begin, hours);
+	public JythonRow[] getRowHistoryForPeriod(long end, int period) {
+		Column colHistory[] = jythonColumn.getColumnHistoryForPeriod(end, period);
 		if (colHistory == null || colHistory.length == 0)
 			return null;
 		JythonRow[] ret = new JythonRow[colHistory.length];
