@@ -1011,8 +1011,7 @@ public class JythonColumn extends PySequence implements ClassDictInit {
       JythonColumn jc = performBinaryOperation(BinaryOperator.NE, o);
       return jc.__len__() == 1 ? jc.get(0) : jc;
     } else {
-      JythonColumn res = JythonFunctions.isnotequal(this, o);
-      return res;
+      return JythonFunctions.isnotequal(this, o);
     }
   }
 
@@ -1025,8 +1024,7 @@ public class JythonColumn extends PySequence implements ClassDictInit {
       JythonColumn jc = performBinaryOperation(BinaryOperator.EQ, o);
       return jc.__len__() == 1 ? jc.get(0) : jc;
     } else {
-      JythonColumn res = JythonFunctions.isequal(this, o);
-      return res;
+      return JythonFunctions.isequal(this, o);
     }
   }
 

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -196,8 +195,7 @@ public class JythonExpression implements Expression {
     @Override
     public Iterable<Identifier> getRequiredColumns() throws ExpressionException {
         if ((this.expressionText == null) || (this.requiredColumns == null)) {
-            List<Identifier> l = Collections.emptyList();
-            return l;
+            return Collections.emptyList();
         }
         // This is a read-only view, not a copy, so a later setExpressionText changes what callers
         // see.
@@ -210,8 +208,7 @@ public class JythonExpression implements Expression {
     @Override
     public Iterable<Identifier> getRequiredTables() throws ExpressionException {
         if ((this.expressionText == null) || (this.requiredTables == null)) {
-            List<Identifier> l = Collections.emptyList();
-            return l;
+            return Collections.emptyList();
         }
         return Collections.unmodifiableSet(this.requiredTables);
     }

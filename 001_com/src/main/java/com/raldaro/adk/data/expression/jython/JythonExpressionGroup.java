@@ -490,9 +490,7 @@ public class JythonExpressionGroup implements ExpressionGroup {
 		//zero.When the expression is a reference to a column,the timestamp can be zero when NULL is fetched.
 		long timestamp = System.currentTimeMillis();
 
-		Column column = evaluateExpression(expressionName, text, timestamp);
-
-		return column;
+		return evaluateExpression(expressionName, text, timestamp);
 	}
 
 	/**

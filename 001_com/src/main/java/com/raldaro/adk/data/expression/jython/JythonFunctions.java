@@ -1078,18 +1078,15 @@ public class JythonFunctions implements ClassDictInit {
 	}
 
 	public static JythonRow lookupkey(JythonColumn jc, PyObject keyValue) {
-		JythonRow jr = new JythonRow(jc, -1, JythonUtils.getStringValue(keyValue));
-		return jr;
+		return new JythonRow(jc, -1, JythonUtils.getStringValue(keyValue));
 	}
 
 	public static JythonRow lookupkey(JythonColumn jc, String keyValue) {
-		JythonRow jr = new JythonRow(jc, -1, keyValue);
-		return jr;
+		return new JythonRow(jc, -1, keyValue);
 	}
 
 	public static JythonRow lookupkey(JythonColumn jc, PyString keyValue, PyObject defaultValue) {
-		JythonRow jr = new JythonRow(jc, -1, JythonUtils.getStringValue(keyValue), JythonUtils.getStringValue(defaultValue));
-		return jr;
+		return new JythonRow(jc, -1, JythonUtils.getStringValue(keyValue), JythonUtils.getStringValue(defaultValue));
 	}
 
 	/**

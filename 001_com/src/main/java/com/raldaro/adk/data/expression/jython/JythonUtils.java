@@ -131,8 +131,7 @@ public class JythonUtils {
 			// A trailing l or L is accepted as a Python long literal, so "12L" gives 12.0. Null
 			// and unparseable input give 0.0.
 			if (value.endsWith("l") || value.endsWith("L")) {
-				double v = Long.parseLong( value.substring( 0, value.length() - 1));
-				return v;
+				return Long.parseLong( value.substring( 0, value.length() - 1));
 			} else {
 				return Double.parseDouble( value);
 			}

@@ -10,8 +10,7 @@ public enum UnaryOperator {
 	/** abs(x) */
 	ABS( false ) {
 		public double operate(double pOperand) {
-			double result = Math.abs( pOperand );
-			return result;
+			return Math.abs( pOperand );
 		}
 	},
 	/** Negation (!x) */
@@ -28,8 +27,7 @@ public enum UnaryOperator {
 	/** Arithmetic negation (-x) */
 	NEG( false ) {
 		public double operate(double pOperand) {
-			double result = -pOperand;
-			return result;
+			return -pOperand;
 		}
 	};
 
