@@ -455,8 +455,7 @@ public class PlaybackWriterJob extends Job implements StorableHandler<AbstractTr
 			StorableQueue<AbstractTransaction>.TestAccessor testAccessor = queue.getTestAccessor();
 			// Counts one memory queue plus a full memory queue per file slot: with limits 100 and
 			// 500 this gives (500 + 1) * 100 = 50,100.
-			int count = (testAccessor.getFileQueueLimit() + 1) * testAccessor.getMemoryQueueLimit();
-			return count;
+			return (testAccessor.getFileQueueLimit() + 1) * testAccessor.getMemoryQueueLimit();
 		}
 
 		public long getMissedTransactions()
@@ -474,8 +473,7 @@ public class PlaybackWriterJob extends Job implements StorableHandler<AbstractTr
 			StorableQueue<AbstractTransaction>.TestAccessor testAccessor = queue.getTestAccessor();
 			// Counts each file as a full memory queue: 3 files, a limit of 100 and 40 in memory
 			// gives 340.
-			int count = testAccessor.getFileQueueSize() * testAccessor.getMemoryQueueLimit() + testAccessor.getMemoryQueueSize();
-			return count;
+			return testAccessor.getFileQueueSize() * testAccessor.getMemoryQueueLimit() + testAccessor.getMemoryQueueSize();
 		}
 
 		/**

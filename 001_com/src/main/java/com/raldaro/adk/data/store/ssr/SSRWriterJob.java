@@ -434,8 +434,7 @@ public class SSRWriterJob extends Job implements StorableHandler<Fact>
             StorableQueue<Fact>.TestAccessor testAccessor = queue.getTestAccessor();
             // The extra 1 counts the memory queue on top of the file queue. With limits of 10000
             // and 1000, this gives (10000 + 1) * 1000 = 10,001,000.
-            int count = (testAccessor.getFileQueueLimit() + 1) * testAccessor.getMemoryQueueLimit();
-            return count;
+            return (testAccessor.getFileQueueLimit() + 1) * testAccessor.getMemoryQueueLimit();
         }
 
         public boolean isQueueOverflow()
