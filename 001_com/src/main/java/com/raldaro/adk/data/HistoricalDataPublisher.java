@@ -113,7 +113,7 @@ public class HistoricalDataPublisher extends Job implements MessageDispatchListe
          } else {
             // An absent EndTime defaults to one day (86,400,000 ms) after now, so a clock reading
             // of 1,000 gives 86,401,000.
-            endTime = System.currentTimeMillis() + 86400000L;
+            endTime = System.currentTimeMillis() + TimeUtils.DAY_MS;
          }
 		}
 		catch( NumberFormatException ex ) {

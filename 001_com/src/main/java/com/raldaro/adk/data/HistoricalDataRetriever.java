@@ -279,7 +279,7 @@ public class HistoricalDataRetriever  {
 			
 			// The window is the day before endTime, so an endTime of 90,000,000 scans 3,600,000 to
 			// 90,000,000. startTime is not used here.
-			historyCursor = history.getHistory( id, endTime - 86400000L, endTime, cursorMode, "historyPublisher(latest):" + toString() );
+			historyCursor = history.getHistory( id, endTime - TimeUtils.DAY_MS, endTime, cursorMode, "historyPublisher(latest):" + toString() );
 
 			while( historyCursor.hasNext() ) {
 				DataRow historyData = historyCursor.next();
