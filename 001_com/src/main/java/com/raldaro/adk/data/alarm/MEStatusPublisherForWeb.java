@@ -9,6 +9,7 @@ import com.raldaro.adk.runtime.service.event.ADKEvent;
 import com.raldaro.adk.runtime.service.event.EventService;
 import com.raldaro.adk.runtime.service.event.EventType;
 import com.raldaro.adk.util.JSONUtil;
+import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.log.Log;
 
 import java.io.IOException;
@@ -243,7 +244,7 @@ public class MEStatusPublisherForWeb extends MEStatusPublisher
 		jsonData = JSONUtil.mapper.createObjectNode();
 		jsonData.put("DiagnosticServerHost", getAgent().getAgentID());
 		// Whole seconds since the epoch, truncated. Example: 1700000000999 ms gives 1700000000.
-		jsonData.put("DatasetTimestampUTC", System.currentTimeMillis()/1000);
+		jsonData.put("DatasetTimestampUTC", System.currentTimeMillis()/TimeUtils.SECOND_MS);
 	}
 
 }
