@@ -9,6 +9,7 @@ import com.raldaro.adk.data.column.Identifier;
 import com.raldaro.adk.data.column.MutableColumnImpl;
 import com.raldaro.adk.data.column.StringColumnImpl;
 import com.raldaro.adk.util.Strings;
+import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.log.Log;
 
 import java.util.Arrays;
@@ -730,7 +731,7 @@ public class JythonColumn extends PySequence implements ClassDictInit {
       ColumnHistory columnHistory = identifier.getColumnHistory(dictionary.getArguments());
       if (columnHistory != null) {
         List<Column> tempList = columnHistory
-            .getColumnsInRange(latest.getTimeStamp() - (period * 1000L), latest.getTimeStamp());
+            .getColumnsInRange(latest.getTimeStamp() - (period * TimeUtils.SECOND_MS), latest.getTimeStamp());
         tempList.add(latest);
         Column[] ret = new Column[tempList.size()];
         for (int i = 0; i < ret.length; i++) {

@@ -537,7 +537,7 @@ public class JythonFunctions implements ClassDictInit {
 					JythonNumber date = (JythonNumber) pyObject;
 					// Integer division by 86,400,000 ms truncates toward zero: 36 hours ago gives
 					// 1, and 12 hours in the future gives 0.
-					long diff = (System.currentTimeMillis() - (long) date.getValue()) / (24 * 60 * 60 * 1000);
+					long diff = (System.currentTimeMillis() - (long) date.getValue()) / TimeUtils.DAY_MS;
 					if (log.isDebug()) {
 						log.debug("daystonow(): days from " + new Date((long) date.getValue()) + " to now is " + diff);
 					}
@@ -1979,7 +1979,7 @@ public class JythonFunctions implements ClassDictInit {
 		if (!Strings.isNullOrEmpty(meName)) {
 			// Seconds are truncated to a whole number before conversion, so 2.9 waits at most
 			// 2,000 ms.
-			final long wait = ((int) JythonUtils.getDoubleValue(pSecondsToWait)) * 1000L;
+			final long wait = ((int) JythonUtils.getDoubleValue(pSecondsToWait)) * TimeUtils.SECOND_MS;
 			try {
 				MonitoredEntity me = ExpressionFactory.getInstance().getAgent().getMonitoredEntity(meName);
 
@@ -2383,7 +2383,7 @@ public class JythonFunctions implements ClassDictInit {
 	 */
 	public static PyString toprettyduration(PyLong duration) {
 		// Seconds to milliseconds: 90 gives 90,000.
-		return new PyString(TimeUtils.toPrettyDuration((long) (duration.doubleValue() * 1000), true, true));
+		return new PyString(TimeUtils.toPrettyDuration((long) (duration.doubleValue() * TimeUtils.SECOND_MS), true, true));
 	}
 
 	/**
@@ -2395,9 +2395,9 @@ public class JythonFunctions implements ClassDictInit {
 	 *            in seconds
 	 */
 	public static PyString toprettyduration(PyInteger duration) {
-		// 1000L makes the product a long, so 3,000,000 seconds gives 3,000,000,000 ms without int
+		// SECOND_MS is a long, so 3,000,000 seconds gives 3,000,000,000 ms without int
 		// overflow.
-		return new PyString(TimeUtils.toPrettyDuration(duration.getValue() * 1000L, true, true));
+		return new PyString(TimeUtils.toPrettyDuration(duration.getValue() * TimeUtils.SECOND_MS, true, true));
 	}
 
 	/**
@@ -2529,7 +2529,7 @@ public class JythonFunctions implements ClassDictInit {
 	public static PyString prettyHours(PyFloat duration) {
 		// 1.5 hours becomes 5,400,000 ms; anything below one millisecond is dropped by the long
 		// cast.
-		return new PyString(TimeUtils.toPrettyDuration((long) (duration.getValue() * (3600 * 1000)), false, true));
+		return new PyString(TimeUtils.toPrettyDuration((long) (duration.getValue() * TimeUtils.HOUR_MS), false, true));
 	}
 
 	/**
@@ -2543,7 +2543,7 @@ public class JythonFunctions implements ClassDictInit {
 	public static PyString prettyHours(PyInteger duration) {
 		// Widening to long before multiplying avoids int overflow: 1000 hours is 3,600,000,000 ms,
 		// which exceeds 2,147,483,647.
-		return new PyString(TimeUtils.toPrettyDuration((long) duration.getValue() * 3600 * 1000, false, true));
+		return new PyString(TimeUtils.toPrettyDuration((long) duration.getValue() * TimeUtils.HOUR_MS, false, true));
 	}
 
 	/**
@@ -2621,7 +2621,7 @@ public class JythonFunctions implements ClassDictInit {
 		}
 		// The offset is taken at the date's own instant, so daylight saving in force at that
 		// moment counts. 36,000,000 ms becomes 600 minutes and -18,000,000 ms becomes -300.
-		long offsetMinutes = TimeZone.getDefault().getOffset(date.getTime()) / 60000;
+		long offsetMinutes = TimeZone.getDefault().getOffset(date.getTime()) / TimeUtils.MINUTE_MS;
 		String suffix = null;
 		NumberFormat offsetFormat = offsetFormatDispenser.get();
 		synchronized (offsetFormat) {

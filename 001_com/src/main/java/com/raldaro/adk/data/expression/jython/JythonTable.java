@@ -17,6 +17,7 @@ import com.raldaro.adk.runtime.procedure.ProcedureResult;
 import com.raldaro.adk.runtime.procedure.RateReExecution;
 import com.raldaro.adk.util.NumberUtils;
 import com.raldaro.adk.util.Strings;
+import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.collection.CaseInsensitiveHashMap;
 import com.raldaro.adk.util.collection.SortedLinkedList;
 import com.raldaro.adk.util.log.Log;
@@ -616,7 +617,7 @@ public class JythonTable extends PyObject
 
             // Seconds to milliseconds. The cast truncates before multiplying, so 2.7 gives 2000
             // ms.
-            long maxAge = (long) JythonUtils.getDoubleValue(arg2) * 1000;
+            long maxAge = (long) JythonUtils.getDoubleValue(arg2) * TimeUtils.SECOND_MS;
 
             // The history of the _exit column marks when the table last ran.
             MutableIdentifier id = new MutableIdentifier(tableIdentifier);
