@@ -1,5 +1,7 @@
 package com.raldaro.adk.data.store.ssr;
 
+import com.raldaro.adk.util.TimeUtils;
+
 import java.util.Arrays;
 import java.util.Map;
 
@@ -68,7 +70,7 @@ public enum DimensionType
     "timecollected",
     new String[] {},
     false,
-    new DimensionCacheCleaner(3600000L),
+    new DimensionCacheCleaner(TimeUtils.HOUR_MS),
     DOMAIN, MONITORED_OBJECT, STAT_CLASS);
   
   private final String tableName;

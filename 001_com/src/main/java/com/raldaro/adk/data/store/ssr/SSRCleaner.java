@@ -131,7 +131,7 @@ public class SSRCleaner {
                 }
                 SSRCleanerStatistic.LAST_START_TIME.set(startTime);
                 // data of disabled things is cleaned at most once a day
-                deleteDataForDisabledThings = ((startTime - lastTimeDisabledThingsDeleted) >= 86400000L);
+                deleteDataForDisabledThings = ((startTime - lastTimeDisabledThingsDeleted) >= TimeUtils.DAY_MS);
 
                 // check connection
                 if (!factWriter.isConnected()) {
@@ -302,7 +302,7 @@ public class SSRCleaner {
      */
     private long deleteFactsForOneDimension(int retentionDays, long meId, long statClassDimensionId, String meName, String procName, Connection connection) throws ADKException {
         long startTime = (testDeleteTime > 0) ? testDeleteTime : System.currentTimeMillis();
-        final String deletionDate = TimeUtils.toISO8601String(startTime - (retentionDays * 86400000L));
+        final String deletionDate = TimeUtils.toISO8601String(startTime - (retentionDays * TimeUtils.DAY_MS));
         long count = 0;
         try {
             Statement statement = connection.createStatement();
@@ -365,7 +365,7 @@ public class SSRCleaner {
     private long deleteFactsForDeletedMonitoredEntities(List<Long> statisticClassIds, Dimension meDimension, Connection connection) throws ADKException {
         long startTime = (testDeleteTime > 0) ? testDeleteTime : System.currentTimeMillis();
         // Same 61-day retention as RETENTION_DAYS_FOR_ORPHAN_DATA.
-        final String deletionDate = TimeUtils.toISO8601String(startTime - (61 * 86400000L));
+        final String deletionDate = TimeUtils.toISO8601String(startTime - (RETENTION_DAYS_FOR_ORPHAN_DATA * TimeUtils.DAY_MS));
 
         if (log.isDebug()) {
             log.debug("deleteFactsForDeletedMonitoredEntities(" + meDimension + ", " + connection + ") before " + deletionDate);

@@ -12,6 +12,7 @@ import com.raldaro.adk.runtime.service.concurrency.Schedule;
 import com.raldaro.adk.runtime.service.concurrency.ScheduleService;
 import com.raldaro.adk.util.NumberUtils;
 import com.raldaro.adk.util.Strings;
+import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.log.Log;
 
 import java.io.IOException;
@@ -109,13 +110,13 @@ public class SSRWriterJob extends Job implements StorableHandler<Fact>
         {
             // every ten minutes, starting after one minute
             cleanerSchedule = new IntervalSchedule(cleanerStarterJob.getName(), 600000L);
-            cleanerSchedule.setFirstRunTime(System.currentTimeMillis() + 60000L);
+            cleanerSchedule.setFirstRunTime(System.currentTimeMillis() + TimeUtils.MINUTE_MS);
         }
         else
         {
             // every hour, starting after one hour
-            cleanerSchedule = new IntervalSchedule(cleanerStarterJob.getName(), 3600000L);
-            cleanerSchedule.setFirstRunTime(System.currentTimeMillis() + 3600000L);
+            cleanerSchedule = new IntervalSchedule(cleanerStarterJob.getName(), TimeUtils.HOUR_MS);
+            cleanerSchedule.setFirstRunTime(System.currentTimeMillis() + TimeUtils.HOUR_MS);
         }
 
         // The schedule is removed again in stop().
