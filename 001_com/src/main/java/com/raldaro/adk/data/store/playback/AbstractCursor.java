@@ -286,7 +286,7 @@ public abstract class AbstractCursor<T> implements Iterator<T> {
          }
          if (log.isDebug()) {
             // Nanoseconds to milliseconds, truncated. For example 2,500,000 ns logs as 2 ms.
-            long execMS = (System.nanoTime() - startNS) / 1000000L;
+            long execMS = (System.nanoTime() - startNS) / TimeUtils.MILLISECOND_NS;
             log.debug(this + " executed playback state cursor in " + execMS + " ms");
          }
          return this;

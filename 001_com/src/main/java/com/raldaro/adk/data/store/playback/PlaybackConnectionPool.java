@@ -14,6 +14,7 @@ import com.raldaro.adk.runtime.me.MonitoredEntityState;
 import com.raldaro.adk.runtime.me.State;
 import com.raldaro.adk.runtime.rule.Severity;
 import com.raldaro.adk.util.Strings;
+import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.collection.CollectionUtils;
 import com.raldaro.adk.util.log.Log;
 
@@ -360,8 +361,8 @@ public abstract class PlaybackConnectionPool {
 				// back-off. For example, an attempt at t=1,000,000 ms makes every call before
 				// t=1,060,000 return null, while -1 allows an immediate retry.
 				if (lastFailedConnectionAttempt > 0 
-						&& ((now - lastFailedConnectionAttempt) < 60000)) {
-					if (log.isTrace()) log.trace("waiting 1 minute since last connection attempt (" + ((now - lastFailedConnectionAttempt)/1000) + " seconds ago)");
+						&& ((now - lastFailedConnectionAttempt) < TimeUtils.MINUTE_MS)) {
+					if (log.isTrace()) log.trace("waiting 1 minute since last connection attempt (" + ((now - lastFailedConnectionAttempt)/TimeUtils.SECOND_MS) + " seconds ago)");
 					return null;
 				} else {
 					// The attempt time is recorded before connecting, so a failure thrown from

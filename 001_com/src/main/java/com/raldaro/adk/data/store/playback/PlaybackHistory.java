@@ -1162,7 +1162,7 @@ public class PlaybackHistory implements RuntimeStatisticsProvider
 			{
 				// Waits up to 60 seconds for the write lock. If it is not obtained, this run is
 				// skipped and the next scheduled run tries again.
-				connection = connectionPool.lockConnection(DatabaseAction.WRITE, "PlaybackHistory.DataCleaner", 60 * 1000L);
+				connection = connectionPool.lockConnection(DatabaseAction.WRITE, "PlaybackHistory.DataCleaner", TimeUtils.MINUTE_MS);
 				if (connection == null)
 				{
 					if (log.isDebug())
@@ -1230,9 +1230,9 @@ public class PlaybackHistory implements RuntimeStatisticsProvider
 			deleteTimer.start();
 			
 			long now = presetCurrentTime == 0 ? System.currentTimeMillis() : presetCurrentTime;
-			// The long literal keeps the product in long arithmetic. For example, 7 days gives
+			// DAY_MS is a long, which keeps the product in long arithmetic. For example, 7 days gives
 			// 604,800,000 ms, but 25 days gives 2,160,000,000, which would overflow int.
-			long cutoffTime = now - (maxHistoryDays * 86400000L);
+			long cutoffTime = now - (maxHistoryDays * TimeUtils.DAY_MS);
 
 			// Latest states of the "_agent" entity up to the cutoff. Failures are swallowed by
 			// doGetStatuses and leave the list empty, so restartTime stays 0.
@@ -1269,14 +1269,14 @@ public class PlaybackHistory implements RuntimeStatisticsProvider
 			PreparedStatement deleteAlarms = connection.prepareStatement(DELETE_ALARMS_SQL);
 			deleteAlarms.setString(1, domainId);
 			deleteAlarms.setTimestamp(2, cutoffDate);
-			deleteAlarms.setQueryTimeout(3600);
+			deleteAlarms.setQueryTimeout(TimeUtils.SECONDS_PER_HOUR);
 			JDBCUtils.executeAndDiscardResultSets(deleteAlarms);
 			connection.commit();
 			
 			PreparedStatement deleteStates = connection.prepareStatement(DELETE_STATES_SQL);
 			deleteStates.setString(1, domainId);
 			deleteStates.setTimestamp(2, cutoffDate);
-			deleteStates.setQueryTimeout(3600);
+			deleteStates.setQueryTimeout(TimeUtils.SECONDS_PER_HOUR);
 			JDBCUtils.executeAndDiscardResultSets(deleteStates);
 			connection.commit();
 			
@@ -1290,7 +1290,7 @@ public class PlaybackHistory implements RuntimeStatisticsProvider
 			PreparedStatement deleteDataStatement = connection.prepareStatement(DELETE_DATA_SQL);
 			deleteDataStatement.setString(1, domainId);
 			deleteDataStatement.setTimestamp(2, cutoffDate);
-			deleteDataStatement.setQueryTimeout(3600);
+			deleteDataStatement.setQueryTimeout(TimeUtils.SECONDS_PER_HOUR);
 			JDBCUtils.executeAndDiscardResultSets(deleteDataStatement);
 					
 			if (log.isTrace())
@@ -1325,7 +1325,7 @@ public class PlaybackHistory implements RuntimeStatisticsProvider
 			threadService.findOrCreateQueue(PLAYBACK_WRITER_QUEUE_NAME, 10, 1);
 			PlaybackWriterJob writer = new PlaybackWriterJob(connectionPool, commsService);
 			// The interval is given in milliseconds, so 10 seconds becomes 10,000.
-			Schedule writerSchedule = new IntervalSchedule("Playback Data Writer", writeIntervalSeconds * 1000L);
+			Schedule writerSchedule = new IntervalSchedule("Playback Data Writer", writeIntervalSeconds * TimeUtils.SECOND_MS);
 			scheduleService.schedule(writerSchedule, writer, PLAYBACK_WRITER_QUEUE_NAME);
 			return writer;
 		}
@@ -1334,8 +1334,8 @@ public class PlaybackHistory implements RuntimeStatisticsProvider
 		{
 			threadService.findOrCreateQueue(PLAYBACK_CLEANER_QUEUE_NAME, 10, 1);
 			// Runs every 900,000 ms (15 minutes), first at 60,000 ms after scheduling.
-			Schedule cleanerSchedule = new IntervalSchedule("Playback Cleaner", 1000 * 60 * 15);
-			cleanerSchedule.setFirstRunTime(System.currentTimeMillis() + (1000 * 60));
+			Schedule cleanerSchedule = new IntervalSchedule("Playback Cleaner", 15 * TimeUtils.MINUTE_MS);
+			cleanerSchedule.setFirstRunTime(System.currentTimeMillis() + TimeUtils.MINUTE_MS);
 			scheduleService.schedule(cleanerSchedule, playbackCleanerJob, PLAYBACK_CLEANER_QUEUE_NAME);
 		}
 	}
