@@ -867,7 +867,7 @@ public class Procedure extends RuntimeObject implements QueryOwner, RuleOwner {
 		case I18N_COMPRESSED_STRING:
 		case PROPERTIES:
 		case CUSTOMER_OBJECT:
-			return ((String) value1.toString() + ", " + value2.toString());
+			return (value1.toString() + ", " + value2.toString());
 
 		case BOOLEAN:
 			return (DataConverter.getBooleanValue("", value1) | DataConverter.getBooleanValue("", value2));
