@@ -870,7 +870,7 @@ public class MonitoredEntityTest extends RuntimeObjectAbstractCase implements Da
 
         // The j0 job will be an update config job
         assertEquals("Invalid queue size", 3, accessor.getQueue().size());
-        Job j0 = (Job) queue.getJobs().get(0);
+        Job j0 = queue.getJobs().get(0);
         assertNotNull("Job is null", j0);
         assertTrue("Invalid job queued", accessor.isUpdateConfigJob(j0));
 
@@ -902,9 +902,9 @@ public class MonitoredEntityTest extends RuntimeObjectAbstractCase implements Da
     {
         MonitoredEntity.MonitoredEntityTestAccessor accessor = me.getTestAccessor();
 
-        Job j1 = (Job) queue.getJobs().get(jobIndex);
+        Job j1 = queue.getJobs().get(jobIndex);
         assertNotNull("Job is null", j1);
-        Job j2 = (Job) queue.getJobs().get(jobIndex + 1);
+        Job j2 = queue.getJobs().get(jobIndex + 1);
         assertNotNull("Job is null", j2);
 
         assertTrue("Invalid job queued",
@@ -933,7 +933,7 @@ public class MonitoredEntityTest extends RuntimeObjectAbstractCase implements Da
 
         // The j0 job will be an INIT_JOB
         assertEquals("Invalid queue size", 1, accessor.getQueue().size());
-        Job j0 = (Job) queue.getJobs().get(0);
+        Job j0 = queue.getJobs().get(0);
         assertNotNull("Job is null", j0);
 
         assertTrue("Invalid job queued", accessor.isInitJob(j0));
@@ -1737,13 +1737,13 @@ public class MonitoredEntityTest extends RuntimeObjectAbstractCase implements Da
 		// assert that we're connected now
 		assertEquals("Incorrect state", MonitoredEntityState.CONNECTED, me.getMonitoredEntityState());
 
-		final Environment mockEnv = (Environment) context.mock(Environment.class);
-		final ConfigurationStore mockCfgStore = (ConfigurationStore) context.mock(ConfigurationStore.class);
+		final Environment mockEnv = context.mock(Environment.class);
+		final ConfigurationStore mockCfgStore = context.mock(ConfigurationStore.class);
 		// The configuration store is queried without the MONITORED_ENTITY step, so
 		// AGENT/ME1/pack1/proc1 is looked up as AGENT/pack1/proc1.
 		final DefinitionPath pkgProcPath = procedurePath.toPathWithoutType(DefinitionType.MONITORED_ENTITY);
-		final PersistentDefinition mockProcDefn = (PersistentDefinition) context.mock(PersistentDefinition.class);
-		final ProcedureContentComponent mockProcContent = (ProcedureContentComponent) context.mock(ProcedureContentComponent.class);
+		final PersistentDefinition mockProcDefn = context.mock(PersistentDefinition.class);
+		final ProcedureContentComponent mockProcContent = context.mock(ProcedureContentComponent.class);
 
 		context.checking(new EnhancedExpectations() {
 			{
@@ -1829,11 +1829,11 @@ public class MonitoredEntityTest extends RuntimeObjectAbstractCase implements Da
 		// assert that we're connected now
 		assertEquals("Incorrect state", MonitoredEntityState.CONNECTED, me.getMonitoredEntityState());
 
-		final Environment mockEnv = (Environment) context.mock(Environment.class);
-		final ConfigurationStore mockCfgStore = (ConfigurationStore) context.mock(ConfigurationStore.class);
+		final Environment mockEnv = context.mock(Environment.class);
+		final ConfigurationStore mockCfgStore = context.mock(ConfigurationStore.class);
 		final DefinitionPath pkgProcPath = procedurePath.toPathWithoutType(DefinitionType.MONITORED_ENTITY);
-		final PersistentDefinition mockProcDefn = (PersistentDefinition) context.mock(PersistentDefinition.class);
-		final ProcedureContentComponent mockProcContent = (ProcedureContentComponent) context.mock(ProcedureContentComponent.class);
+		final PersistentDefinition mockProcDefn = context.mock(PersistentDefinition.class);
+		final ProcedureContentComponent mockProcContent = context.mock(ProcedureContentComponent.class);
 		context.checking(new EnhancedExpectations() {
 			{
 				// Same lookups as in testSubscribe. Unsubscribing queues the same number of jobs
@@ -1925,15 +1925,15 @@ public class MonitoredEntityTest extends RuntimeObjectAbstractCase implements Da
 
 		context.checking(new EnhancedExpectations() {
 			{
-				allowing(mockEventService).fireEvent((ADKEvent) with(any(ADKEvent.class)));
-				allowing(mockMEOwner).getPackagesByTechnology((DefinitionPath) with(any(DefinitionPath.class)));
+				allowing(mockEventService).fireEvent(with(any(ADKEvent.class)));
+				allowing(mockMEOwner).getPackagesByTechnology(with(any(DefinitionPath.class)));
 				will(returnValue(packages));
 				allowing(mockMEOwner).getDomain(); will(returnValue("domain"));
 				allowing(lucyService).isHealthCheckEnabled(); retFalse();
 				allowing(ssrService).isSSREnabled(); retTrue();
 				allowing(lucyService).isMobileMonitoringEnabled(); retFalse();
-				allowing(mockDataService).handleProcedureResult( (DefinitionPath) with(any(DefinitionPath.class)), (ProcedureResult) with(any(ProcedureResult.class)), (Arguments) with(any(Arguments.class)), (Procedure) with(any(Procedure.class)) );
-				allowing(mockDataService).getColumnHistory((Identifier) with(any(Identifier.class)), (Arguments) with(any(Arguments.class))); will(returnValue(null));
+				allowing(mockDataService).handleProcedureResult( with(any(DefinitionPath.class)), with(any(ProcedureResult.class)), with(any(Arguments.class)), with(any(Procedure.class)) );
+				allowing(mockDataService).getColumnHistory(with(any(Identifier.class)), with(any(Arguments.class))); will(returnValue(null));
 				// Exactly one StateTransaction commit is allowed across the whole test. A second
 				// state change that commits would fail the test.
 				oneOf(mockDataService).commitTransaction( (AbstractTransaction) with(any(StateTransaction.class)));
@@ -3155,8 +3155,8 @@ public class MonitoredEntityTest extends RuntimeObjectAbstractCase implements Da
         final DefinitionPath meProcedurePath2 = new DefinitionPath("AGENT/MONITORED_ENTITY=me1/PACKAGE=pkg1/PROCEDURE=proc2");
         final DefinitionPath pkgProcedurePath1 = new DefinitionPath("AGENT/PACKAGE=pkg1/PROCEDURE=proc1");
         final DefinitionPath pkgProcedurePath2 = new DefinitionPath("AGENT/PACKAGE=pkg1/PROCEDURE=proc2");
-        final Procedure proc1 = (Procedure)context.mock(Procedure.class, "proc1");
-        final Procedure proc2 = (Procedure)context.mock(Procedure.class, "proc2");
+        final Procedure proc1 = context.mock(Procedure.class, "proc1");
+        final Procedure proc2 = context.mock(Procedure.class, "proc2");
         Map<String, String> argsMap = new HashMap<String, String>();
         argsMap.put("arg1", "val1");
         final Arguments args = Arguments.createArguments(argsMap);

@@ -145,12 +145,12 @@ public class NonInteractiveProcedureJobTest extends MockBaseClass {
             // result handling in the same call.
             allowing(procedure).execute(with(any(Arguments.class)),
                     with(any(Boolean.class)),
-                    (ProcedureResultHandler)with(any(ProcedureResultHandler.class)),
+                    with(any(ProcedureResultHandler.class)),
                     with(any(Long.class)),
-                    (OnSubscribeConnectionProvider)with(any(OnSubscribeConnectionProvider.class)),
-                    (RuleEvaluation)with(any(RuleEvaluation.class)),
-                    (Failure)with(any(Failure.class)),
-                    (RateReExecution)with(any(RateReExecution.class)),
+                    with(any(OnSubscribeConnectionProvider.class)),
+                    with(any(RuleEvaluation.class)),
+                    with(any(Failure.class)),
+                    with(any(RateReExecution.class)),
                     with(any(Long.class)),
                     withAnyLong());
                 ret(procedureResult);
@@ -252,12 +252,12 @@ public class NonInteractiveProcedureJobTest extends MockBaseClass {
             	
             allowing(procedure).execute(with(any(Arguments.class)),
                     with(any(Boolean.class)),
-                    (ProcedureResultHandler)with(any(ProcedureResultHandler.class)),
+                    with(any(ProcedureResultHandler.class)),
                     with(any(Long.class)),
-                    (OnSubscribeConnectionProvider)with(any(OnSubscribeConnectionProvider.class)),
-                    (RuleEvaluation)with(any(RuleEvaluation.class)),
-                    (Failure)with(any(Failure.class)),
-                    (RateReExecution)with(any(RateReExecution.class)),
+                    with(any(OnSubscribeConnectionProvider.class)),
+                    with(any(RuleEvaluation.class)),
+                    with(any(Failure.class)),
+                    with(any(RateReExecution.class)),
                     with(any(Long.class)),
                     withAnyLong());
                 ret(procedureResult);

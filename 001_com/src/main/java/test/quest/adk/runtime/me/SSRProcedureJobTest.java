@@ -147,7 +147,7 @@ public class SSRProcedureJobTest extends MockBaseClass
     @Test
     public void testHandleProcedureResult() throws ClientNotConnectedException
     {
-        mockProcedureResult = (ProcedureResult) context.mock(ProcedureResult.class);
+        mockProcedureResult = context.mock(ProcedureResult.class);
         final SSRProcedureJobTest test = this;
         context.checking(new EnhancedExpectations()
         {

@@ -1310,7 +1310,7 @@ public class ProcedureResultTest extends MockBaseClass
     // The single-argument constructor sets no override. Generation therefore stamps the finish
     // time with the current clock, as asserted below.
     procedureResult = new ProcedureResult(mockQueryOwner);
-    final ExpressionGroup mockExprGroup = (ExpressionGroup)context.mock(ExpressionGroup.class);
+    final ExpressionGroup mockExprGroup = context.mock(ExpressionGroup.class);
     final Map<String, String> expressions = new HashMap<String, String>();
     expressions.put("exp", "e1");
 

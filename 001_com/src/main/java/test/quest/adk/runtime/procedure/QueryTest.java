@@ -753,7 +753,7 @@ public class QueryTest extends MockBaseClass implements QueryOwner, ConnectionOw
 				will(returnValue(mockDateCTS));
 
 				allowing(mockDataService).
-					tableExists((Identifier) with(any(Identifier.class)));
+					tableExists(with(any(Identifier.class)));
 
 				retTrue();
 

@@ -116,18 +116,18 @@ public class RuleTest extends MockBaseClass
 	@Before
 	public void setup() throws ADKException
 	{
-		mockGuardColumn = (Column) context.mock(Column.class, "GuardColumn");
-		mockThresholdColumn = (Column) context.mock(Column.class, "ThresholdColumn");
-		mockKeyColumn = (Column) context.mock(Column.class, "KeyColumn");
-		mockGuardExpression = (Expression) context.mock(Expression.class, "GuardExpression");
-		mockThresholdExpression = (Expression) context.mock(Expression.class, "ThresholdExpression");
-		mockRuleOwner = (RuleOwner) context.mock(RuleOwner.class);
-		mockDataService = (DataService) context.mock(DataService.class);
-		mockGuardColumnTimeSeries = (ColumnHistory) context.mock(ColumnHistory.class, "GuardColumnTimeSeries");
-		mockKeyColumnTimeSeries = (ColumnHistory) context.mock(ColumnHistory.class, "KeyColumnTimeSeries");
-		mockExpressionCreator = (ExpressionCreator) context.mock(ExpressionCreator.class);
-		mockProcedureResult = (ProcedureResult) context.mock(ProcedureResult.class);
-		mockConfigurationStore = (ConfigurationStore) context.mock(ConfigurationStore.class);
+		mockGuardColumn = context.mock(Column.class, "GuardColumn");
+		mockThresholdColumn = context.mock(Column.class, "ThresholdColumn");
+		mockKeyColumn = context.mock(Column.class, "KeyColumn");
+		mockGuardExpression = context.mock(Expression.class, "GuardExpression");
+		mockThresholdExpression = context.mock(Expression.class, "ThresholdExpression");
+		mockRuleOwner = context.mock(RuleOwner.class);
+		mockDataService = context.mock(DataService.class);
+		mockGuardColumnTimeSeries = context.mock(ColumnHistory.class, "GuardColumnTimeSeries");
+		mockKeyColumnTimeSeries = context.mock(ColumnHistory.class, "KeyColumnTimeSeries");
+		mockExpressionCreator = context.mock(ExpressionCreator.class);
+		mockProcedureResult = context.mock(ProcedureResult.class);
+		mockConfigurationStore = context.mock(ConfigurationStore.class);
 		mockLicenseService = mock(LicenseService.class);
 
 		// ExpressionFactory holds static state, so these mocks stay in force for every later test
@@ -686,7 +686,7 @@ public class RuleTest extends MockBaseClass
                 never(mockThresholdExpression).evaluate(rule); will(returnValue(mockThresholdColumn));
                 
                 // Captures the alarm list into listRef while accepting any rule, flag and time.
-                oneOf(mockRuleOwner).raiseAlarms((Rule)with(any(Rule.class)), (List)with(capture(any(List.class), listRef)),
+                oneOf(mockRuleOwner).raiseAlarms(with(any(Rule.class)), with(capture(any(List.class), listRef)),
                     with(any(Boolean.class)), withAnyLong());
 
                 // The text is built from ExpressionException("bad", "bad", 0, 0). Line 0 and

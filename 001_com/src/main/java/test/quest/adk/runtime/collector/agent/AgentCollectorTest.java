@@ -44,10 +44,10 @@ import test.quest.fixtures.EnhancedExpectations;
  */
 public class AgentCollectorTest extends MockBaseClass
 {
-    private ConfigurationStore      mockConfigurationStore  = (ConfigurationStore)context.mock(ConfigurationStore.class);
-    private DefinitionProvider      mockDefinitionProvider  = (DefinitionProvider)context.mock(DefinitionProvider.class);
-    private AgentCollectorOwner     mockAgentCollectorOwner = (AgentCollectorOwner)context.mock(AgentCollectorOwner.class);
-    private Agent                   mockAgent               = (Agent)context.mock(Agent.class);
+    private ConfigurationStore      mockConfigurationStore  = context.mock(ConfigurationStore.class);
+    private DefinitionProvider      mockDefinitionProvider  = context.mock(DefinitionProvider.class);
+    private AgentCollectorOwner     mockAgentCollectorOwner = context.mock(AgentCollectorOwner.class);
+    private Agent                   mockAgent               = context.mock(Agent.class);
     private PropertiesComponent     propertiesComponent;
     private CollectorContentComponent contentComponent;
     private AgentCollector          collector;
@@ -82,8 +82,8 @@ public class AgentCollectorTest extends MockBaseClass
     @Test
     public void testClearPlannedOutage() throws ADKException
     {
-        final Command mockCommand        = (Command)context.mock(Command.class);
-        final MonitoredEntity me         = (MonitoredEntity)context.mock(MonitoredEntity.class);
+        final Command mockCommand        = context.mock(Command.class);
+        final MonitoredEntity me         = context.mock(MonitoredEntity.class);
         // The map is mocked so values() hands back the real list. The collector's removals then
         // show up in the list asserted below.
         final Map<String, Outage> map    = (Map<String, Outage>)context.mock(Map.class);
@@ -131,11 +131,11 @@ public class AgentCollectorTest extends MockBaseClass
     @Test
     public void testVersion()
     {
-        final Command mockCommand        = (Command)context.mock(Command.class);
-        final Column mockDateColumn      = (Column)context.mock(Column.class, "Date");
-        final Column mockNumberColumn    = (Column)context.mock(Column.class, "Number");
-        final Column mockVersionColumn   = (Column)context.mock(Column.class, "Version");
-        final Column mockLTHColumn       = (Column)context.mock(Column.class, "LTHVersion");
+        final Command mockCommand        = context.mock(Command.class);
+        final Column mockDateColumn      = context.mock(Column.class, "Date");
+        final Column mockNumberColumn    = context.mock(Column.class, "Number");
+        final Column mockVersionColumn   = context.mock(Column.class, "Version");
+        final Column mockLTHColumn       = context.mock(Column.class, "LTHVersion");
 
         context.checking(new Expectations()
         {{
@@ -158,10 +158,10 @@ public class AgentCollectorTest extends MockBaseClass
     @Test
     public void testMemoryUsage() throws Exception
     {
-        final Command mockCommand           = (Command)context.mock(Command.class);
-        final Column mockMaxMemoryColumn    = (Column)context.mock(Column.class, "mockMaxMemoryColumn");
-        final Column mockTotalMemoryColumn  = (Column)context.mock(Column.class, "mockTotalMemoryColumn");
-        final Column mockFreeMemoryColumn   = (Column)context.mock(Column.class, "mockTreeMemoryColumn");
+        final Command mockCommand           = context.mock(Command.class);
+        final Column mockMaxMemoryColumn    = context.mock(Column.class, "mockMaxMemoryColumn");
+        final Column mockTotalMemoryColumn  = context.mock(Column.class, "mockTotalMemoryColumn");
+        final Column mockFreeMemoryColumn   = context.mock(Column.class, "mockTreeMemoryColumn");
 
         context.checking(new Expectations()
         {{
@@ -182,12 +182,12 @@ public class AgentCollectorTest extends MockBaseClass
     @Test
     public void testThreadBlockCheck() throws Exception
     {
-        final Command mockCommand = (Command)context.mock(Command.class);
+        final Command mockCommand = context.mock(Command.class);
         // Several Column mocks in one context need distinct names, or jMock rejects the second
         // one.
-        final Column mockNumDeadlocksColumn = (Column)context.mock(Column.class, ThreadCheckColumn.NUM_DEADLOCKS.getColumnName());
-        final Column mockNumBlockedThreadsColumn = (Column)context.mock(Column.class, ThreadCheckColumn.NUM_BLOCKED_THREADS.getColumnName());
-        final Column mockNumThreadsColumn = (Column)context.mock(Column.class, ThreadCheckColumn.NUM_THREADS.getColumnName());
+        final Column mockNumDeadlocksColumn = context.mock(Column.class, ThreadCheckColumn.NUM_DEADLOCKS.getColumnName());
+        final Column mockNumBlockedThreadsColumn = context.mock(Column.class, ThreadCheckColumn.NUM_BLOCKED_THREADS.getColumnName());
+        final Column mockNumThreadsColumn = context.mock(Column.class, ThreadCheckColumn.NUM_THREADS.getColumnName());
 
         context.checking(new Expectations()
         {{
@@ -206,8 +206,8 @@ public class AgentCollectorTest extends MockBaseClass
     @Test
     public void testCollectorBadCommands() throws Exception
     {
-        final Connection mockConnection = (Connection)context.mock(Connection.class);
-        final Command mockCommand = (Command)context.mock(Command.class);
+        final Connection mockConnection = context.mock(Connection.class);
+        final Command mockCommand = context.mock(Command.class);
 
         context.checking(new Expectations()
         {{
@@ -235,9 +235,9 @@ public class AgentCollectorTest extends MockBaseClass
     @Test
     public void testStopDiagnosticServer() throws Exception
     {
-        final Connection mockConnection    = (Connection)context.mock(Connection.class);
-        final Command    mockCommand       = (Command)context.mock(Command.class);
-        final Argument   mockArgument      = (Argument)context.mock(Argument.class);
+        final Connection mockConnection    = context.mock(Connection.class);
+        final Command    mockCommand       = context.mock(Command.class);
+        final Argument   mockArgument      = context.mock(Argument.class);
 
         context.checking(new Expectations()
         {{
@@ -272,11 +272,11 @@ public class AgentCollectorTest extends MockBaseClass
     @Test
     public void testCollectorDeadlocks() throws Exception
     {
-        final Connection mockConnection = (Connection)context.mock(Connection.class);
-        final Command mockCommand = (Command)context.mock(Command.class);
-        final Column mockNumDeadlocksColumn = (Column)context.mock(Column.class, ThreadCheckColumn.NUM_DEADLOCKS.getColumnName());
-        final Column mockNumBlockedThreadsColumn = (Column)context.mock(Column.class, ThreadCheckColumn.NUM_BLOCKED_THREADS.getColumnName());
-        final Column mockNumThreadsColumn = (Column)context.mock(Column.class, ThreadCheckColumn.NUM_THREADS.getColumnName());
+        final Connection mockConnection = context.mock(Connection.class);
+        final Command mockCommand = context.mock(Command.class);
+        final Column mockNumDeadlocksColumn = context.mock(Column.class, ThreadCheckColumn.NUM_DEADLOCKS.getColumnName());
+        final Column mockNumBlockedThreadsColumn = context.mock(Column.class, ThreadCheckColumn.NUM_BLOCKED_THREADS.getColumnName());
+        final Column mockNumThreadsColumn = context.mock(Column.class, ThreadCheckColumn.NUM_THREADS.getColumnName());
 
         // A monitor deadlock can never be broken, so deadlocks made by earlier tests in the same
         // JVM are still present. Count them first so the expected total is the baseline plus the
@@ -322,20 +322,20 @@ public class AgentCollectorTest extends MockBaseClass
     @Test
     public void testLicenseUsage() throws Exception
     {
-        final Environment mockEnv = (Environment)context.mock(Environment.class);
-        final LicenseService mockLicenseService = (LicenseService)context.mock(LicenseService.class);
+        final Environment mockEnv = context.mock(Environment.class);
+        final LicenseService mockLicenseService = context.mock(LicenseService.class);
         final Collection<MonitoredEntity> mes = new ArrayList<MonitoredEntity>();
-        final MonitoredEntity mockME1 = (MonitoredEntity)context.mock(MonitoredEntity.class, "mockME1");
-        final MonitoredEntity mockME2 = (MonitoredEntity)context.mock(MonitoredEntity.class, "mockME2");
+        final MonitoredEntity mockME1 = context.mock(MonitoredEntity.class, "mockME1");
+        final MonitoredEntity mockME2 = context.mock(MonitoredEntity.class, "mockME2");
         mes.add(mockME1);
         mes.add(mockME2);
 
-        final Command mockCommand = (Command)context.mock(Command.class);
-        final Column mockInstanceCountColumn = (Column)context.mock(Column.class, "mockInstanceCountColumn");
-        final Column mockLicenseKeyColumn = (Column)context.mock(Column.class, "mockLicenseKeyColumn");
-        final Column mockHostNameColumn = (Column)context.mock(Column.class, "mockHostNameColumn");
-        final Column mockSiteMessageColumn = (Column)context.mock(Column.class, "mockSiteMessageColumn");
-        final Column mockProductIdColumn = (Column)context.mock(Column.class, "mockProductIdColumn");
+        final Command mockCommand = context.mock(Command.class);
+        final Column mockInstanceCountColumn = context.mock(Column.class, "mockInstanceCountColumn");
+        final Column mockLicenseKeyColumn = context.mock(Column.class, "mockLicenseKeyColumn");
+        final Column mockHostNameColumn = context.mock(Column.class, "mockHostNameColumn");
+        final Column mockSiteMessageColumn = context.mock(Column.class, "mockSiteMessageColumn");
+        final Column mockProductIdColumn = context.mock(Column.class, "mockProductIdColumn");
 
         context.checking(new Expectations()
         {{
