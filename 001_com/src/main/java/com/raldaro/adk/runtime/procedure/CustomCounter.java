@@ -171,42 +171,42 @@ public class CustomCounter
 			{
 				// A missing property on either side is treated as "", so two missing values
 				// compare equal below.
-				String sTemplateChenmilCounters = oCO.getTemplateProperty( "customCounters" );
-				if ( sTemplateChenmilCounters == null )
+				String sTemplateCustomCounters = oCO.getTemplateProperty( "customCounters" );
+				if ( sTemplateCustomCounters == null )
 				{
-					sTemplateChenmilCounters = "";
+					sTemplateCustomCounters = "";
 				}
 				if ( log.isDebug() )
 				{
-					log.debug( "getCustomerObjectCustomCounters(" + sCustomerObjectName + ") - templateCounters=" + sTemplateChenmilCounters );
+					log.debug( "getCustomerObjectCustomCounters(" + sCustomerObjectName + ") - templateCounters=" + sTemplateCustomCounters );
 				}
 				
-				String sCOChenmilCounters = oCO.getProperty( "customCounters" );
-				if ( sCOChenmilCounters == null )
+				String sCOCustomCounters = oCO.getProperty( "customCounters" );
+				if ( sCOCustomCounters == null )
 				{
-					sCOChenmilCounters = "";
+					sCOCustomCounters = "";
 				}
 				if ( log.isDebug() )
 				{
-					log.debug( "getCustomerObjectCustomCounters(" + sCustomerObjectName + ") - coCounters=" + sCOChenmilCounters );
+					log.debug( "getCustomerObjectCustomCounters(" + sCustomerObjectName + ") - coCounters=" + sCOCustomCounters );
 				}
 				
 				// Identical strings are returned as-is without parsing, so malformed tokens pass
 				// through unchanged in this case.
-				if ( sCOChenmilCounters.equals( sTemplateChenmilCounters ) )
+				if ( sCOCustomCounters.equals( sTemplateCustomCounters ) )
 				{
-					oCustomCounters.append( sTemplateChenmilCounters );
+					oCustomCounters.append( sTemplateCustomCounters );
 				}
 				else
 				{
 					//
 					// Use template's counters but set enabled flag for counters defined on the CO
 					//
-					final Map<String, CustomCounter> oTemplateCounterMap = CustomCounter.toMapOfStringCustomCounter( sTemplateChenmilCounters );
+					final Map<String, CustomCounter> oTemplateCounterMap = CustomCounter.toMapOfStringCustomCounter( sTemplateCustomCounters );
 					// The result always holds the template's counter set and queries. Only the
 					// enabled flag is taken from matching entity counters. Entity-only counters
 					// are dropped, and names are matched case-sensitively.
-					final List<CustomCounter> oCOCounterList = CustomCounter.toListCustomCounter( sCOChenmilCounters );
+					final List<CustomCounter> oCOCounterList = CustomCounter.toListCustomCounter( sCOCustomCounters );
 
 					for ( final CustomCounter customCounter : oCOCounterList )
                     {
@@ -261,35 +261,35 @@ public class CustomCounter
 			}
 			else
 			{
-				String sTemplateChenmilCounters = oCO.getTemplateProperty( "customCounters" );
-				if ( sTemplateChenmilCounters == null )
+				String sTemplateCustomCounters = oCO.getTemplateProperty( "customCounters" );
+				if ( sTemplateCustomCounters == null )
 				{
-					sTemplateChenmilCounters = "";
+					sTemplateCustomCounters = "";
 				}
 				if ( log.isDebug() )
 				{
-					log.debug( "getCustomerObjectCustomCounterOverrides(" + sCustomerObjectName + ") - templateCounters=" + sTemplateChenmilCounters );
+					log.debug( "getCustomerObjectCustomCounterOverrides(" + sCustomerObjectName + ") - templateCounters=" + sTemplateCustomCounters );
 				}
 				
 				// Reads only the entity's own value, so a value inherited from the template does
 				// not count as an override.
-				String sCOChenmilCounters = oCO.getMEPropertyOnly( "customCounters" );
-				if ( sCOChenmilCounters == null )
+				String sCOCustomCounters = oCO.getMEPropertyOnly( "customCounters" );
+				if ( sCOCustomCounters == null )
 				{
-					sCOChenmilCounters = "";
+					sCOCustomCounters = "";
 				}
-				if ( sCOChenmilCounters.trim().length() > 0 )
+				if ( sCOCustomCounters.trim().length() > 0 )
 				{
 					if ( log.isDebug() )
 					{
-						log.debug( "getCustomerObjectCustomCounterOverrides(" + sCustomerObjectName + ") - coCounters=" + sCOChenmilCounters );
+						log.debug( "getCustomerObjectCustomCounterOverrides(" + sCustomerObjectName + ") - coCounters=" + sCOCustomCounters );
 					}
 					
 					//
 					// For each counter specified on the CO that has a matching counter on the template, add it to the counter map
 					//
-					final Map<String, CustomCounter> oTemplateCounterMap = CustomCounter.toMapOfStringCustomCounter( sTemplateChenmilCounters );
-					final List<CustomCounter> oCOCounterList = CustomCounter.toListCustomCounter( sCOChenmilCounters );
+					final Map<String, CustomCounter> oTemplateCounterMap = CustomCounter.toMapOfStringCustomCounter( sTemplateCustomCounters );
+					final List<CustomCounter> oCOCounterList = CustomCounter.toListCustomCounter( sCOCustomCounters );
 					final Map<String, CustomCounter> oMatchingCOCounterMap = new CaseInsensitiveHashMap<CustomCounter>( 64 );
 					
 					boolean bOverridesFound = false;
@@ -462,12 +462,12 @@ public class CustomCounter
 	
 	/**
 	 * Updates all of the monitored entities based on the specified template with the current custom counter properties.
-	 * @param templateChenmilCounters  The custom counters value of the template.
+	 * @param templateCustomCounters  The custom counters value of the template.
 	 * @param template  The template to be used for updating the custom counter configuration.
 	 * @param configurationStore The configuration managing the defintions.
 	 * @param oSearchDefinitionProvider A def provider.
 	 */
-	public static void updateCustomCounterConfiguration( final String templateChenmilCounters, 
+	public static void updateCustomCounterConfiguration( final String templateCustomCounters, 
 	                                                     final PersistentDefinition template, 
 	                                                     final ConfigurationStore configurationStore, 
 	                                                     final DefinitionProvider oSearchDefinitionProvider ) throws ADKException
@@ -484,7 +484,7 @@ public class CustomCounter
 	            // This is a plain string prefix test.
 	            if ( oCOTech.getPath().startsWith( oTemplateTech.getPath() ) )
 	            {
-	                upgradeMECustomCounters( oCustomer, templateChenmilCounters, oSearchDefinitionProvider );
+	                upgradeMECustomCounters( oCustomer, templateCustomCounters, oSearchDefinitionProvider );
 	            }
 	        }
 	    }
@@ -494,11 +494,11 @@ public class CustomCounter
 	/**
 	 * Upgrades the customCounters property of a monitored entity to contain all of the counters from the template.
 	 * @param customer  A monitored entity definition.
-	 * @param templateChenmilCounters The value from the customCounters on the template
+	 * @param templateCustomCounters The value from the customCounters on the template
 	 * @param searchDefinitionProvider Definition provider.
 	 */
 	protected static void upgradeMECustomCounters( final PersistentDefinition customer, 
-	                                               final String templateChenmilCounters, 
+	                                               final String templateCustomCounters, 
 	                                               final DefinitionProvider searchDefinitionProvider) throws ADKException 
 	{
 	    // The changes run with the entity's components locked, so the read, merge and save happen
@@ -529,7 +529,7 @@ public class CustomCounter
 	            if ( oExistingPropertiesMap.containsKey( "customCounters" ) )
 	            {
 	                final Property oExistingCustomCounterProperty = oExistingPropertiesMap.get( "customCounters" );
-	                final Map<String, CustomCounter> oTemplateCCMap = CustomCounter.toMapOfStringCustomCounter( templateChenmilCounters );
+	                final Map<String, CustomCounter> oTemplateCCMap = CustomCounter.toMapOfStringCustomCounter( templateCustomCounters );
 	                final Map<String, CustomCounter> oMETemplateCCMap = CustomCounter.toMapOfStringCustomCounter( oMEProperties.getPropertyValue( "customCounters" ) );
 	                final Map<String, CustomCounter> oNewMEtoTemplateCCMap = new HashMap<String, CustomCounter>( oMETemplateCCMap );
 	                
