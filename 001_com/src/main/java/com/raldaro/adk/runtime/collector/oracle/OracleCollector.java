@@ -254,7 +254,7 @@ public class OracleCollector extends JavaCollector {
             // untouched.
             if (sessionHasBeenKill(e)) {
                 connection.setState(ConnectionState.DISCONNECTED_RECONNECT_MANUALLY);
-                connection.raiseError(28, e.getMessage());
+                connection.raiseError(OracleErrorCodes.KILLED_SESSION, e.getMessage());
                 return;
             }
             // We need to check if the exception is a connection exception
