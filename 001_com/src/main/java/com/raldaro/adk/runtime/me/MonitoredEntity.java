@@ -4167,7 +4167,7 @@ public class MonitoredEntity extends RuntimeObject implements ConnectionOwner, P
                                || Product.getProduct().isAlwaysPersistsProcedureResults() );
         RuleEvaluation ruleEvaluation = persist.booleanValue() ? RuleEvaluation.DONE : RuleEvaluation.SKIPPED;
         ProcedureResult procedureResult = procedure.execute( arguments, persist, this, overridingFinishTime, null,
-                                                             ruleEvaluation, failure, rateReExecution, 0L, -1L );
+                                                             ruleEvaluation, failure, rateReExecution, 0L, Procedure.DONT_OVERRIDE_TIMEOUT );
         return procedureResult;
     }
 
@@ -4242,7 +4242,7 @@ public class MonitoredEntity extends RuntimeObject implements ConnectionOwner, P
             return createEmptyProcedureResult( procedure );
         }
         return procedure.executeCallableQuery( callableQueryName, pArguments.toArgumentsWithDefaults( procedure ),
-                                               overridingFinishTime, rateReExecution, -1 );
+                                               overridingFinishTime, rateReExecution, Procedure.DONT_OVERRIDE_TIMEOUT );
     }
 
     private boolean hasProcedure( DefinitionPath pProcedureDefinitionPath )

@@ -32,7 +32,7 @@ public class RACLucyProcedureJob extends HealthCheckProcedureJob {
         // Persistence is off, the handler receives progress, there are no subscriptions, and the
         // timeout override is -1. A result from a run cancelled during execution never reaches the
         // handler.
-        ProcedureResult ret = racProcedure.execute(racAguments, new Boolean(false), resultHandler, 0, null, RuleEvaluation.DONE, Failure.IS_NOISY, RateReExecution.ALLOWED, getTimeWaiting(), -1);
+        ProcedureResult ret = racProcedure.execute(racAguments, new Boolean(false), resultHandler, 0, null, RuleEvaluation.DONE, Failure.IS_NOISY, RateReExecution.ALLOWED, getTimeWaiting(), Procedure.DONT_OVERRIDE_TIMEOUT);
         if (isCancelled()) {
             return;
         }

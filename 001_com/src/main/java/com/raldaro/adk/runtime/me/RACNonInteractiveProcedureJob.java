@@ -27,7 +27,7 @@ public class RACNonInteractiveProcedureJob extends MonitoredEntityJob {
     public void doJob() {
         // Passes a null persistence override. The result goes to the handler with no cancellation
         // check.
-        ProcedureResult ret = procedure.execute(arguments, null, resultHandler, 0, null, RuleEvaluation.DONE, Failure.IS_NOISY, RateReExecution.ALLOWED, getTimeWaiting(), -1);
+        ProcedureResult ret = procedure.execute(arguments, null, resultHandler, 0, null, RuleEvaluation.DONE, Failure.IS_NOISY, RateReExecution.ALLOWED, getTimeWaiting(), Procedure.DONT_OVERRIDE_TIMEOUT);
         resultHandler.handle(ret);
     }
 }

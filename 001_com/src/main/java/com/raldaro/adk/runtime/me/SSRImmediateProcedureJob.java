@@ -46,7 +46,7 @@ public class SSRImmediateProcedureJob extends SSRProcedureJob
                 // Passes zero as execution time and wait time and -1 as timeout, unlike the
                 // scheduled job's minute-aligned time.
                 getProcedure().execute(arguments, null, this, 0, null, RuleEvaluation.SKIPPED, 
-                        Failure.IS_NOISY, RateReExecution.ALLOWED, 0, -1);
+                        Failure.IS_NOISY, RateReExecution.ALLOWED, 0, Procedure.DONT_OVERRIDE_TIMEOUT);
 
                 getJobOwner().clearExpiredProcedureHistoryMemoryData();
             }

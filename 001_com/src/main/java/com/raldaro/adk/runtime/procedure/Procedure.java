@@ -659,15 +659,15 @@ public class Procedure extends RuntimeObject implements QueryOwner, RuleOwner {
 			}
 		}
 
-		// When there are no enabled nodes, the cluster entity queries itself. It passes -1, the
-		// same value as DONT_OVERRIDE_TIMEOUT, so the configured timeout applies and the caller's
-		// override is not used.
+		// When there are no enabled nodes, the cluster entity queries itself. It passes
+		// DONT_OVERRIDE_TIMEOUT, so the configured timeout applies and the caller's override is
+		// not used.
 		if (counter == 0) {
 			log.info(this
 					+ " RAC connection "
 					+ procedureOwner.getMonitoredEntityName()
 					+ " without any sub node connections or all sub node connections are disabled. just collect data from RAC connection itself.");
-			queryFound.execute(arguments, procedureResult, onSubscribeConnectionProvider, failure, rateReExecution, -1);
+			queryFound.execute(arguments, procedureResult, onSubscribeConnectionProvider, failure, rateReExecution, DONT_OVERRIDE_TIMEOUT);
 			return;
 		}
 		

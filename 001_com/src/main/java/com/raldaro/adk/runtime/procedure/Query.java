@@ -549,7 +549,7 @@ public class Query implements Command, Cloneable, CombiningMapSupplier {
 
                     // An overrideTimeout of -1 means the configured timeout is used.
                     this.timeoutForExecution = this.timeout;
-                    if (overrideTimeout != -1L) {
+                    if (overrideTimeout != Procedure.DONT_OVERRIDE_TIMEOUT) {
                         this.timeoutForExecution = overrideTimeout;
                     }
 
@@ -1287,7 +1287,7 @@ public class Query implements Command, Cloneable, CombiningMapSupplier {
 		}
 
 		public void execute(final Arguments passedArguments, final ProcedureResult procedureResult) throws ExpressionException {
-			Query.this.execute(passedArguments, procedureResult, null, Failure.IS_NOISY, RateReExecution.DISALLOWED, -1l);
+			Query.this.execute(passedArguments, procedureResult, null, Failure.IS_NOISY, RateReExecution.DISALLOWED, Procedure.DONT_OVERRIDE_TIMEOUT);
                 }
 
 		public void stuffArgument(final String key, final String value) {
