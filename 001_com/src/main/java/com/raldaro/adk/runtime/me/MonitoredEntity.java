@@ -4166,9 +4166,8 @@ public class MonitoredEntity extends RuntimeObject implements ConnectionOwner, P
             : Boolean.valueOf( procedure.isSavedToPlayback()
                                || Product.getProduct().isAlwaysPersistsProcedureResults() );
         RuleEvaluation ruleEvaluation = persist.booleanValue() ? RuleEvaluation.DONE : RuleEvaluation.SKIPPED;
-        ProcedureResult procedureResult = procedure.execute( arguments, persist, this, overridingFinishTime, null,
-                                                             ruleEvaluation, failure, rateReExecution, 0L, Procedure.DONT_OVERRIDE_TIMEOUT );
-        return procedureResult;
+        return procedure.execute( arguments, persist, this, overridingFinishTime, null,
+                                  ruleEvaluation, failure, rateReExecution, 0L, Procedure.DONT_OVERRIDE_TIMEOUT );
     }
 
     @Override

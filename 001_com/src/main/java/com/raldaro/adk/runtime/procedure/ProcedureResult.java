@@ -427,9 +427,7 @@ public class ProcedureResult implements ColumnAccessor, Serializable {
 
     public boolean isCollectedWithinMiniumRefreshInterval() {
 
-        boolean b = System.currentTimeMillis() <= timeWhenRefreshAllowed;
-
-        return b;
+        return System.currentTimeMillis() <= timeWhenRefreshAllowed;
     }
 
     public long getTimeWhenRefreshAllowed() {

@@ -1053,8 +1053,7 @@ public class Query implements Command, Cloneable, CombiningMapSupplier {
 			return toPythonUnicodeString(value.toString()); 
 		} else {
 			// Resolved values are trimmed. Unicode values are not trimmed.
-			final String trim = value.toString().trim();
-			return trim;
+			return value.toString().trim();
 		}
 
 	}

@@ -198,10 +198,7 @@ public class TriggerAlarmTest extends MockBaseClass {
 
         // Construction itself calls the owner mock (entity name, relationships, event service,
         // registration), so the matching expectations must be set before calling this.
-        final Procedure proc =
-            new Procedure(new ProcedureDefinition(new DefinitionProvider(), procDefn), procOwner, defProv);
-
-        return proc;
+        return new Procedure(new ProcedureDefinition(new DefinitionProvider(), procDefn), procOwner, defProv);
     }
 
     /**
