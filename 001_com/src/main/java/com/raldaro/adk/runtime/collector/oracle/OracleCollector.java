@@ -198,8 +198,7 @@ public class OracleCollector extends JavaCollector {
         // This command text never reaches JDBC. It runs with the current time, not
         // overridingTimeStamp.
         if (command.getCommandText().equals("UPDATE_RAC_CONNECTION")) {
-            UpdateRACConnection updateRAC = new UpdateRACConnection();
-            updateRAC.execute(command, agent, System.currentTimeMillis());
+            new UpdateRACConnection().execute(command, agent, System.currentTimeMillis());
             return;
         }
         

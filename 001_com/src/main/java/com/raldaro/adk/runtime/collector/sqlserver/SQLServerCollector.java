@@ -64,130 +64,105 @@ public class SQLServerCollector extends JavaCollector {
                 // Every case builds a new handler for each call. Handlers such as
                 // SQLServerDiskspace keep per-run fields and accumulate into maps, so a reused
                 // instance would carry one run's data into the next.
-                ClusterFailoverDetector cfd = new ClusterFailoverDetector();
-                cfd.execute(command, getAgent(), overridingTimeStamp);
+                new ClusterFailoverDetector().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case CLUSTER_HOST_DETECTION:
-                ClusterHostDetector chd = new ClusterHostDetector();
-                chd.execute(command, getAgent(), overridingTimeStamp);
+                new ClusterHostDetector().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case DEADLOCKS_USING_XEVENTS:
-                Deadlocks deadlocks = new Deadlocks();
-                deadlocks.execute(command, getAgent(), overridingTimeStamp);
+                new Deadlocks().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case DIAGNOSE_CPU_PRESSURE:
-                DiagnoseCPU diag = new DiagnoseCPU();
-                diag.execute(command, getAgent(), overridingTimeStamp);
+                new DiagnoseCPU().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case DIAGNOSE_IO_PRESSURE:
-                DiagnoseIO io = new DiagnoseIO();
-                io.execute(command, getAgent(), overridingTimeStamp);
+                new DiagnoseIO().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case DIAGNOSE_IO_PRESSURE_PAGING_INFORMATION:
-                DiagnoseIOPagingInfo paginginfo = new DiagnoseIOPagingInfo();
-                paginginfo.execute(command, getAgent(), overridingTimeStamp);
+                new DiagnoseIOPagingInfo().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case DIAGNOSE_IO_PRESSURE_INDEX_LATCH_WAIT_TIMES:
-                DiagnoseIOIndexLatchWaitTimes indexLatchWaits = new DiagnoseIOIndexLatchWaitTimes();
-                indexLatchWaits.execute(command, getAgent(), overridingTimeStamp);
+                new DiagnoseIOIndexLatchWaitTimes().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case DIAGNOSE_IO_PRESSURE_INDEX_LOG_WAITS:
-                DiagnoseIOIndexLogWaits indexLogWaits = new DiagnoseIOIndexLogWaits();
-                indexLogWaits.execute(command, getAgent(), overridingTimeStamp);
+                new DiagnoseIOIndexLogWaits().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case DISKSPACE:
-                SQLServerDiskspace sqlServerDiskspace = new SQLServerDiskspace();
-                sqlServerDiskspace.execute(command, getAgent(), overridingTimeStamp);
+                new SQLServerDiskspace().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case FRAGMENTATON_OVERVIEW:
-                FragmentationOverview fOverview = new FragmentationOverview();
-                fOverview.execute(command, getAgent(), overridingTimeStamp);
+                new FragmentationOverview().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case MIRROR_FAILOVER_DETECTION:
-                MirroringFailoverDetection mirrofailoverdetection = new MirroringFailoverDetection();
-                mirrofailoverdetection.execute(command, getAgent(), overridingTimeStamp);
+                new MirroringFailoverDetection().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case SQL_AGENT_JOBS_FAILED:
-                CommandExecutor sqlAgentJobsFailed = new SQLAgentJobsFailed();
-                sqlAgentJobsFailed.execute(command, getAgent(), overridingTimeStamp);
+                new SQLAgentJobsFailed().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case SQL_FILES:
-                SQLFiles sqlfiles = new SQLFiles();
-                sqlfiles.execute(command, getAgent(), overridingTimeStamp);
+                new SQLFiles().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case SQL_FILEGROUPS:
-                SQLFileGroups sqlfilegroups = new SQLFileGroups();
-                sqlfilegroups.execute(command, getAgent(), overridingTimeStamp);
+                new SQLFileGroups().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case SQL_DATABASE_LIST:
-                SQLDatabaseList sqldatabaselist = new SQLDatabaseList();
-                sqldatabaselist.execute(command, getAgent(), overridingTimeStamp);
+                new SQLDatabaseList().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case SQL_LITESPEED_ALARM:
-                SQLLitespeedAlarm sqllitespeedalarm = new SQLLitespeedAlarm();
-                sqllitespeedalarm.execute(command, getAgent(), overridingTimeStamp);
+                new SQLLitespeedAlarm().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case HA_FAILOVER_DETECTION:
-                HAFailoverDetection failoverdetection = new HAFailoverDetection();
-                failoverdetection.execute(command, getAgent(), overridingTimeStamp);
+                new HAFailoverDetection().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case HA_GROUP_STATE:
-                HAGroupState groupstate = new HAGroupState();
-                groupstate.execute(command, getAgent(), overridingTimeStamp);
+                new HAGroupState().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case PERFORMANCE_HEALTH:
-                PerformanceHealth health = new PerformanceHealth();
-                health.execute(command, getAgent(), overridingTimeStamp);
+                new PerformanceHealth().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case WAIT_EVENTS:
                 // The boolean picks the variant: true for WAIT_EVENTS, false for the 2012_PLUS
                 // command. WorkloadAnalysis below follows the same pairing.
-                WaitEvents waitEvents = new WaitEvents(true);
-                waitEvents.execute(command, getAgent(), overridingTimeStamp);
+                new WaitEvents(true).execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case WAIT_EVENTS_2012_PLUS:
-                WaitEvents waitsEvents2012Plus = new WaitEvents(false);
-                waitsEvents2012Plus.execute(command, getAgent(), overridingTimeStamp);
+                new WaitEvents(false).execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case WAITS_STAT_SUMMARY:
-                WaitsStatSummary waitsStatSummary = new WaitsStatSummary();
-                waitsStatSummary.execute(command, getAgent(), overridingTimeStamp);
+                new WaitsStatSummary().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case WAITS_BY_CATEGORY:
-                WaitsByCategory waits = new WaitsByCategory();
-                waits.execute(command, getAgent(), overridingTimeStamp);
+                new WaitsByCategory().execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case WORKLOAD_ANALYSIS_2012_PLUS:
-                WorkloadAnalysis workloadAnalytics2012Plus = new WorkloadAnalysis(false);
-                workloadAnalytics2012Plus.execute(command, getAgent(), overridingTimeStamp);
+                new WorkloadAnalysis(false).execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             case WORKLOAD_ANALYSIS:
-                WorkloadAnalysis workloadAnalysis = new WorkloadAnalysis(true);
-                workloadAnalysis.execute(command, getAgent(), overridingTimeStamp);
+                new WorkloadAnalysis(true).execute(command, getAgent(), overridingTimeStamp);
                 break;
 
             // Reached when a constant exists in SQLServerCommandType but has no case here. Every
