@@ -29,7 +29,7 @@ public class NullQueryOwner implements QueryOwner
 	/**
 	 * Nothing is executed. The result is always null and no ProcedureException is ever thrown.
 	 */
-	public ProcedureResult executeProcedure(DefinitionPath collectorDefinitionPath, long overridingFinishTime, Arguments arguments, Failure noisy, RateReExecution bCheckReExecutionTime) throws ProcedureException  { return null; }
+	public ProcedureResult executeProcedure(DefinitionPath definitionPath, long overridingFinishTime, Arguments arguments, Failure failure, RateReExecution rateReExecution) throws ProcedureException  { return null; }
 
 	public RuntimeObject findRuntimeObject(DefinitionPath path) {return null; }
 
@@ -71,9 +71,9 @@ public class NullQueryOwner implements QueryOwner
 
 	public String getTechnologyProperty(String propertyName) { return null; }
 
-	public String resolveFileVersion(String packageName, String declaredVersion) { return null; }
+	public String resolveFileVersion(String packageName, String fileName) { return null; }
 
-	public String resolveAndDecryptedSql(String sql, String filename) { return null; }
+	public String resolveAndDecryptedSql(String packageName, String fileName) { return null; }
 
 	public String getValueForCombiningMap(String key) { return null; }
 

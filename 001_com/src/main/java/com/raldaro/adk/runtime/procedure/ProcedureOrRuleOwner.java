@@ -33,7 +33,7 @@ import java.util.List;
 public interface ProcedureOrRuleOwner {
 
     /** Clears the specified alarm. */
-    void clearAlarm(DefinitionPath path, String propertyFilter);
+    void clearAlarm(DefinitionPath path, String key);
 
     /** Clears all alarms for the specified path. */
     void clearAllAlarms(DefinitionPath path);
@@ -47,32 +47,32 @@ public interface ProcedureOrRuleOwner {
      */
     void clearMatchingAlarms(Filter<Alarm> filter);
     /**
-     * Operational alarms are addressed by rule type plus primary key, the same pair
+     * Operational alarms are addressed by rule type plus key pair, the same pair
      * raiseOperationalAlarm takes.
      */
-    void clearOperationalAlarm(OperationalRuleType operationalRuleType, KeyPair primaryKey);
+    void clearOperationalAlarm(OperationalRuleType operationalRuleType, KeyPair keyPair);
     
     /** Executes the procedure.
      * This method should be used by all sub-classes to execute a procedure and centralize the
      * handling of the result of a procedure.  Backgrounds should directly use this method. */
-    ProcedureResult executeProcedure(DefinitionPath procedurePath, Arguments arguments, long targetExecutionTime, Boolean allowParentBackgroundToBeToggled, 
-        boolean isImmediateExecute, Failure failure, RateReExecution rateReExecution, boolean shouldRecordResultInHistory) throws ProcedureException;
+    ProcedureResult executeProcedure(DefinitionPath procedurePath, Arguments arguments, long overridingFinishTime, Boolean persistResult, 
+        boolean calledFromAnotherME, Failure failure, RateReExecution rateReExecution, boolean ignoreRecentResults) throws ProcedureException;
 
-    /** Finds the latest alarm for the specified alarm property and alarm name.  Returns null if
+    /** Finds the latest alarm for the specified alarm path and key.  Returns null if
      * the alarm cannot be found.
      * This is to be used by executors to retrieve a prior known interesting alarm to base the
      * state it has internally. */
 
-    Alarm getLatestAlarm(DefinitionPath alarmPath, String alarmName);
+    Alarm getLatestAlarm(DefinitionPath alarmPath, String key);
     
     /** Gets the an historical alarm even though it may have recently been cleared.  This
      * will not find any alarm that would be found by the <code>getLatestAlarm</code>. */
-    Alarm getAlarm(DefinitionPath alarmPath, String alarmName, long sinceAlarmId);
+    Alarm getAlarm(DefinitionPath alarmPath, String key, long timeFirstRaised);
     
     /** Gets a column's history for a particular column.  This function will connect to the
      * ADKService and then load the history for the column when the history has not yet been
      * loaded. */
-    ColumnHistory getColumnHistory(Identifier key, Arguments arguments);
+    ColumnHistory getColumnHistory(Identifier identifier, Arguments arguments);
 
     /** Gets the Communications service. */
     CommunicationsService getCommunicationsService();
@@ -101,32 +101,33 @@ public interface ProcedureOrRuleOwner {
 
     /** Raises the specified alarms if they are not already raised.  Executing the alarm actions associated with the alarm among the rules.
      * Any deemed not relevant by surpressions will not be raised. */
-    void raiseAlarms(Rule rule, List<Alarm> alarms, boolean shouldSurpressInheritedProperties, long targetExecutionTime);
+    void raiseAlarms(Rule rule, List<Alarm> alarms, boolean snoozeStateChanged, long timestamp);
 
     /**
-     * Reports a stopped procedure together with how long it ran and the reason given.
+     * Reports a stopped procedure together with the time stamp and the reason given.
      */
-    void procedureStopped(DefinitionPath procedurePath, Arguments arguments, long duration, String reason);
+    void procedureStopped(DefinitionPath procedurePath, Arguments arguments, long timeStamp, String reason);
 
     /**
-     * Single-alarm raise; shouldSupportClearAlarms says whether the alarm may later be cleared.
+     * Single-alarm raise; snoozeStateChanged says whether the raise comes from a change of snooze
+     * state.
      */
-    void raiseAlarm(Rule operationalRule, Alarm alarm, boolean shouldSupportClearAlarms);
+    void raiseAlarm(Rule rule, Alarm alarm, boolean snoozeStateChanged);
 
     /**
      * Outage variant that also carries the state the outage concerns.
      */
-    void raiseOutageAlarm(Rule outageRule, Alarm alarm, State state, boolean shouldSupportClearAlarms);
+    void raiseOutageAlarm(Rule outageRule, Alarm alarm, State state, boolean snoozeStateChanged);
 
     /**
-     * Builds and raises an operational alarm from subject and description, keyed the same way
+     * Builds and raises an operational alarm from error code and error text, keyed the same way
      * clearOperationalAlarm expects.
      */
-    void raiseOperationalAlarm(OperationalRuleType operationalRuleType, KeyPair key, String subject, String description,
-        Rule operationalRule, boolean shouldSupportAlarmClear);
+    void raiseOperationalAlarm(OperationalRuleType operationalRuleType, KeyPair keyPair, String errorCode, String errorText,
+        Rule failingRule, boolean persistent);
 
     /** Used internally by alarms so that any actions associated with the alarms raised are executed. */
-    void executeAlarmActions(Rule rule, List<Alarm> newAlarms, boolean transmitAlarmActions, boolean updateLatestAlarm, long targetExecutionTime);
+    void executeAlarmActions(Rule rule, List<Alarm> alarms, boolean raiseAlarms, boolean snoozeStateChanged, long timestamp);
 
     /** Sets the specified state */
     void setState(State newState);
@@ -136,7 +137,7 @@ public interface ProcedureOrRuleOwner {
 
     /** Applies the acknowledgment change to the alarms for the specified rule.
      * @param path the path where the rule resides */
-    void applyAcknowledgementChange(DefinitionPath path, boolean currentlyAcknowledged);
+    void applyAcknowledgementChange(DefinitionPath path, boolean requiresAcknowledgement);
 
     /** Applies the specified snooze to the specified rule path effecting all alarm..
      * @param path the path where the rule resides */
@@ -160,9 +161,9 @@ public interface ProcedureOrRuleOwner {
     Alarm findExistingAlarm(Alarm alarm);
 
     /**
-     * Runs SQL against the named database and surfaces failures as ADKException.
+     * Runs SQL with the given key value and surfaces failures as ADKException.
      */
-    void executeSQL(String sql, String dbName) throws ADKException;
+    void executeSQL(String sql, String key) throws ADKException;
 
     <T extends RuntimeObject> T findRuntimeObject(DefinitionPath path);
 

@@ -44,7 +44,7 @@ public interface ProcedureOwner extends ProcedureOrRuleOwner {
     void spawnProcedure(Procedure procedure, long targetExecutionTime);
     
     /**
-     * Path-only overload, unlike the inherited form that also takes a property filter.
+     * Path-only overload, unlike the inherited form that also takes a key.
      */
     void clearAlarm(DefinitionPath definitionPath);
     /**
@@ -73,7 +73,7 @@ public interface ProcedureOwner extends ProcedureOrRuleOwner {
      */
     Collection<Relationship> getRelationships(RelationshipType procedureOwnerRelationship);
     
-    Object getPackageProperty(DefinitionPath technology, String propertyName);
+    Object getPackageProperty(DefinitionPath procedurePath, String propertyName);
     DefinitionPath toPathWithME(DefinitionPath objectPath);
     /**
      * All latest results under a logical path, while getLatestProcedureResult looks up one result
@@ -86,12 +86,12 @@ public interface ProcedureOwner extends ProcedureOrRuleOwner {
      * Records a result together with the executor and arguments that produced it.
      */
     void saveResultToHistory(ProcedureResult result, Procedure executor, Arguments arguments);
-    String resolveFileVersion(String fileName, String procedureOwnersPathString) throws FileNotFoundException;
+    String resolveFileVersion(String packageName, String fileName) throws FileNotFoundException;
     /**
      * Declares both IOException and ADKException, so callers handle file and ADK failures
      * separately.
      */
-    String resolveAndDecryptSql(String sqlContentToExecute, String databaseName) throws IOException, ADKException;
+    String resolveAndDecryptSql(String packageName, String fileName) throws IOException, ADKException;
         
     String getDomain();
     

@@ -774,7 +774,7 @@ public class Query implements Command, Cloneable, CombiningMapSupplier {
                     
                     for (final ProcedureDependency dependency : dependenciesToExecute) {
                         try {
-                            // zero age requests a fresh execution of the dependency
+                            // zero means no overriding finish time
                             final ProcedureResult dependencyProcedureResult = queryOwner.executeProcedure(dependency.getProcedurePath(),
                                                                                                           0,
                                                                                                           arguments,

@@ -70,13 +70,13 @@ public interface QueryOwner extends CombiningMapSupplier
      * Executes an external procedure.
      *
      * @param definitionPath path of procedure to be executed.
-     * @param maxAge maximum age of ProcedureResult required to satisfy the request in milliseconds.
+     * @param overridingFinishTime finish time to give the result, or 0 for none.
      * @param arguments arguments that may be passed to the procedure
-     * @param allowExecution whether or not this rule says that any necessary execution on behalf of the query may take place
-     * @param isRateReExecutionAllowed indicates that re-execution from rate alone is allowed
+     * @param failure whether a failure of the procedure is noisy or silent
+     * @param rateReExecution indicates that re-execution from rate alone is allowed
      * @return the result from procedure
      */
-    ProcedureResult executeProcedure(final DefinitionPath definitionPath, final long maxAge, final Arguments arguments, final Failure allowExecution, final RateReExecution isRateReExecutionAllowed) throws ProcedureException;
+    ProcedureResult executeProcedure(final DefinitionPath definitionPath, final long overridingFinishTime, final Arguments arguments, final Failure failure, final RateReExecution rateReExecution) throws ProcedureException;
 
     /**
      * @return a definition path object describing the identity of the QueryOwner
@@ -131,23 +131,23 @@ public interface QueryOwner extends CombiningMapSupplier
     /**
      * Resolves the correct sql file version and returns the string representation.
      *
+     * @param packageName Package that holds the file
      * @param fileName File to resolve
-     * @param currentVersionValue Version number to use
      *
      * @return String containing sql file
      */
-    String resolveFileVersion(String fileName, String currentVersionValue) throws FileNotFoundException;
+    String resolveFileVersion(String packageName, String fileName) throws FileNotFoundException;
 
     /**
      * Resolves a file to an SQL string and substitutes any version
      * parameters if necessary.
      *
+     * @param packageName Package that holds the file
      * @param fileName File to resolve
-     * @param currentVersionValue Version number to use
      *
      * @return SQL string
      */
-    String resolveAndDecryptedSql(String fileName, String currentVersionValue) throws IOException;
+    String resolveAndDecryptedSql(String packageName, String fileName) throws IOException;
 
     /**
      * Used to figure out how many sql statements we can store in the text collector.
