@@ -25,7 +25,7 @@ public interface JobOwner {
 
     void checkExpirations();
 
-    void addChild(Definition pDefinition, DefinitionPath parentPath);
+    void addChild(Definition pDefinition, DefinitionPath childPath);
 
     void resumeMonitoring();
 
@@ -51,7 +51,7 @@ public interface JobOwner {
 
     void saveResultToHistory(ProcedureResult pProcedureResult, Procedure pProcedure, Arguments pArguments);
     
-    void saveResultToSSR(ProcedureResult pProcedureResult, Procedure pProcedure, Arguments pArguments, boolean persist);
+    void saveResultToSSR(ProcedureResult pProcedureResult, Procedure pProcedure, Arguments pArguments, boolean updateProcedureHistory);
 
     void verifyConnections();
 
@@ -75,7 +75,7 @@ public interface JobOwner {
 
     void restart();
 
-    void stop(MonitoredEntity.MEStopType pStopType, boolean ssrOnly);
+    void stop(MonitoredEntity.MEStopType pStopType, boolean sendMessage);
 
     void subscribe(ProcedureSubscription pProcedureSubscription);
 
@@ -87,10 +87,10 @@ public interface JobOwner {
 
     String getProperty(String pKey);
 
-    void doStartOutage(String pEventId);
+    void doStartOutage(String pReason);
 
     void saveResultToHealthCheck(ProcedureResult pProcedureResult, Procedure pProcedure, Arguments pArguments,
-            boolean persist);
+            boolean saveToHistory);
 
     boolean possiblySaveToPlayback(Procedure pProcedure, ProcedureResult pProcedureResult,
             ProcedureExecutionKey pProcedureExecutionKey);
@@ -125,6 +125,6 @@ public interface JobOwner {
     boolean isMobileMonitoringEnabled();
 
     void saveResultToCloud(ProcedureResult pProcedureResult, Procedure pProcedure,
-			Arguments pArguments, boolean persist);
+			Arguments pArguments, boolean updateProcedureHistory);
 
 }

@@ -6792,13 +6792,13 @@ public class MonitoredEntity extends RuntimeObject implements ConnectionOwner, P
 		}
 
 		@Override
-		public void messageDispatchError(Message pMsg, String pSubject, boolean pDispatchIgnored) {
+		public void messageDispatchError(Message pMsg, String pTarget, boolean pIsSubject) {
 			// Dispatch errors are dropped; the result handler is not called.
 			return;
 		}
 
 		@Override
-		public void messageDispatched(Message pMsg, String pSubject, boolean pDispatchIgnored) {
+		public void messageDispatched(Message pMsg, String pTarget, boolean pIsSubject) {
 			// A recent result is handed over straight away. For a disabled entity no job is queued
 			// and the handler is never called.
 			ProcedureResult recentProcedureResult = getRecentProcedureResult(new ProcedureExecutionKey(procedure, arguments));
@@ -6826,11 +6826,11 @@ public class MonitoredEntity extends RuntimeObject implements ConnectionOwner, P
 		}
 
 		@Override
-		public void messageDispatchError(Message pMsg, String pSubject, boolean pDispatchIgnored) {
+		public void messageDispatchError(Message pMsg, String pTarget, boolean pIsSubject) {
 		}
 
 		@Override
-		public void messageDispatched(Message pMsg, String pSubject, boolean pDispatchIgnored) {
+		public void messageDispatched(Message pMsg, String pTarget, boolean pIsSubject) {
 			// The failure result carries the entity's current exit status and message and the time
 			// now. The handler gets null arguments and a null procedure.
 			ProcedureResult procedureResult = new ProcedureResult(queryOwner, getMonitoredEntityState().getExitStatus(), getMonitoredEntityState().getExitStatus().getExitMessage(), System.currentTimeMillis(), Failure.IS_NOISY);

@@ -26,34 +26,34 @@ public interface MonitoredEntityOwner {
 
 	 RuntimeObject getRuntimeObject(DefinitionPath pDefinitionPath) throws ADKException;
 
-	 Collector findCollector(String pTitle);
+	 Collector findCollector(String pCollectorName);
 
 	 Collection<PersistentDefinition> getPackagesByTechnology(DefinitionPath pTechnologyPath);
 
-	 void persistMonitoredEntityVersion(DefinitionPath pPath, TechnologyComponent pTechnologyComponent, PropertiesComponent pCC) throws ADKException;
+	 void persistMonitoredEntityVersion(DefinitionPath pPath, TechnologyComponent pTechnologyComponent, PropertiesComponent pPropertiesComponent) throws ADKException;
 
 	 ProcedureResultHandler getProcedureResultHandler();
 
-	 MonitoredEntity getMonitoredEntity(String pString);
+	 MonitoredEntity getMonitoredEntity(String pMEName);
 
 	 String getDomain();
 
 	 long getAgentStartTime();
 
-	 String resolveFileVersion(final File pSqlFile, final DefinitionPath pDefinitionPath, final String pFilename) throws FileNotFoundException;
+	 String resolveFileVersion(final File pPackageDir, final DefinitionPath pTechnologyPath, final String pFilename) throws FileNotFoundException;
 
 	 void broadcastMEConfigurationChange(Message pConfigMessage);
 
 	 /**
-	  * The technology path is passed as a String here, unlike the DefinitionPath used elsewhere.
+	  * The technology and brand is passed as a String, as getTechnologyAndBrand() gives it.
 	  */
-	 int countMEsWithTechnology(String pTechPath);
+	 int countMEsWithTechnology(String pTechnologyAndBrand);
 
-	 void havePersistentProperty(String pKey);
+	 void havePersistentProperty(String pMEName);
 
-	 Collection<Property> readPersistedProperties(String pFileName) throws IOException;
+	 Collection<Property> readPersistedProperties(String pMEName) throws IOException;
 
 	 File getPersistedAlarmsDir();
 	 
-	 String resolveAndDecryptSql(final File pSqlFile, final DefinitionPath pDefinitionPath, final String pFilename) throws IOException, ADKException;
+	 String resolveAndDecryptSql(final File pPackageDir, final DefinitionPath pTechnologyPath, final String pFilename) throws IOException, ADKException;
 }
