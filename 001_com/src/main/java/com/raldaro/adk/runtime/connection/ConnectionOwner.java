@@ -34,20 +34,19 @@ public interface ConnectionOwner
 	public String getConnectionProperty( String pPropertyName );
 	
 	/**
-	 * Runs a procedure through the owner. runOnAux selects the auxiliary connection, and the call
-	 * is declared to throw ADKException.
+	 * Runs a procedure through the owner. The call is declared to throw ADKException.
 	 */
 	public ProcedureResult executeProcedure(DefinitionPath pProcDefPath, Arguments pArguments, long timestamp,
-											Boolean exitOnFailure, boolean forceQueryTimeoutFailure, Failure failureContext, 
-											RateReExecution reExecution, boolean runOnAux ) throws ADKException;
+											Boolean persistResult, boolean calledFromAnotherME, Failure failureContext, 
+											RateReExecution reExecution, boolean ignoreRecentResults ) throws ADKException;
 
 	/**
 	 * Called with the exception that caused the connection to start an unplanned outage.
 	 */
 	public void startUnplannedOutage( Connection pConnection, ConnectionException pConnectionException );
 
-	public void raiseOperationalAlarm(	final OperationalRuleType pOpMonRule, final KeyPair pRaisedKey, final String pShortMessage, final String pLongMessage,
-										final Rule pRule, final boolean pRaiseImmediately );
+	public void raiseOperationalAlarm(	final OperationalRuleType pOpMonRule, final KeyPair pRaisedKey, final String pErrorCode, final String pErrorText,
+										final Rule pRule, final boolean pPersistent );
 
 	/**
 	 * Counterpart of raiseOperationalAlarm; takes the same rule type and raised key.
