@@ -147,7 +147,7 @@ public abstract class Collector extends Service
         assert procResult != null : "Cannot execute with a null procedure result";
 
         // A finish time of -1 means none and is passed on as 0.
-        long timeout =
+        long overridingTimeStamp =
                 procResult.getFinishTime() == -1 ? 0 : procResult.getFinishTime();
 
         // The command starts out invalid, so only an implementation that sets it valid earns
@@ -161,7 +161,7 @@ public abstract class Collector extends Service
                 {
                     log.debug(this + ".execute() - calling unsynched collector.execute() on " + this);
                 }
-                this.execute(connection, command, timeout);
+                this.execute(connection, command, overridingTimeStamp);
             }
             else
             {
@@ -177,7 +177,7 @@ public abstract class Collector extends Service
                     locked = lock();
                     if (locked)
                     {
-                        this.execute(connection, command, timeout);
+                        this.execute(connection, command, overridingTimeStamp);
                     }
                     else
                     {
@@ -223,9 +223,9 @@ public abstract class Collector extends Service
      *
      * @param connection the connection to execute
      * @param command    the command
-     * @param timeout    the finish time of the procedure result, or 0 if none is set
+     * @param overridingTimeStamp the finish time of the procedure result, or 0 if none is set
      */
-    public abstract void execute(Connection connection, Command command, long timeout) throws ADKException;
+    public abstract void execute(Connection connection, Command command, long overridingTimeStamp) throws ADKException;
 
     /**
      * Get the ErrorAction corresponding to a given ErrorCode.

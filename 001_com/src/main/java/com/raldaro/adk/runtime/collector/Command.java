@@ -270,10 +270,10 @@ public interface Command extends Cancellable
      * Create a column from the name, but only if the columns are set up to be added.
      *
      * @param columnName
-     * @param mmColumnDataType data type of the column that is being added,
+     * @param dataType data type of the column that is being added,
      *
      */
-    void createColumn(String columnName, DataType mmColumnDataType);
+    void createColumn(String columnName, DataType dataType);
 
     /**
      * @return the collector xml file location(full path) which will be used for writing service definition xml file if user making database changes.
