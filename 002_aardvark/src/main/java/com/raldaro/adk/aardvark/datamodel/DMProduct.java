@@ -124,9 +124,9 @@ public class DMProduct extends DMPropertiesObject
       copy.productComponent= new ProductComponent(this.productComponent);
 
       for(DMProductPackageProcedures pkgProcs : this.overrideProcedures.values())
-         copy.addProductPackageProcedures((DMProductPackageProcedures)pkgProcs.copy());
+         copy.addProductPackageProcedures(pkgProcs.copy());
       for(DMProductPackageRules pkgRules : this.overrideRules.values())
-         copy.addProductPackageRules((DMProductPackageRules)pkgRules.copy());
+         copy.addProductPackageRules(pkgRules.copy());
    }
 
    public void load(PersistentDefinition defn) throws DataModelException

@@ -144,9 +144,9 @@ public class DMTechnology extends DMTechnologyPropertiesObject {
       if (content == null) {
         throw new DataModelException("technology definition has not content component: " + technologyDefinition);
       }
-      version = ((TechnologyContentComponent) content).getVersion();
-      type = ((TechnologyContentComponent) content).getTechnologyDefinitionType();
-      hostTechnology = ((TechnologyContentComponent) content).getHostTechnology();
+      version = content.getVersion();
+      type = content.getTechnologyDefinitionType();
+      hostTechnology = content.getHostTechnology();
       // type is dereferenced here, so the content component must supply a definition type.
       setFileRoot(type.isPersistenceRoot());
       PropertiesComponent properties = (PropertiesComponent) technologyDefinition.getComponent(ComponentType.PROPERTIES);

@@ -147,7 +147,7 @@ public class RemoteDefinitionHandler extends DefinitionHandler implements Messag
                         Element xmlElement = XMLHelper.parse(message.getXMLData().toString());
                         // An ADK.Data wrapper is removed by taking its first child element.
                         if (xmlElement.getName().equals("ADK.Data")) {
-                            xmlElement = (Element)XMLHelper.<Element>cast(xmlElement.getChildren()).get(0);
+                            xmlElement = XMLHelper.<Element>cast(xmlElement.getChildren()).get(0);
                         }
                         PersistentDefinition defn = (PersistentDefinition) SimpleXMLUtils.fromXML(xmlElement, waitingPath.getDefinitionType().getPersistentClass());
     					definitions.put(waitingPath, defn);

@@ -235,7 +235,7 @@ public class ActionFinder {
 
 		// Check the cache for existing actions
 		Key key = new Key(parent, childType);
-		List<Action> newList = (List<Action>) actionCache.get(key);
+		List<Action> newList = actionCache.get(key);
 		// A cached list is returned as the same instance, so every caller shares its actions and
 		// their values.
 		if (newList != null) {
@@ -304,7 +304,7 @@ public class ActionFinder {
 		}
 
 		// Check the cache for existing actions
-		List<Action> newList = (List<Action>) actionCache.get(object);
+		List<Action> newList = actionCache.get(object);
 		// Callers share the cached list. Its actions keep the values and enabled state set when it
 		// was built, until the entry is evicted or the cache is dropped.
 		if (newList != null) {

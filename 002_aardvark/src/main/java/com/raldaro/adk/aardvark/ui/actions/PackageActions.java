@@ -205,7 +205,7 @@ public class PackageActions
 		
 						Element xml = XMLHelper.parse(FileUtils.readFileContents(chooser.getSelectedFile().toString()));
 		
-						PersistentDefinition persistentDefinition = (PersistentDefinition)SimpleXMLUtils.fromXML(xml, PersistentDefinition.class);
+						PersistentDefinition persistentDefinition = SimpleXMLUtils.fromXML(xml, PersistentDefinition.class);
 						
 						String name = persistentDefinition.getDefinitionPath().getDefinitionName();
 						// Builds a definition that keeps the file's definition type, name, display

@@ -235,7 +235,7 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 	*/
 	public MapLayer getLayer(int index)
 	{
-		return (MapLayer)layers.get(index);
+		return layers.get(index);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 		// notified.
 		Iterator<MapLayerListener> it = new ArrayList<MapLayerListener>(listeners).iterator();
 		while(it.hasNext()) {
-			((MapLayerListener)it.next()).mapFocusChanged(null);
+			it.next().mapFocusChanged(null);
 		}
 	}
 
@@ -371,7 +371,7 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 		}
 
 		Iterator<MapLayerListener> it = new ArrayList<MapLayerListener>(listeners).iterator();
-		while(it.hasNext()) ( (MapLayerListener)it.next() ).mapFocusChanged(object);
+		while(it.hasNext()) it.next().mapFocusChanged(object);
 	}
     
     /**
@@ -398,7 +398,7 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 		selectedArray = selectedList.toArray();
 
 		Iterator<MapLayerListener> it = new ArrayList<MapLayerListener>(listeners).iterator();
-		while(it.hasNext()) ( (MapLayerListener)it.next() ).mapSelectionChanged(object, selected, multiTrigger);
+		while(it.hasNext()) it.next().mapSelectionChanged(object, selected, multiTrigger);
 	}
     
 	static int repaintCount = 1;
@@ -456,7 +456,7 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 
 		Iterator<MapLayer> it = layers.iterator();
 		while(it.hasNext()) {
-			MapLayer layer = (MapLayer)it.next();
+			MapLayer layer = it.next();
 			if(layer.isVisible()) {
 				layer.paintLayer(this, this, g, clip);
 			}				
@@ -515,7 +515,7 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 			if(scrollList.size() > 0) {
 				// Starts from the last queued point so repeated calls chain one path instead of
 				// jumping.
-				currLoc = (Point)scrollList.get(scrollList.size()-1);
+				currLoc = scrollList.get(scrollList.size()-1);
 			} else {
 				currLoc = viewport.getViewPosition();
 			}
@@ -566,7 +566,7 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 		viewport.setViewPosition(newLoc);
 
 		// Layers are told only after size and view position match the new zoom.
-		for(int i=0; i<layers.size(); i++) ((MapLayer)layers.get(i)).updateZoomFactor(this);
+		for(int i=0; i<layers.size(); i++) layers.get(i).updateZoomFactor(this);
 		repaint();
 	}
 
@@ -669,7 +669,7 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 			Iterator<Interactor> it = interactors.iterator();
 			while(it.hasNext()) {
 				// An interactor returning false stops delivery to lower levels.
-				if(!((Interactor)it.next()).handleMouseEvent(this, e, interactLayers)) break;
+				if(!it.next().handleMouseEvent(this, e, interactLayers)) break;
 			}
 		}      
 	}
@@ -685,7 +685,7 @@ public class LayeredMapViewer extends JPanel implements Scrollable, MapStatusMod
 			if(scrolling) {
 				while(scrollList.size() > 0) {
 					long ct = System.currentTimeMillis();
-					final Point np = (Point)scrollList.get(0);
+					final Point np = scrollList.get(0);
 					scrollList.remove(0);
 					try {
 						SwingUtilities.invokeAndWait(new Runnable() {
