@@ -588,8 +588,7 @@ public class DMAgent extends DMPropertiesObject implements DMLocalizationObject,
 
   public Collection<DMCollector> getCollectorsByTechnology(DefinitionPath technologyPath) {
     assert technologyPath != null : "getCollectorsByTechnology - technologyPath can't be null";
-    Collection<DMCollector> colls = new ArrayList<DMCollector>();
-    return colls;
+    return new ArrayList<DMCollector>();
   }
 
   public DMProcedure findProcedure(String pProcedureName) {

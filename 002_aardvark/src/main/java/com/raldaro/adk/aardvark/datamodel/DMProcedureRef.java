@@ -32,9 +32,7 @@ public class DMProcedureRef
     public DMProcedureRef copy()
     {
         DefinitionPath newDefnPath = new DefinitionPath(new DefinitionPath[] {definitionPath});
-        DMProcedureRef copy = new DMProcedureRef(newDefnPath);
-
-        return copy;
+        return new DMProcedureRef(newDefnPath);
     }
 
     @Override

@@ -371,8 +371,7 @@ public class DataModel
             {
                 return false;
             }
-            DMProcedure proc = pack.findProcedure(pId.getTableName());
-            return proc != null;
+            return pack.findProcedure(pId.getTableName()) != null;
         }
 
         @Override public boolean tableDataExists(Identifier pId)

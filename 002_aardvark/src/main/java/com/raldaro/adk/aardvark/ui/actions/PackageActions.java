@@ -55,9 +55,7 @@ public class PackageActions
      */
     public static List<Action> getSubActions(String categoryName, DMObject parent, DataModel dataModel)
     {
-        List<Action> ret = new ArrayList<Action>();
-
-        return ret;
+        return new ArrayList<Action>();
     }
 
     /**

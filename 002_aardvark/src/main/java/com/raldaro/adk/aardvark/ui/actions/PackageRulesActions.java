@@ -27,9 +27,7 @@ public class PackageRulesActions
 {
     public static List<Action> createActions()
     {
-        List<Action> ret = Collections.emptyList();
-
-        return ret;
+        return Collections.emptyList();
     }
 
     /**

@@ -143,8 +143,7 @@ public class ProcedureActions
 	 */
 	public static List<Action> getGroupSubActions(String category, DMObject parent, DataModel dataModel)
 	{
-		List<Action> ret = new ArrayList<>();
-		return ret;
+		return new ArrayList<>();
 	}
 
 	/**
