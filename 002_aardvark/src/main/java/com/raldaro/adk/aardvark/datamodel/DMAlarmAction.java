@@ -39,6 +39,7 @@ import com.raldaro.adk.configuration.definition.DefinitionType;
 import com.raldaro.adk.configuration.definition.PersistentDefinition;
 import com.raldaro.adk.constants.DefinitionPathConstants;
 import com.raldaro.adk.runtime.rule.Severity;
+import com.raldaro.adk.runtime.service.concurrency.ScheduleFactory;
 import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.collection.CollectionUtils;
 import com.raldaro.adk.util.log.Log;
@@ -224,7 +225,7 @@ public class DMAlarmAction extends DMPropertiesObject implements DMLocalizationO
                     // The definition holds this time in milliseconds while the model holds whole
                     // minutes. Integer division drops any remainder, so 150000 ms loads as 2
                     // minutes and is written back as 120000 ms.
-                    timeActive = (int) (alarmActiveCriterion.getTimeActive() / 60000);
+                    timeActive = (int) (alarmActiveCriterion.getTimeActive() / ScheduleFactory.MINUTE_MILLISECONDS);
                     break;
                     
                 case "AlarmClearedCriterion":
@@ -340,7 +341,7 @@ public class DMAlarmAction extends DMPropertiesObject implements DMLocalizationO
                     unacknowledgedAlarmCriterionEnable = true;
                     // Same conversion as the active time, from milliseconds to whole minutes with
                     // truncation, so 59999 ms loads as 0 minutes.
-                    timeUnacknowledged = (int) (unackAlarmCriterion.getTimeUnacknowledged() / 60000);
+                    timeUnacknowledged = (int) (unackAlarmCriterion.getTimeUnacknowledged() / ScheduleFactory.MINUTE_MILLISECONDS);
                     break;
                     
                 // An unknown criterion shows an error dialog and is skipped. Loading continues
@@ -1429,9 +1430,9 @@ public class DMAlarmAction extends DMPropertiesObject implements DMLocalizationO
         // Criteria are rebuilt in this fixed order on every save, whatever order they were loaded
         // in, and only enabled ones are written.
         if (alarmActiveCriterionEnable) {
-            // Multiplying by a long literal keeps the product in long arithmetic, so large minute
+            // Multiplying by a long constant keeps the product in long arithmetic, so large minute
             // counts do not wrap around int; 5 minutes becomes 300000 ms.
-            criteria.add(new AlarmActiveCriterion(timeActive * 60000L)); // milliseconds
+            criteria.add(new AlarmActiveCriterion(timeActive * ScheduleFactory.MINUTE_MILLISECONDS)); // milliseconds
         }
 
         if (alarmKeyCriterionEnable) {
@@ -1494,7 +1495,7 @@ public class DMAlarmAction extends DMPropertiesObject implements DMLocalizationO
         if (unacknowledgedAlarmCriterionEnable) {
             // Minutes go back to milliseconds in long arithmetic, the inverse of the division in
             // load; 30 minutes becomes 1800000 ms.
-            criteria.add(new UnacknowledgedAlarmCriterion(timeUnacknowledged  * 60000L)); // milliseconds
+            criteria.add(new UnacknowledgedAlarmCriterion(timeUnacknowledged  * ScheduleFactory.MINUTE_MILLISECONDS)); // milliseconds
         }
 
         if (messageCriterionEnable) {

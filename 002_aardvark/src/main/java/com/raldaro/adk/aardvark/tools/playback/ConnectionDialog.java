@@ -3,6 +3,7 @@ package com.raldaro.adk.aardvark.tools.playback;
 import com.raldaro.adk.aardvark.GlobalSettings;
 import com.raldaro.adk.aardvark.ui.swing.SwingUtils;
 import com.raldaro.adk.data.store.playback.SQLServerConnectionPool.ConnectionProperty;
+import com.raldaro.adk.runtime.service.concurrency.ScheduleFactory;
 import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.collection.CollectionUtils;
 
@@ -49,9 +50,9 @@ public class ConnectionDialog extends JDialog implements ActionListener
       /**
        * 60 × 60 × 1000 = 3,600,000 ms, one hour; the next two are 24 hours and 7 × 24 hours.
        */
-      LAST_HOUR(3600000L),
-      LAST_DAY(86400000L),
-      LAST_WEEK(604800000L);
+      LAST_HOUR(ScheduleFactory.HOUR_MILLISECONDS),
+      LAST_DAY(ScheduleFactory.DAY_MILLISECONDS),
+      LAST_WEEK(ScheduleFactory.WEEK_MILLISECONDS);
 
       private long duration;
 
