@@ -28,9 +28,9 @@ public class AlarmGroup
     private final MEAlarms meAlarms;
     private final boolean isToFireEvents;
 
-    public AlarmGroup(final MEAlarms pAlarmDetails, final long pTimestamp)
+    public AlarmGroup(final MEAlarms pMeAlarms, final long pTimestamp)
     {
-        meAlarms = pAlarmDetails;
+        meAlarms = pMeAlarms;
         timestamp = pTimestamp;
         // Fixed at construction. Only the current group fires added, removed and changed events;
         // snapshot groups stay silent.
