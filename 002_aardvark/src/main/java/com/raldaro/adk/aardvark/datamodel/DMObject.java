@@ -848,7 +848,6 @@ public abstract class DMObject implements GeneralConstants, Comparable<DMObject>
      * only recurses into the children.
      */
     public void generateOID() {
-        int i = 0;
         for (DMObject child : getChildren()) {
             // Depth-first. Each child is responsible for its own subtree.
             child.generateOID();
