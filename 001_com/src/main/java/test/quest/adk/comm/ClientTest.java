@@ -73,19 +73,19 @@ public class ClientTest extends MockBaseClass
 	{
 		makeTestThreadSafe();
 		
-		commsService = (CommunicationsService) context.mock(CommunicationsService.class);
+		commsService = context.mock(CommunicationsService.class);
 
-		socketChannelWrapper = (Client.SocketChannelWrapper) context.mock(Client.SocketChannelWrapper.class);
+		socketChannelWrapper = context.mock(Client.SocketChannelWrapper.class);
 
 		// Named because several Selector mocks coexist in one test, and jMock requires distinct
 		// names for mocks of the same type.
-		readSelector = (Selector) context.mock(Selector.class, "ReadSelector");
+		readSelector = context.mock(Selector.class, "ReadSelector");
 
-		socket = (Socket) context.mock(Socket.class);
+		socket = context.mock(Socket.class);
 
 		socketChannel = mock(SocketChannel.class);
 
-		inetAddress = (InetAddress) context.mock(InetAddress.class);
+		inetAddress = context.mock(InetAddress.class);
 
 		selector = mock(Selector.class);
 		
@@ -100,8 +100,8 @@ public class ClientTest extends MockBaseClass
 				oneOf(socketChannelWrapper).configureBlocking(false);
 				// The channel is registered twice, once for write and once for read; the order
 				// between the two is not enforced.
-				oneOf(socketChannelWrapper).register((Selector) (with(any(Selector.class))), with(equal(SelectionKey.OP_WRITE)));
-				oneOf(socketChannelWrapper).register((Selector) (with(any(Selector.class))), with(equal(SelectionKey.OP_READ)));
+				oneOf(socketChannelWrapper).register(with(any(Selector.class)), with(equal(SelectionKey.OP_WRITE)));
+				oneOf(socketChannelWrapper).register(with(any(Selector.class)), with(equal(SelectionKey.OP_READ)));
 				oneOf(socketChannelWrapper).getSocketChannel();
 				ret(socketChannel);
 				// Construction must touch exactly three counters; a fourth incStat call fails the
@@ -217,7 +217,7 @@ public class ClientTest extends MockBaseClass
 		assertEquals("Invalid outgoing message queue size:", 1, client.getOutgoingMessageCount());
 		
 		// Add expectations related to send selector
-		final Selector writeSelector = (Selector)context.mock(Selector.class, "WriteSelector");
+		final Selector writeSelector = context.mock(Selector.class, "WriteSelector");
 		
 		// Swapped in after construction, so send-side select calls reach this mock rather than
 		// selector.

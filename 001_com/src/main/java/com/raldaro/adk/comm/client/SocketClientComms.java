@@ -805,7 +805,7 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
     				// The timeout is the time left in the window. For example, a reply at 900 ms
     				// leaves 1600 ms. The loop condition keeps this above 0, which would otherwise
     				// mean wait forever.
-    				replySocket.setSoTimeout((int)(socketTimeoutMS));
+    				replySocket.setSoTimeout(socketTimeoutMS);
     				replySocket.receive(packetIn);
     				// Decoded with the platform default charset.
     				String message = new String(packetIn.getData(), packetIn.getOffset(), packetIn.getLength());

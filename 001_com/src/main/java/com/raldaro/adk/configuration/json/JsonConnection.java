@@ -288,7 +288,7 @@ public class JsonConnection
 
 	public static JsonConnection toJsonConnection(JsonNode connectionNode)
 	{
-		return (JsonConnection)JSONUtil.mapper.convertValue(connectionNode, JsonConnection.class);
+		return JSONUtil.mapper.convertValue(connectionNode, JsonConnection.class);
 	}
 
 	private static PersistentDefinition findPersistentDefinition(Agent agent, String meName)
