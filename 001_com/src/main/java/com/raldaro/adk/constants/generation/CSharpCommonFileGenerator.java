@@ -430,7 +430,7 @@ public class CSharpCommonFileGenerator {
         sb.append("public const ").append(type).append(" ").append(name);
 
         //pad equal sign
-        int pos = 60 - name.length() - type.length();
+        int pos = EQUAL_INDENTATION - name.length() - type.length();
         // Pads so the "=" lines up across constants. For example, type "string" with name
         // "AGENT_NAME" gives 60 - 10 - 6 = 44 spaces. Once name and type together reach 60
         // characters, no padding is added.
