@@ -193,8 +193,7 @@ public class ErrorInformation implements Cloneable, Serializable {
 	@Override
 	public ErrorInformation clone() {
 		try {
-			ErrorInformation copy = (ErrorInformation)super.clone();
-			return copy;
+			return (ErrorInformation)super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException("Error in ErrorInformation.clone()", e);
 		}

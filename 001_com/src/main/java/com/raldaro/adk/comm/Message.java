@@ -334,9 +334,7 @@ public class Message {
     public Principal getPrincipal() {
         String origin = getProperty("Sender");
         Role role = CollectionUtils.findEnum(Role.class, getProperty("role"), Role.NONE);
-        Principal principal = new Principal(role, origin);
-
-        return principal;
+        return new Principal(role, origin);
     }
 
     /**

@@ -228,8 +228,7 @@ public class ConfigurationStoreImpl implements ConfigurationStore {
 	private DefinitionProvider createNewRootDefinition() throws ADKException {
 		// The root has no parent and no name. Its only component is the display name.
 		DefinitionProvider defProv = new DefinitionProvider(null, DefinitionType.AGENT, null);
-		PropertiesComponent apc = new PropertiesComponent(new Property("displayName", "Diagnostic Server"));
-		defProv.setComponent(apc);
+		defProv.setComponent(new PropertiesComponent(new Property("displayName", "Diagnostic Server")));
 		return defProv;
 	}
 

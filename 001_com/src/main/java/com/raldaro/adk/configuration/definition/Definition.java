@@ -477,8 +477,7 @@ public abstract class Definition {
         assert type != null : "type is a required parameter";
 
         Component component = components.get(type);
-        boolean hasIt = (component != null);
-        return hasIt;
+        return component != null;
     }
 
     /** Returns whether or not this site may contain a component of the given type. */

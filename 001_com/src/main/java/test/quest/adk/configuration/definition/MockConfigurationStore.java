@@ -50,8 +50,7 @@ public class MockConfigurationStore implements ConfigurationStore {
      */
     public MockConfigurationStore() throws ADKException {
         
-        PropertiesComponent apc = new PropertiesComponent(new Property("displayName", "Diagnostic Server"));
-        rootDefinition.setComponent(apc);
+        rootDefinition.setComponent(new PropertiesComponent(new Property("displayName", "Diagnostic Server")));
     }
 
 	@Override
