@@ -254,7 +254,6 @@ public class SnoozeRequest {
             return;
         }
         Set<String> keySet = new HashSet();
-        final long snoozedUntilFinal = snoozedUntil;
         monitoredEntity.getAllAlarms();
         // keySet is shared across groups. endOfGroup copies it and then clears it, so each config
         // keeps only the keys of its own rule.
@@ -273,7 +272,7 @@ public class SnoozeRequest {
             public void endOfGroup(DefinitionPath rulePath) throws ADKException {
                 // Add the Snooze to the list of all Snoozes for the rule:
                 SnoozeConfig sc = new SnoozeConfig ( meDefinition, rulePath.toPathWithoutType(DefinitionType.MONITORED_ENTITY), rulePath.getDefinitionNameForType(DefinitionType.PACKAGE),
-                                                rulePath.getDefinitionNameForType(DefinitionType.RULE), snoozed, snoozedBy, snoozedUntilFinal, new HashSet<String> (keySet) );
+                                                rulePath.getDefinitionNameForType(DefinitionType.RULE), snoozed, snoozedBy, snoozedUntil, new HashSet<String> (keySet) );
                 snoozeConfigs.add( sc );
                 keySet.clear();
             }
