@@ -14,6 +14,7 @@ import com.raldaro.adk.configuration.ConfigurationStore;
 import com.raldaro.adk.configuration.component.Component;
 import com.raldaro.adk.configuration.component.ComponentType;
 import com.raldaro.adk.configuration.component.PropertiesComponent;
+import com.raldaro.adk.constants.ErrorCodes;
 import com.raldaro.adk.runtime.product.Product;
 import com.raldaro.adk.runtime.service.Service;
 import com.raldaro.adk.runtime.service.concurrency.IntervalSchedule;
@@ -390,7 +391,7 @@ public class CommunicationsServiceImpl extends Service
         sendTo( sender, new Message( msg, MessageType.INSUFFICIENT_PRIVILEGES_RESPONSE,
             CollectionUtils.createMap( "ErrorInformation", client.getUserName() + 
                 " has insufficient privileges for this operation",
-                "ErrorCodeInternal", Integer.toString( 502 ) )) );
+                "ErrorCodeInternal", Integer.toString( ErrorCodes.ERROR_CODE_INSUFFICIENT_PRIVILEGES ) )) );
         return;
       }
       
@@ -409,7 +410,7 @@ public class CommunicationsServiceImpl extends Service
         final ProcessMessageException pme = new ProcessMessageException( getName() +
             ": No listeners registered for message of type " +
             msg.getMessageType(), msg.getMessageType().toString(), "Communications",
-            202 );
+            ErrorCodes.ERROR_CODE_NO_LISTENERS_REGISTERED );
         handleProcessMessageException( pme, msg );
         return;
       }
@@ -420,7 +421,7 @@ public class CommunicationsServiceImpl extends Service
       if ( propertyValidationError != null )
       {
         final ProcessMessageException pme = new ProcessMessageException( propertyValidationError,
-            msg.getMessageType().toString(), "Communications", 501 );
+            msg.getMessageType().toString(), "Communications", ErrorCodes.ERROR_CODE_INVALID_REQUEST );
         handleProcessMessageException( pme, msg );
         return;
       }
@@ -1114,7 +1115,7 @@ public class CommunicationsServiceImpl extends Service
   {
     final String sender = originalMessage.getProperty( "Sender" );
     Message response = null;
-    if ( exception.getInternalErrorCode() == 502 )
+    if ( exception.getInternalErrorCode() == ErrorCodes.ERROR_CODE_INSUFFICIENT_PRIVILEGES )
     {
       String user = "Unknown user";
       final Client client = getClient(sender);
@@ -1125,7 +1126,7 @@ public class CommunicationsServiceImpl extends Service
       
       response = new Message( originalMessage, MessageType.INSUFFICIENT_PRIVILEGES_RESPONSE, 
           CollectionUtils.createMap( "ErrorInformation", user + " has insufficient privileges for this operation",
-                                     "ErrorCodeInternal", Integer.toString( 502 ) ) );
+                                     "ErrorCodeInternal", Integer.toString( ErrorCodes.ERROR_CODE_INSUFFICIENT_PRIVILEGES ) ) );
     }
     else
     {
@@ -1575,7 +1576,7 @@ public class CommunicationsServiceImpl extends Service
             if ( propertyValidationError != null )
             {
               throw new ProcessMessageException( propertyValidationError,
-                  message.getMessageType().toString(), "Communications", 100 );
+                  message.getMessageType().toString(), "Communications", ErrorCodes.ERROR_CODE_INTERNAL );
             }
             if ( resultMessage != null )
             {
@@ -1614,7 +1615,7 @@ public class CommunicationsServiceImpl extends Service
             assert message.getMessageType() != null : "Message type must be specified: " + message.toCompleteString();
             message.getMessageType().addException(toMillis(System.nanoTime() - timeProcessMessage));
             final ProcessMessageException pme = new ProcessMessageException( "Unhandled Error", e,
-                "Communications", 200 );
+                "Communications", ErrorCodes.ERROR_CODE_COMMUNICATIONS );
             handleProcessMessageException( pme, message );
             sentResponse = true;
           }
@@ -1622,7 +1623,7 @@ public class CommunicationsServiceImpl extends Service
         if ( !sentResponse )
         {
           final ProcessMessageException pme = new ProcessMessageException( getName() +
-              ": No service handled this message", "", "Communications", 202 );
+              ": No service handled this message", "", "Communications", ErrorCodes.ERROR_CODE_NO_LISTENERS_REGISTERED );
           handleProcessMessageException( pme, message );
         }
       }
@@ -1643,7 +1644,7 @@ public class CommunicationsServiceImpl extends Service
         log.error( getName() + ": Error occurred processing a message", e );
         final ProcessMessageException pme = new ProcessMessageException( getName() +
             ": An error occurred while processing a message", e.getMessage(), "Communications",
-            200 );
+            ErrorCodes.ERROR_CODE_COMMUNICATIONS );
         handleProcessMessageException( pme, message );
       }
       listeners = null;
@@ -1733,7 +1734,7 @@ public class CommunicationsServiceImpl extends Service
         log.error( getName() + ": Error occurred processing a message", e );
         final ProcessMessageException pme = new ProcessMessageException( getName() +
             ": An error occurred while processing a message", e.getMessage(), "Communications",
-            200 );
+            ErrorCodes.ERROR_CODE_COMMUNICATIONS );
         handleProcessMessageException( pme, message );
       }
       timeRunJob = System.nanoTime() - timeRunJob;

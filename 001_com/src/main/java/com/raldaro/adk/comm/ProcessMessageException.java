@@ -1,6 +1,7 @@
 package com.raldaro.adk.comm;
 
 import com.raldaro.adk.ADKException;
+import com.raldaro.adk.constants.ErrorCodes;
 
 /**
  * The Class ProcessMessageException.
@@ -12,7 +13,7 @@ public class ProcessMessageException extends ADKException
     private String additionalInformationText = null;
 
     /** The error code internal. */
-    protected int errorCodeInternal = 100;
+    protected int errorCodeInternal = ErrorCodes.ERROR_CODE_INTERNAL;
 
     /** The error category. */
     protected String errorCategory = "Internal";
@@ -141,7 +142,7 @@ public class ProcessMessageException extends ADKException
     public static ProcessMessageException invalidRequestException(final String pMessage)
     {
         // Invalid-request errors use category "Messaging" with code 501.
-        return new ProcessMessageException(pMessage, pMessage, "Messaging", 501);
+        return new ProcessMessageException(pMessage, pMessage, "Messaging", ErrorCodes.ERROR_CODE_INVALID_REQUEST);
     }
 	
     /**
@@ -155,7 +156,7 @@ public class ProcessMessageException extends ADKException
      */
     public static ProcessMessageException invalidRequestException(final String pMessage, String pAdditionalInfo) 
     {
-        return new ProcessMessageException(pMessage, pAdditionalInfo, "Messaging", 501);
+        return new ProcessMessageException(pMessage, pAdditionalInfo, "Messaging", ErrorCodes.ERROR_CODE_INVALID_REQUEST);
     }
 
     /**
@@ -169,7 +170,7 @@ public class ProcessMessageException extends ADKException
      */
     public static ProcessMessageException invalidRequestException(final String pMessage, Exception pErrorCause)
     {
-        return new ProcessMessageException(pMessage, pErrorCause, "Messaging", 501);
+        return new ProcessMessageException(pMessage, pErrorCause, "Messaging", ErrorCodes.ERROR_CODE_INVALID_REQUEST);
     }
 
     /**
@@ -184,7 +185,7 @@ public class ProcessMessageException extends ADKException
     public static ProcessMessageException genericProcessMessageException(final String pMessage, Exception pErrorCause)
     {
         // Generic processing errors use category "Messaging" with code 500.
-        return new ProcessMessageException(pMessage, pErrorCause, "Messaging", 500);
+        return new ProcessMessageException(pMessage, pErrorCause, "Messaging", ErrorCodes.ERROR_CODE_MESSAGING);
     }
 
     /**
@@ -196,7 +197,7 @@ public class ProcessMessageException extends ADKException
      */
     public static ProcessMessageException genericProcessMessageException(final String pMessage)
     {
-        return new ProcessMessageException(pMessage, pMessage, "Messaging", 500);
+        return new ProcessMessageException(pMessage, pMessage, "Messaging", ErrorCodes.ERROR_CODE_MESSAGING);
     }
 
     /**
