@@ -93,7 +93,7 @@ public class Client extends Job {
 
     private final LinkedBlockingDeque<Message> outgoingMessageQueue = new LinkedBlockingDeque<>(MAX_CONNECTION_MESSAGE_QUEUE_SIZE);
 
-    private StringBuilder packetBuffer = new StringBuilder(8192);
+    private StringBuilder packetBuffer = new StringBuilder(DEFAULT_DYNAMIC_BUFFER_CAPACITY);
 
     private String userName = "unknown";
     private Role userRole = Role.NONE;

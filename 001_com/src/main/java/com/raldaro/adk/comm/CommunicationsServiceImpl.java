@@ -26,6 +26,7 @@ import com.raldaro.adk.runtime.service.license.LicenseService;
 import com.raldaro.adk.util.MillisecondTimer;
 import com.raldaro.adk.util.NumberUtils;
 import com.raldaro.adk.util.Strings;
+import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.collection.CollectionUtils;
 import com.raldaro.adk.util.i18n.I18n;
 import com.raldaro.adk.util.i18n.LocaleManager;
@@ -341,7 +342,7 @@ public class CommunicationsServiceImpl extends Service
   public void setLicenseService(LicenseService licenseService) throws QueueFullException
   {
     this.licenseService = licenseService;
-    this.scheduleService.schedule(new IntervalSchedule("KeepAlive", keepAliveSeconds * 1000, Long.MAX_VALUE), new KeepAliveJob());
+    this.scheduleService.schedule(new IntervalSchedule("KeepAlive", keepAliveSeconds * TimeUtils.SECOND_MS, Long.MAX_VALUE), new KeepAliveJob());
   }
 
   /**
@@ -1659,7 +1660,7 @@ public class CommunicationsServiceImpl extends Service
   
   private static long toMillis(long nanos)
   {
-    return nanos/1000000L;
+    return nanos/TimeUtils.MILLISECOND_NS;
   }
   
   /**

@@ -5,6 +5,7 @@ import com.raldaro.adk.configuration.component.schedule.DailyScheduleConfigurati
 import com.raldaro.adk.configuration.component.schedule.IntervalScheduleConfiguration;
 import com.raldaro.adk.configuration.component.schedule.ScheduleConfiguration;
 import com.raldaro.adk.configuration.component.schedule.ScheduleType;
+import com.raldaro.adk.util.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,10 +46,10 @@ public class ClientScheduleDetail {
 			}
 			// Integer division drops milliseconds. For example, 30,600,500 ms becomes 30600 s, and
 			// toSchedule gives back 30,600,000 ms.
-			numSeconds = dailySchedule.getTimeOfDay()/1000L;
+			numSeconds = dailySchedule.getTimeOfDay()/TimeUtils.SECOND_MS;
 		} else {
 			IntervalScheduleConfiguration intervalSchedule = (IntervalScheduleConfiguration)schedule;
-			this.numSeconds = intervalSchedule.getInterval()/1000L;
+			this.numSeconds = intervalSchedule.getInterval()/TimeUtils.SECOND_MS;
 			this.days = null;
 		}
 	}
@@ -62,9 +63,9 @@ public class ClientScheduleDetail {
 			for (String day : days) {
 				daysList.add(DaysOfWeek.valueOf(day));
 			}
-			return new DailyScheduleConfiguration(numSeconds*1000L, daysList);
+			return new DailyScheduleConfiguration(numSeconds*TimeUtils.SECOND_MS, daysList);
 		} else {
-			return new IntervalScheduleConfiguration(numSeconds*1000L);
+			return new IntervalScheduleConfiguration(numSeconds*TimeUtils.SECOND_MS);
 		}
 	}
 
