@@ -3,6 +3,7 @@ package com.raldaro.adk.comm.client;
 import com.raldaro.adk.ADKException;
 import com.raldaro.adk.Build;
 import com.raldaro.adk.comm.CommsException;
+import com.raldaro.adk.comm.CommunicationsServiceImpl;
 import com.raldaro.adk.comm.Message;
 import com.raldaro.adk.comm.MessageExtractor;
 import com.raldaro.adk.comm.MessageOutputter;
@@ -112,7 +113,7 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
     public void connect(String pLocation) throws CommsException
     {
         location = pLocation;
-        int port = 3843;
+        int port = CommunicationsServiceImpl.ENTERPRISE_COMMS_PORT;
         int index = location.indexOf(':');
         // Only an index above 0 counts, so a leading ':' is not treated as a port separator.
         if (index > 0)
@@ -133,23 +134,23 @@ public class SocketClientComms extends AbstractClientComms implements Runnable, 
         {
         	if (location.contains(",SoSS"))
         	{
-        		port = 7982;
+        		port = CommunicationsServiceImpl.SOSS_COMMS_PORT;
         	}
         	else if (location.contains(",Enterprise"))
         	{
-        		port = 3843;
+        		port = CommunicationsServiceImpl.ENTERPRISE_COMMS_PORT;
         	}
         	else if (location.contains(",SSMS Plugin"))
         	{
-        		port = 60000;
+        		port = CommunicationsServiceImpl.SSMS_COMMS_PORT;
         	}
         	else if (location.contains(",SoO"))
         	{
-        		port = 7984;
+        		port = CommunicationsServiceImpl.SOO_COMMS_PORT;
         	}
         	else if (location.contains(",TSS"))
         	{
-        		port = 7985;
+        		port = CommunicationsServiceImpl.TSS_COMMS_PORT;
         	}            	
             location = location.substring(0,index);
         }
