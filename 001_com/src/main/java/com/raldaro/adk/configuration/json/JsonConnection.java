@@ -139,7 +139,7 @@ public class JsonConnection
 				// earlier.
 				connectionPropertiesComponent.getProperties().stream().filter(p -> !p.getName().equals("password")).forEach(
 						p ->
-						{ String s = this.propertiesMap.put(p.getName(), p.getValue());});
+						{ this.propertiesMap.put(p.getName(), p.getValue());});
 			}
 
 			TagsComponent tagsComponent = (TagsComponent)meDefinition.getComponent(ComponentType.TAGS);
