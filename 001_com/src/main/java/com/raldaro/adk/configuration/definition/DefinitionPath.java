@@ -462,8 +462,8 @@ public class DefinitionPath implements Comparable<DefinitionPath>
       }
       else
       {
-         String[] paragraphs = pString.split("/");
-         for (String str : paragraphs)
+         String[] pieces = pString.split("/");
+         for (String str : pieces)
          {
             if (!Strings.isNullOrEmpty(str))
             {
