@@ -94,9 +94,9 @@ public enum Singleton {
      * interfaces shared a simple name, the first in declaration order would win. Null when nothing
      * matches.
      */
-    public static Class<?> findSingletonInterfaceClassByName(String newName) {
+    public static Class<?> findSingletonInterfaceClassByName(String interfaceName) {
         for (Singleton singleton : Singleton.values()) {
-            if (singleton.getInterfaceClass().getSimpleName().equalsIgnoreCase(newName))
+            if (singleton.getInterfaceClass().getSimpleName().equalsIgnoreCase(interfaceName))
                 return singleton.getInterfaceClass();
         }
         return null;
