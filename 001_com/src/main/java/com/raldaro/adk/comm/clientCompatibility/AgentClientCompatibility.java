@@ -369,15 +369,15 @@ public class AgentClientCompatibility {
 	/**
 	 * Constructs a handshake response from name value pairs of data.
 	 * 
-	 * @param retBuffer
+	 * @param result
 	 *            supplies the parameters for constructing the response.
 	 * @return the string representing the handshake response.
 	 */
 	public String constructHandshakeResponse(
-			AgentClientCompatibilityResult retBuffer) {
+			AgentClientCompatibilityResult result) {
 		StringBuilder buffer = new StringBuilder(HANDSHAKE_RESPONSE_PREFIX);
 		buffer.append(constructAttribute(COMPATIBILITY_STATUS,
-				Integer.toString(retBuffer.getCompatibilityStatus()
+				Integer.toString(result.getCompatibilityStatus()
 						.getStatusCode())));
 		buffer.append(constructAttribute(AUTHENTICATION_TYPE,
 				authenticationType));

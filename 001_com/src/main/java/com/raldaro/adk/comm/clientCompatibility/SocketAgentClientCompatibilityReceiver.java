@@ -79,12 +79,12 @@ public class SocketAgentClientCompatibilityReceiver implements
 			if (log.isTrace()) {
 				log.trace("Received : " + versionBuffer);
 			}
-			AgentClientCompatibilityResult returnBuffer = agentClientCompatibility
+			AgentClientCompatibilityResult result = agentClientCompatibility
 					.checkClientCompatibility(versionBuffer);
 			// Unknown and challenge results send nothing.
-			if (returnBuffer.shouldSendResponse()) {
+			if (result.shouldSendResponse()) {
 				String response = agentClientCompatibility
-						.constructHandshakeResponse(returnBuffer);
+						.constructHandshakeResponse(result);
 				// Encoded with the platform default charset.
 				final byte[] responseBytes = response.getBytes();
 				SocketCommsUtils.sendPacket(socketChannel,
@@ -94,7 +94,7 @@ public class SocketAgentClientCompatibilityReceiver implements
 						true,
 						log.getLogLevel());
 			}
-			return returnBuffer;
+			return result;
 		} catch (Exception ie) {
 			String message = ie.getMessage();
 			// Matching on message text. If the wording differs the failure is logged as an error.
