@@ -104,13 +104,13 @@ public class TestInitializer
 	 */
 	public static void addPropertyAttribute(Element parentElement, String name, String value)
 	{
-		Element enforceAuthenticationPropertyElement = new Element("property");
-		parentElement.addContent(enforceAuthenticationPropertyElement);
-		enforceAuthenticationPropertyElement.setAttribute("name", name);
+		Element propertyElement = new Element("property");
+		parentElement.addContent(propertyElement);
+		propertyElement.setAttribute("name", name);
 		// Every property built here is marked unencrypted and unprotected, so the value is stored
 		// as plain text.
-		enforceAuthenticationPropertyElement.setAttribute("encrypted", "FALSE");
-		enforceAuthenticationPropertyElement.setAttribute("protected", "FALSE");
-		enforceAuthenticationPropertyElement.setText(value);
+		propertyElement.setAttribute("encrypted", "FALSE");
+		propertyElement.setAttribute("protected", "FALSE");
+		propertyElement.setText(value);
 	}
 }
