@@ -17,6 +17,7 @@ import com.raldaro.adk.configuration.definition.DefinitionPath;
 import com.raldaro.adk.configuration.definition.DefinitionType;
 import com.raldaro.adk.configuration.definition.PersistentDefinition;
 import com.raldaro.adk.constants.DefinitionPathConstants;
+import com.raldaro.adk.constants.ErrorCodes;
 import com.raldaro.adk.constants.GeneralConstants;
 import com.raldaro.adk.data.alarm.AlarmPeriod;
 import com.raldaro.adk.data.alarm.AlarmSet;
@@ -199,7 +200,7 @@ public class DataServiceImpl extends Service implements DataService
     if(msgRoot == null)
     {
       throw new ProcessMessageException("Failed to parse HISTORICAL_DATA_REQUEST message XML body", "Null root",
-                                        "Messaging", 501);
+                                        "Messaging", ErrorCodes.ERROR_CODE_INVALID_REQUEST);
     }
 
     Element reqDetails = msgRoot.getChild("request-details");
@@ -321,7 +322,7 @@ public class DataServiceImpl extends Service implements DataService
 
     if(seqId == null)
     {
-      throw new ProcessMessageException("Job to kill sequence Id not specified in message", "N/A", "Messaging", 501);
+      throw new ProcessMessageException("Job to kill sequence Id not specified in message", "N/A", "Messaging", ErrorCodes.ERROR_CODE_INVALID_REQUEST);
     }
 
     HistoricalDataPublisher pub = HistoricalDataPublisher.findRunningPublisher(seqId);
@@ -490,7 +491,7 @@ public class DataServiceImpl extends Service implements DataService
     // return a null reply.
     if(!isStarted())
     {
-      throw new ProcessMessageException(toString() + ": Not running.", message.toString(), "Messaging", 500);
+      throw new ProcessMessageException(toString() + ": Not running.", message.toString(), "Messaging", ErrorCodes.ERROR_CODE_MESSAGING);
     }
 
     Message ret = null;

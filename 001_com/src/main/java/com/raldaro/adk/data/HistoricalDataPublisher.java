@@ -7,6 +7,7 @@ import com.raldaro.adk.comm.Message;
 import com.raldaro.adk.comm.MessageDispatchListener;
 import com.raldaro.adk.comm.MessageType;
 import com.raldaro.adk.comm.ProcessMessageException;
+import com.raldaro.adk.constants.ErrorCodes;
 import com.raldaro.adk.data.column.FixedIdentifier;
 import com.raldaro.adk.data.column.Identifier;
 import com.raldaro.adk.runtime.collector.Argument;
@@ -119,12 +120,12 @@ public class HistoricalDataPublisher extends Job implements MessageDispatchListe
 		catch( NumberFormatException ex ) {
 			// A non-numeric StartTime or EndTime is reported as error 501 instead of escaping as a
 			// NumberFormatException.
-			throw new ProcessMessageException("Failed to parse HISTORICAL_DATA_REQUEST message properties", "", "Messaging", 501);
+			throw new ProcessMessageException("Failed to parse HISTORICAL_DATA_REQUEST message properties", "", "Messaging", ErrorCodes.ERROR_CODE_INVALID_REQUEST);
 		}
 
 		// Equal start and end times are accepted; only an inverted range is rejected.
 		if (startTime > endTime) {
-			throw new ProcessMessageException("Requested a start time later than end time", "", "Messaging", 501);
+			throw new ProcessMessageException("Requested a start time later than end time", "", "Messaging", ErrorCodes.ERROR_CODE_INVALID_REQUEST);
 		}
 
 		// Boolean.valueOf gives false for an absent or non-"true" value, so both flags default to
@@ -134,7 +135,7 @@ public class HistoricalDataPublisher extends Job implements MessageDispatchListe
 
 		Element msgRoot = request.getXMLData();
 		if( msgRoot == null ) {
-			throw new ProcessMessageException("Failed to parse HISTORICAL_DATA_REQUEST message XML body", "Null root", "Messaging", 501);
+			throw new ProcessMessageException("Failed to parse HISTORICAL_DATA_REQUEST message XML body", "Null root", "Messaging", ErrorCodes.ERROR_CODE_INVALID_REQUEST);
 		}
 		
 		Element reqDetails = msgRoot.getChild("request-details");
@@ -145,7 +146,7 @@ public class HistoricalDataPublisher extends Job implements MessageDispatchListe
 		// entity.
 		if (meName.indexOf("*") >= 0) {
 			throw new ProcessMessageException("Failed to parse HISTORICAL_DATA_REQUEST message",
-				"Multiple monitored entities not supported", "Messaging", 501);
+				"Multiple monitored entities not supported", "Messaging", ErrorCodes.ERROR_CODE_INVALID_REQUEST);
 		}
 
 		List<String> tableNameList = new ArrayList<String>();
@@ -153,7 +154,7 @@ public class HistoricalDataPublisher extends Job implements MessageDispatchListe
 
 		Element data = msgRoot.getChild("data");		
 		if( data == null ) {
-			throw new ProcessMessageException("Failed to parse HISTORICAL_DATA_REQUEST message XML body", "Null data element", "Messaging", 501);
+			throw new ProcessMessageException("Failed to parse HISTORICAL_DATA_REQUEST message XML body", "Null data element", "Messaging", ErrorCodes.ERROR_CODE_INVALID_REQUEST);
 		}
 
 		// Tables without a name are skipped before either list is filled. This keeps tableNameList
@@ -180,7 +181,7 @@ public class HistoricalDataPublisher extends Job implements MessageDispatchListe
 					throw new ProcessMessageException(
 							"Failed to parse HISTORICAL_DATA_REQUEST message arguments, required argument [" + definedArgument.getName()
 							+ "] must be specified for table: " + tableID, toString(),
-							"Messaging", 501);
+							"Messaging", ErrorCodes.ERROR_CODE_INVALID_REQUEST);
 				}
 			}
 		}

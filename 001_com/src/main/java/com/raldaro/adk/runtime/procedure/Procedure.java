@@ -31,6 +31,7 @@ import com.raldaro.adk.configuration.definition.DefinitionType;
 import com.raldaro.adk.configuration.definition.PersistentDefinition;
 import com.raldaro.adk.constants.AgentProperties;
 import com.raldaro.adk.constants.DefinitionPathConstants;
+import com.raldaro.adk.constants.ErrorCodes;
 import com.raldaro.adk.data.Arguments;
 import com.raldaro.adk.data.Column;
 import com.raldaro.adk.data.DataService;
@@ -1888,7 +1889,7 @@ public class Procedure extends RuntimeObject implements QueryOwner, RuleOwner {
 			// A user whose role is equal to the minimum role is allowed. With no minimum role
 			// configured, everyone may run the procedure.
 			if (minimumRole != null && userRole.compareTo(minimumRole) < 0) {
-				throw new ProcessMessageException("Insufficient privileges" , getDisplayName() , "Messaging" , 502);
+				throw new ProcessMessageException("Insufficient privileges" , getDisplayName() , "Messaging" , ErrorCodes.ERROR_CODE_INSUFFICIENT_PRIVILEGES);
 			}
 		}
 	}
