@@ -39,8 +39,8 @@ import com.raldaro.adk.configuration.definition.DefinitionType;
 import com.raldaro.adk.configuration.definition.PersistentDefinition;
 import com.raldaro.adk.constants.DefinitionPathConstants;
 import com.raldaro.adk.runtime.rule.Severity;
-import com.raldaro.adk.runtime.service.concurrency.ScheduleFactory;
 import com.raldaro.adk.util.Strings;
+import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.collection.CollectionUtils;
 import com.raldaro.adk.util.log.Log;
 
@@ -225,7 +225,7 @@ public class DMAlarmAction extends DMPropertiesObject implements DMLocalizationO
                     // The definition holds this time in milliseconds while the model holds whole
                     // minutes. Integer division drops any remainder, so 150000 ms loads as 2
                     // minutes and is written back as 120000 ms.
-                    timeActive = (int) (alarmActiveCriterion.getTimeActive() / ScheduleFactory.MINUTE_MILLISECONDS);
+                    timeActive = (int) (alarmActiveCriterion.getTimeActive() / TimeUtils.MINUTE_MS);
                     break;
                     
                 case "AlarmClearedCriterion":
@@ -341,7 +341,7 @@ public class DMAlarmAction extends DMPropertiesObject implements DMLocalizationO
                     unacknowledgedAlarmCriterionEnable = true;
                     // Same conversion as the active time, from milliseconds to whole minutes with
                     // truncation, so 59999 ms loads as 0 minutes.
-                    timeUnacknowledged = (int) (unackAlarmCriterion.getTimeUnacknowledged() / ScheduleFactory.MINUTE_MILLISECONDS);
+                    timeUnacknowledged = (int) (unackAlarmCriterion.getTimeUnacknowledged() / TimeUtils.MINUTE_MS);
                     break;
                     
                 // An unknown criterion shows an error dialog and is skipped. Loading continues
@@ -1432,7 +1432,7 @@ public class DMAlarmAction extends DMPropertiesObject implements DMLocalizationO
         if (alarmActiveCriterionEnable) {
             // Multiplying by a long constant keeps the product in long arithmetic, so large minute
             // counts do not wrap around int; 5 minutes becomes 300000 ms.
-            criteria.add(new AlarmActiveCriterion(timeActive * ScheduleFactory.MINUTE_MILLISECONDS)); // milliseconds
+            criteria.add(new AlarmActiveCriterion(timeActive * TimeUtils.MINUTE_MS)); // milliseconds
         }
 
         if (alarmKeyCriterionEnable) {
@@ -1495,7 +1495,7 @@ public class DMAlarmAction extends DMPropertiesObject implements DMLocalizationO
         if (unacknowledgedAlarmCriterionEnable) {
             // Minutes go back to milliseconds in long arithmetic, the inverse of the division in
             // load; 30 minutes becomes 1800000 ms.
-            criteria.add(new UnacknowledgedAlarmCriterion(timeUnacknowledged  * ScheduleFactory.MINUTE_MILLISECONDS)); // milliseconds
+            criteria.add(new UnacknowledgedAlarmCriterion(timeUnacknowledged  * TimeUtils.MINUTE_MS)); // milliseconds
         }
 
         if (messageCriterionEnable) {

@@ -11,7 +11,7 @@ import com.raldaro.adk.configuration.definition.DefinitionPath;
 import com.raldaro.adk.configuration.definition.DefinitionType;
 import com.raldaro.adk.configuration.definition.PersistentDefinition;
 import com.raldaro.adk.constants.DefinitionPathConstants;
-import com.raldaro.adk.runtime.service.concurrency.ScheduleFactory;
+import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.log.Log;
 
 import java.util.Date;
@@ -54,9 +54,9 @@ public class DMLucyService extends DMService
   /**
    * Both mobile schedules default to the same interval value, 60000, until load replaces them.
    */
-  private ScheduleConfiguration mobileMonitoringUploadSchedule = new IntervalScheduleConfiguration(ScheduleFactory.MINUTE_MILLISECONDS);
+  private ScheduleConfiguration mobileMonitoringUploadSchedule = new IntervalScheduleConfiguration(TimeUtils.MINUTE_MS);
 
-  private ScheduleConfiguration mobileMonitoringDownloadSchedule = new IntervalScheduleConfiguration(ScheduleFactory.MINUTE_MILLISECONDS);
+  private ScheduleConfiguration mobileMonitoringDownloadSchedule = new IntervalScheduleConfiguration(TimeUtils.MINUTE_MS);
 
   /**
    * File-root is set here, and the loading constructor calls this first, so every instance is a

@@ -7,9 +7,9 @@ import com.raldaro.adk.configuration.component.schedule.DailyScheduleConfigurati
 import com.raldaro.adk.configuration.component.schedule.IntervalScheduleConfiguration;
 import com.raldaro.adk.configuration.component.schedule.MonthlyScheduleConfiguration;
 import com.raldaro.adk.configuration.component.schedule.ScheduleConfiguration;
-import com.raldaro.adk.runtime.service.concurrency.ScheduleFactory;
 import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.TimeUnits;
+import com.raldaro.adk.util.TimeUtils;
 import com.raldaro.adk.util.log.Log;
 
 import java.util.Date;
@@ -146,7 +146,7 @@ public class DMOutage extends DMObject {
 		// The fallback is one day (86400000 ms = 24 h) and is not stored into the outage.
 		if (schedule == null) {
 			// Default to a one day interval
-			schedule = new IntervalScheduleConfiguration (ScheduleFactory.DAY_MILLISECONDS);
+			schedule = new IntervalScheduleConfiguration (TimeUtils.DAY_MS);
 		}
 		return schedule;
 	}
@@ -227,7 +227,7 @@ public class DMOutage extends DMObject {
 		// A duration of zero or below is rejected.
 		if (this.outage.getDuration() <= 0) {
 			throw new ValidationException (this, "The duration must be greater than zero");
-		} else if (outage.getDuration()/ScheduleFactory.DAY_MILLISECONDS > 1) {
+		} else if (outage.getDuration()/TimeUtils.DAY_MS > 1) {
 			if (outage.getReoccurenceType() != null && outage.getReoccurenceType().equals(ReoccurenceType.DAILY)) {
 				// setSchedule() sets DAILY for schedules that are neither daily nor monthly
 				// configurations; this cast expects that schedule to be an interval one.
