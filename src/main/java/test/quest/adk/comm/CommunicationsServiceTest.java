@@ -428,10 +428,11 @@ public class CommunicationsServiceTest extends MockBaseClass
 
 		// Message callback listener
 		messageRef.set(null);
+		final AtomicReference<Message> replyRef = new AtomicReference<>();
 		this.checking(new EnhancedExpectations()
 		{
 			{
-				oneOf(client).addMessage(with(any(Message.class)));
+				oneOf(client).addMessage(with(capture(any(Message.class), replyRef)));
 				// A CONFIGURATION_REQUEST from a READ_ONLY sender must still reach the listener,
 				// which is expected exactly once.
 				oneOf(messageListener).processMessage(with(capture(any(Message.class), messageRef)));
@@ -446,7 +447,7 @@ public class CommunicationsServiceTest extends MockBaseClass
 			@Override
 			public boolean isTrue()
 			{
-				return messageRef.get() != null;
+				return replyRef.get() != null;
 			}
 		}, 1000 * 60 * 60, "Expected a reply message");
 
