@@ -51,6 +51,12 @@ public interface ConfigurationStore
     public abstract List<StartupAction> getStartupActions(Class<?> pActionType);
 
     /**
+     * Runs the jobs kept for after the definitions have been started, such as marking the startup
+     * actions file as consumed.
+     */
+    public abstract void runPostStartJobs();
+
+    /**
      * Finds the definition identified by an absolute path.
      * @param path The path to the definition (where the AGENT is at the root)
      * @return Returns a PersistentDefintion of the type requested, or null if the definition cannot be found.

@@ -599,6 +599,13 @@ public class ConfigurationStoreImpl implements ConfigurationStore {
 	}
 
 	@Override
+	public void runPostStartJobs() {
+		for (Job job : postStartJobs) {
+			job.runJob();
+		}
+	}
+
+	@Override
 	public void registerPersistenceListener(PersistenceListener persistenceListener) {
 		allListeners.registerPersistenceListener(persistenceListener);
 		// Every registration re-sets the same combined listener on the current root. Listeners

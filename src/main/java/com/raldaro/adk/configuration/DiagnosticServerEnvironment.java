@@ -200,6 +200,9 @@ public class DiagnosticServerEnvironment implements Environment, RuntimeStatisti
             // The data service is set only after the collectors have started. Anything a collector
             // evaluates while starting runs before this assignment.
             ExpressionFactory.getInstance().setDataService(singletonsContainer.getComponent(DataService.class));
+
+            // The services and collectors have taken their startup actions by now.
+            getConfigurationStore().runPostStartJobs();
             
             log.debug("Agent environment started");
 

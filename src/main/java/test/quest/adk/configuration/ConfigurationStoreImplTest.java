@@ -1,6 +1,7 @@
 package test.quest.adk.configuration;
 
 import com.raldaro.adk.ADKException;
+import com.raldaro.adk.Build;
 import com.raldaro.adk.configuration.ConfigurationStoreImpl;
 import com.raldaro.adk.configuration.component.ComponentTransaction;
 import com.raldaro.adk.configuration.component.ComponentType;
@@ -18,6 +19,7 @@ import com.raldaro.adk.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -162,6 +164,42 @@ public class ConfigurationStoreImplTest extends MockBaseClass implements Persist
         assertEquals("Wrong size for list of added PersistentDefinitions;", definitionsAdded.size(), 1);
         // assertSame requires the listener to receive the very instance that was added.
         assertSame("Wrong PersistentDefinition", definition, definitionsAdded.get(0));
+    }
+
+
+    /**
+     * Tests that the startup actions file is renamed once the post-start jobs run, so its actions are
+     * taken at one start only.
+     *
+     * @throws Exception if the store or the test files fail
+     */
+    @Test
+    public void testStartupActionsFileRenamedAfterStart() throws Exception
+    {
+        File confDir = Files.createTempDirectory("startupactions").toFile();
+        File actionsFile = new File(confDir, "StartupActions_" + Build.getBuildVersion() + ".xml");
+        FileUtils.writeFile(actionsFile, "<startupActions><startupAction className='" + getClass().getName() + "' actionName='test'/></startupActions>");
+        String confProperty = System.getProperty("com.raldaro.adk.conf");
+        System.setProperty("com.raldaro.adk.conf", confDir.getPath());
+        try
+        {
+            ConfigurationStoreImpl configurationStoreImpl = new ConfigurationStoreImpl();
+            configurationStoreImpl.runPostStartJobs();
+            assertFalse("Startup actions file was not renamed", actionsFile.exists());
+        }
+        finally
+        {
+            if (confProperty == null)
+            {
+                System.clearProperty("com.raldaro.adk.conf");
+            }
+            else
+            {
+                System.setProperty("com.raldaro.adk.conf", confProperty);
+            }
+            FileUtils.deleteFiles(confDir.getCanonicalPath(), ".+");
+            confDir.delete();
+        }
     }
 
 

@@ -82,6 +82,10 @@ public class MockConfigurationStore implements ConfigurationStore {
 	}
 
 	@Override
+	public void runPostStartJobs() {
+	}
+
+	@Override
 	public void loadRootDefinition() throws ADKException {
 		
 	}
