@@ -96,9 +96,6 @@ public class HistoricalDataPublisher extends Job implements MessageDispatchListe
 
 		recipient = request.getProperty("Sender");
 		
-		// Create a listener to check if the client is disconnected.
-		communicationPlugin.addConnectionListener(this);
-		
 		try {
 			// An absent or empty StartTime becomes 0, which toString shows as "earliest".
 			String str = request.getProperty("StartTime");
@@ -189,7 +186,10 @@ public class HistoricalDataPublisher extends Job implements MessageDispatchListe
 		historicalDataRetriever = new HistoricalDataRetriever( this, pDataService, meName, packageName, tableNameList, argumentsList, startTime, endTime, publishLatestOnly, publishDownTime );
 		
 		sequenceId = request.getProperty("SequenceNumber");
-		// Registered last, so a request rejected by any check above never appears in jobMap.
+		// Create a listener to check if the client is disconnected.
+		communicationPlugin.addConnectionListener(this);
+		// Registered last, so a request rejected by any check above never appears in jobMap or
+		// among the connection listeners.
 		jobMap.put(sequenceId, this) ;
 	}
 

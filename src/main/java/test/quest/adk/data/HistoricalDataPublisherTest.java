@@ -171,7 +171,7 @@ public class HistoricalDataPublisherTest extends MockBaseClass {
                 will(returnValue("false"));
             oneOf(mockRequest).getXMLData();
                 will(returnValue(generateXMLData(false, true)));
-            oneOf(mockCommsService).addConnectionListener(with(any(ConnectionListener.class)));
+            never(mockCommsService).addConnectionListener(with(any(ConnectionListener.class)));
 
             oneOf(mockDataService).getArguments(with(any(Identifier.class)));
                 will(returnValue(getValidArguments()));
