@@ -110,6 +110,7 @@ public class Client extends Job {
     private String lastFailedWriteMessage = null;
 
     private Log connectionLog = null;
+    private String connectionLogID = null;
     private boolean reportedEmptyQueue;
     private boolean testClient;
 
@@ -180,6 +181,7 @@ public class Client extends Job {
         this.name = userName + " (" + userRole + ") at " + address.replace('.', '_').replace(':', '/');
         super.setName("Client[" + this.name + "]");
 
+        connectionLogID = address;
         connectionLog = ConnectionLogFactory.getLogger(address);
         if (connectionLog.isDebug()) {
             connectionLog.debug("Client connection established: " + this);
@@ -492,6 +494,7 @@ public class Client extends Job {
         if (connectionLog.isDebug()) {
             connectionLog.debug(this + " - connection closed");
         }
+        ConnectionLogFactory.releaseLogger(connectionLogID);
     }
 
     /**

@@ -14,7 +14,8 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.RollingFileAppender;
 
 /**
- * Static-only factory holding one Log per client id. Entries are never removed from the map.
+ * Static-only factory holding one Log per client id. An entry is removed, and its file closed, when
+ * the client's connection ends.
  */
 public class ConnectionLogFactory
 {
@@ -78,6 +79,19 @@ public class ConnectionLogFactory
             loggers.put(id, log);
         }
         return log;
+    }
+
+    /**
+     * Closes the file of the Log for the given client id and forgets that Log, once the client's
+     * connection has ended. The shared logger "All" is kept for the other clients.
+     * 
+     * @param pID
+     *            the client id the Log was obtained with.
+     */
+    public static synchronized void releaseLogger(final String pID)
+    {
+        if (!Boolean.getBoolean("com.raldaro.adk.oneClientLog") && loggers.remove(pID) != null)
+            Logger.getLogger(ConnectionLogFactory.SUB_DIR + "." + idToName(pID)).removeAllAppenders();
     }
 
     /**

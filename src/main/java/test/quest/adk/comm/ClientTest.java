@@ -1,6 +1,8 @@
 package test.quest.adk.comm;
 
 import com.raldaro.adk.comm.Client;
+import com.raldaro.adk.comm.ClientDisconnector;
+import com.raldaro.adk.comm.ClientStatus;
 import com.raldaro.adk.comm.CommunicationsService;
 import com.raldaro.adk.comm.Message;
 import com.raldaro.adk.comm.MessageOutput;
@@ -18,6 +20,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.Enumeration;
 
+import org.apache.log4j.Logger;
 import org.jmock.Expectations;
 import org.junit.Before;
 import org.junit.Test;
@@ -250,6 +253,29 @@ public class ClientTest extends MockBaseClass
 		// No assertion follows; the expectations above are the checks.
 		testAccessor.sendNextMessage();
 		
+	}
+	
+	@Test
+	public void testDisconnectClosesConnectionLog() throws Exception
+	{
+		createConnection(true, true);
+
+		checking(new Expectations()
+		{
+			{
+				// Refused, so the disconnect runs on this thread.
+				oneOf(commsService).runDisconnector(with(any(ClientDisconnector.class)));
+				will(returnValue(false));
+				allowing(socketChannelWrapper).close();
+				allowing(selector).close();
+				oneOf(commsService).removeClient(client);
+			}
+		});
+
+		client.disconnect(null, ClientStatus.UNSPECIFIED, false);
+
+		// The connection's log file (logger clients.<address>_<port> (<host name>)) is closed with it.
+		assertFalse("Connection log file left open", Logger.getLogger("clients.1-2-3-4_" + PORT + " (" + HOST_NAME + ")").getAllAppenders().hasMoreElements());
 	}
 	
 	private Message createMessage()
