@@ -181,8 +181,9 @@ public class ServiceClassLoader extends URLClassLoader {
 			log.debug("loadClass(" + name + ")");
 		}
 	
-		// Only the named plugin class is defined by this loader from its own URLs. Every other
-		// name goes parent-first and is resolved.
-		return ((pluginClass != null) && name.equals(pluginClass)) ? findClass(name) : super.loadClass(name, true);	
+		// Only the named plugin class is defined by this loader from its own URLs, at its first
+		// request; a later request finds it already loaded here. Every other name goes
+		// parent-first and is resolved.
+		return ((pluginClass != null) && name.equals(pluginClass) && findLoadedClass(name) == null) ? findClass(name) : super.loadClass(name, true);	
 	}
 }
