@@ -64,10 +64,10 @@ public abstract class AbstractColumn implements Column
     private DataType dataType;
 
     /**
-     * Built lazily by findRow for string columns larger than 8 rows. Nothing in this class resets
-     * it once it is built.
+     * Built lazily by findRow for string columns larger than 8 rows. read and the value-changing
+     * methods of MutableColumnImpl reset it, so the next findRow builds it again.
      */
-    private transient Map<String, Integer> lookupMap = null;
+    transient Map<String, Integer> lookupMap = null;
 
     private boolean keyColumn;
 
@@ -603,6 +603,7 @@ public abstract class AbstractColumn implements Column
 
         // initialise data using size
         createRows(size);
+        lookupMap = null;
 
         for (int row = 0; row < size; row++)
         {

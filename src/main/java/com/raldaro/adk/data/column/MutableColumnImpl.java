@@ -119,6 +119,7 @@ public class MutableColumnImpl extends AbstractColumn
 	{
 		// Stores the value converted to this column's data type, not the raw string.
 		values.add(getDataType().coerce(getName(), value));
+		lookupMap = null;
 	}
 
 	@Override
@@ -128,6 +129,7 @@ public class MutableColumnImpl extends AbstractColumn
 		assert (getDataType().isSupported(value)) : "Column [" + getName() + "]: unsupported class '"+value.getClass()+
 			"' for data type '"+getDataType()+"': "+value;
 		values.add(value);
+		lookupMap = null;
 	}
 	
     public void setValueAtIndex(int index, Object value)
@@ -135,6 +137,7 @@ public class MutableColumnImpl extends AbstractColumn
         assert (getDataType().isSupported(value)) : "Column [" + getName() + "]: unsupported class '" + value.getClass() + "' for data type '" + getDataType() + "': " + value;
         // Replaces an existing row only: index must be below size(), or List.set throws.
         values.set(index, value);
+        lookupMap = null;
     }
 
     @Override

@@ -298,6 +298,19 @@ public class MutableColumnImplTest extends ColumnTstBase
     }
 
     @Test
+    public final void testFindRowAfterValuesChange() {
+        // Nine rows make findRow build its lookup map; later changes must show in the next find.
+        for (int row = 0; row < 9; row++) {
+            column.addValue("v" + row);
+        }
+        assertEquals("Wrong row found", 3, column.findRow("v3"));
+        column.addValue("v9");
+        ((MutableColumnImpl) column).setValueAtIndex(0, "changed");
+        assertEquals("Added value not found", 9, column.findRow("v9"));
+        assertEquals("Changed value not found", 0, column.findRow("changed"));
+    }
+
+    @Test
     public final void testIsMutable() {
         assertTrue("MutableColumnImpl should be mutable", column.isMutable());
 
