@@ -489,7 +489,10 @@ public class DataRow {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((this.columnData == null) ? 0 : this.columnData.hashCode());
+		// The columns are extracted first and hashed in place of the raw columnData, which the
+		// extraction clears, so the result stays the same when the columns are read later.
+		getColumns();
+		result = prime * result + this.columns.hashCode();
 		result = prime * result
 				+ ((this.monitoredEntityName == null) ? 0 : this.monitoredEntityName.hashCode());
 		result = prime * result + ((this.keyColumn == null) ? 0 : this.keyColumn.hashCode());
@@ -514,18 +517,14 @@ public class DataRow {
 			return false;
 		}
 
-		// Rows are compared by raw columnData and key column, not by the full extracted column
-		// map.
+		// Rows are compared by their extracted columns, not by the raw columnData that the
+		// extraction clears, so rows compare the same before and after their columns are read.
 		DataRow other = (DataRow) obj;
+		getColumns();
+		other.getColumns();
 
-		if (this.columnData == null) {
-			if (other.columnData != null) {
-				return false;
-			}
-		} else {
-			if (!this.columnData.equals(other.columnData)) {
-				return false;
-			}
+		if (!this.columns.equals(other.columns)) {
+			return false;
 		}
 
 		if (this.monitoredEntityName == null) {

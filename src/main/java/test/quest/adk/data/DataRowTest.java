@@ -8,6 +8,8 @@ import com.raldaro.adk.util.Strings;
 import com.raldaro.adk.util.TimeUtils;
 
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -246,6 +248,17 @@ public class DataRowTest extends MockBaseClass {
         // construction or in parseColumnXML().
         final DataRow dataSet = new DataRow(TIME, CO_NAME, PACKAGE_NAME, TABLE_NAME, "badly");
         dataSet.parseColumnXML();
+    }
+
+    @Test
+    public void testHashCodeAndEqualsAfterColumnsRead() {
+        // Reading the columns must not change how the row hashes or compares.
+        final Set<DataRow> rows = new HashSet<DataRow>();
+        rows.add(data);
+        data.getColumns();
+        assertTrue("row not found after its columns were read", rows.contains(data));
+        assertEquals("rows with the same data compare unequal",
+                     new DataRow(TIME, CO_NAME, PACKAGE_NAME, TABLE_NAME, COLUMN_DATA), data);
     }
 
     /**
