@@ -189,6 +189,15 @@ public class SortedLinkedListTest extends MockBaseClass
         }
     }
 
+    @Test
+    public void testIndexOfDuplicate()
+    {
+        // The second equal item goes after the first, and indexOf must still give the first.
+        intList.add(NUMBERS[1]);
+        intList.add(NUMBERS[1]);
+        assertEquals("indexOf did not give the first occurrence:", 0, intList.indexOf(NUMBERS[1]));
+    }
+
     /**
      * This builds a random permutation of NUMBERS by removing a random remaining element each
      * pass. Math.random() is below 1, so index is always below the current size.

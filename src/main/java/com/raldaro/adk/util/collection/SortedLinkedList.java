@@ -25,7 +25,8 @@ public class SortedLinkedList<T extends Comparable<T>> extends LinkedList<T> {
 	private int comparisonModifier = 1;
 	
 	/**
-	 * Position of the most recent add, used by indexOf as a shortcut, and -1 while unknown.
+	 * Position of the most recent add, used by indexOf as a shortcut, and -1 while unknown or
+	 * while an equal item comes before it.
 	 */
 	private volatile int lastAddedIndex = -1;
 
@@ -70,6 +71,10 @@ public class SortedLinkedList<T extends Comparable<T>> extends LinkedList<T> {
 			// super.addLast is used because this class's addLast always throws.
 			super.addLast(newItem);
 			lastAddedIndex = size()-1;
+		} // if
+		// An equal item placed earlier is the first occurrence, so indexOf must not return this one.
+		if (super.indexOf(newItem) < lastAddedIndex) {
+			lastAddedIndex = -1;
 		} // if
 		return true;
 	} // add
