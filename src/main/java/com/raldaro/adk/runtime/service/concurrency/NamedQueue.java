@@ -257,9 +257,9 @@ public final class NamedQueue
     // and the insert.
     synchronized( queue )
       {
-      queue.remove(remove);
       if (remove != null)
         {	
+        queue.remove(remove);
         remove.updateJobWaitTime();
         }
       queue.add(add);

@@ -434,6 +434,16 @@ public class NamedQueueTest extends MockBaseClass {
   }
 
   /**
+   * With no runner to remove, removeAndAdd still queues the new runner.
+   */
+  @Test
+  public void testRemoveAndAddWithoutRemoval() {
+    Job item = new BasicJob();
+    this.queue1.removeAndAdd(null, new JobRunner(item, this.queue1));
+    assertEquals("New runner was not queued", 0, this.queue1.positionOfJob(item));
+  }
+
+  /**
    * Test to make sure that an exception is thrown when using a full queue
    */
   @Test(expected = QueueFullException.class)
