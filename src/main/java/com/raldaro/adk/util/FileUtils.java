@@ -5,6 +5,7 @@ import com.raldaro.adk.constants.AgentProperties;
 import com.raldaro.adk.util.log.Log;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -13,7 +14,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -772,12 +772,12 @@ public class FileUtils {
 
     /**
      * Appends the input files to outputFile in the order given, overwriting any existing output.
-     * Each byte read is written as one character through a FileWriter.
+     * Each byte read is written unchanged.
      */
     public static void concatenate(String outputFile, String... inputFiles) throws IOException {
         ListOfFiles streams = new ListOfFiles(inputFiles);
         SequenceInputStream input = new SequenceInputStream(streams);
-        FileWriter writer = new FileWriter(outputFile);
+        OutputStream writer = new BufferedOutputStream(new FileOutputStream(outputFile));
         int value;
         while ((value = input.read()) != -1) {
             writer.write(value);

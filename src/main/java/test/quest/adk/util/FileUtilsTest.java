@@ -124,6 +124,24 @@ public class FileUtilsTest extends MockBaseClass {
     }
 
     /**
+     * Test method for {@link com.raldaro.adk.util.FileUtils#concatenate(String, String...)}.
+     */
+    @Test
+    public void testConcatenate() throws IOException {
+        File f1 = new File("one");
+        f1.deleteOnExit();
+        File f2 = new File("two");
+        f2.deleteOnExit();
+        // Every byte value 0..255, including those above 127, must come out unchanged.
+        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f1));
+        for (int i = 0; i < 256; i++)
+            bos.write(i);
+        bos.close();
+        FileUtils.concatenate(f2.getPath(), f1.getPath());
+        assertFalse("concatenate changed the bytes", FileUtils.areFilesDifferent(f1, f2));
+    }
+
+    /**
      * Test method for {@link com.raldaro.adk.util.FileUtils#computeChecksum(String)}.
      */
     @Test
