@@ -375,8 +375,6 @@ public abstract class PlaybackConnectionPool {
 	                
 					connection = connect(pAction,connectionLabel);
        				if(connection != null) {
-                        // If no exception was thrown, reset time of the last failed connection to zero to signal active connection.
-                        lastFailedConnectionAttempt = 0;
                         pAction.initialiseConnection(connection);
                         // Only pools allowed to write check for other servers and the schema
                         // version. A failure in either leaves the new connection out of the map,
@@ -389,6 +387,8 @@ public abstract class PlaybackConnectionPool {
                             }
                             PlaybackError.clearAllErrors();
                         }
+                        // Every check has passed, so reset time of the last failed connection to zero to signal active connection.
+                        lastFailedConnectionAttempt = 0;
                         // The connection is stored only after every check has passed. Readers of
                         // the map therefore never see a connection whose version check failed.
                         connections.put(pAction,connection);
@@ -405,7 +405,7 @@ public abstract class PlaybackConnectionPool {
 		}catch (Exception e) {
 			// Any failure, including the "in use" and "not available" exceptions, raises
 			// CONNECTION_ERROR and drops the stored connection for this action, so the next call
-			// reconnects.
+			// after the back-off reconnects.
 			String errMsg = getUserConnectString(true) + " failed : " +ADKException.getUserFriendlyMessage(e);
 			PlaybackError.CONNECTION_ERROR.raiseError(errMsg,false);
 			connections.remove(pAction);

@@ -253,6 +253,12 @@ public class SQLServerConnectionPoolTest extends PlaybackConnectionPoolTst {
                     .CONNECTION_ERROR.getErrorText().contains("Another Diagnostic Server is using this Spotlight playback " +
                             "database."));
 
+            // The failed check keeps the back-off: a retry at once neither reconnects nor is the
+            // pool reported available. Setting a connection property clears the back-off.
+            assertNull("Retry within the back-off wasn't null", pool.lockConnection(PlaybackDataTable.DatabaseAction.READ, "purpose", 30L));
+            assertFalse("Pool should not be available after a failed check", pool.isAvailable());
+            pool.setProperty(SQLServerConnectionPool.ConnectionProperty.HOST.getPropertyName(), "host:1111");
+
             context.checking(new EnhancedExpectations() {
                 {
                     //Check the connection to make sure it is valid by creating a Statement, getting the metadata etc.
@@ -289,6 +295,9 @@ public class SQLServerConnectionPoolTest extends PlaybackConnectionPoolTst {
             assertTrue("Invalid playback error message", PlaybackError
                     .CONNECTION_ERROR.getErrorText().contains("Another Diagnostic Server is using this Spotlight playback " +
                             "database."));
+
+            // Clears the back-off left by the failed count query.
+            pool.setProperty(SQLServerConnectionPool.ConnectionProperty.HOST.getPropertyName(), "host:1111");
 
             context.checking(new EnhancedExpectations() {
                 {
