@@ -87,7 +87,7 @@ public class SQLServerDiskspace {
                 if (collectOS && haveWindowsDataOrNotRequired) {
                     executeFileSystems();
                 }
-                addMetricsToCommand();
+                addMetricsToCommand(collectOS);
                 if (haveWindowsDataOrNotRequired) {
                     command.setValid(true);
                 }
@@ -100,13 +100,13 @@ public class SQLServerDiskspace {
         }
     }
 
-    private void addMetricsToCommand() throws ADKException {
+    private void addMetricsToCommand(boolean collectOS) throws ADKException {
         List<DiskMetrics> diskMetricsList = new ArrayList<>(diskMetricsMap.values());
         // Rows are emitted in disk-name order, so the output order does not depend on map
         // iteration.
         Collections.sort(diskMetricsList);
         for (DiskMetrics diskMetrics : diskMetricsList) {
-            diskMetrics.addToCommand(command);
+            diskMetrics.addToCommand(command, collectOS);
         }
     }
 
@@ -257,7 +257,7 @@ public class SQLServerDiskspace {
             windowsDataAvailable = true;
         }
 
-        public void addToCommand(Command command) throws ADKException {
+        public void addToCommand(Command command, boolean collectOS) throws ADKException {
             command.getMandatoryColumn("Disk").addValue(name);
             command.getMandatoryColumn("DataFreeMB").addDoubleValue(dataFreeMb);
             command.getMandatoryColumn("DataUsedMB").addDoubleValue(dataUsedMb);
@@ -280,15 +280,31 @@ public class SQLServerDiskspace {
                     command.getMandatoryColumn("LogFreePct").addDoubleValue(logFreeMb * 100.0 / winTotalMb);
                     command.getMandatoryColumn("NonSQLUsedPct").addDoubleValue(nonSQLUsedMb * 100.0 / winTotalMb);
                     command.getMandatoryColumn("WinFreePct").addDoubleValue(winFreeMb * 100.0 / winTotalMb);
+                } else {
+                    // Every column gets one value per row, so a null keeps later disks' values
+                    // on their own rows.
+                    for (String column : new String[] {"DataUsedPct", "DataFreePct", "LogUsedPct", "LogFreePct", "NonSQLUsedPct", "WinFreePct"}) {
+                        command.getMandatoryColumn(column).addValue(null);
+                    }
                 }
             } else {
                 // Without Windows data, the SQL file total is the base. Example: dataUsedMb 300 of
-                // sqlTotalMb 1000 gives 30.0. No NonSQL or WinFree percentages are produced.
+                // sqlTotalMb 1000 gives 30.0. No NonSQL or Win values are produced; where Windows
+                // data was wanted they are null for this disk, so the columns stay aligned.
+                if (collectOS) {
+                    for (String column : new String[] {"NonSQLUsedMB", "WinFreeMB", "WinTotalMB", "WinUsedMB", "NonSQLUsedPct", "WinFreePct"}) {
+                        command.getMandatoryColumn(column).addValue(null);
+                    }
+                }
                 if (sqlTotalMb > 0) {
                     command.getMandatoryColumn("DataUsedPct").addDoubleValue(dataUsedMb * 100.0 / sqlTotalMb);
                     command.getMandatoryColumn("DataFreePct").addDoubleValue(dataFreeMb * 100.0 / sqlTotalMb);
                     command.getMandatoryColumn("LogUsedPct").addDoubleValue(logUsedMb * 100.0 / sqlTotalMb);
                     command.getMandatoryColumn("LogFreePct").addDoubleValue(logFreeMb * 100.0 / sqlTotalMb);
+                } else {
+                    for (String column : new String[] {"DataUsedPct", "DataFreePct", "LogUsedPct", "LogFreePct"}) {
+                        command.getMandatoryColumn(column).addValue(null);
+                    }
                 }
             }
         }
