@@ -372,7 +372,7 @@ public class RefactorDialog extends JDialog implements ActionListener {
         this.newOtherEditorPane = new JPanel(new BorderLayout());
         this.newOtherEditorPane.add(this.txtNewValue);
 
-        this.newEditorPane.add(this.newBoolEditorPane);
+        this.newEditorPane.add(this.newOtherEditorPane);
 
         this.cbNewPropertyName.addActionListener(this);
 
@@ -448,6 +448,11 @@ public class RefactorDialog extends JDialog implements ActionListener {
         // property on the Search tab selects it on the Refactor tab too, and the reverse.
         this.cbPropertyName.setModel(model);
         this.cbNewPropertyName.setModel(model);
+        // setModel fires no action event, so the first property is selected again to run each
+        // combo's handler and show the editor row that fits it. On the first fill, from
+        // createFindPanel, no handler is registered yet and the rows start as text editors.
+        this.cbPropertyName.setSelectedIndex(0);
+        this.cbNewPropertyName.setSelectedIndex(0);
     }
 
     /**
