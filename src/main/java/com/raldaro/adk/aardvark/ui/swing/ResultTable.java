@@ -48,8 +48,8 @@ public class ResultTable extends JTable implements ActionListener {
 	private JDialog cellContentsDialog;
 	
 	/**
-	 * Cell under the last mouse release, or -1 when off the rows or columns; the menu actions read
-	 * these rather than the selection.
+	 * Cell under the last mouse release or popup-trigger press, or -1 when off the rows or columns;
+	 * the menu actions read these rather than the selection.
 	 */
 	private int eventRow;
 	private int eventCol;
@@ -85,6 +85,12 @@ public class ResultTable extends JTable implements ActionListener {
 		
 		// Set up hook for popup menu invocation
 		addMouseListener(new MouseAdapter() {
+			// Some platforms report the popup trigger on press rather than release.
+			public void mousePressed(MouseEvent e) {
+				if (e.isPopupTrigger())
+					mouseReleased(e);
+			}
+			
 			// Runs on every release, not only for popups, so the stored cell always tracks the
 			// latest click.
 			public void mouseReleased(MouseEvent e) {
