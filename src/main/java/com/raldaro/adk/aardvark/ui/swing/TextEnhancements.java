@@ -14,6 +14,8 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.TextAction;
@@ -220,6 +222,21 @@ public class TextEnhancements {
         capPopup.add(findNextAction);
         capPopup.add(findPreviousAction);
 
+        // The find keys of every component use these shared actions, so the state set when the
+        // popup opens must not outlast it.
+        capPopup.addPopupMenuListener(new PopupMenuListener() {
+            public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+            }
+
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+                findNextAction.setEnabled(true);
+                findPreviousAction.setEnabled(true);
+            }
+
+            public void popupMenuCanceled(PopupMenuEvent e) {
+            }
+        });
+
     }
 
     /**
@@ -290,8 +307,8 @@ public class TextEnhancements {
                 if (e.isPopupTrigger()) {
                     mainTextComponent = comp;
                     // Cut, copy, Find Next and Find Previous need a selection. Paste, Select All
-                    // and Find stay enabled. The actions are shared, so this state also applies to
-                    // every other component's key bindings.
+                    // and Find stay enabled. The actions are shared, so Find Next and Find
+                    // Previous are enabled again when the popup closes, for the key bindings.
                     boolean hasSelection = comp.getSelectionStart() != comp.getSelectionEnd();
                     cutAction.setEnabled(hasSelection);
                     copyAction.setEnabled(hasSelection);
