@@ -237,8 +237,8 @@ public class ProcedureExecutionPanel extends WorkAreaPanel
 	private JMenuItem exportItem;
 	private JMenuItem viewItem;
 	/**
-	 * Row and column under the pointer at the last mouse release on the table, read by viewCell.
-	 * Either is -1 when the release was outside any cell.
+	 * Row and column under the pointer at the last mouse release or popup-trigger press on the
+	 * table, read by viewCell. Either is -1 when that event was outside any cell.
 	 */
 	private int eventRow;
 	private int eventCol;
@@ -451,6 +451,13 @@ public class ProcedureExecutionPanel extends WorkAreaPanel
 		popupMenu.add(viewItem);
 
 		tblData.addMouseListener(new MouseAdapter() {
+			// Some platforms report the popup trigger on press rather than release.
+			@Override
+			public void mousePressed(MouseEvent e) {
+				if (e.isPopupTrigger())
+					mouseReleased(e);
+			}
+
 			@Override
 			public void mouseReleased(MouseEvent e) {
 				eventRow = tblData.rowAtPoint(e.getPoint());
