@@ -239,6 +239,13 @@ public class ConnectionLogPanel extends WorkAreaPanel implements ListSelectionLi
 		mnuIncludeInFilter.setMnemonic('c');
 		mnuMessages.add(mnuIncludeInFilter);
 		msgLog.addMouseListener(new MouseAdapter() {
+			// Some platforms report the popup trigger on press rather than release.
+			@Override
+			public void mousePressed(MouseEvent e) {
+				if (e.isPopupTrigger())
+					mouseReleased(e);
+			}
+
 			@Override
 			public void mouseReleased(MouseEvent e) {
 				if (!msgLog.getSelectionModel().isSelectionEmpty()
