@@ -336,6 +336,12 @@ public class LiveLoggingConfigEditor extends JFrame implements TreeSelectionList
             super(model);
             final JTree thisTree = this;
             addMouseListener(new MouseAdapter() {
+                // Some platforms report the popup trigger on press rather than release.
+                public void mousePressed(MouseEvent e) {
+                    if (e.isPopupTrigger())
+                        mouseReleased(e);
+                }
+
                 public void mouseReleased(MouseEvent e) {
                     int row = thisTree.getRowForLocation(e.getX(), e.getY());
                     // -1 means the click was outside any row; selection and popup are left alone.
