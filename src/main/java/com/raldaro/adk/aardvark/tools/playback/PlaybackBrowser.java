@@ -239,6 +239,16 @@ public class PlaybackBrowser extends JFrame implements ActionListener, ListSelec
 
         tableSummaryTable.addMouseListener(new MouseAdapter()
         {
+            // Some platforms report the popup trigger on press rather than release.
+            @Override
+            public void mousePressed(final MouseEvent e)
+            {
+                if (e.isPopupTrigger())
+                {
+                    mouseReleased(e);
+                }
+            }
+
             @Override
             public void mouseReleased(final MouseEvent e)
             {
