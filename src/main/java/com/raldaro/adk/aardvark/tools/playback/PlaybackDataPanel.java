@@ -200,6 +200,16 @@ public class PlaybackDataPanel extends JPanel implements ActionListener
         // Add mouse listener handling popup menu
         dataTable.addMouseListener( new MouseAdapter()
         {
+            // Some platforms report the popup trigger on press rather than release.
+            @Override
+            public void mousePressed( MouseEvent e )
+            {
+                if ( e.isPopupTrigger() )
+                {
+                    mouseReleased( e );
+                }
+            }
+
             @Override
             public void mouseReleased( MouseEvent e )
             {
