@@ -27,6 +27,7 @@ enum Status {CANCELLED, COMPLETED, CREATED, FAILED, STARTED}
 private HttpBaseRequest request;
 private volatile int retries;
 private HttpResult result;
+private HttpLongPollingReceiver receiver;
 private boolean asynchronousRequest = true;
 private Future<HttpResult> future;
 private HttpClientWrapper httpClient;
@@ -43,11 +44,12 @@ public HttpInterchange(HttpBaseRequest request, int retries) {
 }
 
 /**
- * The result is created once and reused across retries. A long-polling receiver, if any, is
- * attached to it.
+ * Each attempt gets a new result, since a response consumer serves one response only. A
+ * long-polling receiver, if any, is attached to each.
  */
 public HttpInterchange(HttpBaseRequest request, HttpLongPollingReceiver receiver, int retries) {
     this.request = request;
+    this.receiver = receiver;
     this.result = new HttpResult(this, request.getUrl());
     this.result.setLongPollingReceiver(receiver);
     this.retries = retries;
@@ -70,6 +72,8 @@ public boolean retryRequest()
             log.trace(this + ".retryRequest - retrying");
         // Reset to CREATED so that started records a fresh start for this attempt.
         statusRef.set(InterchangeStatus.makeCreatedStatus());
+        result = new HttpResult(this, request.getUrl());
+        result.setLongPollingReceiver(receiver);
         httpClient.queueInterchange(this);
         httpClient.incrementRetryCount();
         return true;
@@ -167,7 +171,7 @@ public HttpResult waitUntilDone()
     }
     if (log.isTrace())
         log.trace(this + ".waitUntilDone - result = " + result);
-    // This is the constructor-created result, not the object passed to completed.
+    // This is the last attempt's result.
     return result;
 }
 

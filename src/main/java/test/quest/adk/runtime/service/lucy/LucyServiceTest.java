@@ -4,6 +4,7 @@ import com.raldaro.adk.ADKException;
 import com.raldaro.adk.comm.Message;
 import com.raldaro.adk.comm.MessageType;
 import com.raldaro.adk.configuration.ConfigurationStore;
+import com.raldaro.adk.configuration.Environment;
 import com.raldaro.adk.configuration.component.Component;
 import com.raldaro.adk.configuration.component.ComponentType;
 import com.raldaro.adk.configuration.component.LucyComponent;
@@ -25,9 +26,17 @@ import com.raldaro.adk.runtime.procedure.QueryOwner;
 import com.raldaro.adk.runtime.service.concurrency.ScheduleService;
 import com.raldaro.adk.runtime.service.lucy.LucyServiceImpl;
 import com.raldaro.adk.util.FileUtils;
+import com.raldaro.adk.util.web.HttpClientOwner;
+import com.raldaro.adk.util.web.HttpClientWrapper;
+import com.raldaro.adk.util.web.HttpGetRequest;
+import com.raldaro.adk.util.web.HttpInterchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.xml.stream.XMLStreamException;
@@ -186,6 +195,45 @@ public class LucyServiceTest extends MockBaseClass {
 		assertEquals(2000L, lucyComponent.getLandingPageDate());
 		assertTrue(lucyComponent.isMobileMonitoringEnabled());
 		assertEquals("proxy", lucyComponent.getProxyHostName());
+	}
+
+	/**
+	 * An upload answered 500 with a body and then retried returns the retried reply alone.
+	 */
+	@Test
+	public void testRetriedReplyHoldsOnlyItsOwnBody() throws Exception {
+		final AtomicInteger calls = new AtomicInteger();
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", exchange -> {
+			byte[] body = (calls.incrementAndGet() == 1 ? "first" : "second").getBytes("UTF-8");
+			exchange.sendResponseHeaders(calls.get() == 1 ? 500 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		site.start();
+		final HttpClientOwner owner = mock(HttpClientOwner.class);
+		final Agent agent = mock(Agent.class);
+		final Environment environment = mock(Environment.class);
+		final ScheduleService scheduleService = mock(ScheduleService.class);
+		checking(new EnhancedExpectations() {{
+			allowing(owner).getAgent(); ret(agent);
+			allowing(agent).getEnvironment(); ret(environment);
+			allowing(environment).getScheduleService(); ret(scheduleService);
+			ignoring(scheduleService);
+		}});
+		HttpClientWrapper client = new HttpClientWrapper("test", "token", 1, 0, owner);
+		try {
+			URL url = new URL("http://127.0.0.1:" + site.getAddress().getPort() + "/");
+			HttpInterchange interchange = client.queueInterchange(new HttpGetRequest(url, 1, 10000), 1);
+			// Once the first reply is in, waitUntilDone retries it.
+			while (!interchange.isDone()) {
+				Thread.sleep(10);
+			}
+			assertEquals("second", interchange.waitUntilDone().getReplyText());
+		} finally {
+			client.stop();
+			site.stop(0);
+		}
 	}
 
 	/**
