@@ -410,8 +410,9 @@ public class ColumnHistory implements Serializable {
      */
     public synchronized Iterable<Column> getColumns() {
         reloadIfCleared();
-        // The view is backed by the live list, so columns added or trimmed later show through it.
-        return Collections.unmodifiableList(columns);
+        // The view wraps a copy taken under the lock, so columns added or trimmed later do not show
+        // through it.
+        return Collections.unmodifiableList(new ArrayList<Column>(columns));
     }
 
     /**

@@ -220,6 +220,14 @@ public class ColumnTimeSeriesTest extends MockBaseClass {
     }
 
     @Test
+    public final void testGetColumnsIteratesWhileColumnAdded() throws DuplicateTimestampException {
+        columnHistory.addColumn(new MutableColumnImpl("column", DataType.getDefault(), 2000, "a"));
+        Iterator<Column> iterator = columnHistory.getColumns().iterator();
+        columnHistory.addColumn(new MutableColumnImpl("column", DataType.getDefault(), 4000, "b"));
+        assertEquals("Wrong column ", 2000, iterator.next().getTimeStamp());
+    }
+
+    @Test
     public final void testGetLastColumn() throws DuplicateTimestampException {
         Column lastColumn = columnHistory.getLastColumn();
         // An empty history returns null for its last column.
