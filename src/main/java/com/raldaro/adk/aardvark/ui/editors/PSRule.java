@@ -340,9 +340,11 @@ public class PSRule extends PropertySheet implements UIConstants, MouseListener
 			try
 			{
 				// The rule path is removed from the old procedure before being added to the new
-				// one, and the rule's own link is set last.
+				// one, and the rule's own link is set last. A pending rename may leave the old
+				// procedure's entry under the original path, so that one is removed as well.
 				if (oldProcedure != null)
 				{
+					oldProcedure.removeDependentRule(rule.getOriginalDefinitionPath());
 					oldProcedure.removeDependentRule(rule.getDefinitionPath());
 					tpeDataModel.fireDataModelPropertiesChange(oldProcedure);
 				}
