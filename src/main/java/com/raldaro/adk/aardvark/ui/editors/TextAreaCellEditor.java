@@ -161,6 +161,18 @@ public class TextAreaCellEditor extends AbstractCellEditor implements TableCellE
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
 			int row, int column) {
+		// The row takes the tallest of its cells drawn by this renderer, so cells with different
+		// line counts do not resize the row back and forth on every pass.
+		int rowHeight = 18;
+		for (int col = 0; col < table.getColumnCount(); col++)
+		{
+			if (col != column && table.getCellRenderer(row, col) == this)
+			{
+				final Object other = table.getValueAt(row, col);
+				this.renderer.setText(other == null ? "" : other.toString());
+				rowHeight = Math.max(rowHeight, this.renderer.getPreferredSize().height);
+			}
+		}
 		if (value == null)
 		{
 			this.renderer.setText("");
@@ -170,7 +182,7 @@ public class TextAreaCellEditor extends AbstractCellEditor implements TableCellE
 		}
 
 		final int currentHeight = table.getRowHeight(row);
-		final int preferredHeight = Math.max(18, this.renderer.getPreferredSize().height);
+		final int preferredHeight = Math.max(rowHeight, this.renderer.getPreferredSize().height);
 
 		// Resizing only when the height differs keeps painting from triggering relayout on every
 		// pass.
