@@ -214,12 +214,12 @@ public class ResultTable extends JTable implements ActionListener {
 	}
 	
 	/**
-	 * eventRow and eventCol are used directly as model indices; a null cell opens no dialog.
+	 * eventRow and eventCol are view indices; a null cell opens no dialog.
 	 */
 	private void displayCell() {
 		if (eventRow >= 0 && eventRow < getModel().getRowCount() &&
 				eventCol >= 0 && eventCol < getModel().getColumnCount()) {
-			Object value = getModel().getValueAt(eventRow, eventCol);
+			Object value = getValueAt(eventRow, eventCol);
 			
 			if (value != null) {
 				// Display the dialog of cell contents
@@ -259,7 +259,7 @@ public class ResultTable extends JTable implements ActionListener {
 		// Get the value from the cell
 		if (eventRow >= 0 && eventRow < getModel().getRowCount() &&
 				eventCol >= 0 && eventCol < getModel().getColumnCount()) {
-			Object value = getModel().getValueAt(eventRow, eventCol);
+			Object value = getValueAt(eventRow, eventCol);
 			
 			if (value != null) {
 				// Put it on the clipboard
