@@ -198,6 +198,7 @@ public class MEStatusPublisher extends StatusPublisher implements MEStatusCreato
 		String meName;
 		boolean sendToClient = false;
 		Map<String, MEStatus> meStatusMap = getMeStatusMap();
+		Collection<MEStatus> knownStatuses = new ArrayList<MEStatus>(meStatusMap.values());
 
 		while (adkEvent != null)
 		{
@@ -268,6 +269,10 @@ public class MEStatusPublisher extends StatusPublisher implements MEStatusCreato
 			for (MEStatus status: new ArrayList<MEStatus>(getMeStatusMap().values()))
 			{
 				status.createSourceMEs();
+				if (!knownStatuses.contains(status))
+				{
+					status.connectToSourceStatus();
+				}
 			}
 
 			for (MEStatus status: new ArrayList<MEStatus>(meStatusMap.values()))
