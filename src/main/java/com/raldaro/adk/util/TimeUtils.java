@@ -861,26 +861,26 @@ public class TimeUtils
 		long previous = pPrevious;
 		// Zero means there was no previous run and is taken as now.
 		if (previous == 0)  previous = System.currentTimeMillis();
-		// Extract days, hours and mins from the execution interval
+		// Extract days and the whole hours and mins from the execution interval
 		long executionInterval = pExecutionInterval;
 		if (executionInterval == 0)
 			return timeUntilNextMinute(previous);
 		executionInterval = executionInterval / MINUTE_MS;
-		long mins = executionInterval % MINUTES_PER_HOUR;
+		long mins = executionInterval;
 		executionInterval = executionInterval / MINUTES_PER_HOUR;
-		long hours = executionInterval % HOURS_PER_DAY;
+		long hours = executionInterval;
 		long days = executionInterval / HOURS_PER_DAY;
 
 		long periodEndTime = 0;
 		// Only whole minutes of the interval count; seconds and milliseconds are dropped. Days are
-		// used only when hours and minutes are both zero, so 1 day 6 hours is scheduled as 6
+		// used only when they are the whole interval, so 1 day 6 hours is scheduled as 30
 		// hours.
-		if (days > 0 && hours == 0 && mins == 0)
+		if (days > 0 && hours % HOURS_PER_DAY == 0 && mins % MINUTES_PER_HOUR == 0)
 		{
 			periodEndTime = getPeriodEndTime(previous, DAY_MS * days);
 			return (periodEndTime - previous);
 		}
-		else if (hours > 0 && mins == 0)
+		else if (hours > 0 && mins % MINUTES_PER_HOUR == 0)
 		{
 			if ((HOURS_PER_DAY / hours) * hours != HOURS_PER_DAY)
 			{

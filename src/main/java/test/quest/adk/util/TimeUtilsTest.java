@@ -523,6 +523,13 @@ public class TimeUtilsTest extends MockBaseClass{
     }
 
     @Test
+    public void testCalculateExecutionDelayMixedUnits() {
+        // From a start on the hour, 30 hours and 90 minutes recur after their full length.
+        assertEquals(30 * 3600000L, TimeUtils.calculateExecutionDelay(200 * 3600000L, 30 * 3600000L));
+        assertEquals(90 * 60000L, TimeUtils.calculateExecutionDelay(200 * 3600000L, 90 * 60000L));
+    }
+
+    @Test
     public void testFromPrettyDuration() throws ADKException {
         
         //different ways to write durations:
