@@ -557,7 +557,7 @@ public class PSAlarmAction extends PropertySheet {
 
         public SnmpActionEditor() {
             // Slot 0 is the host and slot 1 the port, both held as text.
-            super("Send snmp trap to host: %S[100]% , port: %S[50]% ", false);
+            super("Send snmp trap to host: %S[100]% , port: %Si+[5]% ", false);
         }
 
         @Override
@@ -585,8 +585,8 @@ public class PSAlarmAction extends PropertySheet {
             DMAlarmAction dmAlarmAction = (DMAlarmAction) object;
             String host  = (String) getHyperRule().getValue(HOST_POS);
             String temp  = (String) getHyperRule().getValue(PORT_POS);
-            // Blank port text saves as 0, e.g. "" gives 0 and "162" gives 162; non-numeric text
-            // makes Integer.parseInt throw NumberFormatException.
+            // Blank port text saves as 0, e.g. "" gives 0 and "162" gives 162; the port field
+            // takes only digits, at most five, after an optional leading +.
             int port = 0;
             if (!Strings.isNullOrEmpty(temp)) {
                 port = Integer.parseInt(temp);

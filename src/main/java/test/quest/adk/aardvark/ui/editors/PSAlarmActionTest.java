@@ -5,10 +5,15 @@ import com.raldaro.adk.aardvark.datamodel.DMAlarmAction;
 import com.raldaro.adk.aardvark.datamodel.DataModel;
 import com.raldaro.adk.aardvark.ui.editors.HyperRuleEditor;
 import com.raldaro.adk.aardvark.ui.editors.PSAlarmAction;
+import com.raldaro.adk.aardvark.ui.swing.rule.HEString;
+import com.raldaro.adk.aardvark.ui.swing.rule.HyperEditor;
 import com.raldaro.adk.aardvark.ui.swing.rule.JRule;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Field;
+
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -40,6 +45,30 @@ public class PSAlarmActionTest extends MockBaseClass
 		sheet.propertyChanged(snmp, false);
 		assertEquals("Host saved into B", "", b.getHost());
 		assertEquals("Port saved into B", 163, b.getPort());
+	}
+
+	@Test
+	public void testLettersTypedIntoTrapPortDoNotStopTheSave() throws Exception
+	{
+		DataModel dataModel = new DataModel();
+		dataModel.setAgent(new DMAgent());
+		PSAlarmAction sheet = new PSAlarmAction(null, dataModel);
+		DMAlarmAction a = new DMAlarmAction();
+		a.setSendTrap(true);
+		sheet.loadObject(a);
+		HyperRuleEditor snmp = findEditor(sheet, "SnmpActionEditor");
+		JRule rule = (JRule) snmp.getComponent(0);
+		rule.setValue(0, "h.example");
+		// The user types letters into the port field and closes it.
+		HyperEditor port = rule.getEditor(1);
+		port.hideEditor();
+		Field field = HEString.class.getDeclaredField("editor");
+		field.setAccessible(true);
+		((JTextField) field.get(port)).setText("abc");
+		port.hideEditor();
+		rule.setValue(1, port.getValue());
+		sheet.propertyChanged(snmp, false);
+		assertEquals("Host saved", "h.example", a.getHost());
 	}
 
 	private static HyperRuleEditor findEditor(Container container, String simpleName)
