@@ -220,9 +220,9 @@ public class DataDependencyEditor extends StringTableEditor {
             Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
             // Centres the chooser on screen; for example a 1920 wide screen and a 400 wide chooser
             // give x = 760.
-            chooser.chooseValue(getRootPane(), (size.width-chooser.getSize().width)/2, (size.height-chooser.getSize().height)/2);
+            boolean chosen = chooser.chooseValue(getRootPane(), (size.width-chooser.getSize().width)/2, (size.height-chooser.getSize().height)/2);
             Object o = chooser.getSelectedValue();
-            if(o instanceof DMProcedure) {
+            if(chosen && o instanceof DMProcedure) {
                 String s = ((DMProcedure)o).getName();
                 // Here the package match is case-sensitive, so a package name differing only in
                 // case still gets the PACKAGE$ prefix.
