@@ -1211,6 +1211,7 @@ public class MainDialog extends JFrame implements
 			if (!MainDialog.this.closeAgent(true)) {
 				return;
 			}
+			MainDialog.this.setEditingMode(0);
 			
 			MainDialog.this.connectToAgent(e.getActionCommand(), true, true);
 
@@ -1426,6 +1427,7 @@ public class MainDialog extends JFrame implements
 			if (!this.closeAgent(true)) {
 				return;
 			}
+			this.setEditingMode(0);
 			connector.showConnectDialog();
 
 			// Update last file settings
@@ -1556,6 +1558,7 @@ public class MainDialog extends JFrame implements
 				if (!MainDialog.this.closeAgent(true)) {
 					return;
 				}
+				setEditingMode(0);
 
 				File dirToLoadFrom = new File(confDirectory);
 				try {
