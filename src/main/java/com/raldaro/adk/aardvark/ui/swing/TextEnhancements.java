@@ -84,11 +84,11 @@ public class TextEnhancements {
 
         /** Falls back to the component the popup was last shown for when the event has no text source. */
         protected JTextComponent findTextComponent(ActionEvent e) {
-            // TextAction returns the event source if it is a text component, otherwise the focused
-            // one. mainTextComponent covers events from the popup menu items.
-            JTextComponent comp = super.getTextComponent(e);
+            // A key binding's source is its text component. mainTextComponent covers events from
+            // the popup menu items; TextAction's focused component is the last resort.
+            JTextComponent comp = e.getSource() instanceof JTextComponent ? (JTextComponent) e.getSource() : mainTextComponent;
             if (comp == null)
-                comp = mainTextComponent;
+                comp = super.getTextComponent(e);
 
             return comp;
         }
